@@ -1,0 +1,19 @@
+/*
+ * Error section that FDVUnblockCallerException parses: a DefaultMessage fallback and an Errors
+ * list of Error entries matched by code.
+ */
+package com.pelvatix.fios.voice.exceptions.parsers;
+
+import com.pelvatix.linea.xml.XmlList;
+import com.pelvatix.linea.xml.XmlName;
+
+import java.util.List;
+
+public class UnblockCallerUnitError {
+	@XmlName("DefaultMessage")
+	public String defaultMessage;
+
+	@XmlName("Errors")
+	@XmlList(qname = "Error", type = Error.class)
+	public List<Error> errors;
+}

@@ -1,0 +1,7 @@
+package com.pelvatix.fios.voice.ui;
+
+/**
+ * Empty class with no members.
+ */
+public class SettingsActivity {
+}

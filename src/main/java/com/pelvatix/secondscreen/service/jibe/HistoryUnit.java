@@ -1,0 +1,106 @@
+/*
+ * Replaces the stored message history of the event in the task URI, kept as AtEvent rows, with the
+ * full history from IAMAT. Past events are fetched once and marked with pastHistoryRetrieved; live
+ * and future events refetch on every run. fetchHistory deletes the event's rows and downloads
+ * everything up to Long.MAX_VALUE. save then converts each item, stores the rows in one batch and
+ * notifies observers keyed by event id.
+ */
+package com.pelvatix.secondscreen.service.jibe;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelvatix.activeandroid.ActiveAndroid;
+import com.pelvatix.activeandroid.content.ContentProvider;
+import com.pelvatix.activeandroid.query.Delete;
+import com.pelvatix.secondscreen.SecondScreenConfig;
+import com.pelvatix.secondscreen.service.model.AtEvent;
+import com.pelvatix.secondscreen.service.model.SocialEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+//TODO sync call for '/utils/time/sync' must be initiated during the connection
+
+public class HistoryUnit extends BaseUnit {
+
+	/**
+	 * Set by doWork and read by save to label each row. Calling fetchHistory without doWork leaves
+	 * the rows tagged with this field's event, not the parameter's.
+	 */
+	SocialEvent event;
+
+	@Override
+	public void doWork(Context context, Uri uri, Bundle extras) throws Exception {
+		event = parseUri(uri);
+
+		if (event.isPastEvent()) {
+			//if fetched atleast once, don't bother again
+			if (!event.pastHistoryRetrieved) {
+				fetchHistory(event);
+				// The flag is set only after fetchHistory returns, so a failed fetch of a past
+				// event is retried next time.
+				event.pastHistoryRetrieved = true;
+				event.save();
+			}
+
+		} else {
+			fetchHistory(event);
+		}
+	}
+
+	public void fetchHistory(SocialEvent event) throws Exception {
+		// TODO possibility to check latest history time. check event sent here. Version number?
+		long time = System.currentTimeMillis();
+
+		//truncate
+		new Delete().from(AtEvent.class).where("eventId = ?", event.eventId).execute();
+
+
+		//each time fetch all old and new messages, up to Long.MAX_VALUE
+		String historyUrl =  String.format(event.socketUrl + SecondScreenConfig.IAMAT_API_HISTORY
+				+ Long.MAX_VALUE, event.eventId); ///webhost/foo/abcdefgh/history/till/1323098928346
+
+		JsonObject jo = getJson(historyUrl, true);
+		JsonArray atevents = jo.getAsJsonArray("history");
+
+		save(atevents);
+	}
+
+	private void save(JsonArray histJa) {
+
+		List<AtEvent> as = new ArrayList<AtEvent>(histJa.size());
+		for (int i = 0; i < histJa.size(); i++) {
+			JsonObject item = histJa.get(i).getAsJsonObject();
+			AtEvent a = new AtEvent();
+			a.eventId = event.eventId;
+			// Each item must carry id, time and event. A missing one throws and aborts the whole
+			// save, which has already followed the delete.
+			a.historyId = item.get("id").getAsString();
+			a.time = item.get("time").getAsLong();
+			a.type = item.get("event").getAsString();
+			JsonElement dataEl = item.get("data");
+			// When data is absent or JSON null, atId, subType and data stay unset on the row.
+			if (dataEl != null && !dataEl.isJsonNull()) {
+				JsonObject data = item.get("data").getAsJsonObject();
+				if (data.get("id") != null) {
+					a.atId = data.get("id").getAsString();
+				}
+				if (data.has("type")) {
+					a.subType = data.get("type").getAsString();
+				}
+				a.data = data;
+			}
+			as.add(a);
+		}
+
+		ActiveAndroid.save(as);
+		AtEvent.notifyType(as);
+
+		ContentProvider.notify(AtEvent.class, event.eventId);
+	}
+}
