@@ -28,7 +28,7 @@ import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.Wifi;
 import com.pelvatix.bhr4.models.Wps;
 import com.pelvatix.mammoth.HttpClientFactory;
-import com.pelvatix.sso.SsoNetworkUnit;
+import com.pelvatix.jibe.units.BaseTaskUnit;
 import com.pelvatix.util.AppSessionManager;
 import com.pelvatix.util.DeviceIdentity;
 
@@ -136,7 +136,7 @@ public class Bhr4FacadeImpl extends Bhr4Facade {
      * doPost.
      */
     private void protect (DefaultHttpClient client) throws IOException {
-        SsoNetworkUnit.protectClient(context, client);
+        BaseTaskUnit.protectClient(context, client);
     }
 
     /**

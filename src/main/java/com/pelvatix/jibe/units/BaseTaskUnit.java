@@ -4,12 +4,12 @@
  * getSsoProtectedHttpClient. Both paths go through protectClient, which adds the SSO and webmail
  * cookies to the client's cookie store and fails with IOException when no token exists yet.
  */
-package com.pelvatix.sso;
+package com.pelvatix.jibe.units;
 
 import android.content.Context;
 
-import com.pelvatix.jibe.BaseTaskUnit;
 import com.pelvatix.mammoth.HttpClientFactory;
+import com.pelvatix.sso.SsoClient;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Any taskunit that needs to use SSO protected objects should extend from this
  * class.
  */
-public abstract class SsoNetworkUnit extends BaseTaskUnit {
+public abstract class BaseTaskUnit extends com.pelvatix.jibe.BaseTaskUnit {
 
     /**
      * Helper for subclasses to extract the userId
