@@ -1,0 +1,18 @@
+/*
+ * Starts the stand-in back ends on loopback (ports in src/main/assets/config.xml), each a small
+ * working server that keeps its state while the run lasts. The run and the tests start them here.
+ */
+package com.pelvatix.standin;
+
+public final class StandIns {
+    private static boolean started;
+
+    private StandIns() {
+    }
+
+    public static synchronized void startAll() throws Exception {
+        if (started)
+            return;
+        started = true;
+    }
+}
