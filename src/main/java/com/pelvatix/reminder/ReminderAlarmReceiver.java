@@ -63,7 +63,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
                 .setContentText(reminder.notifMsg2);
 
         //create the notification and set the look and feel notification has an icon and a msg
-        Notification notification = builder.build();
+        Notification notification = builder.getNotification();
 
         // if reminder.contentUri is set, open it when the notification is tapped
         Intent notificationIntent;

@@ -77,7 +77,7 @@ public class NotificationHelper {
 	      notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	  builder.setContentIntent(contentIntent);
-	  Notification note = builder.build();
+	  Notification note = builder.getNotification();
 	  // Auto-cancel removes the entry from the tray when it is tapped.
 	  note.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -158,7 +158,7 @@ public class NotificationHelper {
 	      notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	  builder.setContentIntent(contentIntent);
-	  Notification note = builder.build();
+	  Notification note = builder.getNotification();
     note.flags |= Notification.FLAG_AUTO_CANCEL;
     // Lights, sound and vibration use the system defaults; the welcome notification sets none of
     // these.

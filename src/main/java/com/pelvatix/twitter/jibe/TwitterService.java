@@ -10,6 +10,7 @@ import com.pelvatix.bitly.jibe.GetBitlyUrlUnit;
 import com.pelvatix.jibe.Task;
 import com.pelvatix.jibe.TaskServiceMultithreaded;
 import com.pelvatix.jibe.UriLocator;
+import com.pelvatix.jibe.units.NetCheckUnit;
 
 /**
  * This class is used for defining the twitter service.

@@ -201,7 +201,7 @@ public class AuthFragment extends SolverFragment {
                 } else {
                     Toast.makeText(getActivity(), "Error occurred logging into twitter",
                             Toast.LENGTH_SHORT).show();
-                    cancel();
+                    AuthFragment.this.cancel();
                 }
             }
         }
@@ -296,7 +296,7 @@ public class AuthFragment extends SolverFragment {
                 } else {
                     Toast.makeText(getActivity(), "Error occurred logging into twitter",
                             Toast.LENGTH_SHORT).show();
-                    cancel();
+                    AuthFragment.this.cancel();
                 }
             }
         }
