@@ -36,7 +36,7 @@ public class GetEmailIdUnit extends BaseTaskUnit {
 			String mailId = intentUri.getQueryParameter("MessageId");
 
 			String resultMailId = new Email().getEmailId(mode, date, folderId);
-			if (resultMailId == null) { //check if more emails need to be fetched, based on totalAvailableMessages
+			if (resultMailId == null || resultMailId.equals("")) { //check if more emails need to be fetched, based on totalAvailableMessages
 
 				EmailFolder folder = EmailFolder.getFolder(folderId);
 				int totalMessages = folder.totalMessages;

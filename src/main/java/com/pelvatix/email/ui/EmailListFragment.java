@@ -473,7 +473,7 @@ public class EmailListFragment extends SherlockFragment
 
 
         // Reuses an existing loader with this id instead of starting a new query.
-        getActivity().getSupportLoaderManager().initLoader(LOADER_ID_EMAILS, null, this);
+        getLoaderManager().initLoader(LOADER_ID_EMAILS, null, this);
 
         Track.event("EMAIL", "Email_EmailList_View",
                 "Native_Email_EmailList_View", folderId);

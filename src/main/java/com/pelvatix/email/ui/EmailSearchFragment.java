@@ -130,7 +130,7 @@ public class EmailSearchFragment extends EmailListFragment implements
 		searchBundle = new Bundle();
 		// Starts the loader with null arguments. The search bundle reaches the loader only through
 		// restartLoader.
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID_EMAILSEARCH, null, EmailSearchFragment.this);
+		getLoaderManager().initLoader(LOADER_ID_EMAILSEARCH, null, EmailSearchFragment.this);
 
 		Track.event("EMAIL", "Email_Search_View", "Native_Email_Search_View",
 				null);
