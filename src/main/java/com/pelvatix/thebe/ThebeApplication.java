@@ -43,11 +43,12 @@ public class ThebeApplication extends Application {
 		// AppProfile configure
 		AppProfile.configure(this);
 		
-		// Runs after ConfigManager is initialized because it reads the current environment name.
-		setEnvironment();
-		
 		//configure active android
 		ActiveAndroid.initialize(this, false);
+
+		// Runs after ConfigManager is initialized because it reads the current environment name,
+		// and after ActiveAndroid because it reads the stored persona.
+		setEnvironment();
 	    
 		AppData.init(this);
 		

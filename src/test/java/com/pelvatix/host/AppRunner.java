@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelvatix.standin.StandIns;
@@ -57,6 +58,7 @@ public class AppRunner {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         open(start);
         settle();
+        System.out.println("== settled");
         print();
         for (String text : System.getProperty("tap", "").split(",")) {
             if (text.isEmpty())
@@ -91,6 +93,8 @@ public class AppRunner {
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         System.out.println("== open " + type.getName() + (intent.getData() != null ? " " + intent.getData() : ""));
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        print();
     }
 
     /** Runs services, timers and new activities until nothing changes for a while. */
@@ -140,6 +144,8 @@ public class AppRunner {
     private static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE)
             return out;
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null)
+            out.add("[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.add(((TextView) view).getText().toString().replace('\n', ' '));
         if (view instanceof ViewGroup)
