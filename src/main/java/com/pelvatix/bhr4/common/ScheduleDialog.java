@@ -136,7 +136,6 @@ public class ScheduleDialog extends DialogFragment {
         public void onClick(View v) {
             DialogFragment frag = new TimePickDialog();
             Bundle args = new Bundle();
-            // Calendar.HOUR is on a 12-hour clock, 0–11; for example, 15:40 gives 3.
             args.putInt(TimePickDialog.HOUR_SEGMENT, getCalendarHour());
             args.putInt(TimePickDialog.MINUTE_SEGMENT, getCalendarMinute());
             frag.setArguments(args);
@@ -171,8 +170,8 @@ public class ScheduleDialog extends DialogFragment {
      * @return the current hour
      */
     private int getCalendarHour() {
-        // Calendar.HOUR gives 0–11, not 0–23.
-        return Calendar.getInstance().get(Calendar.HOUR);
+        // 0–23, as the picker takes it.
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     /**
@@ -215,15 +214,13 @@ public class ScheduleDialog extends DialogFragment {
         // resultCode is not checked, and other request codes are ignored.
         switch (requestCode) {
             case PICK_START_TIME_REQUEST:
-                // The stored hour is one less than the picker value; for example, 14 becomes 13.
-                // If the extra is missing, the default 5 becomes 4.
-                range.startTimeHour = data.getIntExtra(TimePickDialog.EXTRA_HOUR, 5) - 1;
+                // The picker reports the hour as 0–23, the range's own scale.
+                range.startTimeHour = data.getIntExtra(TimePickDialog.EXTRA_HOUR, 5);
                 range.startTimeMinute = data.getIntExtra(TimePickDialog.EXTRA_MINUTE, 0);
                 holder.getTextView(R.id.startTime).setText(range.getStartTime());
                 break;
             case PICK_END_TIME_REQUEST:
-                // Same rule as the start time: the picker hour minus one, with a default of 4.
-                range.endTimeHour = data.getIntExtra(TimePickDialog.EXTRA_HOUR, 5) - 1;
+                range.endTimeHour = data.getIntExtra(TimePickDialog.EXTRA_HOUR, 5);
                 range.endTimeMinute = data.getIntExtra(TimePickDialog.EXTRA_MINUTE, 0);
                 holder.getTextView(R.id.endTime).setText(range.getEndTime());
                 break;

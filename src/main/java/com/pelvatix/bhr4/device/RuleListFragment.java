@@ -102,9 +102,8 @@ public class RuleListFragment extends BaseListFragment<RuleInfo> {
 		public void onItemClick(AdapterView<?> adapter, View view, int position,
 				long id) 
 		{
-			// The row view's tag is expected to be the rule's Long id; a missing tag fails the
-			// unboxing.
-			final long rId = (Long) view.getTag();
+			// The row's tag holds its ViewHolder; the row id is the rule's id (ModelAdapter).
+			final long rId = id;
 			((Bhr4Contracts.RuleSelectedListener)getActivity())
 					.onRuleSelected(rId);
 		}
