@@ -15,7 +15,7 @@ public class StatusComposeActivity extends TwitterBaseActivity {
 		StatusComposeFragment composeFragment = new StatusComposeFragment();
 		if (getIntent() != null) {
 			Bundle args = getIntent().getExtras();
-			composeFragment.setArguments(args);
+			composeFragment.setArguments(args != null ? args : new Bundle());
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.twitter_content, composeFragment).commit();
 	}

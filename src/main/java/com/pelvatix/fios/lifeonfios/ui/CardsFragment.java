@@ -98,9 +98,9 @@ public class CardsFragment extends AppBaseFragment implements LoaderManager.Load
         }
             if(initPosition == -1) {
                 if (getActivity().getIntent().getData() != null) {
-                    // The data URI must end in a decimal integer, so ".../7" starts the list at
-                    // card 7. Any other last segment makes parseInt throw NumberFormatException.
-                    initPosition = Integer.parseInt(getActivity().getIntent().getData().getLastPathSegment());
+                    // A data URI ending in a decimal integer, such as ".../7", starts the list at
+                    // card 7; the plain lifeonfios link starts it at 0.
+                    initPosition = AppUtil.tryParse(getActivity().getIntent().getData().getLastPathSegment(), 0);
                 } else {
                     initPosition = 0;
                 }

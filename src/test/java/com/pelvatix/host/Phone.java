@@ -1,0 +1,126 @@
+/*
+ * The device around the app under Robolectric: opens activities from intents (resolved through the
+ * manifest, as the system does), runs the services and timers the app starts (ServicePump, main
+ * looper), follows the activities it opens and closes, and taps what a person would tap.
+ * Tests and ./run (AppRunner) drive the app through it.
+ */
+package com.pelvatix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class Phone {
+    public final Application app;
+    public final ServicePump pump;
+    /** Every activity opened so far, in order. */
+    public final List<Class<? extends Activity>> opened = new ArrayList<Class<? extends Activity>>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+    public Phone(Application app) {
+        this.app = app;
+        this.pump = new ServicePump(app);
+    }
+
+    /** Called after each activity opens. */
+    protected void onOpen(Activity activity) {
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    public Activity open(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+                throw new IllegalStateException("No activity resolves " + intent);
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        opened.add(type);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as on a device, an activity that finishes in onCreate is neither started nor resumed
+        if (!controller.get().isFinishing())
+            controller.start().postCreate(null).resume().visible();
+        stack.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        onOpen(current());
+        return current();
+    }
+
+    /** Runs services, timers and new activities until nothing changes for a while. */
+    public Activity settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 60000;
+        while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
+            pump.dispatch();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+                System.err.println("No activity resolves " + next);
+            } else if (next != null) {
+                open(next);
+                quietSince = System.currentTimeMillis();
+            }
+            while (!stack.isEmpty() && current().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                if (done.get().getWindow().getDecorView().getParent() != null)
+                    done.pause().stop();
+                done.destroy();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
+    public boolean tap(String text) {
+        View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
+        if (view == null)
+            view = find(dialogView(), text);
+        return view != null && view.performClick();
+    }
+
+    public static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
