@@ -5,14 +5,14 @@
 package com.pelvatix.standin;
 
 public final class StandIns {
-    private static boolean started;
+    public static SignInServer signIn;
 
     private StandIns() {
     }
 
     public static synchronized void startAll() throws Exception {
-        if (started)
+        if (signIn != null)
             return;
-        started = true;
+        signIn = new SignInServer();
     }
 }
