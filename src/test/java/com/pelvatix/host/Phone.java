@@ -102,7 +102,18 @@ public class Phone {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
-        return view != null && view.performClick();
+        return view != null && (view.performClick() || clickRow(view));
+    }
+
+    /** A tap on a list row's text clicks the row, as the list passes a touch on a row to its listener. */
+    private static boolean clickRow(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        return false;
     }
 
     public static View dialogView() {

@@ -1,7 +1,9 @@
 /*
  * Test helper behind the sign-in gate (SsoFragment.signIn is disabled in this version): signs a
  * user in through SsoClient's own two-step sign-in against the sign-in stand-in, leaving the
- * account and the tokens the task units read, as the login task does.
+ * account and the tokens the task units read, as the login task does. Each test runs in a new
+ * Application (a new process on a device), so SsoClient first drops what an earlier test left in
+ * its static fields: the account store and retriever bound to that test's context, and its token.
  */
 package com.pelvatix.sso;
 
@@ -15,7 +17,16 @@ public final class SignedIn {
 
     public static void as(Context context, String userId, String password) throws Exception {
         StandIns.startAll();
+        forgetEarlierTests();
         StandIns.signIn.addAccount(userId, password);
         SsoClient.login(context, userId, password, true);
+    }
+
+    static void forgetEarlierTests() throws Exception {
+        for (String field : new String[] { "accountStore", "authTokenRetriever", "authTokenStore" }) {
+            java.lang.reflect.Field f = SsoClient.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 }

@@ -60,6 +60,11 @@ public class MNSServerAgent extends AppServerAgent {
 	}
 
 	private void addSsoCookie(HttpPost post, Context context) {
+		// As NotificationPreSignOutUnit does: the SSO cookie as name=value, while a token is held
+		SsoClient.AuthToken token = SsoClient.getToken(context);
+		if (token != null) {
+			post.addHeader("Cookie", token.getSSOCookie().getName() + "=" + token.getSSOCookie().getValue());
+		}
 	}
 
 	@Override

@@ -68,11 +68,11 @@ public class NotificationInboxActivity extends AppBaseActivity {
 				NotificationHelper.clearNotifications(getApplicationContext());
 				ViewHolder holder = (ViewHolder) item.getTag();
 				Intent intent;
-				// Action code "111" rows store a URI in notificationID, which is opened directly
-				// instead of through the details screen.
+				// Action code "111" rows carry a URI in data (as the push does), which is opened
+				// directly instead of through the details screen.
 				if ("111".equals(holder.actionCode))
 				{
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(holder.msgId));
+					intent = new Intent(Intent.ACTION_VIEW, holder.endpoint);
 				}
 					else
 				{
