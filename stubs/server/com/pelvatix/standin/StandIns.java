@@ -6,6 +6,8 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static TwitterServer twitter;
+    public static MiscServer misc;
 
     private StandIns() {
     }
@@ -14,5 +16,7 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        twitter = new TwitterServer();
+        misc = new MiscServer();
     }
 }
