@@ -1,8 +1,8 @@
 /*
  * Home timeline list, built on StatusListFragment, that reads HomeTwitterStatus rows through
  * StatusListLoader. Unlike the other lists, it sends no user id with the request and gives the
- * loader a null user id. The user id is still the cache key when forced refreshes reset the
- * timeline unit's run time.
+ * loader a null user id. The user id and the home mode are still the cache key when forced
+ * refreshes reset the timeline unit's run time.
  */
 package com.pelvatix.twitter.ui;
 
@@ -58,6 +58,6 @@ public class HomeTimelineListFragment extends StatusListFragment {
     
     @Override
     protected String getCachKey() {
-        return twitterUserId;
+        return twitterUserId + "_1";
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Shows the user's mentions timeline by filling in the hooks of StatusListFragment. The mentions
- * task URI serves as both the task URI and the request URI. Stored MentionTwitterStatus rows are
- * read by a StatusListLoader keyed by twitterUserId, and GetTwitterTimelineUnit is the cache unit,
- * keyed by the same id.
+ * Shows the user's mentions timeline by filling in the hooks of StatusListFragment. The request is
+ * the mentions task URI with twitterUserId as userId, the key the unit stores the rows under.
+ * Stored MentionTwitterStatus rows are read by a StatusListLoader keyed by twitterUserId, and
+ * GetTwitterTimelineUnit is the cache unit, keyed by the same id and the mentions mode.
  */
 package com.pelvatix.twitter.ui;
 
@@ -38,7 +38,8 @@ public class MentionTimelineListFragment extends StatusListFragment {
 
 	@Override
 	protected Uri getRequestTaskUri() {
-		return TwitterTaskContract.TASK_GET_MENTIONS_TIMELINE;
+		return TwitterTaskContract.TASK_GET_MENTIONS_TIMELINE.buildUpon()
+				.appendQueryParameter("userId", twitterUserId).build();
 	}
 
 	@Override
@@ -58,6 +59,6 @@ public class MentionTimelineListFragment extends StatusListFragment {
 
 	@Override
 	protected String getCachKey() {
-		return twitterUserId;
+		return twitterUserId + "_3";
 	}
 }

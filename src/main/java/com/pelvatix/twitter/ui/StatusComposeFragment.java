@@ -312,7 +312,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 		twitterIcon.setVisibility(View.GONE);
 		
 		// Reply mode shows the author of the status being answered and seeds the message with
-		// recipientName and a space.
+		// @recipientName and a space.
 		if (!newTweet) {
 			// Looks up the stored status whose sId equals the STATUS_ID argument.
 			twitterStatus = (TwitterStatus) new Select().from(TwitterStatus.class).where("sId=?", twitterId).executeSingle(true);
@@ -326,7 +326,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 			}
 			
 			handleView.setText("@" + twitterStatus.tUser.screenName);
-			messageView.append(recipientName + " ");
+			messageView.append("@" + recipientName + " ");
 		} else {
 			// New-tweet mode shows the signed-in user's own profile instead.
 			UserProfile uProfile = (UserProfile)new Select().from(UserProfile.class).executeSingle();

@@ -117,8 +117,8 @@ public class StatusListActivity extends TwitterBaseActivity {
 		String searchCount = getIntent().getStringExtra(
 				"SEARCH_RESULT_COUNT_KEY");
 		switch (launchmode) {
-		// Favorites, home and user timelines need USER_ID, mentions need USER_NAME, and search
-		// needs both a query and a count.
+		// Favorites, home and user timelines need USER_ID, mentions take USER_NAME as their
+		// USER_ID (the key their rows are stored under), and search needs both a query and a count.
 		case 5:
 			if (TextUtils.isEmpty(userId)) {
 				userId = getParamValue(1);
@@ -136,7 +136,7 @@ public class StatusListActivity extends TwitterBaseActivity {
 			if (TextUtils.isEmpty(screenName)) {
 				screenName = getParamValue(1);
 			}
-			arg.putString("USER_NAME",
+			arg.putString("USER_ID",
 					screenName);
 			break;
 		case 4:

@@ -58,11 +58,11 @@ public class UserTimelineListFragment extends StatusListFragment {
     }
 
     /**
-     * Returns twitterUserId, so together with GetTwitterTimelineUnit the cached timeline is keyed
-     * per user.
+     * Returns twitterUserId and the user timeline's mode, the key GetTwitterTimelineUnit runs
+     * under, so the cached timeline is keyed per user.
      */
     @Override
     protected String getCachKey() {
-        return twitterUserId;
+        return twitterUserId + "_2";
     }
 }

@@ -98,9 +98,9 @@ public class TwitterServices {
             // With excludeRetweets, the retweet filter operator is appended to the query text
             // before it is sent. Only the first page of results from one search request is
             // returned.
-            String s = excludeRetweets ? (queryStr + "-filter:retweets") : queryStr;
+            String s = excludeRetweets ? (queryStr + " -filter:retweets") : queryStr;
             Query qRef = new Query(s);
-            // TODO: Add count
+            qRef.setCount(count);
             QueryResult qResult = mTwitter.search(qRef);
             return qResult.getTweets();
         } catch (Exception e) {
