@@ -97,6 +97,22 @@ public class Phone {
         return current();
     }
 
+    /**
+     * Closes every open activity, the top one first, as when the app's task is removed; a test
+     * ends with it so that no screen of one test goes on listening for the tasks of the next.
+     */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            if (!done.get().isFinishing())
+                done.get().finish();
+            if (done.get().getWindow().getDecorView().getParent() != null)
+                done.pause().stop();
+            done.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
     public boolean tap(String text) {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
