@@ -7,6 +7,8 @@ package com.pelvatix.standin;
 public final class StandIns {
     public static SignInServer signIn;
     public static NotificationServer notifications;
+    public static TwitterServer twitter;
+    public static MiscServer misc;
 
     private StandIns() {
     }
@@ -16,5 +18,7 @@ public final class StandIns {
             return;
         signIn = new SignInServer();
         notifications = new NotificationServer();
+        twitter = new TwitterServer();
+        misc = new MiscServer();
     }
 }
