@@ -7,6 +7,8 @@ package com.pelvatix.standin;
 public final class StandIns {
     public static SignInServer signIn;
     public static NotificationServer notifications;
+    public static StbProfileServer stbProfiles;
+    public static SetTopBoxServer setTopBoxes;
 
     private StandIns() {
     }
@@ -16,5 +18,7 @@ public final class StandIns {
             return;
         signIn = new SignInServer();
         notifications = new NotificationServer();
+        stbProfiles = new StbProfileServer();
+        setTopBoxes = new SetTopBoxServer(stbProfiles);
     }
 }

@@ -102,7 +102,18 @@ public class Phone {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
-        return view != null && (view.performClick() || clickRow(view));
+        return view != null && (view.performClick() || clickClickableParent(view) || clickRow(view));
+    }
+
+    /** A touch on a text that takes no clicks goes to the nearest enclosing view that does, as on a device. */
+    private static boolean clickClickableParent(View view) {
+        for (View parent = view; parent.getParent() instanceof View
+                && !(parent.getParent() instanceof android.widget.AdapterView);) {
+            parent = (View) parent.getParent();
+            if (parent.hasOnClickListeners())
+                return parent.performClick();
+        }
+        return false;
     }
 
     /** A tap on a list row's text clicks the row, as the list passes a touch on a row to its listener. */

@@ -19,6 +19,7 @@ import com.pelvatix.remote.helper.RemoteConstants;
 import com.pelvatix.remote.helper.STBListParser;
 import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.remote.model.SetTopBox;
+import com.pelvatix.thebe.config.AppConfig;
 import com.pelvatix.thebe.util.AppUtil;
 
 import java.io.InputStream;
@@ -74,7 +75,7 @@ public class STBProfileUnit extends BaseTaskUnit {
 		
 		try {
 			
-			String url = "https://www.provider.example/fiosdvr/DVRProfile.aspx";
+			String url = AppConfig.STB_PROFILE_URL;
 
 			// The client and the user id come from helpers that take the context; the device id,
 			// platform and app version come from AppUtil.

@@ -23,6 +23,9 @@ public class AppConfig extends ConfigSection {
         CRASH_LOG_URL = config.crashlog_url;
         UPDATE_CHECK_URL = config.updatecheck_url;
         LOF_CARDS_URL = config.lof_cards_url;
+        STB_PROFILE_URL = config.stb_profile_url;
+        STB_DISCOVERY_HOST = config.stb_discovery_host;
+        STB_DISCOVERY_PORT = AppUtil.tryParse(config.stb_discovery_port, 4538);
 	}
 
 	/**
@@ -39,6 +42,9 @@ public class AppConfig extends ConfigSection {
 	public static final String CRASH_LOG_URL;
 	public static final String UPDATE_CHECK_URL;
 	public static final String LOF_CARDS_URL;
+	public static final String STB_PROFILE_URL;
+	public static final String STB_DISCOVERY_HOST;
+	public static final int STB_DISCOVERY_PORT;
 
 	// These are loaded by ConfigManager
 	public String persona_dash_url;
@@ -53,5 +59,10 @@ public class AppConfig extends ConfigSection {
 	public String crashlog_url;
 	public String updatecheck_url;
 	public String lof_cards_url;
+	/** the set-top-box profile service (remote/tasks/STBProfileUnit) */
+	public String stb_profile_url;
+	/** where the set-top-box discovery packet goes (remote/middleware/setp/SetpWifiTransport) */
+	public String stb_discovery_host;
+	public String stb_discovery_port;
 
 }

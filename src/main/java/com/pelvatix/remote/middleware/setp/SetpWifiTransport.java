@@ -8,6 +8,7 @@ import com.pelvatix.remote.middleware.setp.data.SetpInitData;
 import com.pelvatix.remote.middleware.setp.packet.SetpPacket;
 import com.pelvatix.remote.middleware.setp.packet.SetpPacketHandler;
 import com.pelvatix.remote.middleware.util.Utilities;
+import com.pelvatix.thebe.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -130,8 +131,8 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			byte[] data = pkt.getDataAsByteArray();
 			data[3] = (byte)2;
 			DatagramSocket udpSocket = new DatagramSocket();
-			InetAddress addr = InetAddress.getByName("255.255.255.255");
-			DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, 4538);
+			InetAddress addr = InetAddress.getByName(AppConfig.STB_DISCOVERY_HOST);
+			DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, AppConfig.STB_DISCOVERY_PORT);
 			udpSocket.send(udpPacket);
 			
 			if(Setp.DEBUG)
