@@ -55,6 +55,8 @@ public class SetTopBoxServer {
     private final DatagramSocket udp;
     private final Map<String, Box> boxes = new LinkedHashMap<String, Box>();
     private volatile boolean running = true;
+    /** Ids of boxes switched off: they ignore the discovery packet. */
+    public final java.util.Set<String> poweredOff = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public SetTopBoxServer(StbProfileServer profiles) throws IOException {
         this.profiles = profiles;
@@ -109,7 +111,7 @@ public class SetTopBoxServer {
         }
         for (StbProfileServer.Box known : profiles.allBoxes())
             for (byte[] digest : digests)
-                if (Arrays.equals(digest, sha1(known.stbId + known.stbId + timeStamp))) {
+                if (!poweredOff.contains(known.stbId) && Arrays.equals(digest, sha1(known.stbId + known.stbId + timeStamp))) {
                     final String stbId = known.stbId;
                     final int phonePort = port;
                     new Thread("stb-" + stbId) {
