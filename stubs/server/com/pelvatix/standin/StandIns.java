@@ -9,6 +9,8 @@ public final class StandIns {
     public static NotificationServer notifications;
     public static TwitterServer twitter;
     public static MiscServer misc;
+    public static StbProfileServer stbProfiles;
+    public static SetTopBoxServer setTopBoxes;
 
     private StandIns() {
     }
@@ -20,5 +22,7 @@ public final class StandIns {
         notifications = new NotificationServer();
         twitter = new TwitterServer();
         misc = new MiscServer();
+        stbProfiles = new StbProfileServer();
+        setTopBoxes = new SetTopBoxServer(stbProfiles);
     }
 }
