@@ -2,10 +2,12 @@
  * Base class of every stored object: one instance is one row of its class's table (see
  * TableInfo). save() inserts the row, or updates the row with the model's id, delete() removes
  * it, deepSave() also saves the referenced models and the elements of model lists (each element
- * gets this row's id as parent id, column _pid), and loadFromCursor() fills the fields from a
- * cursor row, loading referenced models by id. Model lists are not filled on load. The only
- * instance state is the row id and the parent id, since Gson and the XML parser reflect over
- * models; a model has no public fields.
+ * gets this row's id as parent id, column _pid, and the name of the list field, column _pfield),
+ * and loadFromCursor() fills the fields from a cursor row, loading referenced models by id. A
+ * deep load (loadFromCursor(c, true), execute(true), executeSingle(true)) also fills each model
+ * list with the rows saved into it and loads referenced models deeply; a plain load leaves the
+ * lists as they are. The only instance state is the row id and the parent link, since Gson and
+ * the XML parser reflect over models; a model has no public fields.
  */
 package com.pelvatix.activeandroid;
 
@@ -27,6 +29,8 @@ public abstract class Model {
 
 	private Long mId;
 	private Long mParentId;
+	// transient: Gson serialises models, and Model carries no state but the row id and parent id
+	private transient String mParentField;
 
 	public Long getId() {
 		return mId;
@@ -52,6 +56,7 @@ public abstract class Model {
 		SQLiteDatabase db = Cache.openDatabase();
 		ContentValues values = new ContentValues();
 		values.put("_pid", mParentId);
+		values.put("_pfield", mParentField);
 		for (Map.Entry<Field, String> column : info.getColumns().entrySet()) {
 			Field field = column.getKey();
 			putValue(values, column.getValue(), field.getType(), get(field));
@@ -98,6 +103,7 @@ public abstract class Model {
 				for (Object element : list) {
 					if (element != null) {
 						((Model) element).mParentId = mId;
+						((Model) element).mParentField = field.getName();
 						((Model) element).deepSave();
 					}
 				}
@@ -111,7 +117,8 @@ public abstract class Model {
 	/**
 	 * Fills the fields from the cursor's current row. Columns are matched by name ignoring case
 	 * (the first of equal names wins); fields without a column in the cursor keep their value,
-	 * and so do primitive fields whose column is NULL. Both values of the flag load the same way.
+	 * and so do primitive fields whose column is NULL. A deep load also loads the referenced
+	 * models deeply and fills each model list with the rows deepSave put into it, in saved order.
 	 */
 	public void loadFromCursor(Cursor cursor, boolean deep) {
 		String[] names = cursor.getColumnNames();
@@ -127,16 +134,32 @@ public abstract class Model {
 		if (index != null) {
 			mParentId = cursor.isNull(index) ? null : cursor.getLong(index);
 		}
-		for (Map.Entry<Field, String> column : Cache.getTableInfo(getClass()).getColumns().entrySet()) {
+		index = indexes.get("_pfield");
+		if (index != null) {
+			mParentField = cursor.getString(index);
+		}
+		TableInfo info = Cache.getTableInfo(getClass());
+		for (Map.Entry<Field, String> column : info.getColumns().entrySet()) {
 			Field field = column.getKey();
 			index = indexes.get(column.getValue().toLowerCase(Locale.US));
 			if (index == null) {
 				continue;
 			}
-			Object value = readValue(cursor, index, field.getType());
+			Object value = readValue(cursor, index, field.getType(), deep);
 			if (value != null || !field.getType().isPrimitive()) {
 				try {
 					field.set(this, value);
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		if (deep && mId != null) {
+			for (Field field : info.getModelListFields()) {
+				List<Model> list = new Select().from(info.getModelListType(field))
+						.where("_pid=? and _pfield=?", mId, field.getName()).orderBy("_id").execute(true);
+				try {
+					field.set(this, list);
 				} catch (IllegalAccessException e) {
 					throw new RuntimeException(e);
 				}
@@ -174,7 +197,7 @@ public abstract class Model {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Object readValue(Cursor cursor, int index, Class<?> type) {
+	private static Object readValue(Cursor cursor, int index, Class<?> type, boolean deep) {
 		if (cursor.isNull(index)) {
 			return null;
 		} else if (type == String.class) {
@@ -189,9 +212,9 @@ public abstract class Model {
 			return new Date(cursor.getLong(index));
 		} else if (Model.class.isAssignableFrom(type)) {
 			return new Select().from((Class<? extends Model>) type).where("_id=?", cursor.getLong(index))
-					.executeSingle();
+					.executeSingle(deep);
 		}
 		TypeSerializer serializer = Cache.getSerializer(type);
-		return serializer.deserialize(readValue(cursor, index, serializer.getSerializedType()));
+		return serializer.deserialize(readValue(cursor, index, serializer.getSerializedType(), deep));
 	}
 }

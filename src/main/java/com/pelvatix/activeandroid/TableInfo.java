@@ -5,7 +5,8 @@
  * non-models, ...), which is skipped. Columns are INTEGER for int, long, boolean (1/0), Date
  * (epoch millis) and model references (the referenced row's _id), TEXT for String, and the
  * serialized type's column type for fields handled by a TypeSerializer. List fields of models
- * are not columns: their elements are rows of their own table whose _pid is this row's _id.
+ * are not columns: their elements are rows of their own table whose _pid is this row's _id and
+ * whose _pfield is the list field's name.
  */
 package com.pelvatix.activeandroid;
 
@@ -40,11 +41,12 @@ public final class TableInfo {
 				: type.getName().replace('.', '_').replace('$', '_');
 
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(mTableName)
-				.append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT, _pid INTEGER");
+				.append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT, _pid INTEGER, _pfield TEXT");
 		// SQLite column names ignore case; a name met twice (a hidden superclass field) is kept once.
 		Set<String> names = new HashSet<String>();
 		names.add("_id");
 		names.add("_pid");
+		names.add("_pfield");
 		for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
 				Column column = field.getAnnotation(Column.class);

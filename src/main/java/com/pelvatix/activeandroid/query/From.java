@@ -6,7 +6,8 @@
  * table, whatever columns the Select named) into a new model; it never returns null. On a Delete
  * it deletes the matching rows and returns an empty list. The list type is inferred from the
  * caller (List<Item>, ArrayList<Item>, List<SuperclassOfItem>, ...); the list is an ArrayList.
- * The boolean of execute(boolean) and executeSingle(boolean) does not change how rows load.
+ * execute(true) and executeSingle(true) load deeply (Model.loadFromCursor): referenced models and
+ * model lists too.
  */
 package com.pelvatix.activeandroid.query;
 
@@ -115,8 +116,12 @@ public final class From {
 		return sql.toString();
 	}
 
-	@SuppressWarnings("unchecked")
 	public <L extends List<? extends Model>> L execute() {
+		return execute(false);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <L extends List<? extends Model>> L execute(boolean deep) {
 		String[] args = new String[mArgs.size()];
 		for (int i = 0; i < args.length; i++) {
 			args[i] = String.valueOf(mArgs.get(i));
@@ -130,7 +135,7 @@ public final class From {
 		try {
 			while (cursor.moveToNext()) {
 				Model model = newModel();
-				model.loadFromCursor(cursor, false);
+				model.loadFromCursor(cursor, deep);
 				result.add(model);
 			}
 		} finally {
@@ -139,20 +144,16 @@ public final class From {
 		return (L) result;
 	}
 
-	public <L extends List<? extends Model>> L execute(boolean deep) {
-		return execute();
-	}
-
 	/** The first row, or null; sets LIMIT 1. */
-	@SuppressWarnings("unchecked")
 	public <T extends Model> T executeSingle() {
-		limit(1);
-		List<? extends Model> result = execute();
-		return result.isEmpty() ? null : (T) result.get(0);
+		return executeSingle(false);
 	}
 
+	@SuppressWarnings("unchecked")
 	public <T extends Model> T executeSingle(boolean deep) {
-		return executeSingle();
+		limit(1);
+		List<? extends Model> result = execute(deep);
+		return result.isEmpty() ? null : (T) result.get(0);
 	}
 
 	private Model newModel() {

@@ -143,7 +143,8 @@ public class Email extends Model implements EmailReference<Email> {
           ai.save();
         for (Attachment a : email.detail.attachments)
           a.save();
-        email.detail.save();
+        // deepSave links the list rows to the detail, so getEmail's deep load gets them back
+        email.detail.deepSave();
       }
       // The Email row is saved last, after every row it refers to has been written.
       email.save();
@@ -174,7 +175,8 @@ public class Email extends Model implements EmailReference<Email> {
             ai.save();
           for (Attachment a : email.detail.attachments)
             a.save();
-          email.detail.save();
+          // deepSave links the list rows to the detail, so getEmail's deep load gets them back
+          email.detail.deepSave();
         }
         email.save();
       }

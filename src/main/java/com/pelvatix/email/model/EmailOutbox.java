@@ -293,7 +293,8 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
                     ta.save();
                 }
 
-                ent.detail.save();
+                // deepSave links the list rows to the detail, so getEmail's deep load gets them back
+                ent.detail.deepSave();
             }
 
             ent.save();

@@ -166,7 +166,8 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
                     ta.save();
                 }
 
-                ent.detail.save();
+                // deepSave links the list rows to the detail, so getEmail's deep load gets them back
+                ent.detail.deepSave();
             }
 
             ent.save();
@@ -204,7 +205,8 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
                         ta.save();
                     }
 
-                    mail.detail.save();
+                    // deepSave links the list rows to the detail, so getEmail's deep load gets them back
+                    mail.detail.deepSave();
                 }
 
                 mail.save();
