@@ -19,6 +19,8 @@ public class SignInServer extends StandIn {
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     /** Signed-in users by their dotcomsid, for other stand-ins that read the cookie. */
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
+    /** The user who signed in last: the device's user, for stand-ins whose requests carry no user id. */
+    public volatile String lastUser;
 
     public SignInServer() throws IOException {
         super(PORT);
@@ -44,6 +46,7 @@ public class SignInServer extends StandIn {
             return Reply.text(302, "").header("Location", "http://127.0.0.1:" + PORT + "/sso/error?err=" + ERR_BAD_PASSWORD);
         String sid = UUID.randomUUID().toString();
         users.put(sid, userId);
+        lastUser = userId;
         return Reply.text(200, "").header("Set-Cookie", "dotcomsid=" + sid + "; Path=/")
                 .header("Set-Cookie", "webmailssoID=" + UUID.randomUUID() + "; Path=/")
                 .header("Set-Cookie", "VOLRememberMe=" + UUID.randomUUID() + "; Path=/");

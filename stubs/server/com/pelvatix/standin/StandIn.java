@@ -59,6 +59,8 @@ public abstract class StandIn implements HttpHandler {
         public final String method;
         public final String path;
         public final String body;
+        /** The body as sent (uploads are not text). */
+        public final byte[] bytes;
         public final Map<String, String> query;
         private final HttpExchange exchange;
 
@@ -67,7 +69,8 @@ public abstract class StandIn implements HttpHandler {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             query = decode(exchange.getRequestURI().getRawQuery());
-            body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            bytes = read(exchange.getRequestBody());
+            body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         public String header(String name) {

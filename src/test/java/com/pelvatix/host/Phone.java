@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -60,6 +61,13 @@ public class Phone {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        // single top: the activity on top gets the intent instead of a new one of its kind
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && current() != null
+                && current().getClass() == type && !current().isFinishing()) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            return current();
+        }
         opened.add(type);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         // as on a device, an activity that finishes in onCreate is neither started nor resumed
@@ -69,6 +77,19 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         onOpen(current());
         return current();
+    }
+
+    /** Closes every open activity, top first, as when the app's task is removed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            if (!done.get().isFinishing())
+                done.get().finish();
+            if (done.get().getWindow().getDecorView().getParent() != null)
+                done.pause().stop();
+            done.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs services, timers and new activities until nothing changes for a while. */
@@ -99,9 +120,19 @@ public class Phone {
 
     /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
     public boolean tap(String text) {
-        View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
-        if (view == null)
-            view = find(dialogView(), text);
+        // a dialog that shows is on top of the screen, so it is searched first
+        View view = find(dialogView(), text);
+        if (view == null && current() != null)
+            view = find(current().getWindow().getDecorView(), text);
+        // as a touch does, a text that is not clickable itself clicks the row or button around it
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = (View) view.getParent();
+        }
         return view != null && view.performClick();
     }
 

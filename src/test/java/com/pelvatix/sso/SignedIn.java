@@ -15,6 +15,13 @@ public final class SignedIn {
 
     public static void as(Context context, String userId, String password) throws Exception {
         StandIns.startAll();
+        // SsoClient keeps its account store and token retriever for the process, made from the
+        // first context; each Robolectric test is a new device with a new context.
+        for (String name : new String[] { "accountStore", "authTokenRetriever" }) {
+            java.lang.reflect.Field field = SsoClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         StandIns.signIn.addAccount(userId, password);
         SsoClient.login(context, userId, password, true);
     }

@@ -303,7 +303,7 @@ public class EmailListFragment extends SherlockFragment
     };
 
     /**
-     * Registered for both the normal and the Outbox delete tasks.
+     * Hears both the normal and the Outbox delete tasks (see registerListeners).
      */
     protected TaskStatusListener deleteSelectedEmailTaskListener = new TaskStatusListener() {
         @Override
@@ -531,9 +531,8 @@ public class EmailListFragment extends SherlockFragment
                 deleteSelectedEmailTaskListener);
         TaskManager.registerListener(EmailTaskContract.TASK_UPDATE_EMAIL_STATUS,
                 markReadEmailTaskListener);
-
-        TaskManager.registerListener(EmailTaskContract.TASK_DELETE_EMAIL_OUTBOX,
-                deleteSelectedEmailTaskListener);
+        // Outbox deletes reach the listener above too: TaskManager matches listeners by URI prefix
+        // and getDeleteEmail is a prefix of getDeleteEmailOutbox.
         // Sync is requested by the Outbox refresh; its finish only stops the spinner.
         TaskManager.registerListener(EmailTaskContract.TASK_SYNC_EMAILS, syncTaskListener);
     }

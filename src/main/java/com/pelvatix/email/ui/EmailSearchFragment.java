@@ -162,8 +162,8 @@ public class EmailSearchFragment extends EmailListFragment implements
 
 	/**
 	 * Shows a progress dialog that stays open on outside touches, then requests the search task
-	 * with the folder id, the encoded search key and a new request id. Only the matching success
-	 * callback dismisses the dialog.
+	 * with the folder id, the encoded search key and a new request id. Only the matching success or
+	 * error callback dismisses the dialog.
 	 */
 	private void loadEmailDataBasedOnSearchKey(String fid, String sk) {
 		dialog = new ProgressDialog(getActivity());
@@ -242,6 +242,8 @@ public class EmailSearchFragment extends EmailListFragment implements
 		public void onError(Bundle data, Exception ex) {
 			if (requestId == null || !requestId.equals(data.getString("requestId")) || !isFragmentAvailable())
 				return;
+			// the search is over: the waiting dialog goes, as on success
+			dialog.dismiss();
 			// Any other exception type is printed and replaced by a default EmailException, so the
 			// toast always carries that class's message.
 			String errorMessage = null;
