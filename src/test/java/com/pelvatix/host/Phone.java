@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -60,6 +61,13 @@ public class Phone {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        // single top: the activity on top gets the intent instead of a new one of its kind
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && current() != null
+                && current().getClass() == type && !current().isFinishing()) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            return current();
+        }
         opened.add(type);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         // as on a device, an activity that finishes in onCreate is neither started nor resumed
@@ -115,32 +123,20 @@ public class Phone {
 
     /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
     public boolean tap(String text) {
-        View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
-        if (view == null)
-            view = find(dialogView(), text);
-        return view != null && (view.performClick() || clickClickableParent(view) || clickRow(view));
-    }
-
-    /** A touch on a text that takes no clicks goes to the nearest enclosing view that does, as on a device. */
-    private static boolean clickClickableParent(View view) {
-        for (View parent = view; parent.getParent() instanceof View
-                && !(parent.getParent() instanceof android.widget.AdapterView);) {
-            parent = (View) parent.getParent();
-            if (parent.hasOnClickListeners())
-                return parent.performClick();
-        }
-        return false;
-    }
-
-    /** A tap on a list row's text clicks the row, as the list passes a touch on a row to its listener. */
-    private static boolean clickRow(View view) {
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
-            if (row.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        // a dialog that shows is on top of the screen, so it is searched first
+        View view = find(dialogView(), text);
+        if (view == null && current() != null)
+            view = find(current().getWindow().getDecorView(), text);
+        // as a touch does, a text that is not clickable itself clicks the row or button around it
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
             }
-        return false;
+            view = (View) view.getParent();
+        }
+        return view != null && view.performClick();
     }
 
     public static View dialogView() {
