@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -64,7 +65,7 @@ public class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         // as on a device, an activity that finishes in onCreate is neither started nor resumed
         if (!controller.get().isFinishing())
-            controller.start().postCreate(null).resume().visible();
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         stack.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         onOpen(current());
@@ -97,11 +98,23 @@ public class Phone {
         return current();
     }
 
-    /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
+    /**
+     * Clicks the visible view showing this text, on the screen or its dialog (or, as a finger would,
+     * the clickable view it lies in, such as a list row); false when none shows it.
+     */
     public boolean tap(String text) {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = parent;
+        }
         return view != null && view.performClick();
     }
 

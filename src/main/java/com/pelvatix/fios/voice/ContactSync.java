@@ -136,6 +136,10 @@ public class ContactSync<T> extends BaseTaskUnit {
 						int numType = cur.getInt(numberTypeIndex);
 
 						List<Lookup> entries = hm.get(number);
+						// PHONE_NUMBERS_EQUAL also matched numbers saved with a country code
+						// (+1 ...): those are found by their last ten digits
+						if (entries == null && number.length() > 10)
+							entries = hm.get(number.substring(number.length() - 10));
 						if (entries != null) {
 							for (Lookup entry : entries) {
 
