@@ -21,12 +21,12 @@ public class VMSettingsFragment extends FDVSettingsFragment{
 	private static final String VM_URL_DATA_SEGMENT = "?selectedTN=%s&SelectedMailBox=%d&fdvvzid=%s&cross=true";
 	@Override
 	public void invokeUrl(User user, List<Telephone> telephones) {
+		boolean opened = false;
 		try{
 			MailBox primaryMailbox = MailBox.getPrimaryMailBox(Constants.selectedTN);
 			if(primaryMailbox != null){
 				if(primaryMailbox.isInitialized){
-					// A detached fragment has no activity to launch from. The finally block still
-					// runs getActivity(), which is null at that point.
+					// A detached fragment has no activity to launch from.
 					if (!isAttached()) {						
 						return;
 					}
@@ -41,6 +41,7 @@ public class VMSettingsFragment extends FDVSettingsFragment{
 					settingsIntent.setClass(getActivity(),
 							WebViewActivity.class);
 					getActivity().startActivity(settingsIntent);
+					opened = true;
 				}
 				else
 					showError(getString(R.string.voicemail_box_not_initialized));
@@ -49,9 +50,10 @@ public class VMSettingsFragment extends FDVSettingsFragment{
 				showError(getString(R.string.no_voicemail_box));
 		}finally
 		{
-			// This runs on every path, including right after showError, so the hosting activity
-			// closes in all cases.
-			getActivity().finish();
+			// Closes this screen once the page has opened; after an error it stays to show the
+			// message, whose OK closes it.
+			if (opened)
+				getActivity().finish();
 		}
 
 	}

@@ -195,6 +195,15 @@ public class VoicemailTest {
         idle(phone);
         assertEquals("Your voicemail box isn't set up yet.", dialogMessage());
         assertEquals(vm, phone.current());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Activity chooser = open(phone, "voicemailsettings");
+        String first = account("v17unset").lines.get(0).tn;
+        assertTrue(phone.tap("(212) 555-" + first.substring(6)));
+        assertEquals("Your voicemail box isn't set up yet.", dialogMessage());
+        assertFalse("the message stays on screen", chooser.isFinishing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(chooser.isFinishing());
     }
 
     @Test
