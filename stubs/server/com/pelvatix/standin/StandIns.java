@@ -7,6 +7,11 @@ package com.pelvatix.standin;
 public final class StandIns {
     public static SignInServer signIn;
     public static VoiceServer voice;
+    public static NotificationServer notifications;
+    public static TwitterServer twitter;
+    public static MiscServer misc;
+    public static StbProfileServer stbProfiles;
+    public static SetTopBoxServer setTopBoxes;
 
     private StandIns() {
     }
@@ -16,5 +21,10 @@ public final class StandIns {
             return;
         signIn = new SignInServer();
         voice = new VoiceServer();
+        notifications = new NotificationServer();
+        twitter = new TwitterServer();
+        misc = new MiscServer();
+        stbProfiles = new StbProfileServer();
+        setTopBoxes = new SetTopBoxServer(stbProfiles);
     }
 }

@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -99,23 +98,49 @@ public class Phone {
     }
 
     /**
-     * Clicks the visible view showing this text, on the screen or its dialog (or, as a finger would,
-     * the clickable view it lies in, such as a list row); false when none shows it.
+     * Closes every open activity, the top one first, as when the app's task is removed; a test
+     * ends with it so that no screen of one test goes on listening for the tasks of the next.
      */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            if (!done.get().isFinishing())
+                done.get().finish();
+            if (done.get().getWindow().getDecorView().getParent() != null)
+                done.pause().stop();
+            done.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
     public boolean tap(String text) {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-            View parent = (View) view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
-            }
-            view = parent;
+        return view != null && (view.performClick() || clickClickableParent(view) || clickRow(view));
+    }
+
+    /** A touch on a text that takes no clicks goes to the nearest enclosing view that does, as on a device. */
+    private static boolean clickClickableParent(View view) {
+        for (View parent = view; parent.getParent() instanceof View
+                && !(parent.getParent() instanceof android.widget.AdapterView);) {
+            parent = (View) parent.getParent();
+            if (parent.hasOnClickListeners())
+                return parent.performClick();
         }
-        return view != null && view.performClick();
+        return false;
+    }
+
+    /** A tap on a list row's text clicks the row, as the list passes a touch on a row to its listener. */
+    private static boolean clickRow(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        return false;
     }
 
     public static View dialogView() {

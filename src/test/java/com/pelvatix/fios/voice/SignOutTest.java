@@ -33,12 +33,18 @@ import com.pelvatix.thebe.util.AppTaskContract;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     @SuppressWarnings("unchecked")
     private static void assertEmpty(Class<?>... tables) {

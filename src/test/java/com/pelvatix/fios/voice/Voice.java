@@ -1,7 +1,8 @@
 /*
  * Test helper for the voice jobs: starts a test signed in (a fresh user id per test, so the voice
  * stand-in's state is that user's own), as a new process would (no line chosen yet), opens voice
- * screens by their links, and finds list rows and dialog buttons by what they show.
+ * screens by their links, runs the app until its tasks are done, and finds list rows and dialog
+ * buttons by what they show.
  */
 package com.pelvatix.fios.voice;
 
@@ -22,11 +23,9 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.sso.SignedIn;
-import com.pelvatix.sso.SsoClient;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.standin.VoiceServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -43,16 +42,11 @@ public final class Voice {
 
     private static final Set<String> running = Collections.synchronizedSet(new HashSet<String>());
     private static TaskStatusListener tracker;
+    private static Phone phone;
 
     public static Phone signedIn(String userId) throws Exception {
-        // a new process: no line chosen, and SsoClient holds no account store of an earlier test's application
-        Constants.selectedTN = null;
-        for (String store : new String[] {"accountStore", "authTokenStore"}) {
-            Field field = SsoClient.class.getDeclaredField(store);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Phone phone = new Phone(RuntimeEnvironment.getApplication());
+        Constants.selectedTN = null;                 // a new process: no line chosen yet
+        phone = new Phone(RuntimeEnvironment.getApplication());
         SignedIn.as(phone.app, userId, "pw-" + userId);
         if (tracker != null)
             TaskManager.unregisterListener(tracker);
@@ -69,6 +63,13 @@ public final class Voice {
         };
         TaskManager.registerListener(TaskManager.ALL_TASKS, tracker);
         return phone;
+    }
+
+    /** Closes the test's screens, so that none goes on listening for the tasks of the next test. */
+    public static void closeAll() {
+        if (phone != null)
+            phone.closeAll();
+        phone = null;
     }
 
     /** Runs the app until the tasks it started are done and its screens settle; returns the screen shown. */

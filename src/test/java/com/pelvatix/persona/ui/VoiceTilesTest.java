@@ -13,11 +13,13 @@ import android.widget.LinearLayout;
 
 import com.pelvatix.fios.voice.FDVSolver;
 import com.pelvatix.fios.voice.ui.CallActivity;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 import com.pelvatix.persona.model.DashBoard;
 import com.pelvatix.persona.ui.tiles.BaseTile;
 import com.pelvatix.thebe.activity.AppBaseActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTilesTest {
+
+    private ActivityController<AppBaseActivity> dashboard;
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+        dashboard.pause().stop().destroy();
+    }
 
     /** Puts the dashboard tile of this type on a screen, as the dashboard's TileLayout does. */
     private static BaseTile tile(AppBaseActivity dashboard, String type, String title, String key) {
@@ -47,7 +57,7 @@ public class VoiceTilesTest {
     @Test
     public void theVoiceTilesCountMissedCallsAndNewVoicemailsAndOpenTheirScreens() throws Exception {
         Phone phone = signedIn("v19tiles");
-        ActivityController<AppBaseActivity> dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
+        dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
         BaseTile calls = tile(dashboard.get(), "calllogs", "Missed Call", "calllogs");
         BaseTile voicemail = tile(dashboard.get(), "voicemail", "Voicemail", "voicemail");
         idle(phone);
@@ -68,7 +78,7 @@ public class VoiceTilesTest {
     public void aLimitedAccountsTilesSayWhyInsteadOfAskingForThePin() throws Exception {
         Phone phone = signedIn("v19limited");
         account("v19limited").limited = true;
-        ActivityController<AppBaseActivity> dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
+        dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
         BaseTile calls = tile(dashboard.get(), "calllogs", "Missed Call", "calllogs");
         idle(phone);
         assertTrue(texts(calls.getView()), texts(calls.getView()).startsWith("MISSED CALLS | Limited access."));

@@ -12,18 +12,25 @@ import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.fios.voice.FDVService;
 import com.pelvatix.fios.voice.models.Call;
 import com.pelvatix.fios.voice.models.SyncAction;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.standin.VoiceServer;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallSyncRulesTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     private static void syncNow(Phone phone) throws Exception {
         TaskManager.resetLastRunTime(phone.app, CallSyncUnit.class, Constants.selectedTN);

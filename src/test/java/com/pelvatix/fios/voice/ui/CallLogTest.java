@@ -25,6 +25,7 @@ import com.pelvatix.fios.voice.FDVSolver;
 import com.pelvatix.fios.voice.models.Call;
 import com.pelvatix.fios.voice.models.ICBTN;
 import com.pelvatix.fios.voice.models.SyncAction;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.standin.StandIns;
@@ -32,12 +33,18 @@ import com.pelvatix.standin.VoiceServer;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     private static CallFragment tab(Phone phone, CallActivity calls, int position) throws Exception {
         calls.mPager.setCurrentItem(position);

@@ -24,14 +24,21 @@ import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.fios.voice.DeviceContacts;
 import com.pelvatix.fios.voice.models.Call;
 import com.pelvatix.fios.voice.models.ICBTN;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     private static Activity details(Phone phone, String caller) throws Exception {
         CallActivity calls = (CallActivity) open(phone, "calllogs");

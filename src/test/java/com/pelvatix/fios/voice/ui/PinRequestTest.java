@@ -12,14 +12,21 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.pelvatix.fios.voice.FDVSolver;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinRequestTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     @Test
     public void aLimitedAccountIsOfferedThePinPages() throws Exception {

@@ -25,6 +25,7 @@ import com.pelvatix.fios.voice.models.Message;
 import com.pelvatix.fios.voice.models.SyncAction;
 import com.pelvatix.fios.voice.tasks.MessageSyncUnit;
 import com.pelvatix.fios.voice.ui.voicemailplayer.VoiceMailPlayer;
+import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.standin.VoiceServer;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,11 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
+
+    @After
+    public void closeScreens() {
+        Voice.closeAll();
+    }
 
     @Before
     public void theMediaPlayerPlaysTwelveSecondFiles() {
