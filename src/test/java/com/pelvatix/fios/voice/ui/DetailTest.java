@@ -22,10 +22,13 @@ import android.provider.ContactsContract;
 
 import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.fios.voice.DeviceContacts;
+import com.pelvatix.fios.voice.FDVUtils;
 import com.pelvatix.fios.voice.models.Call;
 import com.pelvatix.fios.voice.models.ICBTN;
 import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,11 +59,9 @@ public class DetailTest {
         Phone phone = signedIn("v4detail");
         Activity detail = details(phone, "DOCTOR OFFICE");
         assertEquals(DetailActivity.class, detail.getClass());
-        Call call = Call.getSingleCall("callerTN=?", "9085550111");
+        Date when = new Date(Call.getSingleCall("callerTN=?", "9085550111").callDateTime);
         assertTrue(shown(detail), shown(detail).startsWith("DOCTOR OFFICE | (908) 555-0111  | Outgoing Call | "
-                + com.pelvatix.fios.voice.FDVUtils.getDay(new java.util.Date(call.callDateTime)) + " | "
-                + com.pelvatix.fios.voice.FDVUtils.getDateYear(new java.util.Date(call.callDateTime)) + " | "
-                + com.pelvatix.fios.voice.FDVUtils.getDisplayTime(new java.util.Date(call.callDateTime))));
+                + FDVUtils.getDay(when) + " | " + FDVUtils.getDateYear(when) + " | " + FDVUtils.getDisplayTime(when)));
         assertTrue(shown(detail).contains("Call back | Text back | Block caller | Add to contacts"));
     }
 
