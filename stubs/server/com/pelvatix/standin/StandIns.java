@@ -6,6 +6,7 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static VoiceServer voice;
     public static NotificationServer notifications;
     public static TwitterServer twitter;
     public static MiscServer misc;
@@ -20,6 +21,7 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        voice = new VoiceServer();
         notifications = new NotificationServer();
         twitter = new TwitterServer();
         misc = new MiscServer();

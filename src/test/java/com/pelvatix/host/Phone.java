@@ -72,7 +72,7 @@ public class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         // as on a device, an activity that finishes in onCreate is neither started nor resumed
         if (!controller.get().isFinishing())
-            controller.start().postCreate(null).resume().visible();
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         stack.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         onOpen(current());
