@@ -1,7 +1,8 @@
 /*
  * The device around the app under Robolectric: opens activities from intents (resolved through the
  * manifest, as the system does), runs the services and timers the app starts (ServicePump, main
- * looper), follows the activities it opens and closes, and taps what a person would tap.
+ * looper), waits for the tasks they run, follows the activities it opens and closes, and taps what
+ * a person would tap.
  * Tests and ./run (AppRunner) drive the app through it.
  */
 package com.pelvatix.host;
@@ -14,14 +15,21 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.pelvatix.jibe.TaskManager;
+import com.pelvatix.jibe.TaskStatusListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,10 +41,23 @@ public class Phone {
     /** Every activity opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<Class<? extends Activity>>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** The app's tasks that have started and neither finished nor wait for a solver. */
+    private final Set<String> running = new HashSet<String>();
+    private final TaskStatusListener taskWatch = new TaskStatusListener() {
+        @Override
+        public void onAnyStatus(int status, Bundle data) {
+            String uri = data.getString(TaskManager.EXTRA_TASK_URI);
+            if (status == TaskManager.STATUS_FINISHED || status == TaskManager.STATUS_SOLVING)
+                running.remove(uri);
+            else
+                running.add(uri);
+        }
+    };
 
     public Phone(Application app) {
         this.app = app;
         this.pump = new ServicePump(app);
+        TaskManager.registerListener(TaskManager.ALL_TASKS, taskWatch);
     }
 
     /** Called after each activity opens. */
@@ -71,12 +92,13 @@ public class Phone {
         return current();
     }
 
-    /** Runs services, timers and new activities until nothing changes for a while. */
+    /** Runs services, timers, tasks and new activities until nothing changes for a while. */
     public Activity settle() throws Exception {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
-        while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
-            pump.dispatch();
+        while ((System.currentTimeMillis() - quietSince < 1500 || !running.isEmpty()) && System.currentTimeMillis() < end) {
+            if (pump.dispatch())
+                quietSince = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
@@ -97,11 +119,25 @@ public class Phone {
         return current();
     }
 
-    /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */
+    /**
+     * Clicks the visible view showing this text, or the clickable view around it, on the screen or its
+     * dialog; false when none shows it.
+     */
     public boolean tap(String text) {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
+        // as a touch does, the tap lands on the nearest clickable view around the text, or on the
+        // list row that holds it
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = parent;
+        }
         return view != null && view.performClick();
     }
 
