@@ -6,6 +6,9 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static PersonaServer persona;
+    public static MyServicesServer myServices;
+    public static MiscServer misc;
 
     private StandIns() {
     }
@@ -14,5 +17,8 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        persona = new PersonaServer();
+        myServices = new MyServicesServer();
+        misc = new MiscServer();
     }
 }

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -416,6 +417,7 @@ public class AdGallery extends Gallery {
 	/** Inner class which handles JS interface */
 	private final class JavaScriptInterface {
 
+		@JavascriptInterface
 		public void launchActionViewIntent(final String uri) {
 			((Activity) getContext()).runOnUiThread(new Runnable() {
 				@Override

@@ -40,6 +40,7 @@ import com.pelvatix.persona.jibe.DashBoardUnit;
 import com.pelvatix.persona.jibe.PersonaBaseUnit;
 import com.pelvatix.persona.model.DashBoard;
 import com.pelvatix.persona.ui.tiles.BaseTile;
+import com.pelvatix.rating.jibe.RatingTimerUnit;
 import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.sso.SsoClient;
 import com.pelvatix.sso.SsoTokenUpdateIOException;
@@ -423,6 +424,8 @@ public class PersonaActivity extends AppBaseActivity implements LoaderManager.Lo
 		setView(VIEW_DASH);
 		// Runs the background refresh task, whose status this activity does not listen to.
 		TaskManager.requestTaskExecution2(this, mDashTaskBGRefreshUri);
+		// The start-up task's RatingTimerUnit may have asked for a store rating.
+		RatingTimerUnit.maybeAskForFeedback(this);
 	}
 
 	@ Override

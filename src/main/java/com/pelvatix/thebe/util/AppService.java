@@ -27,6 +27,7 @@ import com.pelvatix.notifications.units.RegisterDeviceUnit;
 import com.pelvatix.notifications.units.UnregisterDeviceUnit;
 import com.pelvatix.persona.jibe.DashBoardUnit;
 import com.pelvatix.persona.jibe.TileUnit;
+import com.pelvatix.rating.jibe.RatingTimerUnit;
 import com.pelvatix.rating.jibe.RatingUnit;
 import com.pelvatix.remote.tasks.STBConnectUnit;
 import com.pelvatix.remote.tasks.STBProfileUnit;
@@ -72,8 +73,10 @@ public class AppService extends TaskServiceMultithreaded {
 		Tasker.registerLocater(taskLocator);
 
 		//registering all the task as relevant
+        // RatingTimerUnit counts the app's starts and, past its thresholds, asks for a rating
+        // (RatingException, which AppSolver hands to RatingFragment).
         locator.add(AppTaskContract.TASK_APP_STARTUP, new Task(new OnUpgradeCheckUnit(),
-                        new EulaUnit()));
+                        new EulaUnit(), new RatingTimerUnit()));
 
         // Sign-in runs NetCheckUnit before SsoUnit, so a missing connection is raised as
         // NetCheckException ahead of any sign-in attempt.

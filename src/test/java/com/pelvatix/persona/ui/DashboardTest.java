@@ -1,0 +1,110 @@
+package com.pelvatix.persona.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvatix.host.Phone;
+import com.pelvatix.jibe.TaskManager;
+import com.pelvatix.oxygen.R;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.jibe.DashBoardUnit;
+import com.pelvatix.persona.model.DashBoard;
+import com.pelvatix.standin.PersonaServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone(app);
+    private PersonaServer.Device device;
+
+    @Before
+    public void signIn() throws Exception {
+        device = BehindTheGates.signIn(phone, "dana");
+        device.portrait = new String[][] { { "1" }, { "2", "9" } };
+    }
+
+    private Activity openDashboard() throws Exception {
+        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
+        return phone.settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theServersTilesFillTheDashboardAndABackgroundRefreshReplacesThem() throws Exception {
+        device.refreshInterval = 0;
+        Activity dash = openDashboard();
+        assertEquals(PersonaActivity.class, dash.getClass());
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.tile_container).getVisibility());
+        assertEquals("Welcome home", text(dash, R.id.userName));
+        assertEquals("$179.97", text(dash, R.id.due_amount));
+        assertEquals(device.dueDate, text(dash, R.id.due_date));
+        // with refreshInterval 0 the refresh that follows the shown dashboard fetched it again
+        assertEquals(2, device.dashboardFetches);
+
+        device.tile("1").body = "Your bill is ready";
+        TaskManager.requestTaskExecution2(dash, DashBoardUnit.getDashboardTaskUri(false, false));
+        phone.settle();
+        assertEquals(3, device.dashboardFetches);
+        assertEquals("Your bill is ready", DashBoard.TileInfo.getTile("Welcome").body);
+    }
+
+    @Test
+    public void theBackgroundRefreshKeepsADashboardYoungerThanItsRefreshInterval() throws Exception {
+        openDashboard();
+        assertEquals(1, device.dashboardFetches);
+        assertEquals(1, device.billFetches);
+    }
+
+    @Test
+    public void aServerErrorWithNothingStoredOffersRetryAndRetryLoadsTheDashboard() throws Exception {
+        device.failing = true;
+        Activity dash = openDashboard();
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.view_retry).getVisibility());
+        assertEquals(View.GONE, dash.findViewById(R.id.tile_container).getVisibility());
+
+        device.failing = false;
+        assertTrue(phone.tap("Retry"));
+        phone.settle();
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.tile_container).getVisibility());
+        assertEquals("Welcome home", text(dash, R.id.userName));
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheStoredDashboard() throws Exception {
+        device.refreshInterval = 0;
+        openDashboard();
+        device.failing = true;
+        device.tile("1").body = "not shown";
+        TaskManager.requestTaskExecution2(app, DashBoardUnit.getDashboardTaskUri(false, false));
+        phone.settle();
+        assertEquals(3, device.dashboardFetches);
+        assertEquals("Welcome home", DashBoard.TileInfo.getTile("Welcome").body);
+    }
+
+    @Test
+    public void aBillingErrorShowsOnTheBillTile() throws Exception {
+        device.billingDown = true;
+        Activity dash = openDashboard();
+        assertEquals(1, device.billFetches);
+        View billTile = (View) dash.findViewById(R.id.tile_data).getParent();
+        TextView status = (TextView) billTile.findViewById(R.id.status_text);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Could not load billing info.", status.getText().toString());
+        assertEquals(View.GONE, billTile.findViewById(R.id.tile_data).getVisibility());
+    }
+}

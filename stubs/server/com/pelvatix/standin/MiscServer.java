@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the small services that share 127.0.0.1:18019 (config.xml's port plan: analytics,
+ * crash log, images, ads, app list, bitly, feedback, upgrade). One server hands each request to the
+ * route registered for the longest matching path prefix; each service is its own small class.
+ * Routes here: /feedback (FeedbackServer), /ads (AdServer).
+ */
+package com.pelvatix.standin;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MiscServer extends StandIn {
+    public static final int PORT = 18019;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+
+    /** One service on this port. */
+    public interface Route {
+        Reply answer(Request request) throws Exception;
+    }
+
+    private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+    public final FeedbackServer feedback = new FeedbackServer();
+    public final AdServer ads = new AdServer(BASE);
+
+    public MiscServer() throws IOException {
+        super(PORT);
+        route("/feedback", feedback);
+        route(AdServer.PATH, ads);
+    }
+
+    public synchronized void route(String pathPrefix, Route route) {
+        routes.put(pathPrefix, route);
+    }
+
+    @Override
+    protected Reply answer(Request request) throws Exception {
+        Route best = null;
+        int length = -1;
+        synchronized (this) {
+            for (Map.Entry<String, Route> entry : routes.entrySet())
+                if (request.path.startsWith(entry.getKey()) && entry.getKey().length() > length) {
+                    best = entry.getValue();
+                    length = entry.getKey().length();
+                }
+        }
+        return best == null ? Reply.text(404, "nothing is served at " + request.path) : best.answer(request);
+    }
+}
