@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
@@ -23,6 +24,7 @@ import com.pelvatix.standin.PersonaServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,11 +98,19 @@ public class AppNavPanelTest {
         View panel = dash.getWindow().getDecorView().findViewById(12301992);
         assertNotNull(panel);
         List<String> shown = texts(panel, new ArrayList<String>());
-        System.out.println("SHOWN " + shown);
         assertEquals("My Home", shown.get(0));
         assertTrue(shown.containsAll(java.util.Arrays.asList("Home", "Email", "Voice Mail", "Notifications",
                 "My Account", "My Services", "View My Bill", "Support", "Settings", "Verizon Applications")));
         assertTrue(shown.indexOf("My Account") < shown.indexOf("Verizon Applications"));
+        // an icon the app does not bundle comes from the answer's imagebaseuri
+        final ImageView home = (ImageView) itemShowing(panel, "Home").findViewById(R.id.nav_item_icon);
+        assertEquals(PersonaServer.BASE + "/persona/images/nav_home.png", home.getTag());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.getDrawable() != null;
+            }
+        }, 10000));
 
         assertTrue(phone.tap("My Services"));
         assertEquals(MyServicesActivity.class, phone.settle().getClass());
