@@ -2,7 +2,8 @@
  * Stand-in for the small services that share 127.0.0.1:18019 (config.xml's port plan: analytics,
  * crash log, images, ads, app list, bitly, feedback, upgrade). One server hands each request to the
  * route registered for the longest matching path prefix; each service is its own small class.
- * Routes here: /feedback (FeedbackServer), /ads (AdServer).
+ * Routes so far: /v3/shorten and the short links under /b/ (BitlyServer), /feedback (FeedbackServer),
+ * /ads (AdServer).
  */
 package com.pelvatix.standin;
 
@@ -20,11 +21,14 @@ public class MiscServer extends StandIn {
     }
 
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+    public final BitlyServer bitly = new BitlyServer(BASE);
     public final FeedbackServer feedback = new FeedbackServer();
     public final AdServer ads = new AdServer(BASE);
 
     public MiscServer() throws IOException {
         super(PORT);
+        route("/v3/shorten", bitly);
+        route(BitlyServer.SHORT_PATH, bitly);
         route("/feedback", feedback);
         route(AdServer.PATH, ads);
     }

@@ -6,9 +6,13 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static NotificationServer notifications;
+    public static TwitterServer twitter;
+    public static MiscServer misc;
+    public static StbProfileServer stbProfiles;
+    public static SetTopBoxServer setTopBoxes;
     public static PersonaServer persona;
     public static MyServicesServer myServices;
-    public static MiscServer misc;
 
     private StandIns() {
     }
@@ -17,8 +21,12 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        notifications = new NotificationServer();
+        twitter = new TwitterServer();
+        misc = new MiscServer();
+        stbProfiles = new StbProfileServer();
+        setTopBoxes = new SetTopBoxServer(stbProfiles);
         persona = new PersonaServer();
         myServices = new MyServicesServer();
-        misc = new MiscServer();
     }
 }

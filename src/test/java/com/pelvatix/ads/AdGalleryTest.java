@@ -25,6 +25,7 @@ import com.pelvatix.thebe.util.MediaPlayerActivity;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AdGalleryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
     private AdGallery gallery;
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     @Before
     public void openTheDashboardsBannerTile() throws Exception {

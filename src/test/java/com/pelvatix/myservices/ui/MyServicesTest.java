@@ -22,6 +22,7 @@ import com.pelvatix.thebe.activity.WebViewActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class MyServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
     private MyServicesServer.User user;
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     @Before
     public void signInAndLoadTheDashboard() throws Exception {

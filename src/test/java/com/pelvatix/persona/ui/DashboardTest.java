@@ -17,6 +17,7 @@ import com.pelvatix.persona.jibe.DashBoardUnit;
 import com.pelvatix.persona.model.DashBoard;
 import com.pelvatix.standin.PersonaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
     private PersonaServer.Device device;
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     @Before
     public void signIn() throws Exception {

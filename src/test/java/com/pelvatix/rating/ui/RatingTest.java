@@ -24,6 +24,7 @@ import com.pelvatix.thebe.util.AppUtil;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 public class RatingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     @Before
     public void signInPastTheEula() throws Exception {

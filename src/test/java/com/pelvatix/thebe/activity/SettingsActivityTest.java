@@ -25,6 +25,7 @@ import com.pelvatix.thebe.util.AppUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     private Activity openSettings() throws Exception {
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/settings")));

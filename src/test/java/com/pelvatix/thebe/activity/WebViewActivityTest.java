@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class WebViewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(app);
     private PersonaServer.Device device;
+
+    @After
+    public void closeScreens() {
+        phone.closeAll();
+    }
 
     @Before
     public void openTheBillFromItsTile() throws Exception {
