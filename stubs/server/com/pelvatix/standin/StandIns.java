@@ -13,6 +13,8 @@ public final class StandIns {
     public static StbProfileServer stbProfiles;
     public static SetTopBoxServer setTopBoxes;
     public static EmailServer email;
+    public static PersonaServer persona;
+    public static MyServicesServer myServices;
 
     private StandIns() {
     }
@@ -28,5 +30,7 @@ public final class StandIns {
         stbProfiles = new StbProfileServer();
         setTopBoxes = new SetTopBoxServer(stbProfiles);
         email = new EmailServer(signIn);
+        persona = new PersonaServer();
+        myServices = new MyServicesServer();
     }
 }
