@@ -6,6 +6,9 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static SocialTvServer socialTv;
+    /** The second-screen event host; its socket.io server is eventHost.sockets. */
+    public static EventHostServer eventHost;
 
     private StandIns() {
     }
@@ -14,5 +17,7 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        socialTv = new SocialTvServer();
+        eventHost = new EventHostServer(socialTv);
     }
 }

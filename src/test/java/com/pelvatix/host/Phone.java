@@ -102,6 +102,9 @@ public class Phone {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
+        // as a touch does, a text that takes no click is a click on the nearest ancestor that does
+        while (view != null && !view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
         return view != null && view.performClick();
     }
 

@@ -187,7 +187,10 @@ public class SecondScreenActivity extends AppBaseActivity implements LoaderManag
         // Paired with deactivate in onPause.
         enView.activate();
         if (isLiveEvent()) {
-            throw new UnsupportedOperationException("Sso session can't be kept alive");
+            // Keeps the event session alive on return: connect cancels a pending delayed
+            // disconnect and, when the socket has dropped, runs the connect task again (SSO,
+            // join, history, time sync); a live connection only has its status re-broadcast.
+            EventManager.connect(eventId);
         } 
         super.onResume();
     }

@@ -281,6 +281,7 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
     		    // The listener is created only once per instance. Unregistering it first drops any
     		    // earlier registration of this same object before it is bound to the new task URI.
     		    initTaskStatusListener();
+    		    setConnectionStatus(ON_CONNECTING);
     		    EventManager.updateStatus(eventId, ON_CONNECTING, null);
             // The eventId travels as a query parameter, which gives each event its own task URI.
             Uri taskUri = SecondScreenConfig.Tasks.TASK_SECONDSCREEN_CONNECT_URI.buildUpon().appendQueryParameter("eventId", eventId).build();
@@ -477,7 +478,9 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
 	public boolean send(String name, JSONArray jsonArray, Acknowledge ack) {
 		boolean success = (isInstanceConnected() && socketClient != null && socketClient.isConnected());
 		if (success) {
-		    throw new RuntimeException("this send is broken");
+		    // The array is the event's argument list; the client sends one object argument, which
+		    // is all the callers pass. ack is not handed on: the client offers no acknowledged emit.
+		    socketClient.emit(name, jsonArray.optJSONObject(0));
 		}
 		return success;
 	}   
