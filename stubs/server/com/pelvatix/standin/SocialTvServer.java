@@ -98,6 +98,15 @@ public class SocialTvServer extends StandIn {
         return event;
     }
 
+    public synchronized Event removeEvent(String id) {
+        return events.remove(id);
+    }
+
+    /** How many times the trending shows were asked for. */
+    public synchronized int trendingCalls() {
+        return calls;
+    }
+
     public synchronized Event event(String id) {
         return events.get(id);
     }

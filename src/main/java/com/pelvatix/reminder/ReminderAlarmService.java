@@ -218,6 +218,7 @@ public class ReminderAlarmService {
     public void deleteReminder(String key) {
         Reminder reminder = mReminderList.get(key);
 		mReminderList.remove(key);
+		saveAll(); //update the cache list, so a reboot does not bring the reminder back
 
         if (reminder != null) {
             Intent intent = new Intent(mContext, ReminderAlarmReceiver.class);

@@ -1,0 +1,94 @@
+package com.pelvatix.socialtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvatix.host.Phone;
+import com.pelvatix.oxygen.R;
+import com.pelvatix.remote.model.SetTopBox;
+import com.pelvatix.socialtv.ui.EventHomeActivity;
+import com.pelvatix.socialtv.ui.TrendingListActivity;
+import com.pelvatix.standin.StandIns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class SocialTvTest {
+
+    @Test
+    public void trendingListsTheBoxRegionsShowsMostWatchedFirst() throws Exception {
+        Phone phone = TvFan.signedIn();
+        SetTopBox box = new SetTopBox();
+        box.regionId = "NYC1";
+        box.save();
+        phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/socialtvtrending/")));
+        ListView list = (ListView) phone.settle().findViewById(R.id.listView);
+        assertEquals(TrendingListActivity.class, phone.current().getClass());
+
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("Evening News", rowText(list, 0, com.pelvatix.sso.R.id.text1));
+        assertEquals("Big Game Tonight", rowText(list, 1, com.pelvatix.sso.R.id.text1));
+        assertTrue(rowText(list, 0, com.pelvatix.sso.R.id.text2).endsWith("M"));
+        android.database.Cursor shows = (android.database.Cursor) list.getAdapter().getItem(0);
+        assertEquals("NYC1", shows.getString(shows.getColumnIndex("strRegionID")));
+    }
+
+    @Test
+    public void trendingIsFetchedAgainOnlyAfterFifteenMinutesOrARefresh() throws Exception {
+        Phone phone = TvFan.signedIn();
+        phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/socialtvtrending/")));
+        phone.settle();
+        int calls = StandIns.socialTv.trendingCalls();
+
+        com.pelvatix.jibe.TaskManager.requestTaskExecution(phone.app, com.pelvatix.thebe.util.AppTaskContract.TASK_SOCIALTV_TRENDING_URI);
+        phone.settle();
+        assertEquals(calls, StandIns.socialTv.trendingCalls());
+
+        assertTrue(phone.tap("Refresh"));
+        phone.settle();
+        assertEquals(calls + 1, StandIns.socialTv.trendingCalls());
+    }
+
+    @Test
+    public void theCalendarShowsLiveAndFutureEventsThenPastOnesEachWithItsAction() throws Exception {
+        Phone phone = TvFan.signedIn();
+        phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/SocialTV")));
+        phone.settle();
+        assertEquals(EventHomeActivity.class, phone.current().getClass());
+
+        List<String> rows = new ArrayList<String>();
+        ListView list = (ListView) phone.current().findViewById(R.id.listView);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.event_title)).getText() + ": " + shownAction(row));
+        }
+        assertEquals("[Game Night Live: Join Now, Kitchen Duel Finals: Preview, Space Frontier Premiere: View Recap]",
+                rows.subList(0, 3).toString());
+        assertEquals("Big Game Tonight", ((TextView) ((android.view.ViewGroup) phone.current().findViewById(R.id.trending_summary_list))
+                .getChildAt(2).findViewById(com.pelvatix.sso.R.id.text1)).getText().toString());
+    }
+
+    private static String shownAction(View row) {
+        for (int id : new int[] {R.id.event_action_live, R.id.event_action_future, R.id.event_action_past})
+            if (row.findViewById(id).getVisibility() == View.VISIBLE)
+                return ((TextView) row.findViewById(id)).getText().toString();
+        return null;
+    }
+
+    private static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(id)).getText().toString();
+    }
+}
