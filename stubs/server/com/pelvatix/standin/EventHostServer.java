@@ -70,7 +70,7 @@ public class EventHostServer extends StandIn {
             this.data = data;
         }
 
-        String atId() {
+        public String atId() {
             return data.optString("id");
         }
 

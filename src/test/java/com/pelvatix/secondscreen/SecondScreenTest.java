@@ -1,0 +1,236 @@
+package com.pelvatix.secondscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvatix.host.Phone;
+import com.pelvatix.oxygen.R;
+import com.pelvatix.rewards.service.model.RewardsSummary;
+import com.pelvatix.secondscreen.service.model.EventManager;
+import com.pelvatix.secondscreen.ui.SecondScreenActivity;
+import com.pelvatix.socialtv.TvFan;
+import com.pelvatix.standin.EventHostServer;
+import com.pelvatix.standin.SocialTvServer;
+import com.pelvatix.standin.StandIns;
+import com.pelvatix.thebe.util.MediaPlayerActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class SecondScreenTest {
+    private Phone phone;
+    private long now;
+
+    @Before
+    public void signedIn() throws Exception {
+        phone = TvFan.signedIn();
+        now = System.currentTimeMillis();
+    }
+
+    @Test
+    public void joiningALiveEventConnectsAndPagesThroughItsItems() throws Exception {
+        SocialTvServer.Event show = live("Quiz Night");
+        ViewPager pager = open(show);
+        waitFor(connected(show));
+
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(visible("Which round do you like best?"));
+        assertEquals("Connection Success ", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPastEventShowsItsHistoryWithoutJoining() throws Exception {
+        SocialTvServer.Event show = StandIns.socialTv.addEvent(
+                new SocialTvServer.Event("ev-past-" + now, "Pilot Recap", now - 26 * 3600000L, now - 25 * 3600000L));
+        ViewPager pager = open(show);
+
+        assertEquals(4, pager.getAdapter().getCount());
+        assertTrue(visible("Was the pilot filmed in 1999?"));
+        assertTrue(visible("Final results"));
+        assertTrue(StandIns.eventHost.sockets.connected(show.id).isEmpty());
+    }
+
+    @Test
+    public void anAnswerReachesTheServerWhichAnswersBack() throws Exception {
+        SocialTvServer.Event show = live("Snack Night");
+        EventHostServer.Item poll = StandIns.eventHost.push(show.id, "sh_poll",
+                EventHostServer.poll("standard", "Best snack?", now - 1000, 600000, "Popcorn", "Nachos"));
+        open(show);
+        waitFor(connected(show));
+
+        View page = pageShowing("Best snack?");
+        assertTrue(find(page, "Nachos").performClick() | ((View) find(page, "Nachos").getParent()).performClick());
+        assertTrue(find(page, "Submit").performClick());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return visible("Your Vote");
+            }
+        });
+        assertEquals(Integer.valueOf(1), poll.answers.get(StandIns.socialTv.viewerHash));
+    }
+
+    @Test
+    public void aRightTriviaAnswerWinsPointsShownWithTheRewardsTotal() throws Exception {
+        RewardsSummary.Summary rewards = new RewardsSummary.Summary();
+        rewards.registered = "y";
+        rewards.available = 12345;
+        rewards.save();
+        final SocialTvServer.Event show = live("Trivia Night");
+        EventHostServer.Item trivia = StandIns.eventHost.push(show.id, "sh_poll",
+                EventHostServer.poll("trivia1", "Is the moon made of rock?", now - 1000, 600000, "Yes", "No"));
+        trivia.correct = 0;
+        open(show);
+        waitFor(connected(show));
+
+        assertTrue(phone.tap("YES"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !trivia.answers.isEmpty();
+            }
+        });
+        StandIns.eventHost.closePoll(show.id, trivia.atId());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EventManager.getEvent(show.id).points == EventHostServer.TRIVIA_POINTS;
+            }
+        });
+        assertTrue(visible("You won"));
+        assertTrue(visible("100"));
+        assertTrue(visible("12,345"));
+    }
+
+    @Test
+    public void aGreenRoomVideoOpensThePlayer() throws Exception {
+        SocialTvServer.Event show = live("Backstage");
+        JSONObject media = EventHostServer.picture("backstage", "Backstage with the crew");
+        media.put("splash", media.remove("base"));
+        media.put("video", "http://127.0.0.1:18011/socialtv/video/backstage.mp4");
+        StandIns.eventHost.push(show.id, "sh_media", media);
+        open(show);
+        waitFor(connected(show));
+
+        assertTrue(visible("Backstage with the crew"));
+        assertTrue(pageShowing("Backstage with the crew").findViewById(R.id.media_image).performClick());
+        Intent player = shadowOf(phone.current()).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18011/socialtv/video/backstage.mp4", player.getStringExtra("url"));
+    }
+
+    @Test
+    public void aTweetAboutAnItemOpensTheComposerWithTheEventsHashtag() throws Exception {
+        SocialTvServer.Event show = live("Tweet Night");
+        open(show);
+        View page = pageShowing("Vote in the polls to win reward points.");
+        find(page, "Tweet").performClick();
+
+        Intent compose = shadowOf(phone.current()).getNextStartedActivity();
+        assertEquals("app_internal://com.pelvatix.thebe/twittercompose", compose.getDataString());
+        assertEquals("\"@myfios: Vote in the polls to win reward points. #TweetNight\"", compose.getStringExtra("COMPOSE_TEXT_KEY"));
+    }
+
+    @Test
+    public void aNewLiveItemBringsItsPageForward() throws Exception {
+        final SocialTvServer.Event show = live("Jump Night");
+        final ViewPager pager = open(show);
+        waitFor(connected(show));
+        pager.setCurrentItem(0, false);
+        phone.settle();
+
+        StandIns.eventHost.push(show.id, "sh_text_command", new JSONObject().put("text", "Round two starts now!"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 5 && pager.getCurrentItem() == 4;
+            }
+        });
+        assertTrue(visible("Round two starts now!"));
+    }
+
+    @Test
+    public void aRefusedJoinOffersToReconnect() throws Exception {
+        SocialTvServer.Event show = live("Cancelled Night");
+        TvFan.fetchCalendar(phone);
+        StandIns.socialTv.removeEvent(show.id);
+        phone.open(new Intent(Intent.ACTION_VIEW, TvFan.eventLink(show.id)));
+        phone.settle();
+
+        TextView message = (TextView) Phone.dialogView().findViewById(android.R.id.message);
+        assertEquals("Sorry, you have been disconnected. Would you like to reconnect?", message.getText().toString());
+        assertTrue(StandIns.eventHost.sockets.connected(show.id).isEmpty());
+    }
+
+    private SocialTvServer.Event live(String name) {
+        return StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-" + name.hashCode() + "-" + now, name,
+                now - 10 * 60000L, now + 50 * 60000L));
+    }
+
+    private ViewPager open(SocialTvServer.Event show) throws Exception {
+        TvFan.fetchCalendar(phone);
+        phone.open(new Intent(Intent.ACTION_VIEW, TvFan.eventLink(show.id)));
+        Activity screen = phone.settle();
+        assertEquals(SecondScreenActivity.class, screen.getClass());
+        assertEquals(show.name, screen.getTitle().toString());
+        return (ViewPager) screen.findViewById(R.id.ss_viewpager);
+    }
+
+    private Callable<Boolean> connected(final SocialTvServer.Event show) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !StandIns.eventHost.sockets.connected(show.id).isEmpty()
+                        && "Connection Success ".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            phone.settle();
+        }
+    }
+
+    private boolean visible(String text) {
+        return find(phone.current().getWindow().getDecorView(), text) != null;
+    }
+
+    /** The pager page (a direct child of the pager) that shows this text. */
+    private View pageShowing(String text) {
+        ViewPager pager = (ViewPager) phone.current().findViewById(R.id.ss_viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (find(pager.getChildAt(i), text) != null)
+                return pager.getChildAt(i);
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
