@@ -14,6 +14,7 @@ import com.pelvatix.oxygen.R;
 import com.pelvatix.remote.model.SetTopBox;
 import com.pelvatix.socialtv.ui.EventHomeActivity;
 import com.pelvatix.socialtv.ui.TrendingListActivity;
+import com.pelvatix.standin.SocialTvServer;
 import com.pelvatix.standin.StandIns;
 
 import java.util.ArrayList;
@@ -65,6 +66,10 @@ public class SocialTvTest {
     @Test
     public void theCalendarShowsLiveAndFutureEventsThenPastOnesEachWithItsAction() throws Exception {
         Phone phone = TvFan.signedIn();
+        long now = System.currentTimeMillis();
+        StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-recap-" + now, "Old Recap", now - 50 * 3600000L, now - 49 * 3600000L));
+        StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-later-" + now, "Later Show", now + 5 * 3600000L, now + 6 * 3600000L));
+        StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-soon-" + now, "Soon Show", now + 600000L, now + 3600000L));
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/SocialTV")));
         phone.settle();
         assertEquals(EventHomeActivity.class, phone.current().getClass());
@@ -75,8 +80,11 @@ public class SocialTvTest {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.event_title)).getText() + ": " + shownAction(row));
         }
-        assertEquals("[Game Night Live: Join Now, Kitchen Duel Finals: Preview, Space Frontier Premiere: View Recap]",
-                rows.subList(0, 3).toString());
+        // live first, then the future by start, then the past, latest first
+        assertTrue(rows.indexOf("Game Night Live: Join Now") < rows.indexOf("Soon Show: Preview"));
+        assertTrue(rows.indexOf("Soon Show: Preview") < rows.indexOf("Later Show: Preview"));
+        assertTrue(rows.indexOf("Later Show: Preview") < rows.indexOf("Space Frontier Premiere: View Recap"));
+        assertTrue(rows.indexOf("Space Frontier Premiere: View Recap") < rows.indexOf("Old Recap: View Recap"));
         assertEquals("Big Game Tonight", ((TextView) ((android.view.ViewGroup) phone.current().findViewById(R.id.trending_summary_list))
                 .getChildAt(2).findViewById(com.pelvatix.sso.R.id.text1)).getText().toString());
     }

@@ -47,8 +47,7 @@ import org.json.JSONArray;
 
 /**
  * Model holding the event related data for the Second Screen Plugin and the
- * socket connection to the event.
- * API for sending events on the socket has not yet been implemented.
+ * socket connection to the event, on which send() emits events.
  */
 public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>, EventManager.EventSender{
 
