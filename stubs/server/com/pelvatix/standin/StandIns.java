@@ -15,6 +15,9 @@ public final class StandIns {
     public static EmailServer email;
     public static PersonaServer persona;
     public static MyServicesServer myServices;
+    public static SocialTvServer socialTv;
+    /** The second-screen event host; its socket.io server is eventHost.sockets. */
+    public static EventHostServer eventHost;
 
     private StandIns() {
     }
@@ -32,5 +35,7 @@ public final class StandIns {
         email = new EmailServer(signIn);
         persona = new PersonaServer();
         myServices = new MyServicesServer();
+        socialTv = new SocialTvServer();
+        eventHost = new EventHostServer(socialTv);
     }
 }
