@@ -6,6 +6,7 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static RouterServer router;
 
     private StandIns() {
     }
@@ -14,5 +15,6 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        router = new RouterServer();
     }
 }

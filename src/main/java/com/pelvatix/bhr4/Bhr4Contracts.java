@@ -30,8 +30,8 @@ public class Bhr4Contracts {
     public static final int REQUEST_CODE_PARENTAL_CONTROL_SCREEN = 1001;
 
     /**
-     * Task URIs are keys into the locator filled by Bhr4Service; a URI with no entry there, such
-     * as TASK_PASSES or TASK_REQUESTS, has no task behind it.
+     * Task URIs are keys into the locator filled by Bhr4Service; a URI with no entry there has no
+     * task behind it.
      */
     public static final Uri TASK_DEVICES =       Uri.parse("task://com.pelvatix.bhr4/tasks/devices");
     public static final Uri TASK_PASSES =       Uri.parse("task://com.pelvatix.bhr4/tasks/passes");

@@ -1,6 +1,8 @@
 package com.pelvatix.bhr4;
 
 import com.pelvatix.bhr4.tasks.DeviceUnit;
+import com.pelvatix.bhr4.tasks.GuestPassUnit;
+import com.pelvatix.bhr4.tasks.RequestUnit;
 import com.pelvatix.bhr4.tasks.RouterUnit;
 import com.pelvatix.bhr4.tasks.RuleUnit;
 import com.pelvatix.bhr4.tasks.WifiUnit;
@@ -27,6 +29,10 @@ public class Bhr4Service extends TaskService {
         locator.add(Bhr4Contracts.TASK_ROUTER, new Task(authUnit, new WifiUnit()));
         locator.add(Bhr4Contracts.TASK_WPS_POLL, new Task(authUnit, new WpsPollUnit(), new DeviceUnit()));
         locator.add(Bhr4Contracts.DASH_SYNC, new Task(authUnit, new RouterUnit(), new WifiUnit(), new DeviceUnit()));
-        locator.add(Bhr4Contracts.FULL_SYNC, new Task(authUnit, new RouterUnit(), new WifiUnit(), new DeviceUnit(), new RuleUnit()));
+        // The full sync also brings the guest passes and requests, which the guest screens and
+        // the list of undecided guest devices (LimboManager) read beside the devices.
+        locator.add(Bhr4Contracts.FULL_SYNC, new Task(authUnit, new RouterUnit(), new WifiUnit(), new DeviceUnit(), new RuleUnit(), new GuestPassUnit(), new RequestUnit()));
+        locator.add(Bhr4Contracts.TASK_PASSES, new Task(authUnit, new GuestPassUnit()));
+        locator.add(Bhr4Contracts.TASK_REQUESTS, new Task(authUnit, new RequestUnit()));
     }
 }

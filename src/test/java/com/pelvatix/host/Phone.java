@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -102,6 +103,15 @@ public class Phone {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null)
             view = find(dialogView(), text);
+        // a finger on a text inside a row clicks the row (a list's row: the list's item click)
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = (View) view.getParent();
+        }
         return view != null && view.performClick();
     }
 

@@ -97,6 +97,7 @@ public abstract class BaseListFragment<T extends Model> extends Fragment impleme
         list.setEmptyView(layout.findViewById(android.R.id.empty));
         list.setOnItemClickListener(getItemClickListener());
         setHasOptionsMenu(true);
+        getActivity().setTitle(getTitle());
         // Pull-to-refresh is optional; it is wired up only if the layout has the view.
         setupRefresh(layout);
         setupUI();

@@ -145,7 +145,6 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
         repeaterEnabledDevices.setEmptyView(holder.getView(android.R.id.empty));
         repeaterDisabledDevices = (Repeater) holder.getView(R.id.repeater_disabled_devices);
         repeaterDisabledDevices.setDividerResource(R.layout.divider_layout);
-        repeaterDisabledDevices.setEmptyView(holder.getView(android.R.id.empty));
         holder.getButton(R.id.wpsbutton).setOnClickListener(wpsClick);
         // Bundle.getInt returns 0 when the extra is absent, and every mode check treats that the
         // same as any value other than 1.

@@ -46,10 +46,11 @@ public class RuleListFragment extends BaseListFragment<RuleInfo> {
 		{
             ((Bhr4Contracts.RuleCreateListener)getActivity())
             	.onRuleCreate(-1L);		// add a rule
+            return true;
 		}
 		
-		// Returns true for every menu item, including ones this fragment did not handle.
-		return true;
+		// Other items (a rule detail's edit and delete above this list) go on to their fragments.
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -83,6 +83,15 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	/**
+	 * Leaves the screen: pops this fragment where it was stacked, else closes the activity it fills
+	 * (LimboDetailActivity).
+	 */
+	private void leave() {
+		if (!getFragmentManager().popBackStackImmediate())
+			getActivity().finish();
+	}
+
+	/**
 	 * Approve saves an active pass (status 0) with duration -1 for this device's mac only.
 	 */
 	View.OnClickListener approveClick = new View.OnClickListener() {
@@ -104,7 +113,7 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 			
 			// The device URI is notified after leaving so any list of pending devices reloads
 			// without this one.
-			getFragmentManager().popBackStack();
+			leave();
 			getActivity().getContentResolver().notifyChange(ContentProvider.createUri(Device.class), null);
 		}
 	};
@@ -129,7 +138,7 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 			TaskManager.requestTaskExecution(getActivity(), Bhr4Contracts.TASK_PASSES);
 			Toast.makeText(getActivity(), "Device Blocked", Toast.LENGTH_SHORT).show();
 			
-			getFragmentManager().popBackStack();
+			leave();
 			getActivity().getContentResolver().notifyChange(ContentProvider.createUri(Device.class), null);
 		}
 	};

@@ -89,6 +89,8 @@ public class RequestDetailFragment extends BaseFragment<Request> {
             // The requester's phone and email are copied onto the pass so it can reach them.
             pass.phone = modelData.phone;
             pass.email = modelData.email;
+            // The pass admits the device the request came from.
+            pass.devices = new String[] { modelData.device };
             
             // The pass is saved locally before its insert is queued for sync.
             pass.save();
@@ -97,13 +99,6 @@ public class RequestDetailFragment extends BaseFragment<Request> {
             
             // Observers of the Pass URI, such as the pass list, reload after this notification.
             getActivity().getContentResolver().notifyChange(ContentProvider.createUri(Pass.class), null);
-            
-            SyncManager.doDelete(modelData);
-            TaskManager.requestTaskExecution(getActivity(), Bhr4Contracts.TASK_REQUESTS);
-            
-            modelData.delete();
-            getActivity().getContentResolver().notifyChange(ContentProvider.createUri(Request.class),
-                    null);
             
             Toast.makeText(getActivity(), "Guest Pass Created", Toast.LENGTH_SHORT).show();
             
