@@ -353,7 +353,8 @@ public class RouterServer extends StandIn {
             return item.deepCopy();
         }
 
-        synchronized JsonObject delete(String collection, String id) {
+        /** The item leaves the router (a device goes away, a rule or pass is removed). */
+        public synchronized JsonObject delete(String collection, String id) {
             return collections.get(collection).remove(id);
         }
 
