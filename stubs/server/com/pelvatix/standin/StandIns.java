@@ -18,6 +18,7 @@ public final class StandIns {
     public static SocialTvServer socialTv;
     /** The second-screen event host; its socket.io server is eventHost.sockets. */
     public static EventHostServer eventHost;
+    public static RouterServer router;
 
     private StandIns() {
     }
@@ -37,5 +38,6 @@ public final class StandIns {
         myServices = new MyServicesServer();
         socialTv = new SocialTvServer();
         eventHost = new EventHostServer(socialTv);
+        router = new RouterServer();
     }
 }

@@ -32,9 +32,6 @@ public class SocialTvTest {
     @Test
     public void trendingListsTheBoxRegionsShowsMostWatchedFirst() throws Exception {
         Phone phone = TvFan.signedIn();
-        SetTopBox box = new SetTopBox();
-        box.regionId = "NYC1";
-        box.save();
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/socialtvtrending/")));
         ListView list = (ListView) phone.settle().findViewById(R.id.listView);
         assertEquals(TrendingListActivity.class, phone.current().getClass());
@@ -44,7 +41,8 @@ public class SocialTvTest {
         assertEquals("Big Game Tonight", rowText(list, 1, com.pelvatix.sso.R.id.text1));
         assertTrue(rowText(list, 0, com.pelvatix.sso.R.id.text2).endsWith("M"));
         android.database.Cursor shows = (android.database.Cursor) list.getAdapter().getItem(0);
-        assertEquals("NYC1", shows.getString(shows.getColumnIndex("strRegionID")));
+        SetTopBox box = new com.pelvatix.activeandroid.query.Select().from(SetTopBox.class).executeSingle();
+        assertEquals(box.regionId, shows.getString(shows.getColumnIndex("strRegionID")));
     }
 
     @Test
