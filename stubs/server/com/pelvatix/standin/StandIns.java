@@ -6,6 +6,8 @@ package com.pelvatix.standin;
 
 public final class StandIns {
     public static SignInServer signIn;
+    public static CardsServer cards;
+    public static WifiServer wifi;
 
     private StandIns() {
     }
@@ -14,5 +16,7 @@ public final class StandIns {
         if (signIn != null)
             return;
         signIn = new SignInServer();
+        cards = new CardsServer();
+        wifi = new WifiServer();
     }
 }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,9 +35,18 @@ public class Phone {
     public final List<Class<? extends Activity>> opened = new ArrayList<Class<? extends Activity>>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
+    /** The phone of the test before: its screens' task listeners are process-wide, so a new phone closes them. */
+    private static Phone last;
+
     public Phone(Application app) {
+        if (last != null)
+            last.closeAll();
+        last = this;
         this.app = app;
         this.pump = new ServicePump(app);
+        // a device has an ANDROID_ID from its first boot (util/Crypto keys on it); Robolectric's has none
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1d7e2b4a60");
     }
 
     /** Called after each activity opens. */
@@ -95,6 +105,24 @@ public class Phone {
             Thread.sleep(20);
         }
         return current();
+    }
+
+    /**
+     * Closes the activities still open, as leaving the app does: the task listeners their screens
+     * registered are process-wide and would otherwise hear the next test's tasks.
+     */
+    private void closeAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            try {
+                done.get().finish();
+                if (done.get().getWindow().getDecorView().getParent() != null)
+                    done.pause().stop();
+                done.destroy();
+            } catch (RuntimeException e) {
+                System.err.println("Closing " + done.get() + ": " + e);
+            }
+        }
     }
 
     /** Clicks the visible view showing this text, on the screen or its dialog; false when none shows it. */

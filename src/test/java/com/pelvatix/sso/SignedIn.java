@@ -16,6 +16,11 @@ public final class SignedIn {
     public static void as(Context context, String userId, String password) throws Exception {
         StandIns.startAll();
         StandIns.signIn.addAccount(userId, password);
+        // SsoClient keeps its account store, made with the first Context it saw, for the life of the
+        // process; each Robolectric test has a new Application, so a later test starts it afresh
+        java.lang.reflect.Field store = SsoClient.class.getDeclaredField("accountStore");
+        store.setAccessible(true);
+        store.set(null, null);
         SsoClient.login(context, userId, password, true);
     }
 }

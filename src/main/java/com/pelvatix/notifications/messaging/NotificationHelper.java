@@ -23,6 +23,7 @@ import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.activeandroid.query.Delete;
 import com.pelvatix.android.analytics.Track;
 import com.pelvatix.fios.lifeonfios.CardsConstants;
+import com.pelvatix.fios.lifeonfios.jibe.FetchCardsUnit;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.notifications.model.NotificationInbox;
 import com.pelvatix.oxygen.R;
@@ -136,8 +137,9 @@ public class NotificationHelper {
         notificationIntent =
             new Intent(Intent.ACTION_VIEW, Uri.parse("app://com.pelvatix.thebe/lifeonfios"));
 	    // Content observers of the cards URI are told to reload when the message arrives, before
-	    // the user taps anything.
+	    // the user taps anything; the last fetch is forgotten so that their reload fetches anew.
 	    notificationIntent.putExtra("RefreshCards", true);
+	    TaskManager.resetLastRunTime(context, FetchCardsUnit.class, null);
 	    context.getContentResolver().notifyChange(
             Uri.parse(CardsConstants.CONTENT_LOF_NOTIFY.toString()), null);
 	  } else {

@@ -254,8 +254,10 @@ public class CardsFragment extends AppBaseFragment implements LoaderManager.Load
         return getActivity() != null && isAdded() && !isDetached();
     }
     /**
-     * Only onSuccess acts. Each callback checks attachment first, so a report arriving after
-     * onDetach never reaches getLoaderManager or the views.
+     * onSuccess and onError act: both reload the stored cards, which stops the pull spinner and
+     * shows the cards kept from the last good fetch or the status message. Each callback checks
+     * attachment first, so a report arriving after onDetach never reaches getLoaderManager or the
+     * views.
      */
     protected TaskStatusListener taskMyCardsListener = new TaskStatusListener() {
 
@@ -268,7 +270,7 @@ public class CardsFragment extends AppBaseFragment implements LoaderManager.Load
         @Override
         public void onError(Bundle data, Exception ex) {
             if(!isAttached()) return;
-
+            getLoaderManager().restartLoader(CardsFragment.class.hashCode(), new Bundle(), CardsFragment.this);
         }
 
         @Override
