@@ -19,6 +19,8 @@ public final class StandIns {
     /** The second-screen event host; its socket.io server is eventHost.sockets. */
     public static EventHostServer eventHost;
     public static RouterServer router;
+    public static CardsServer cards;
+    public static WifiServer wifi;
 
     private StandIns() {
     }
@@ -39,5 +41,7 @@ public final class StandIns {
         socialTv = new SocialTvServer();
         eventHost = new EventHostServer(socialTv);
         router = new RouterServer();
+        cards = new CardsServer();
+        wifi = new WifiServer();
     }
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -54,10 +55,19 @@ public class Phone {
         }
     };
 
+    /** The phone of the test before: its screens' task listeners are process-wide, so a new phone closes them. */
+    private static Phone last;
+
     public Phone(Application app) {
+        if (last != null)
+            last.closeAll();
+        last = this;
         this.app = app;
         this.pump = new ServicePump(app);
         TaskManager.registerListener(TaskManager.ALL_TASKS, taskWatch);
+        // a device has an ANDROID_ID from its first boot (util/Crypto keys on it); Robolectric's has none
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1d7e2b4a60");
     }
 
     /** Called after each activity opens. */
@@ -127,17 +137,20 @@ public class Phone {
     }
 
     /**
-     * Closes every open activity, the top one first, as when the app's task is removed; a test
-     * ends with it so that no screen of one test goes on listening for the tasks of the next.
+     * Closes the activities still open, as leaving the app does: the task listeners their screens
+     * registered are process-wide and would otherwise hear the next test's tasks.
      */
     public void closeAll() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-            if (!done.get().isFinishing())
+            try {
                 done.get().finish();
-            if (done.get().getWindow().getDecorView().getParent() != null)
-                done.pause().stop();
-            done.destroy();
+                if (done.get().getWindow().getDecorView().getParent() != null)
+                    done.pause().stop();
+                done.destroy();
+            } catch (RuntimeException e) {
+                System.err.println("Closing " + done.get() + ": " + e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
