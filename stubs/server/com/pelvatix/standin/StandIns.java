@@ -11,6 +11,7 @@ public final class StandIns {
     public static MiscServer misc;
     public static StbProfileServer stbProfiles;
     public static SetTopBoxServer setTopBoxes;
+    public static RewardsServer rewards;
 
     private StandIns() {
     }
@@ -24,5 +25,6 @@ public final class StandIns {
         misc = new MiscServer();
         stbProfiles = new StbProfileServer();
         setTopBoxes = new SetTopBoxServer(stbProfiles);
+        rewards = new RewardsServer();
     }
 }
