@@ -38,7 +38,7 @@ public class RewardsServer extends StandIn {
         public final int points;
         public final Date date;
 
-        Entry(int id, String name, int points, Date date) {
+        public Entry(int id, String name, int points, Date date) {
             this.id = id;
             this.name = name;
             this.points = points;
