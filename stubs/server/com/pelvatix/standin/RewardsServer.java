@@ -139,6 +139,9 @@ public class RewardsServer extends StandIn {
         String page = request.path.startsWith("/rewards/") ? request.path.substring("/rewards/".length()) : "";
         if (page.startsWith("img/"))
             return image(page);
+        if (page.startsWith("pages/") || page.equals("program_details.html"))
+            return new Reply(200, "text/html; charset=utf-8", ("<html><body><h1>FiOS Rewards</h1><p>" + page
+                    + "</p></body></html>").getBytes("UTF-8"));
         String vzid = request.query.get("vzid");
         JsonObject order = null;
         if ("POST".equals(request.method)) {

@@ -1,0 +1,75 @@
+package com.pelvatix.rewards.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.pelvatix.host.Phone;
+import com.pelvatix.oxygen.R;
+import com.pelvatix.standin.RewardsServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndShareTest {
+    private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
+
+    @After
+    public void close() {
+        phone.closeAll();
+    }
+
+    private void tap(String text) throws Exception {
+        assertTrue(text, phone.tap(text));
+        phone.settle();
+    }
+
+    private String page() {
+        return shadowOf(find(phone.current().getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView find(android.view.View v) {
+        if (v instanceof WebView)
+            return (WebView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null)
+                    return w;
+            }
+        return null;
+    }
+
+    @Test
+    public void theReferralScreenOpensTheProgramDetailsPage() throws Exception {
+        Member.signIn(phone, "kim", true);
+        phone.open(new Intent(phone.app, MyRewardsActivity.class));
+        phone.settle();
+        tap("Refer a Friend");
+        tap("Program Details");
+        assertEquals(RewardsServer.BASE + "program_details.html", page());
+    }
+
+    @Test
+    public void helpDialsSupportAndShowsTheTerms() throws Exception {
+        Member.signIn(phone, "lea", true);
+        phone.open(new Intent(phone.app, HelpActivity.class));
+        phone.settle();
+        tap("Terms and Conditions");
+        assertEquals("file:///android_asset/rewards/kobie_tc.html", page());
+        phone.current().finish();
+        phone.settle();
+        tap("Contact Us");
+        phone.current().findViewById(R.id.contact_us_support_number).performClick();
+        Intent dial = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:8005550199", dial.getDataString());
+    }
+}
