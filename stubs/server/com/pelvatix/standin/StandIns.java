@@ -21,6 +21,7 @@ public final class StandIns {
     public static RouterServer router;
     public static CardsServer cards;
     public static WifiServer wifi;
+    public static RewardsServer rewards;
 
     private StandIns() {
     }
@@ -43,5 +44,6 @@ public final class StandIns {
         router = new RouterServer();
         cards = new CardsServer();
         wifi = new WifiServer();
+        rewards = new RewardsServer();
     }
 }
