@@ -11,6 +11,8 @@ public final class StandIns {
     public static MiscServer misc;
     public static StbProfileServer stbProfiles;
     public static SetTopBoxServer setTopBoxes;
+    public static SupportServer support;
+    public static LiveSupportServer liveSupport;
 
     private StandIns() {
     }
@@ -24,5 +26,7 @@ public final class StandIns {
         misc = new MiscServer();
         stbProfiles = new StbProfileServer();
         setTopBoxes = new SetTopBoxServer(stbProfiles);
+        support = new SupportServer();
+        liveSupport = new LiveSupportServer();
     }
 }
