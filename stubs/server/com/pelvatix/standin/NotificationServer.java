@@ -108,8 +108,22 @@ public class NotificationServer extends StandIn {
      * Returns the new message's id.
      */
     public String push(Context device, String userId, String alert, String actionCode, String data) {
+        return push(device, userId, alert, actionCode, data, "", false);
+    }
+
+    /**
+     * As push, with the message's HttpUrl, and the payload's d is always the message id: a Smart Cam
+     * push (action 110) keeps the session in the inbox message (data: its socket URL, HttpUrl: its
+     * pass-phrase), which the app looks up by that id.
+     */
+    public String push(Context device, String userId, String alert, String actionCode, String data, String httpUrl) {
+        return push(device, userId, alert, actionCode, data, httpUrl, true);
+    }
+
+    private String push(Context device, String userId, String alert, String actionCode, String data, String httpUrl,
+            boolean sendId) {
         List<Message> inbox = inbox(userId);
-        Message message = new Message(nextId(), alert, alert, actionCode, data == null ? "" : data, "native", "", "",
+        Message message = new Message(nextId(), alert, alert, actionCode, data == null ? "" : data, "native", "", httpUrl,
                 System.currentTimeMillis());
         inbox.add(message);
         String token = GCMRegistrar.getRegistrationId(device);
@@ -118,7 +132,7 @@ public class NotificationServer extends StandIn {
                 JsonObject payload = new JsonObject();
                 payload.addProperty("alert", alert);
                 payload.addProperty("ac", actionCode);
-                payload.addProperty("d", message.data.isEmpty() ? message.id : message.data);
+                payload.addProperty("d", message.data.isEmpty() || sendId ? message.id : message.data);
                 device.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                         .addCategory(device.getPackageName()).setPackage(device.getPackageName())
                         .putExtra("payload", payload.toString()));

@@ -1,0 +1,107 @@
+package com.pelvatix.livesupport.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.pelvatix.host.Phone;
+import com.pelvatix.notifications.messaging.NotificationHelper;
+import com.pelvatix.thebe.util.AppUtil;
+import com.pelvatix.sso.SignedIn;
+import com.pelvatix.standin.LiveSupportServer;
+import com.pelvatix.standin.StandIns;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveSupportTest {
+    private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void camera() {
+        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    @After
+    public void close() {
+        phone.closeAll();
+    }
+
+    @Test
+    public void theSmartCamLinkJoinsTheSessionAndTheAgentEndsIt() throws Exception {
+        SignedIn.as(phone.app, "lou", "pw");
+        final LiveSupportServer.Session session = StandIns.liveSupport.open();
+        Activity main = join(link(session, System.currentTimeMillis()));
+        assertEquals(1, session.controlMessages);
+        StandIns.liveSupport.end(session);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.current() == null || phone.current().isFinishing();
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void aSmartCamPushOpensTheSessionFromTheInbox() throws Exception {
+        SignedIn.as(phone.app, "pia", "pw");
+        NotificationHelper.registerDevice(phone.app);
+        LiveSupportServer.Session session = StandIns.liveSupport.open();
+        final NotificationManager tray = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !StandIns.notifications.devices("pia").isEmpty();
+            }
+        }, 20000));
+        StandIns.notifications.push(phone.app, "pia", "Support is ready to see the problem", "110", session.url(), session.passphrase);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(tray).getAllNotifications().isEmpty();
+            }
+        }, 20000));
+        AppUtil.setEulaAccepted(phone.app);
+        shadowOf(tray).getAllNotifications().get(0).contentIntent.send();
+        final Activity main = phone.settle();
+        assertEquals(LiveSupportMainActivity.class, main.getClass());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(com.pelvatix.oxygen.R.id.live_video) != null;
+            }
+        }, 20000));
+        assertTrue(session.connected());
+    }
+
+    static Uri link(LiveSupportServer.Session session, long start) {
+        return Uri.parse("app://com.pelvatix.thebe/smartCam").buildUpon().appendQueryParameter("surl", session.url())
+                .appendQueryParameter("sdt", String.valueOf(start)).appendQueryParameter("sp", session.passphrase).build();
+    }
+
+    private Activity join(Uri link) throws Exception {
+        phone.open(new Intent(Intent.ACTION_VIEW, link));
+        // a link from outside the app starts it: the first start asks for the EULA
+        Activity eula = phone.settle();
+        assertEquals(com.pelvatix.thebe.util.AppSolver.class, eula.getClass());
+        eula.findViewById(com.pelvatix.oxygen.R.id.btnAccept).performClick();
+        final Activity main = phone.settle();
+        assertEquals(LiveSupportMainActivity.class, main.getClass());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(com.pelvatix.oxygen.R.id.live_video) != null;
+            }
+        }, 20000));
+        return main;
+    }
+}
