@@ -84,6 +84,36 @@ public class LiveSupportTest {
         assertTrue(session.connected());
     }
 
+    @Test
+    public void aPhotoFromTheGalleryReachesTheAgent() throws Exception {
+        SignedIn.as(phone.app, "max", "pw");
+        final LiveSupportServer.Session session = StandIns.liveSupport.open();
+        Activity main = join(link(session, System.currentTimeMillis()));
+        assertTrue(phone.tap("Send a Photo"));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        java.io.File picked = new java.io.File(phone.app.getExternalFilesDir(null), "leak.jpg");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picked);
+        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.dialogView() != null;
+            }
+        }, 20000));
+        assertTrue(phone.tap("Send Photo"));
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return session.photos.size() == 1;
+            }
+        }, 20000));
+        assertEquals("[6, 7]", session.activities.toString());
+        assertTrue(picked.exists());
+    }
+
     static Uri link(LiveSupportServer.Session session, long start) {
         return Uri.parse("app://com.pelvatix.thebe/smartCam").buildUpon().appendQueryParameter("surl", session.url())
                 .appendQueryParameter("sdt", String.valueOf(start)).appendQueryParameter("sp", session.passphrase).build();
