@@ -40,7 +40,10 @@ public class LiveSupportServer {
         public final String id, passphrase, srvId;
         public final long started = System.currentTimeMillis();
         public volatile SocketIoSocket socket;
-        public volatile int controlMessages, frames, badFrames;
+        public volatile int controlMessages;
+        /** data-img frames received, and how many of them held a JPEG (under Robolectric's legacy
+         *  graphics YuvImage encodes nothing, so a test's frames arrive empty). */
+        public volatile int frames, jpegFrames;
         public final List<String> activities = new CopyOnWriteArrayList<String>();
         /** The photos received, as JPEG bytes. */
         public final List<byte[]> photos = new CopyOnWriteArrayList<byte[]>();
@@ -147,10 +150,11 @@ public class LiveSupportServer {
         });
         socket.on("data-img", new Emitter.Listener() {
             @Override public void call(Object... args) {
-                if (jpeg(field(args, "data")) != null)
+                String data = field(args, "data");
+                if (data != null)
                     session.frames++;
-                else
-                    session.badFrames++;
+                if (jpeg(data) != null)
+                    session.jpegFrames++;
             }
         });
         socket.on("data-photo-upload", new Emitter.Listener() {

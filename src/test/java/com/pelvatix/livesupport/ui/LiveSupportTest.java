@@ -114,6 +114,83 @@ public class LiveSupportTest {
         assertTrue(picked.exists());
     }
 
+    @Test
+    public void liveVideoStreamsCameraFramesWithTheTorchAndASnapshot() throws Exception {
+        SignedIn.as(phone.app, "ned", "pw");
+        final LiveSupportServer.Session session = StandIns.liveSupport.open();
+        join(link(session, System.currentTimeMillis()));
+        assertTrue(phone.tap("Live Video"));
+        assertEquals(LiveVideoWarningActivity.class, phone.settle().getClass());
+        assertTrue(phone.tap("Start Video"));
+        final Activity stream = phone.settle();
+        assertEquals(LiveStreamActivity.class, stream.getClass());
+        // the display makes the preview surface
+        android.view.SurfaceView surface = (android.view.SurfaceView) stream.findViewById(com.pelvatix.oxygen.R.id.camera);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        final LiveStreamFragment fragment = (LiveStreamFragment) ((android.support.v4.app.FragmentActivity) stream)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return camera(fragment) != null && Integer.valueOf(2).equals(field(fragment, "mStreamingStatus"));
+            }
+        }, 20000));
+        android.hardware.Camera camera = camera(fragment);
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        final byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < 4; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            // the camera delivers frames faster than the 5 a second the streamer keeps
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        }
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return session.frames >= 2;
+            }
+        }, 20000));
+        // the ten-minute session timer counts down
+        String left = ((android.widget.TextView) stream.findViewById(com.pelvatix.oxygen.R.id.sessionTime)).getText().toString();
+        assertTrue(left, left.matches("09:5\\d"));
+
+        // the torch
+        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.cameraFlashLight).performClick());
+        assertEquals(android.hardware.Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.cameraFlashLight).performClick());
+        assertEquals(android.hardware.Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        // a snapshot while streaming goes through the photo dialog
+        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.cameraBtn).performClick());
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.dialogView() != null;
+            }
+        }, 20000));
+        assertTrue(phone.tap("Send Photo"));
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return session.photos.size() == 1;
+            }
+        }, 20000));
+        assertEquals("[3, 4, 9, 7]", session.activities.toString());
+
+        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.stopBtn).performClick());
+        assertEquals(LiveSupportMainActivity.class, phone.settle().getClass());
+        assertEquals("[3, 4, 9, 7, 5]", session.activities.toString());
+    }
+
+    private static android.hardware.Camera camera(LiveStreamFragment fragment) throws Exception {
+        Object streamer = field(fragment, "mCameraStreamer");
+        return streamer == null ? null : (android.hardware.Camera) field(streamer, "mCamera");
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     static Uri link(LiveSupportServer.Session session, long start) {
         return Uri.parse("app://com.pelvatix.thebe/smartCam").buildUpon().appendQueryParameter("surl", session.url())
                 .appendQueryParameter("sdt", String.valueOf(start)).appendQueryParameter("sp", session.passphrase).build();
