@@ -22,6 +22,8 @@ public final class StandIns {
     public static CardsServer cards;
     public static WifiServer wifi;
     public static RewardsServer rewards;
+    public static SupportServer support;
+    public static LiveSupportServer liveSupport;
 
     private StandIns() {
     }
@@ -45,5 +47,7 @@ public final class StandIns {
         cards = new CardsServer();
         wifi = new WifiServer();
         rewards = new RewardsServer();
+        support = new SupportServer();
+        liveSupport = new LiveSupportServer();
     }
 }
