@@ -123,5 +123,7 @@ public class TaskFrameworkTest {
         assertTrue(pump.runUntil(() -> shadowOf(nm).getNotification(2344) != null, 5000));
         assertTrue(!r.statuses.contains(TaskManager.STATUS_FINISHED));
         assertEquals("Fix me", shadowOf(shadowOf(nm).getNotification(2344)).getContentTitle().toString());
+        // the user backs out of the solver, so no later test's solver resumes this task
+        TaskManager.cancelSolveableTasks();
     }
 }
