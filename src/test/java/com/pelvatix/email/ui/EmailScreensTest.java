@@ -51,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,7 +245,12 @@ public class EmailScreensTest {
         tap("Delete");
         await(sync, 1);
         assertEquals("Email Deleted Successfully", toast());
-        assertFalse(screen().contains("Your statement"));
+        // the list reloads after the sync
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !screen().contains("Your statement");
+            }
+        }, 20000));
         assertNull(message("INBOX", "Your statement"));
         assertNotNull(message("Trash", "Your statement"));
     }

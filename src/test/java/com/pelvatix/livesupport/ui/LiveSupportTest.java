@@ -45,8 +45,13 @@ public class LiveSupportTest {
     public void theSmartCamLinkJoinsTheSessionAndTheAgentEndsIt() throws Exception {
         SignedIn.as(phone.app, "lou", "pw");
         final LiveSupportServer.Session session = StandIns.liveSupport.open();
-        Activity main = join(link(session, System.currentTimeMillis()));
-        assertEquals(1, session.controlMessages);
+        join(link(session, System.currentTimeMillis()));
+        // the agent's side hears the phone's first message a little later
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return session.controlMessages == 1;
+            }
+        }, 20000));
         StandIns.liveSupport.end(session);
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -59,7 +64,7 @@ public class LiveSupportTest {
     public void aSmartCamPushOpensTheSessionFromTheInbox() throws Exception {
         SignedIn.as(phone.app, "pia", "pw");
         NotificationHelper.registerDevice(phone.app);
-        LiveSupportServer.Session session = StandIns.liveSupport.open();
+        final LiveSupportServer.Session session = StandIns.liveSupport.open();
         final NotificationManager tray = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -81,7 +86,11 @@ public class LiveSupportTest {
                 return main.findViewById(com.pelvatix.oxygen.R.id.live_video) != null;
             }
         }, 20000));
-        assertTrue(session.connected());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return session.connected();
+            }
+        }, 20000));
     }
 
     @Test

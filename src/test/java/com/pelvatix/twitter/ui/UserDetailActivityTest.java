@@ -14,6 +14,7 @@ import com.pelvatix.standin.TwitterServer;
 import com.pelvatix.twitter.TwitterBrowser;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,13 @@ public class UserDetailActivityTest {
         samWithFourTweets();
         Activity profile = TwitterBrowser.open(phone, PROFILE + "@sam_w", "ann");
         assertEquals(UserDetailActivity.class, profile.getClass());
+        final ViewGroup latest = (ViewGroup) profile.findViewById(R.id.user_tweet_list);
+        // the latest tweets load after the profile
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return latest.getChildCount() == 5;
+            }
+        }, 20000));
         List<String> texts = TwitterBrowser.texts(profile);
         assertTrue(texts.contains("Sam Wood"));
         assertTrue(texts.contains("@sam_w"));
@@ -57,8 +65,6 @@ public class UserDetailActivityTest {
         assertEquals("1", text(profile, R.id.tw_handle_following_count));
         assertEquals("0", text(profile, R.id.tw_handle_followers_count));
         assertFalse(profile.findViewById(R.id.tw_handle_follow).isActivated());
-        ViewGroup latest = (ViewGroup) profile.findViewById(R.id.user_tweet_list);
-        assertEquals(5, latest.getChildCount());
         assertTrue(texts.contains("@ann welcome aboard! Try the #GameNight poll."));
         assertTrue(texts.contains("Who has a spare ticket for Saturday?"));
         assertFalse(texts.contains("Coffee first."));
