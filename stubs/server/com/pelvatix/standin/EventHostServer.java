@@ -7,8 +7,9 @@
  * the socket.io server (EventSocketServer, port 18013), as the event list names this one host for
  * both. It keeps each event's items and each viewer's (x-iamat-2) answers and points: push() adds
  * an item and sends it to the event's sockets; an answer is recorded, answered back to that viewer,
- * and counted when the poll closes (at its end time, or closePoll), which sends every connected
- * viewer the results with the points each won. Items are generated per event on first use.
+ * and counted when the poll closes (at its end time, or closePoll), which credits the points the
+ * phone's viewer won to its rewards member and sends every connected viewer the results with the
+ * points each won. Items are generated per event on first use.
  */
 package com.pelvatix.standin;
 
@@ -46,6 +47,8 @@ public class EventHostServer extends StandIn {
 
     private final SocialTvServer tv;
     public final EventSocketServer sockets;
+    /** Where the points a viewer wins go: the viewer's rewards member (SocialTvServer.viewerMember). */
+    public RewardsServer rewards;
     private final Map<String, List<Item>> items = new ConcurrentHashMap<String, List<Item>>();
     /** Cookies handed out by the metadata call. */
     public final Map<String, String> cookies = new ConcurrentHashMap<String, String>();
@@ -255,6 +258,8 @@ public class EventHostServer extends StandIn {
             if (poll == null || poll.closed)
                 return;
             poll.closed = true;
+            if (rewards != null && tv.viewerMember != null && points(poll, tv.viewerHash) > 0)
+                rewards.reward(tv.viewerMember, "Poll: " + poll.data.optString("question"), points(poll, tv.viewerHash));
         }
         sockets.sendResults(eventId, poll);
     }

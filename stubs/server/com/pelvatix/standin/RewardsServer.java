@@ -4,7 +4,8 @@
  * catalog, referral, FAQ, enroll, submit order, banner images). Members are told apart by the
  * vzid query parameter every URL carries (the order POST also sends it as vzId). Each member is made
  * on first use: not enrolled, 1500 points earned from two rewards, one expiry; enroll registers
- * them, an order deducts its points, appends a redemption and gets an order number. The answers
+ * them, an order deducts its points, appends a redemption and gets an order number; points won in
+ * a second-screen event (reward(), called by the event host) are added as a reward. The answers
  * are the JSON the models in rewards/service/model read; statusCode 0 = OK.
  */
 package com.pelvatix.standin;
@@ -132,6 +133,12 @@ public class RewardsServer extends StandIn {
             members.put(vzid, m);
         }
         return m;
+    }
+
+    /** Points earned elsewhere (the second-screen event host credits a won poll): a reward in the member's activity. */
+    public synchronized void reward(String vzid, String name, int points) {
+        Member m = member(vzid);
+        m.rewards.add(new Entry(200 + m.rewards.size(), name, points, new Date()));
     }
 
     @Override

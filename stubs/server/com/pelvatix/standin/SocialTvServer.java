@@ -39,6 +39,8 @@ public class SocialTvServer extends StandIn {
 
     /** The one viewer this phone is: the event list and joins are not tied to a user in the request. */
     public final String viewerHash = "viewer-" + UUID.randomUUID().toString().substring(0, 8);
+    /** The rewards member (vzid) this viewer is: the event host credits the points the viewer wins to it. */
+    public volatile String viewerMember;
     private final Map<String, List<JSONObject>> trending = new ConcurrentHashMap<String, List<JSONObject>>();
     private final Map<String, Event> events = new LinkedHashMap<String, Event>();
     /** Join sessions by event session id. */

@@ -47,6 +47,7 @@ public final class StandIns {
         cards = new CardsServer();
         wifi = new WifiServer();
         rewards = new RewardsServer();
+        eventHost.rewards = rewards;
         support = new SupportServer();
         liveSupport = new LiveSupportServer();
     }

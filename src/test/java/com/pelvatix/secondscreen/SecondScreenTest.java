@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.persona.model.DashBoard;
 import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.secondscreen.service.model.EventManager;
 import com.pelvatix.secondscreen.ui.SecondScreenActivity;
 import com.pelvatix.socialtv.TvFan;
 import com.pelvatix.standin.EventHostServer;
+import com.pelvatix.standin.RewardsServer;
 import com.pelvatix.standin.SocialTvServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.util.MediaPlayerActivity;
@@ -114,6 +116,48 @@ public class SecondScreenTest {
         assertTrue(visible("You won"));
         assertTrue(visible("100"));
         assertTrue(visible("12,345"));
+    }
+
+    @Test
+    public void pointsWonInAnEventReachTheRewardsAccountAndTheTotalShownGoesUp() throws Exception {
+        DashBoard.TileInfo tile = new DashBoard.TileInfo();
+        tile.widgetId = "8";
+        tile.widgetType = "SocialGifting_New";
+        tile.dataUrl = RewardsServer.summaryUrl("tvfan");
+        tile.save();
+        final RewardsServer.Member member = StandIns.rewards.member("tvfan");
+        member.registered = true;
+        StandIns.socialTv.viewerMember = "tvfan";
+        final int before = member.available();
+        final SocialTvServer.Event show = live("Points Night");
+        final EventHostServer.Item trivia = StandIns.eventHost.push(show.id, "sh_poll",
+                EventHostServer.poll("trivia1", "Is water wet?", now - 1000, 600000, "Yes", "No"));
+        trivia.correct = 0;
+        open(show);
+        waitFor(connected(show));
+        waitFor(shown(total(before)));
+
+        assertTrue(phone.tap("YES"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !trivia.answers.isEmpty();
+            }
+        });
+        StandIns.eventHost.closePoll(show.id, trivia.atId());
+        assertEquals(before + EventHostServer.TRIVIA_POINTS, member.available());
+        waitFor(shown(total(before + EventHostServer.TRIVIA_POINTS)));
+    }
+
+    private static String total(int points) {
+        return String.format(java.util.Locale.US, "%,d", points);
+    }
+
+    private Callable<Boolean> shown(final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return visible(text);
+            }
+        };
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.android.analytics.Track;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
+import com.pelvatix.rewards.service.jibe.RewardsSummaryUnit;
 import com.pelvatix.secondscreen.SecondScreenConfig;
 import com.pelvatix.thebe.ThebeApplication;
 
@@ -242,12 +243,13 @@ public class EventManager {
     
     /**
      * A single shared task listener is moved from any previous points task onto this URI before
-     * the task runs. forceLoad=true asks the task to reload rather than reuse data.
+     * the task runs. forceLoadUnits names RewardsSummaryUnit (as BaseTaskUnit.shouldForceLoad
+     * reads it), so the summary is reloaded rather than reused.
      */
     public static void refreshEventPoints(String eventId) {
         Uri taskUri = SecondScreenConfig.Tasks.TASK_SECONDSCREEN_POINTS_URI.buildUpon()
                                                         .appendQueryParameter("eventId", eventId)
-                                                        .appendQueryParameter("forceLoad", "true")
+                                                        .appendQueryParameter("forceLoadUnits", RewardsSummaryUnit.class.getCanonicalName().replace(".", "_"))
                                                         .build();
         initTaskListeners();
         TaskManager.unregisterListener(pointsUpdateListener);
