@@ -1,15 +1,20 @@
 package com.pelvatix.rewards.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.standin.RewardsServer;
+import com.pelvatix.standin.StandIns;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +60,35 @@ public class HelpAndShareTest {
         tap("Refer a Friend");
         tap("Program Details");
         assertEquals(RewardsServer.BASE + "program_details.html", page());
+    }
+
+    @Test
+    public void sharingTheCodeThroughThisAppStartsTheComposeWithTheMembersReferral() throws Exception {
+        Member.signIn(phone, "max", true);
+        phone.open(new Intent(phone.app, MyRewardsActivity.class));
+        phone.settle();
+        tap("Refer a Friend");
+        tap("Share Your Code");
+        assertTrue(phone.tap(phone.app.getString(R.string.app_name)));
+        Intent share = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals("app_internal://com.pelvatix.thebe/emailCompose", share.getDataString());
+        String code = StandIns.rewards.member("max").referralCode;
+        assertEquals("Use my code " + code + " to join: " + RewardsServer.BASE + "pages/join?code=" + code,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aFailedReferralFetchOffersNoShare() throws Exception {
+        Member.signIn(phone, "ned", true);
+        phone.open(new Intent(phone.app, MyRewardsActivity.class));
+        phone.settle();
+        RewardsSummary.URLS urls = new Select().from(RewardsSummary.URLS.class).executeSingle();
+        urls.referralURL = RewardsServer.BASE + "no_such_page?vzid=ned";
+        urls.save();
+        tap("Refer a Friend");
+        assertEquals(phone.app.getString(R.string.raf_error_desc),
+                ((TextView) Phone.dialogView().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(phone.tap("Share Your Code"));
     }
 
     @Test
