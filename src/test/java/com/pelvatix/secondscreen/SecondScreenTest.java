@@ -1,11 +1,15 @@
 package com.pelvatix.secondscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,23 +17,33 @@ import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.secondscreen.service.model.EventManager;
 import com.pelvatix.secondscreen.ui.SecondScreenActivity;
 import com.pelvatix.socialtv.TvFan;
 import com.pelvatix.standin.EventHostServer;
+import com.pelvatix.standin.SetTopBoxServer;
 import com.pelvatix.standin.SocialTvServer;
 import com.pelvatix.standin.StandIns;
+import com.pelvatix.standin.TwitterServer;
+import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.thebe.util.MediaPlayerActivity;
+import com.pelvatix.twitter.TwitterBrowser;
+import com.pelvatix.twitter.TwitterSolver;
+import com.pelvatix.twitter.ui.StatusListActivity;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -41,6 +55,13 @@ public class SecondScreenTest {
     public void signedIn() throws Exception {
         phone = TvFan.signedIn();
         now = System.currentTimeMillis();
+    }
+
+    /** Closes the screens, then the event sockets the app would keep open for 3 more minutes (each holds a poll to the event host). */
+    @After
+    public void leave() {
+        phone.closeAll();
+        EventManager.disconnectAllNow();
     }
 
     @Test
@@ -143,6 +164,68 @@ public class SecondScreenTest {
         Intent compose = shadowOf(phone.current()).getNextStartedActivity();
         assertEquals("app_internal://com.pelvatix.thebe/twittercompose", compose.getDataString());
         assertEquals("\"@myfios: Vote in the polls to win reward points. #TweetNight\"", compose.getStringExtra("COMPOSE_TEXT_KEY"));
+    }
+
+    @Test
+    public void tuneToTvKeysTheEventsChannelIntoTheChosenBox() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final SetTopBoxServer.Box bedroom = StandIns.setTopBoxes.box(StandIns.stbProfiles.boxes("tvfan").get(1).stbId);
+        SocialTvServer.Event show = live("Tune Night");
+        show.channel = "208";
+        open(show);
+        waitFor(connected(show));
+        try {
+            find(pageShowing("Vote in the polls to win reward points."), "Tune to TV").performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return phone.current() instanceof AppSolver;
+                }
+            });
+            assertTrue(phone.tap("Bedroom"));
+            assertTrue(phone.tap("Connect"));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return bedroom.channels.contains(208);
+                }
+            });
+            assertEquals(Arrays.asList(0x23, 0x2B, 0x29, 0x0D), bedroom.keys);
+            assertEquals(SecondScreenActivity.class, phone.current().getClass());
+        } finally {
+            if (SetpManager.getSetpManager() != null)
+                SetpManager.getSetpManager().disconnectStbDevice();
+        }
+    }
+
+    @Test
+    public void theHandleViewShowsTheLatestTweetWithTheHashtagAndOpensItsSearch() throws Exception {
+        TwitterServer twitter = TwitterBrowser.twitter();
+        TwitterBrowser.open(phone, "app_internal://com.pelvatix.thebe/twitterhometimeline", "ann");
+        phone.closeAll();
+        twitter.tweet("news_desk", "Who takes the crown tonight? #HashtagNight", 0);
+        open(live("Hashtag Night"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return visible("Who takes the crown tonight? #HashtagNight");
+            }
+        });
+        assertTrue(visible("@news_desk"));
+
+        assertTrue(phone.tap("Who takes the crown tonight? #HashtagNight"));
+        Activity search = TwitterBrowser.settle(phone);
+        assertEquals(StatusListActivity.class, search.getClass());
+        assertEquals("#HashtagNight", search.getTitle().toString());
+        assertTrue(TwitterBrowser.texts(search).contains("Who takes the crown tonight? #HashtagNight"));
+    }
+
+    @Test
+    public void withoutTwitterTheHandleViewShowsTheHashtagAndAsksForNoSignIn() throws Exception {
+        open(live("Quiet Night"));
+        assertTrue(visible("#QuietNight"));
+        assertEquals(View.GONE, phone.current().findViewById(R.id.twitter_handle_auth).getVisibility());
+        assertEquals(SecondScreenActivity.class, phone.current().getClass());
+        assertFalse(phone.opened.contains(TwitterSolver.class));
     }
 
     @Test
