@@ -108,17 +108,7 @@ public class LiveSupportTest {
         photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.dialogView() != null;
-            }
-        }, 20000));
-        assertTrue(phone.tap("Send Photo"));
-        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return session.photos.size() == 1;
-            }
-        }, 20000));
+        sendPhoto(session);
         assertEquals("[6, 7]", session.activities.toString());
         assertTrue(picked.exists());
     }
@@ -171,9 +161,20 @@ public class LiveSupportTest {
         // a snapshot while streaming goes through the photo dialog
         assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.cameraBtn).performClick());
         shadowOf(camera).invokePreviewCallback(frame);
+        sendPhoto(session);
+        assertEquals("[3, 4, 9, 7]", session.activities.toString());
+
+        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.stopBtn).performClick());
+        assertEquals(LiveSupportMainActivity.class, phone.settle().getClass());
+        assertEquals("[3, 4, 9, 7, 5]", session.activities.toString());
+    }
+
+    /** Once the photo dialog shows the picture, as a person waits to see it, taps Send Photo. */
+    private void sendPhoto(final LiveSupportServer.Session session) throws Exception {
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return Phone.dialogView() != null;
+                return Phone.dialogView() != null && ((android.widget.ImageView) Phone.dialogView()
+                        .findViewById(com.pelvatix.oxygen.R.id.uploadContent)).getDrawable() != null;
             }
         }, 20000));
         assertTrue(phone.tap("Send Photo"));
@@ -182,11 +183,6 @@ public class LiveSupportTest {
                 return session.photos.size() == 1;
             }
         }, 20000));
-        assertEquals("[3, 4, 9, 7]", session.activities.toString());
-
-        assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.stopBtn).performClick());
-        assertEquals(LiveSupportMainActivity.class, phone.settle().getClass());
-        assertEquals("[3, 4, 9, 7, 5]", session.activities.toString());
     }
 
     private static android.hardware.Camera camera(LiveStreamFragment fragment) throws Exception {
