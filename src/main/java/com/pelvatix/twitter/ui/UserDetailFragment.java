@@ -567,6 +567,8 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // swapCursor hands back the old cursor without closing it, leaving that to the loader.
         itemAdapter.swapCursor(cursor);
+        // the rows stored by a timeline task can arrive after its success redrew the list
+        updateListUI();
     }
 
     @Override
