@@ -258,8 +258,9 @@ public class EventHostServer extends StandIn {
             if (poll == null || poll.closed)
                 return;
             poll.closed = true;
-            if (rewards != null && tv.viewerMember != null && points(poll, tv.viewerHash) > 0)
-                rewards.reward(tv.viewerMember, "Poll: " + poll.data.optString("question"), points(poll, tv.viewerHash));
+            int won = points(poll, tv.viewerHash);
+            if (rewards != null && tv.viewerMember != null && won > 0)
+                rewards.reward(tv.viewerMember, "Poll: " + poll.data.optString("question"), won);
         }
         sockets.sendResults(eventId, poll);
     }

@@ -10,36 +10,23 @@
 package com.pelvatix.standin;
 
 import io.socket.engineio.server.Emitter;
-import io.socket.engineio.server.EngineIoServer;
-import io.socket.engineio.server.EngineIoServerOptions;
 import io.socket.socketio.server.SocketIoNamespace;
-import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
 
-public class EventSocketServer {
+public class EventSocketServer extends SocketIoStandIn {
     public static final int PORT = 18013;
 
     private final EventHostServer host;
     private final SocialTvServer tv;
-    private final Server jetty;
-    private final EngineIoServer engine;
     /** Connected viewers: their socket, event and user hash. */
     private final List<Viewer> viewers = new CopyOnWriteArrayList<Viewer>();
     /** Every poll_answered received, as sent. */
@@ -62,8 +49,6 @@ public class EventSocketServer {
     public EventSocketServer(EventHostServer host, SocialTvServer tv) throws Exception {
         this.host = host;
         this.tv = tv;
-        engine = new EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true));
-        SocketIoServer io = new SocketIoServer(engine);
         SocketIoNamespace events = io.namespace(Pattern.compile("^/iamat/.+$"));
         events.on("connection", new Emitter.Listener() {
             @Override public void call(Object... args) {
@@ -71,27 +56,7 @@ public class EventSocketServer {
             }
         });
 
-        jetty = new Server(new InetSocketAddress("127.0.0.1", PORT));
-        ServletContextHandler context = new ServletContextHandler();
-        ServletHolder holder = new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-                engine.handleRequest(request, response);
-            }
-        });
-        holder.setAsyncSupported(true);
-        context.addServlet(holder, "/socket.io/*");
-        jetty.setHandler(context);
-        jetty.start();
-    }
-
-    public void stop() {
-        try {
-            jetty.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        engine.shutdown();
+        serve(PORT);
     }
 
     /** Keeps a viewer whose headers name a join session of this event and whose cookie the host set. */
@@ -148,13 +113,6 @@ public class EventSocketServer {
                     return true;
             }
         return false;
-    }
-
-    private static String header(Map<String, List<String>> headers, String name) {
-        for (Map.Entry<String, List<String>> h : headers.entrySet())
-            if (h.getKey().equalsIgnoreCase(name) && !h.getValue().isEmpty())
-                return h.getValue().get(0);
-        return null;
     }
 
     /** The user hashes connected to an event now. */

@@ -9,30 +9,19 @@
 package com.pelvatix.standin;
 
 import io.socket.engineio.server.Emitter;
-import io.socket.engineio.server.EngineIoServer;
-import io.socket.engineio.server.EngineIoServerOptions;
 import io.socket.socketio.server.SocketIoNamespace;
-import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
 
-public class LiveSupportServer {
+public class LiveSupportServer extends SocketIoStandIn {
     public static final int PORT = 18014;
 
     /** One support session an agent opened. */
@@ -65,43 +54,19 @@ public class LiveSupportServer {
         }
     }
 
-    private final Server jetty;
-    private final EngineIoServer engine;
     public final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     /** Connections refused, with the reason. */
     public final List<String> refused = new CopyOnWriteArrayList<String>();
     private int next;
 
     public LiveSupportServer() throws Exception {
-        engine = new EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true));
-        SocketIoServer io = new SocketIoServer(engine);
         SocketIoNamespace root = io.namespace("/");
         root.on("connection", new Emitter.Listener() {
             @Override public void call(Object... args) {
                 connected((SocketIoSocket) args[0]);
             }
         });
-        jetty = new Server(new InetSocketAddress("127.0.0.1", PORT));
-        ServletContextHandler context = new ServletContextHandler();
-        ServletHolder holder = new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-                engine.handleRequest(request, response);
-            }
-        });
-        holder.setAsyncSupported(true);
-        context.addServlet(holder, "/socket.io/*");
-        jetty.setHandler(context);
-        jetty.start();
-    }
-
-    public void stop() {
-        try {
-            jetty.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        engine.shutdown();
+        serve(PORT);
     }
 
     /** An agent opens a session for a customer; the pass-phrase is made from the session number. */
@@ -180,12 +145,5 @@ public class LiveSupportServer {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private static String header(Map<String, List<String>> headers, String name) {
-        for (Map.Entry<String, List<String>> h : headers.entrySet())
-            if (h.getKey().equalsIgnoreCase(name) && !h.getValue().isEmpty())
-                return h.getValue().get(0);
-        return null;
     }
 }

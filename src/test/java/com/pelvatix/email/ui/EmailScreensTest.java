@@ -99,6 +99,14 @@ public class EmailScreensTest {
         return open(EmailTaskContract.TASK_GET_EMAILS_IN_FOLDER, EmailListActivity.class, "FOLDER_ID", folderId);
     }
 
+    /** Opens the inbox's "Trip photos" and waits for its details. */
+    private Activity openTripPhotos() throws Exception {
+        openList("INBOX");
+        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
+        tap("Trip photos");
+        return await(details, 1);
+    }
+
     private List<String> screen() {
         return device.screen();
     }
@@ -181,10 +189,7 @@ public class EmailScreensTest {
 
     @Test
     public void readingAnEmailShowsItsPartsAndMarksItRead() throws Exception {
-        openList("INBOX");
-        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
-        tap("Trip photos");
-        Activity detail = await(details, 1);
+        Activity detail = openTripPhotos();
         assertEquals(EmailDetailActivity.class, detail.getClass());
         assertEquals("2 of 3", detail.getTitle().toString());
         WebView body = (WebView) detail.findViewById(R.id.emailWebView);
@@ -201,10 +206,7 @@ public class EmailScreensTest {
 
     @Test
     public void anAttachmentIsSavedToDownloadsOrHandedToAViewer() throws Exception {
-        openList("INBOX");
-        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
-        tap("Trip photos");
-        await(details, 1);
+        openTripPhotos();
 
         ComponentName viewer = new ComponentName(phone.app, Viewer.class);
         shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -374,10 +376,7 @@ public class EmailScreensTest {
 
     @Test
     public void replyToAllAddressesTheSenderAndTheOthersButNotTheUser() throws Exception {
-        openList("INBOX");
-        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
-        tap("Trip photos");
-        await(details, 1);
+        openTripPhotos();
         menu(R.id.menuEmailReplyAll);
         Activity compose = phone.settle();
         assertEquals("Re: Trip photos", ((EditText) compose.findViewById(R.id.composeSubject)).getText().toString());
@@ -395,10 +394,7 @@ public class EmailScreensTest {
 
     @Test
     public void aForwardCarriesTheOriginalAttachment() throws Exception {
-        openList("INBOX");
-        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
-        tap("Trip photos");
-        await(details, 1);
+        openTripPhotos();
         menu(R.id.menuEmailForward);
         Activity compose = phone.settle();
         assertTrue(screen().containsAll(java.util.Arrays.asList("Fw: Trip photos", "plan.txt")));

@@ -31,6 +31,12 @@ public class HelpAndShareTest {
         phone.closeAll();
     }
 
+    private void openRewardsHomeAs(String vzid) throws Exception {
+        Member.signIn(phone, vzid, true);
+        phone.open(new Intent(phone.app, MyRewardsActivity.class));
+        phone.settle();
+    }
+
     private void tap(String text) throws Exception {
         assertTrue(text, phone.tap(text));
         phone.settle();
@@ -54,9 +60,7 @@ public class HelpAndShareTest {
 
     @Test
     public void theReferralScreenOpensTheProgramDetailsPage() throws Exception {
-        Member.signIn(phone, "kim", true);
-        phone.open(new Intent(phone.app, MyRewardsActivity.class));
-        phone.settle();
+        openRewardsHomeAs("kim");
         tap("Refer a Friend");
         tap("Program Details");
         assertEquals(RewardsServer.BASE + "program_details.html", page());
@@ -64,9 +68,7 @@ public class HelpAndShareTest {
 
     @Test
     public void sharingTheCodeThroughThisAppStartsTheComposeWithTheMembersReferral() throws Exception {
-        Member.signIn(phone, "max", true);
-        phone.open(new Intent(phone.app, MyRewardsActivity.class));
-        phone.settle();
+        openRewardsHomeAs("max");
         tap("Refer a Friend");
         tap("Share Your Code");
         assertTrue(phone.tap(phone.app.getString(R.string.app_name)));
@@ -79,9 +81,7 @@ public class HelpAndShareTest {
 
     @Test
     public void aFailedReferralFetchOffersNoShare() throws Exception {
-        Member.signIn(phone, "ned", true);
-        phone.open(new Intent(phone.app, MyRewardsActivity.class));
-        phone.settle();
+        openRewardsHomeAs("ned");
         RewardsSummary.URLS urls = new Select().from(RewardsSummary.URLS.class).executeSingle();
         urls.referralURL = RewardsServer.BASE + "no_such_page?vzid=ned";
         urls.save();
