@@ -6,9 +6,11 @@
  * offers for download, and the icons the side panel loads from imagebaseuri.
  * The request carries no user id (the SSO cookies are bound to .sso-portal.example), so the state
  * is kept per device, by the devId header the app's HTTP client adds to every request; a device
- * gets a generated sample on its first request. Tests change a device's state through device().
+ * gets a generated sample on its first request, for the member the sign-in stand-in saw sign in
+ * on that device. Tests change a device's state through device().
  * Links handed out to other stand-ins (ports in config.xml): Wi-Fi tile 12 -> 18007/wifi, cards
- * tile 31 -> 18006/cards, rewards tile -> 18009/rewards/summary, support tile -> 18010/support,
+ * tile 31 -> 18006/cards, rewards tile -> 18009/rewards/summary?vzid=<member>, support tile ->
+ * 18010/support/topics,
  * social TV tile -> 18011/socialtv/events, My Services nav item -> 18008/myservices.
  */
 package com.pelvatix.standin;
@@ -34,9 +36,11 @@ public class PersonaServer extends StandIn {
     private static final String LINK = "app_internal://com.pelvatix.thebe/";
 
     private final Map<String, Device> devices = new ConcurrentHashMap<String, Device>();
+    private final SignInServer signIn;
 
-    public PersonaServer() throws IOException {
+    public PersonaServer(SignInServer signIn) throws IOException {
         super(PORT);
+        this.signIn = signIn;
     }
 
     /** A dashboard tile (DashBoard.TileInfo). */
@@ -103,7 +107,7 @@ public class PersonaServer extends StandIn {
         public boolean failing, billingDown;
         public int dashboardFetches, billFetches;
 
-        Device(String id) {
+        Device(String id, String member) {
             this.id = id;
             String q = "?device=" + id;
             tiles.add(tile("1", "Welcome", "Welcome", null, null));
@@ -115,14 +119,15 @@ public class PersonaServer extends StandIn {
             tiles.add(tile("3", "Notification", "Notifications", LINK + "notifications", null));
             tiles.add(tile("4", "Email", "Email", LINK + "email", null));
             tiles.add(tile("5", "VoiceMail", "Voice Mail", LINK + "voicemail", null));
-            tiles.add(tile("6", "CallLogs", "Missed Calls", LINK + "calls", null));
+            tiles.add(tile("6", "CallLogs", "Missed Call", LINK + "calllogs", null));
             tiles.add(tile("12", "WiFi", "Home Wi-Fi", LINK + "wifi", "http://127.0.0.1:18007/wifi"));
-            tiles.add(tile("13", "WiFi_BHR4", "My Router", LINK + "router", null));
+            tiles.add(tile("13", "WiFi_BHR4", "My Router", LINK + "bhr4", null));
             tiles.add(tile("7", "SocialTV", "Social TV", LINK + "SocialTV", "http://127.0.0.1:18011/socialtv/events"));
             tiles.add(tile("10", "TrendingNow", "Trending Now", LINK + "socialtvtrending", null));
-            tiles.add(tile("8", "SocialGifting_New", "Rewards", null, "http://127.0.0.1:18009/rewards/summary"));
+            tiles.add(tile("8", "SocialGifting_New", "Rewards", null, "http://127.0.0.1:18009/rewards/summary"
+                    + (member == null ? "" : "?vzid=" + member)));
             tiles.add(tile("31", "VerizonMessages", "Messages", LINK + "lifeonfios", "http://127.0.0.1:18006/cards"));
-            Tile support = tile("9", "Support", "Support", LINK + "support", "http://127.0.0.1:18010/support");
+            Tile support = tile("9", "Support", "Support", LINK + "support", "http://127.0.0.1:18010/support/topics");
             support.img = "icon_info.png";
             tiles.add(support);
             tiles.add(tile("20", "Banner", "Offers", null, null));
@@ -187,7 +192,7 @@ public class PersonaServer extends StandIn {
     public Device device(String id) {
         Device device = devices.get(id);
         if (device == null) {
-            devices.putIfAbsent(id, new Device(id));
+            devices.putIfAbsent(id, new Device(id, signIn == null ? null : signIn.deviceUsers.get(id)));
             device = devices.get(id);
         }
         return device;

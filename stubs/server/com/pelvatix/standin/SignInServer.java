@@ -21,6 +21,8 @@ public class SignInServer extends StandIn {
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
     /** The user who signed in last: the device's user, for stand-ins whose requests carry no user id. */
     public volatile String lastUser;
+    /** The user signed in on each device, by the devId header that the app's requests carry. */
+    public final Map<String, String> deviceUsers = new ConcurrentHashMap<String, String>();
 
     public SignInServer() throws IOException {
         super(PORT);
@@ -47,6 +49,8 @@ public class SignInServer extends StandIn {
         String sid = UUID.randomUUID().toString();
         users.put(sid, userId);
         lastUser = userId;
+        if (request.header("devId") != null)
+            deviceUsers.put(request.header("devId"), userId);
         return Reply.text(200, "").header("Set-Cookie", "dotcomsid=" + sid + "; Path=/")
                 .header("Set-Cookie", "webmailssoID=" + UUID.randomUUID() + "; Path=/")
                 .header("Set-Cookie", "VOLRememberMe=" + UUID.randomUUID() + "; Path=/");

@@ -39,7 +39,7 @@ public final class StandIns {
         stbProfiles = new StbProfileServer();
         setTopBoxes = new SetTopBoxServer(stbProfiles);
         email = new EmailServer(signIn);
-        persona = new PersonaServer();
+        persona = new PersonaServer(signIn);
         myServices = new MyServicesServer();
         socialTv = new SocialTvServer();
         eventHost = new EventHostServer(socialTv);
