@@ -4,9 +4,11 @@
  * under /webmail): web-mail auth, profile, folders, message pages, message details, attachment
  * download and upload, search, mark read/unread, delete, move, folder create/delete, send and
  * save draft. It keeps one mailbox per user: the app sends no user id (uid is always empty and the
- * SSO cookies are not sent to loopback), so the user is the one who signed in last at the sign-in
- * stand-in. A mailbox is created on first use with folders and a few generated messages, and each
- * change the app makes is applied to it, so the next list shows it. Replies are JSON as the app's
+ * SSO cookies, Secure and bound to .sso-portal.example, are not sent to http://127.0.0.1), so the
+ * user is the one who signed in last, at the sign-in stand-in, on the device the request's devId
+ * header names (the app's HTTP client adds it to every request, the sign-in's too). A mailbox is
+ * created on first use with folders and a few generated messages, and each change the app makes
+ * is applied to it, so the next list shows it. Replies are JSON as the app's
  * gson classes read them: {"res": ..., "error": {"code", "msg"}}, flat for auth and profile.
  */
 package com.pelvatix.standin;
@@ -167,7 +169,9 @@ public class EmailServer extends StandIn {
             uid = request.form().get("uid");
         if (uid != null && !uid.isEmpty())
             return uid;
-        return signIn != null && signIn.lastUser != null ? signIn.lastUser : "guest";
+        String device = request.header("devId");
+        uid = signIn != null && device != null ? signIn.devices.get(device) : null;
+        return uid != null ? uid : "guest";
     }
 
     @Override

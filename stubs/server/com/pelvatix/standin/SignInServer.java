@@ -2,7 +2,9 @@
  * Stand-in for the sign-in (SSO) server, a plain stand-in that lets the app's sign-in run: the
  * two-step POST of sso/SsoTwoStep*TokenRetriever. Step one (user id) opens a session and sets
  * AMAuthCookie; step two (password, with that cookie) sets dotcomsid, webmailssoID and
- * VOLRememberMe when the password matches the account, else answers 302 to ...?err=1001.
+ * VOLRememberMe when the password matches the account, else answers 302 to ...?err=1001. It keeps
+ * the user of each session (dotcomsid) and the user who signed in last on each device (the devId
+ * header that the app's HTTP client adds to every request).
  */
 package com.pelvatix.standin;
 
@@ -19,8 +21,8 @@ public class SignInServer extends StandIn {
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     /** Signed-in users by their dotcomsid, for other stand-ins that read the cookie. */
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
-    /** The user who signed in last: the device's user, for stand-ins whose requests carry no user id. */
-    public volatile String lastUser;
+    /** The user who signed in last on each device (the devId header), for stand-ins whose requests carry no user id. */
+    public final Map<String, String> devices = new ConcurrentHashMap<String, String>();
 
     public SignInServer() throws IOException {
         super(PORT);
@@ -46,7 +48,7 @@ public class SignInServer extends StandIn {
             return Reply.text(302, "").header("Location", "http://127.0.0.1:" + PORT + "/sso/error?err=" + ERR_BAD_PASSWORD);
         String sid = UUID.randomUUID().toString();
         users.put(sid, userId);
-        lastUser = userId;
+        devices.put(request.header("devId"), userId);
         return Reply.text(200, "").header("Set-Cookie", "dotcomsid=" + sid + "; Path=/")
                 .header("Set-Cookie", "webmailssoID=" + UUID.randomUUID() + "; Path=/")
                 .header("Set-Cookie", "VOLRememberMe=" + UUID.randomUUID() + "; Path=/");
