@@ -1,18 +1,16 @@
 /*
  * The work every email chain starts with and the sync around it, against the email stand-in:
- * the web-mail auth answer, the profile, the wipe when another user signs in or the user signs
- * out, and the sync that a Wi-Fi connection starts for actions queued while it could not run.
+ * the web-mail auth answer, the wipe when another user signs in, and the sync that a Wi-Fi
+ * connection starts for actions queued while it could not run.
  */
 package com.pelvatix.email.jibe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
@@ -20,12 +18,9 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.email.EmailDevice;
 import com.pelvatix.email.model.Email;
 import com.pelvatix.email.model.EmailAction;
-import com.pelvatix.email.model.EmailFolder;
 import com.pelvatix.email.model.EmailUserProfile;
 import com.pelvatix.email.ui.EmailListActivity;
 import com.pelvatix.standin.EmailServer;
-import com.pelvatix.thebe.activity.SettingsActivity;
-import com.pelvatix.thebe.util.AppTaskContract;
 
 import java.util.List;
 
@@ -52,12 +47,9 @@ public class EmailSessionTest {
     }
 
     @Test
-    public void theProfileNamesTheUserAndAuthIsKeptOnceTheServerSaidYes() throws Exception {
+    public void authIsKeptOnceTheServerSaidYes() throws Exception {
         device.signIn();
         openInbox();
-        EmailUserProfile profile = EmailUserProfile.getInstance(device.phone.app);
-        assertEquals(device.user, profile.userId);
-        assertEquals(device.user + "@example.com", profile.defFromAddress);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(device.phone.app).getBoolean("webmailauthpreferencekey", false));
     }
 
@@ -83,21 +75,6 @@ public class EmailSessionTest {
         assertTrue(device.screen().contains("Welcome, " + device.user));
         assertFalse(stored("Welcome, " + first));
         assertEquals(device.user, EmailUserProfile.getInstance(device.phone.app).userId);
-    }
-
-    @Test
-    public void signingOutWipesTheStoredMail() throws Exception {
-        device.signIn();
-        openInbox();
-        EmailDevice.Runs signOut = device.watch(AppTaskContract.TASK_ON_USER_SIGNOUT);
-        device.phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/settings")));
-        assertEquals(SettingsActivity.class, device.phone.settle().getClass());
-        device.tap("Sign Out (" + device.user + ")");
-        device.tap("Yes");
-        device.await(signOut, 1);
-        assertEquals(0, new Email().getEmailCount("INBOX"));
-        assertNull(new Select().from(EmailFolder.class).executeSingle());
-        assertNull(EmailUserProfile.getInstance(device.phone.app));
     }
 
     @Test

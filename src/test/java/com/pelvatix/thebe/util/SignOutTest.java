@@ -9,7 +9,9 @@ import android.net.Uri;
 
 import com.pelvatix.activeandroid.Model;
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.email.model.Email;
 import com.pelvatix.email.model.EmailFolder;
+import com.pelvatix.email.model.EmailUserProfile;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.notifications.messaging.NotificationHelper;
@@ -34,7 +36,7 @@ public class SignOutTest {
     private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
     @SuppressWarnings("unchecked")
     private final Class<? extends Model>[] featureData = new Class[] { Persona.class, EmailFolder.class,
-            NotificationInbox.class, UserProfile.class, SetTopBox.class };
+            Email.class, EmailUserProfile.class, NotificationInbox.class, UserProfile.class, SetTopBox.class };
 
     @Test
     public void signingOutFromSettingsRemovesTheAccountAndWipesEachFeaturesData() throws Exception {
@@ -43,6 +45,8 @@ public class SignOutTest {
         TaskManager.requestTaskExecution(phone.app, AppTaskContract.TASK_SYNC_NOTIFICATION_INBOX);
         new Persona().save();
         new EmailFolder().save();
+        new Email().save();
+        new EmailUserProfile().save();
         new UserProfile().save();
         new SetTopBox().save();
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
