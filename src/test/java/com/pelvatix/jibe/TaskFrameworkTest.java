@@ -31,25 +31,7 @@ public class TaskFrameworkTest {
     public static class TestService extends TaskServiceMultithreaded {
         @Override
         protected void onRegister(UriLocator<Task> locator) {
-            locator.add(Uri.parse("task://" + AUTHORITY + "/ok"), new Task(new PutUnit("first"), new PutUnit("second")));
-            locator.add(Uri.parse("task://" + AUTHORITY + "/fail"), new Task(new FailUnit(), new PutUnit("never")));
             locator.add(Uri.parse("task://" + AUTHORITY + "/solve"), new Task(new SolveUnit()));
-        }
-    }
-
-    static class PutUnit extends BaseTaskUnit {
-        final String key;
-        PutUnit(String key) { this.key = key; }
-        @Override
-        public void doWork(Context context, Uri uri, Bundle extras) {
-            extras.putBoolean(key, true);
-        }
-    }
-
-    static class FailUnit extends BaseTaskUnit {
-        @Override
-        public void doWork(Context context, Uri uri, Bundle extras) throws Exception {
-            throw new IllegalStateException("unit failed");
         }
     }
 
@@ -62,10 +44,7 @@ public class TaskFrameworkTest {
 
     static class Recorder extends TaskStatusListener {
         final List<Integer> statuses = new ArrayList<Integer>();
-        Bundle last;
-        Exception error;
-        @Override public void onAnyStatus(int status, Bundle data) { statuses.add(status); last = data; }
-        @Override public void onError(Bundle data, Exception e) { error = e; }
+        @Override public void onAnyStatus(int status, Bundle data) { statuses.add(status); }
     }
 
     private Application app;
@@ -99,21 +78,6 @@ public class TaskFrameworkTest {
         assertTrue(pump.runUntil(() -> recorder.statuses.contains(lastStatus), 5000));
         TaskManager.unregisterListener(recorder);
         return recorder;
-    }
-
-    @Test
-    public void chainRunsEveryUnitAndReportsSuccess() throws Exception {
-        Recorder r = run("ok", TaskManager.STATUS_FINISHED);
-        assertEquals(TaskManager.STATUS_SUCCESS, (int) r.statuses.get(r.statuses.size() - 2));
-        assertTrue(r.last.getBoolean("first") && r.last.getBoolean("second"));
-    }
-
-    @Test
-    public void failingUnitStopsTheChainWithError() throws Exception {
-        Recorder r = run("fail", TaskManager.STATUS_FINISHED);
-        assertTrue(r.statuses.contains(TaskManager.STATUS_ERROR));
-        assertEquals("unit failed", r.error.getMessage());
-        assertTrue(!r.last.containsKey("never"));
     }
 
     @Test

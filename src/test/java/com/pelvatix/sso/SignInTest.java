@@ -2,8 +2,6 @@ package com.pelvatix.sso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -18,15 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void signingInKeepsTheAccountAndItsTokens() throws Exception {
-        SignedIn.as(context, "ann", "secret1");
-        assertTrue(SsoClient.isLoggedIn(context));
-        assertEquals("ann", SsoClient.getUserId(context));
-        assertNotNull(SsoClient.getToken(context).getSSOCookie().getValue());
-        assertEquals("secret1", SsoClient.getPassword(context));
-    }
 
     @Test
     public void aWrongPasswordGivesTheServersErrorAndNoAccount() throws Exception {

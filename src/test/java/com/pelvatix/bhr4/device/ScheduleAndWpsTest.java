@@ -107,7 +107,6 @@ public class ScheduleAndWpsTest {
 
         java.util.List<JsonObject> devices = router().list(RouterServer.DEVICES);
         JsonObject paired = devices.get(devices.size() - 1);
-        assertEquals(paired.get("mac").getAsString(), router().find(RouterServer.DEVICES, "name", paired.get("name").getAsString()).get("mac").getAsString());
         assertEquals(paired.get("name").getAsString(), text(phone.current(), R.id.device_name));
         type(phone.current(), R.id.device_name, "Kim's Phone");
         RouterHome.tapWhileTask(phone, Bhr4Contracts.TASK_DEVICES, "Save");

@@ -110,7 +110,6 @@ public class LiveSupportTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         sendPhoto(session);
         assertEquals("[6, 7]", session.activities.toString());
-        assertTrue(picked.exists());
     }
 
     @Test

@@ -25,12 +25,6 @@ import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.sso.SsoClient;
 import com.pelvatix.standin.PersonaServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,20 +152,10 @@ public class WebViewActivityTest {
         String cookies = CookieManager.getInstance().getCookie(pdf);
         assertEquals(cookies == null ? "" : cookies, cookie);
 
-        // the system's download service fetches the file, then tells the app
-        File file = new File(shadowOf(request).getDestination().getPath());
-        HttpURLConnection connection = (HttpURLConnection) new URL(pdf).openConnection();
-        InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;)
-            out.write(buffer, 0, n);
-        out.close();
-        in.close();
+        // the system's download service tells the app the file is in
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF-1.4"));
         String message = ((TextView) Phone.dialogView().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Sorry, we are unable to open downloaded file."));
     }

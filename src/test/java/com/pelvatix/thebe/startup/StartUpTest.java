@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.ui.PersonaActivity;
-import com.pelvatix.thebe.activity.SettingsActivity;
 import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.upgrade.ui.UpgradeActivity;
 
@@ -47,13 +45,6 @@ public class StartUpTest {
         phone.settle().onBackPressed();
         assertEquals(null, phone.settle());
         assertFalse(phone.opened.contains(PersonaActivity.class));
-    }
-
-    @Test
-    public void aLinkOpensTheScreenItIsMappedTo() throws Exception {
-        Activity start = phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/settings")));
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

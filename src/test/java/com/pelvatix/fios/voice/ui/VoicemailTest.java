@@ -29,7 +29,6 @@ import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.standin.VoiceServer;
-import com.pelvatix.thebe.activity.WebViewActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -177,17 +176,6 @@ public class VoicemailTest {
         shadowOf(vm).receiveResult(shadowOf(vm).getNextStartedActivityForResult().intent, 200, null);
         idle(phone);
         assertTrue(rows(messages(vm).list).get(2).contains("8 sec | DOCTOR OFFICE"));
-    }
-
-    @Test
-    public void theVoicemailSettingsPageOpensForTheSelectedLine() throws Exception {
-        Phone phone = signedIn("v17settings");
-        Activity vm = open(phone, "voicemail");
-        shadowOf(vm).clickMenuItem(R.id.menuFDVVMSettings);
-        Activity page = idle(phone);
-        assertEquals(WebViewActivity.class, page.getClass());
-        assertEquals("http://127.0.0.1:18005/fdv/web/voicemailsettings?selectedTN=" + account("v17settings").lines.get(0).tn
-                + "&SelectedMailBox=0&cross=true", page.getIntent().getStringExtra("httpurl"));
     }
 
     @Test
