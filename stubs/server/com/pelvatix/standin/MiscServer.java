@@ -3,7 +3,8 @@
  * crash log, images, ads, app list, bitly, feedback, upgrade). One server hands each request to the
  * route registered for the longest matching path prefix; each service is its own small class.
  * Routes so far: /v3/shorten and the short links under /b/ (BitlyServer), /feedback (FeedbackServer),
- * /ads (AdServer).
+ * /ads (AdServer), /apps (AppListServer) and /images/channellogo?region=..&channel=.. (socialtv
+ * channel_logo_url: a plain square in a colour taken from the region and channel, answered here).
  */
 package com.pelvatix.standin;
 
@@ -24,6 +25,7 @@ public class MiscServer extends StandIn {
     public final BitlyServer bitly = new BitlyServer(BASE);
     public final FeedbackServer feedback = new FeedbackServer();
     public final AdServer ads = new AdServer(BASE);
+    public final AppListServer apps = new AppListServer(BASE);
 
     public MiscServer() throws IOException {
         super(PORT);
@@ -31,6 +33,13 @@ public class MiscServer extends StandIn {
         route(BitlyServer.SHORT_PATH, bitly);
         route("/feedback", feedback);
         route(AdServer.PATH, ads);
+        route(AppListServer.PATH, apps);
+        route("/images/channellogo", new Route() {
+            @Override
+            public Reply answer(Request request) throws Exception {
+                return PersonaServer.icon(request.query.get("region") + "-" + request.query.get("channel"));
+            }
+        });
     }
 
     public synchronized void route(String pathPrefix, Route route) {

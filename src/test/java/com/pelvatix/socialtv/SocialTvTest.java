@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +21,10 @@ import com.pelvatix.socialtv.ui.TrendingListActivity;
 import com.pelvatix.standin.SocialTvServer;
 import com.pelvatix.standin.StandIns;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,16 @@ public class SocialTvTest {
         android.database.Cursor shows = (android.database.Cursor) list.getAdapter().getItem(0);
         SetTopBox box = new com.pelvatix.activeandroid.query.Select().from(SetTopBox.class).executeSingle();
         assertEquals(box.regionId, shows.getString(shows.getColumnIndex("strRegionID")));
+
+        // the row's channel logo is the image its logo URL serves, in place of the grey placeholder
+        final ImageView logo = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(com.pelvatix.sso.R.id.image1);
+        final Bitmap served = BitmapFactory.decodeStream(new URL((String) logo.getTag()).openStream());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().sameAs(served);
+            }
+        }, 20000));
     }
 
     @Test
