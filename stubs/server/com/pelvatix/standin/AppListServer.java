@@ -6,21 +6,19 @@
  * <notificationUrl/><storeUrl/></item>...</apps>. The list is the asking app and the family's other
  * apps. The asking app's latest release is one past the version asked, which stays supported (an
  * optional upgrade); store links are those of the store asked (Amazon's for 2, Google Play's
- * otherwise). The icons (/apps/images/) and each release's notes page (/apps/notes/) are served too.
+ * otherwise). The app keeps the icon and notes URLs without fetching them, so they are not served.
  */
 package com.pelvatix.standin;
 
 import com.pelvatix.standin.StandIn.Reply;
 import com.pelvatix.standin.StandIn.Request;
 
-import java.nio.charset.StandardCharsets;
-
 public class AppListServer implements MiscServer.Route {
     public static final String PATH = "/apps";
 
     /** The family's other apps: package, title, description, latest version. */
     private static final String[][] FAMILY = {
-            {"com.pelvatix.remote", "FiOS Remote", "Use your phone as a remote", "14"},
+            {"com.pelvatix.remote", "TV Remote", "Use your phone as a remote", "14"},
             {"com.pelvatix.homemonitor", "Home Monitor", "Watch your home from anywhere", "6"}};
 
     private final String base;
@@ -32,13 +30,6 @@ public class AppListServer implements MiscServer.Route {
     @Override
     public Reply answer(Request request) throws Exception {
         String rest = request.path.substring(PATH.length());
-        if (rest.startsWith("/images/"))
-            return PersonaServer.icon(rest.substring("/images/".length()));
-        if (rest.startsWith("/notes/")) {
-            String html = "<!DOCTYPE html><html><body><h1>What's new in " + rest.substring("/notes/".length())
-                    + " version " + request.query.get("version") + "</h1><p>Fixes and a faster start.</p></body></html>";
-            return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-        }
         if (!rest.isEmpty())
             return Reply.text(404, "nothing is served at " + request.path);
         String app = request.query.get("app");
