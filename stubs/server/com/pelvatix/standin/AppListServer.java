@@ -18,7 +18,7 @@ public class AppListServer implements MiscServer.Route {
 
     /** The family's other apps: package, title, description, latest version. */
     private static final String[][] FAMILY = {
-            {"com.pelvatix.remote", "TV Remote", "Use your phone as a remote", "14"},
+            {"com.pelvatix.remote", "Box Remote", "Use your phone as a remote", "14"},
             {"com.pelvatix.homemonitor", "Home Monitor", "Watch your home from anywhere", "6"}};
 
     private final String base;
