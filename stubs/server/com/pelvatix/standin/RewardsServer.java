@@ -5,7 +5,8 @@
  * vzid query parameter every URL carries (the order POST also sends it as vzId). Each member is made
  * on first use: not enrolled, 1500 points earned from two rewards, one expiry; enroll registers
  * them, an order deducts its points, appends a redemption and gets an order number; points won in
- * a second-screen event (reward(), called by the event host) are added as a reward. The answers
+ * a second-screen event (reward(), called by the event host) are added as a reward; a member's
+ * referral page fails while the test sets referralDown. The answers
  * are the JSON the models in rewards/service/model read; statusCode 0 = OK.
  */
 package com.pelvatix.standin;
@@ -70,6 +71,8 @@ public class RewardsServer extends StandIn {
         public final List<Entry> redemptions = new ArrayList<Entry>();
         public final List<Order> orders = new ArrayList<Order>();
         public String referralCode;
+        /** While set, the referral page fails (HTTP 503) for this member. */
+        public boolean referralDown;
 
         Member(String vzid) {
             this.vzid = vzid;
@@ -172,6 +175,8 @@ public class RewardsServer extends StandIn {
             reply = campaigns(m);
         else if (page.equals("catalog"))
             reply = catalog();
+        else if (page.equals("referral") && m.referralDown)
+            return Reply.text(503, "referral service unavailable");
         else if (page.equals("referral"))
             reply = referral(m);
         else if (page.equals("faq"))

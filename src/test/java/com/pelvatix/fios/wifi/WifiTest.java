@@ -17,8 +17,9 @@ import com.pelvatix.fios.wifi.model.WifiData;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.model.DashBoard;
-import com.pelvatix.sso.SignedIn;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.ui.PersonaActivity;
+import com.pelvatix.standin.PersonaServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.standin.WifiServer;
 import com.pelvatix.util.Crypto;
@@ -44,12 +45,14 @@ public class WifiTest {
     /** The stand-in keeps its state for the whole run, so each test has its own household. */
     private final String home = "home" + (++households) + "-" + System.nanoTime() % 100000;
     private Map<String, String> router;
+    private PersonaServer.Device device;
 
     @Before
     public void signIn() throws Exception {
-        SignedIn.as(phone.app, "wifi-" + home, "pw");
+        device = BehindTheGates.signIn(phone, "wifi-" + home);
+        device.portrait = new String[][] { { "1" } };
+        device.tile("12").dataUrl = WifiServer.BASE + "/wifi?user=" + home;
         router = StandIns.wifi.routerOf(home);
-        tile(WifiServer.BASE + "/wifi?user=" + home);
     }
 
     @Test
@@ -110,24 +113,18 @@ public class WifiTest {
 
     @Test
     public void withNoServerAndNothingStoredTheScreenSaysSo() throws Exception {
-        tile("http://127.0.0.1:1/wifi");
+        device.tile("12").dataUrl = "http://127.0.0.1:1/wifi";
         Activity wifi = open();
         assertEquals(phone.app.getString(R.string.wifi_error_msg), text(wifi, R.id.emptyText));
         assertFalse(wifi.findViewById(R.id.wifi_view).isShown());
     }
 
-    private void tile(String dataUrl) {
-        DashBoard.TileInfo tile = new Select().from(DashBoard.TileInfo.class).where("widgetId = '12'").executeSingle();
-        if (tile == null)
-            tile = new DashBoard.TileInfo();
-        tile.widgetId = "12";
-        tile.widgetType = "wifi";
-        tile.dataUrl = dataUrl;
-        tile.save();
-    }
-
-    /** Opens the link and waits for the Wi-Fi task the screen starts. */
+    /** Opens the link (the first time from the dashboard, whose task stores the Wi-Fi tile) and waits for the Wi-Fi task the screen starts. */
     private Activity open() throws Exception {
+        if (device.dashboardFetches == 0) {
+            phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+            phone.settle();
+        }
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         phone.settle();
         awaitTask(WifiUnit.getTileTaskUri(true, false));

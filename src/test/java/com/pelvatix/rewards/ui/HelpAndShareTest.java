@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.standin.RewardsServer;
 import com.pelvatix.standin.StandIns;
 
@@ -82,9 +80,7 @@ public class HelpAndShareTest {
     @Test
     public void aFailedReferralFetchOffersNoShare() throws Exception {
         openRewardsHomeAs("ned");
-        RewardsSummary.URLS urls = new Select().from(RewardsSummary.URLS.class).executeSingle();
-        urls.referralURL = RewardsServer.BASE + "no_such_page?vzid=ned";
-        urls.save();
+        StandIns.rewards.member("ned").referralDown = true;
         tap("Refer a Friend");
         assertEquals(phone.app.getString(R.string.raf_error_desc),
                 ((TextView) Phone.dialogView().findViewById(android.R.id.message)).getText().toString());

@@ -1,13 +1,15 @@
 /*
- * Test helper: signs a rewards member in and stores the dashboard tile SocialGifting_New that
- * RewardsSummaryUnit reads the summary URL from (the dashboard hands it out), pointing at the
- * rewards stand-in for that member.
+ * Test helper: signs a rewards member in behind the gates and opens the dashboard, whose task
+ * stores the dashboard tile SocialGifting_New that RewardsSummaryUnit reads the summary URL from
+ * (the persona stand-in points it at the rewards stand-in for the member signed in on the device).
  */
 package com.pelvatix.rewards.ui;
 
+import android.content.Intent;
+
 import com.pelvatix.host.Phone;
-import com.pelvatix.persona.model.DashBoard;
-import com.pelvatix.sso.SignedIn;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.RewardsServer;
 import com.pelvatix.standin.StandIns;
 
@@ -16,14 +18,11 @@ final class Member {
     }
 
     static RewardsServer.Member signIn(Phone phone, String vzid, boolean enrolled) throws Exception {
-        SignedIn.as(phone.app, vzid, "pw");
-        DashBoard.TileInfo tile = new DashBoard.TileInfo();
-        tile.widgetId = "40";
-        tile.widgetType = "SocialGifting_New";
-        tile.dataUrl = RewardsServer.summaryUrl(vzid);
-        tile.save();
+        BehindTheGates.signIn(phone, vzid).portrait = new String[][] { { "1" } };
         RewardsServer.Member member = StandIns.rewards.member(vzid);
         member.registered = enrolled;
+        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        phone.settle();
         return member;
     }
 }

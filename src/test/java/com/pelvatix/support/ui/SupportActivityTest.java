@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.model.DashBoard;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.standin.SupportServer;
@@ -39,20 +40,12 @@ public class SupportActivityTest {
         phone.closeAll();
     }
 
-    /** The dashboard's "Support" tile, as the dashboard task stores it. */
-    static void supportTile() {
-        DashBoard.TileInfo tile = new DashBoard.TileInfo();
-        tile.widgetId = "40";
-        tile.widgetType = "Support";
-        tile.title = "Support";
-        tile.dataUrl = SupportServer.TOPICS_URL;
-        tile.save();
-    }
-
     @Test
     public void theSupportLinkShowsATabPerGroupListingItsTopics() throws Exception {
-        SignedIn.as(phone.app, "sue", "pw");
-        supportTile();
+        // the dashboard task stores the Support tile, whose dataUrl is the topics URL SupportUnit reads
+        BehindTheGates.signIn(phone, "sue").portrait = new String[][] { { "1" } };
+        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        phone.settle();
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/support?group=internet")));
         final Activity support = phone.settle();
         assertEquals(SupportActivity.class, support.getClass());

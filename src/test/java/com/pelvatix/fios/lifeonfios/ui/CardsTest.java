@@ -25,9 +25,9 @@ import com.pelvatix.fios.lifeonfios.model.Card;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.model.DashBoard;
-import com.pelvatix.sso.SignedIn;
-import com.pelvatix.standin.CardsServer;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.ui.PersonaActivity;
+import com.pelvatix.standin.PersonaServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.util.AppTaskContract;
 
@@ -52,15 +52,12 @@ public class CardsTest {
     private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
     /** The stand-in keeps its state for the whole run, so each test has its own user. */
     private final String user = "cards" + (++users) + "-" + System.nanoTime() % 100000;
+    private PersonaServer.Device device;
 
     @Before
     public void signIn() throws Exception {
-        SignedIn.as(phone.app, user, "pw-" + user);
-        DashBoard.TileInfo tile = new DashBoard.TileInfo();
-        tile.widgetId = "31";
-        tile.widgetType = "VerizonMessages";
-        tile.dataUrl = CardsServer.BASE + "/cards";
-        tile.save();
+        device = BehindTheGates.signIn(phone, user);
+        device.portrait = new String[][] { { "1" } };
     }
 
     @Test
@@ -146,9 +143,7 @@ public class CardsTest {
 
     @Test
     public void withNoCardsAndNoServerTheScreenSaysThereAreNoCards() throws Exception {
-        DashBoard.TileInfo tile = new Select().from(DashBoard.TileInfo.class).where("widgetId = '31'").executeSingle();
-        tile.dataUrl = "http://127.0.0.1:1/cards";
-        tile.save();
+        device.tile("31").dataUrl = "http://127.0.0.1:1/cards";
         Activity cards = open(LINK);
         assertTrue(cards.findViewById(R.id.statusMsg).isShown());
         assertFalse(list(cards).isShown());
@@ -171,8 +166,10 @@ public class CardsTest {
         assertEquals(ids("late", "bill", "order", "rewards", "checklist", "social"), storedIds());
     }
 
-    /** Opens the link and waits for the cards task it starts. */
+    /** Opens the dashboard, whose task stores the Messages tile, then the link, and waits for the cards task it starts. */
     private Activity open(String link) throws Exception {
+        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        phone.settle();
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         phone.settle();
         awaitTask(AppTaskContract.TASK_LIFEONFIOS_CARDS_URI);
