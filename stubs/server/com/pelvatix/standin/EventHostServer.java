@@ -7,8 +7,8 @@
  * the socket.io server (EventSocketServer, port 18013), as the event list names this one host for
  * both. It keeps each event's items and each viewer's (x-iamat-2) answers and points: push() adds
  * an item and sends it to the event's sockets; an answer is recorded, answered back to that viewer,
- * and counted when the poll closes (at its end time, or closePoll), which credits the points the
- * phone's viewer won to its rewards member and sends every connected viewer the results with the
+ * and counted when the poll closes (at its end time, or closePoll), which credits the points each
+ * viewer won to its rewards member and sends every connected viewer the results with the
  * points each won. Items are generated per event on first use.
  */
 package com.pelvatix.standin;
@@ -47,7 +47,7 @@ public class EventHostServer extends StandIn {
 
     private final SocialTvServer tv;
     public final EventSocketServer sockets;
-    /** Where the points a viewer wins go: the viewer's rewards member (SocialTvServer.viewerMember). */
+    /** Where the points a viewer wins go: the viewer's rewards member (SocialTvServer.members). */
     public RewardsServer rewards;
     private final Map<String, List<Item>> items = new ConcurrentHashMap<String, List<Item>>();
     /** Cookies handed out by the metadata call. */
@@ -258,9 +258,11 @@ public class EventHostServer extends StandIn {
             if (poll == null || poll.closed)
                 return;
             poll.closed = true;
-            int won = points(poll, tv.viewerHash);
-            if (rewards != null && tv.viewerMember != null && won > 0)
-                rewards.reward(tv.viewerMember, "Poll: " + poll.data.optString("question"), won);
+            for (String user : poll.answers.keySet()) {
+                int won = points(poll, user);
+                if (rewards != null && tv.members.get(user) != null && won > 0)
+                    rewards.reward(tv.members.get(user), "Poll: " + poll.data.optString("question"), won);
+            }
         }
         sockets.sendResults(eventId, poll);
     }
@@ -335,7 +337,6 @@ public class EventHostServer extends StandIn {
                             t + 240000, 60000, "Yes", "No"), t + 240000);
                     trivia.correct = 0;
                     trivia.answers.put("viewer-x", 0);
-                    trivia.answers.put(tv.viewerHash, 0);
                 }
             }
         }

@@ -5,7 +5,9 @@
  * pictures these name. Trending shows are generated per region on first use and their viewer
  * counts move with every call; the calendar starts with a live, a future and a past event around
  * the time the server started, and tests add their own with addEvent. A join issues a session
- * (user hash, signature, event session id) that the second-screen socket server checks.
+ * (user hash, signature, event session id) that the second-screen socket server checks. The
+ * viewer's user hash is made from the member the sign-in stand-in saw sign in on the device that
+ * asks (its devId header), as the calendar and the join carry no user id.
  */
 package com.pelvatix.standin;
 
@@ -37,10 +39,9 @@ public class SocialTvServer extends StandIn {
             {"Evening News", "WNBC"}, {"Big Game Tonight", "ESPN"}, {"Kitchen Duel", "FOOD"},
             {"Space Frontier", "DISC"}, {"Late Laughs", "COMC"}, {"Court Files", "TRU"}};
 
-    /** The one viewer this phone is: the event list and joins are not tied to a user in the request. */
-    public final String viewerHash = "viewer-" + UUID.randomUUID().toString().substring(0, 8);
-    /** The rewards member (vzid) this viewer is: the event host credits the points the viewer wins to it. */
-    public volatile String viewerMember;
+    private final SignInServer signIn;
+    /** The rewards member (vzid) of each user hash: the event host credits the points a viewer wins to it. */
+    public final Map<String, String> members = new ConcurrentHashMap<String, String>();
     private final Map<String, List<JSONObject>> trending = new ConcurrentHashMap<String, List<JSONObject>>();
     private final Map<String, Event> events = new LinkedHashMap<String, Event>();
     /** Join sessions by event session id. */
@@ -84,8 +85,9 @@ public class SocialTvServer extends StandIn {
         }
     }
 
-    public SocialTvServer() throws IOException {
+    public SocialTvServer(SignInServer signIn) throws IOException {
         super(PORT);
+        this.signIn = signIn;
         long now = System.currentTimeMillis();
         addEvent(new Event("ev-live", "Game Night Live", now - 15 * 60000L, now + 45 * 60000L)).about =
                 "Play along with <b>Game Night</b>: polls, trivia and points every round.";
@@ -119,12 +121,22 @@ public class SocialTvServer extends StandIn {
         if (path.equals("/socialtv/trending"))
             return Reply.json(trending(request.query.get("region")));
         if (path.equals("/socialtv/events"))
-            return Reply.json(eventList());
+            return Reply.json(eventList(viewerHash(request)));
         if (path.equals("/socialtv/join"))
-            return Reply.json(join(request.query.get("event")));
+            return Reply.json(join(request.query.get("event"), viewerHash(request)));
         if (path.startsWith("/socialtv/images/"))
             return new Reply(200, "image/png", picture(path.substring("/socialtv/images/".length())));
         return Reply.text(404, "no such page: " + path);
+    }
+
+    /** The viewer asking: a hash of the member signed in on the requesting device (of the device when none is). */
+    private String viewerHash(Request request) {
+        String device = request.header("devId");
+        String member = device == null ? null : signIn.deviceUsers.get(device);
+        String hash = "viewer-" + Integer.toHexString(String.valueOf(member != null ? member : device).hashCode());
+        if (member != null)
+            members.put(hash, member);
+        return hash;
     }
 
     /** The region's shows, most watched first; each call moves the viewer counts a little. */
@@ -168,7 +180,7 @@ public class SocialTvServer extends StandIn {
         return reply.toString();
     }
 
-    private synchronized String eventList() {
+    private synchronized String eventList(String viewerHash) {
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
         for (Event e : events.values()) {
@@ -205,7 +217,7 @@ public class SocialTvServer extends StandIn {
     }
 
     /** A new session for the viewer in a known event that has not ended; Success false otherwise. */
-    private String join(String eventId) {
+    private String join(String eventId, String viewerHash) {
         Event e = event(eventId);
         JSONObject reply = new JSONObject();
         if (e == null || e.phase(System.currentTimeMillis()).equals("post-event")) {

@@ -41,7 +41,7 @@ public final class StandIns {
         email = new EmailServer(signIn);
         persona = new PersonaServer(signIn);
         myServices = new MyServicesServer();
-        socialTv = new SocialTvServer();
+        socialTv = new SocialTvServer(signIn);
         eventHost = new EventHostServer(socialTv);
         router = new RouterServer();
         cards = new CardsServer();

@@ -41,9 +41,10 @@ public class ReminderTest {
     public void aFutureEventInTheCalendar() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new ReminderAlarmService(); // as a new process does: the reminder cache of this phone's storage
-        phone = TvFan.signedIn();
+        StandIns.startAll();
         long now = System.currentTimeMillis();
         show = StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-quiz-" + now, "Quiz Marathon", now + 3600000L, now + 7200000L));
+        phone = TvFan.signedIn();
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/SocialTV")));
         phone.settle();
     }

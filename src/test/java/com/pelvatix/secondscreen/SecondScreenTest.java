@@ -17,9 +17,7 @@ import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.model.DashBoard;
 import com.pelvatix.remote.middleware.setp.SetpManager;
-import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.secondscreen.service.model.EventManager;
 import com.pelvatix.secondscreen.ui.SecondScreenActivity;
 import com.pelvatix.socialtv.TvFan;
@@ -106,49 +104,13 @@ public class SecondScreenTest {
                 return visible("Your Vote");
             }
         });
-        assertEquals(Integer.valueOf(1), poll.answers.get(StandIns.socialTv.viewerHash));
-    }
-
-    @Test
-    public void aRightTriviaAnswerWinsPointsShownWithTheRewardsTotal() throws Exception {
-        RewardsSummary.Summary rewards = new RewardsSummary.Summary();
-        rewards.registered = "y";
-        rewards.available = 12345;
-        rewards.save();
-        final SocialTvServer.Event show = live("Trivia Night");
-        EventHostServer.Item trivia = StandIns.eventHost.push(show.id, "sh_poll",
-                EventHostServer.poll("trivia1", "Is the moon made of rock?", now - 1000, 600000, "Yes", "No"));
-        trivia.correct = 0;
-        open(show);
-        waitFor(connected(show));
-
-        assertTrue(phone.tap("YES"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !trivia.answers.isEmpty();
-            }
-        });
-        StandIns.eventHost.closePoll(show.id, trivia.atId());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return EventManager.getEvent(show.id).points == EventHostServer.TRIVIA_POINTS;
-            }
-        });
-        assertTrue(visible("You won"));
-        assertTrue(visible("100"));
-        assertTrue(visible("12,345"));
+        assertEquals(Integer.valueOf(1), poll.answers.get(StandIns.eventHost.sockets.connected(show.id).get(0)));
     }
 
     @Test
     public void pointsWonInAnEventReachTheRewardsAccountAndTheTotalShownGoesUp() throws Exception {
-        DashBoard.TileInfo tile = new DashBoard.TileInfo();
-        tile.widgetId = "8";
-        tile.widgetType = "SocialGifting_New";
-        tile.dataUrl = RewardsServer.summaryUrl("tvfan");
-        tile.save();
         final RewardsServer.Member member = StandIns.rewards.member("tvfan");
         member.registered = true;
-        StandIns.socialTv.viewerMember = "tvfan";
         final int before = member.available();
         final SocialTvServer.Event show = live("Points Night");
         final EventHostServer.Item trivia = StandIns.eventHost.push(show.id, "sh_poll",

@@ -63,11 +63,12 @@ public class SocialTvTest {
 
     @Test
     public void theCalendarShowsLiveAndFutureEventsThenPastOnesEachWithItsAction() throws Exception {
-        Phone phone = TvFan.signedIn();
+        StandIns.startAll();
         long now = System.currentTimeMillis();
         StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-recap-" + now, "Old Recap", now - 50 * 3600000L, now - 49 * 3600000L));
         StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-later-" + now, "Later Show", now + 5 * 3600000L, now + 6 * 3600000L));
         StandIns.socialTv.addEvent(new SocialTvServer.Event("ev-soon-" + now, "Soon Show", now + 600000L, now + 3600000L));
+        Phone phone = TvFan.signedIn();
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/SocialTV")));
         phone.settle();
         assertEquals(EventHomeActivity.class, phone.current().getClass());

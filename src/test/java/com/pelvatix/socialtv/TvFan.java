@@ -1,18 +1,18 @@
 /*
- * Test helper behind the gates: a signed-in viewer whose dashboard holds the SocialTV tile (as the
- * dashboard task leaves it, pointing at the social TV stand-in's calendar), and the calendar as
- * the event-list task stores it.
+ * Test helper behind the gates: a signed-in viewer who opened the dashboard, so the dashboard task
+ * stored its tiles (the SocialTV tile points at the social TV stand-in's calendar), and the calendar
+ * as the event-list task stores it.
  */
 package com.pelvatix.socialtv;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
-import com.pelvatix.persona.model.DashBoard;
+import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.secondscreen.SecondScreenConfig;
-import com.pelvatix.sso.SignedIn;
-import com.pelvatix.standin.SocialTvServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,15 +22,14 @@ public final class TvFan {
 
     public static Phone signedIn() throws Exception {
         Phone phone = new Phone(RuntimeEnvironment.getApplication());
-        SignedIn.as(phone.app, "tvfan", "popcorn");
-        DashBoard.TileInfo tile = new DashBoard.TileInfo();
-        tile.widgetId = "40";
-        tile.widgetType = "SocialTV";
-        tile.refreshInterval = "5";
-        tile.action = "app_internal://com.pelvatix.thebe/SocialTV";
-        tile.dataUrl = SocialTvServer.BASE + "/events";
-        tile.save();
+        BehindTheGates.signIn(phone, "tvfan");
+        openDashboard(phone);
         return phone;
+    }
+
+    public static void openDashboard(Phone phone) throws Exception {
+        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        phone.settle();
     }
 
     /** Runs the event-list task, as the calendar does when it opens. */
