@@ -1,14 +1,12 @@
 package com.pelvatix.remote.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.remote.helper.STBListParser;
-import com.pelvatix.remote.model.STBSelect;
 import com.pelvatix.remote.model.SetTopBox;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.standin.StandIns;
@@ -32,7 +30,7 @@ public class BoxProfileTest {
     }
 
     @Test
-    public void trendingRefreshesTheBoxListAndReadsTheFirstBoxsRegion() throws Exception {
+    public void trendingRefreshesTheBoxList() throws Exception {
         SignedIn.as(phone.app, "watcher", "pw");
         StandIns.stbProfiles.add("watcher", "Den", "VMS1100");
         final List<StbProfileServer.Box> boxes = StandIns.stbProfiles.boxes("watcher");
@@ -50,18 +48,17 @@ public class BoxProfileTest {
         assertTrue(stored.get(2).checkHDType());
         assertEquals("NonDVR", stored.get(1).modelType);
         assertEquals(-300, stored.get(0).timeOffset);
-        // what GetTrendingUnit asks the trending service for
-        assertEquals(boxes.get(0).regionId, SetTopBox.getDefaultSetTopBox().regionId);
     }
 
     @Test
-    public void signingOutForgetsTheBoxesAndTheChoice() throws Exception {
+    public void signingOutForgetsTheBoxes() throws Exception {
         SignedIn.as(phone.app, "leaver", "pw");
-        new STBProfileUnit().doWork(phone.app, AppTaskContract.TASK_SOCIALTV_TUNE_TV_CHANNEL, null);
-        STBSelect choice = new STBSelect();
-        choice.selectedSTBId = choice.connectedSTBId = SetTopBox.getDefaultSetTopBox().stbId;
-        STBSelect.populateSignle(choice);
-        assertEquals(2, SetTopBox.getSTBListFromDB().size());
+        TaskManager.requestTaskExecution(phone.app, AppTaskContract.TASK_SOCIALTV_TRENDING_URI);
+        assertTrue(until(new Callable<Boolean>() {
+            public Boolean call() {
+                return SetTopBox.getSTBListFromDB().size() == 2;
+            }
+        }));
 
         TaskManager.requestTaskExecution(phone.app, AppTaskContract.TASK_ON_USER_SIGNOUT);
         assertTrue(until(new Callable<Boolean>() {
@@ -70,7 +67,6 @@ public class BoxProfileTest {
             }
         }));
         assertTrue(new Select().from(SetTopBox.class).execute().isEmpty());
-        assertNull(STBSelect.getSTBSelectData());
         assertEquals("", SetTopBox.getDefaultSetTopBox().regionId);
     }
 

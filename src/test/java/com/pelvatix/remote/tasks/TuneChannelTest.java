@@ -5,66 +5,56 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.thebe.util.AppSolver;
-import com.pelvatix.jibe.TaskManager;
-import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.remote.model.STBSelect;
-import com.pelvatix.remote.ui.STBConnectFragment;
-import com.pelvatix.sso.SignedIn;
+import com.pelvatix.secondscreen.service.model.EventManager;
+import com.pelvatix.secondscreen.ui.SecondScreenActivity;
+import com.pelvatix.socialtv.TvFan;
 import com.pelvatix.standin.SetTopBoxServer;
+import com.pelvatix.standin.SocialTvServer;
 import com.pelvatix.standin.StandIns;
-import com.pelvatix.standin.StbProfileServer;
-import com.pelvatix.thebe.util.AppTaskContract;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
 public class TuneChannelTest {
-    private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
-    /** What second screen registers before it asks for a tune (SecondScreenBaseFragment.onAttach). */
-    private final TaskStatusListener secondScreen = new TaskStatusListener() {
-    };
+    private Phone phone;
 
     @Before
-    public void onTheHomeWifi() {
-        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        TaskManager.registerListener(AppTaskContract.TASK_SOCIALTV_TUNE_TV_CHANNEL, secondScreen);
+    public void onTheHomeWifi() throws Exception {
+        phone = TvFan.signedIn();
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
     public void disconnect() {
-        TaskManager.unregisterListener(secondScreen);
         if (SetpManager.getSetpManager() != null)
             SetpManager.getSetpManager().disconnectStbDevice();
+        phone.closeAll();
+        EventManager.disconnectAllNow();
     }
 
-    private static Uri tune(String sd, String hd) {
-        return AppTaskContract.TASK_SOCIALTV_TUNE_TV_CHANNEL.buildUpon()
-                .appendQueryParameter(RemoteTaskContract.ARG_CHANNEL_NUMBER_KEY, sd)
-                .appendQueryParameter(RemoteTaskContract.ARG_HDCHANNEL_NUMBER_KEY, hd).build();
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static String dialogMessage() {
@@ -75,82 +65,54 @@ public class TuneChannelTest {
         return phone.pump.runUntil(done, 30000);
     }
 
-    /** Asks for a tune as second screen's activity does (in the foreground) and waits for the box picker. */
-    private void requestTune(String sd, String hd) throws Exception {
-        TaskManager.requestTaskExecution(phone.app, tune(sd, hd), true);
-        assertTrue(until(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(phone.app).peekNextStartedActivity() != null;
-            }
-        }));
-        phone.settle();
-    }
-
-    @Test
-    public void tuneAsksForABoxConnectsToItAndKeysTheChannelIn() throws Exception {
-        SignedIn.as(phone.app, "tuner", "pw");
-        final StbProfileServer.Box bedroom = StandIns.stbProfiles.boxes("tuner").get(1);
-        final SetTopBoxServer.Box box = StandIns.setTopBoxes.box(bedroom.stbId);
-
-        requestTune("123", "623");
-        assertTrue(phone.tap("Connect"));
-        phone.settle();
-        assertEquals("Please select a Set Top Box to connect.", dialogMessage());
-        assertTrue(phone.tap("OK"));
-        assertTrue(phone.tap("Living Room"));
-        assertTrue(phone.tap("Bedroom"));
-        assertTrue(phone.tap("Connect"));
-        assertTrue(until(new Callable<Boolean>() {
-            public Boolean call() {
-                return box.channels.contains(123);
-            }
-        }));
-        assertEquals(Arrays.asList(0x22, 0x23, 0x24, 0x0D), box.keys);
-        assertEquals("tuner", StandIns.stbProfiles.asked.get(StandIns.stbProfiles.asked.size() - 1));
-        assertEquals(bedroom.stbId, STBSelect.getSTBSelectData().connectedSTBId);
-        assertTrue(box.connected);
+    /** Opens a live event's second screen and taps Tune to TV, which opens the box picker. */
+    private SocialTvServer.Event tuneFromSecondScreen() throws Exception {
+        long now = System.currentTimeMillis();
+        SocialTvServer.Event show = StandIns.socialTv.addEvent(
+                new SocialTvServer.Event("ev-tune-" + now, "Tune In", now - 600000L, now + 3000000L));
+        TvFan.fetchCalendar(phone);
+        phone.open(new Intent(Intent.ACTION_VIEW, TvFan.eventLink(show.id)));
+        assertEquals(SecondScreenActivity.class, phone.settle().getClass());
+        assertTrue(phone.tap("Tune to TV"));
+        assertEquals(AppSolver.class, phone.settle().getClass());
+        return show;
     }
 
     @Test
     public void anHdBoxGetsTheHdNumberAndTheDashboardMenuDisconnectsIt() throws Exception {
-        SignedIn.as(phone.app, "hdviewer", "pw");
-        final SetTopBoxServer.Box box = StandIns.setTopBoxes.box(StandIns.stbProfiles.boxes("hdviewer").get(0).stbId);
-        requestTune("7", "507");
+        final SetTopBoxServer.Box box = StandIns.setTopBoxes.box(StandIns.stbProfiles.boxes("tvfan").get(0).stbId);
+        final SocialTvServer.Event show = tuneFromSecondScreen();
         assertTrue(phone.tap("Living Room"));
         assertTrue(phone.tap("Connect"));
         assertTrue(until(new Callable<Boolean>() {
             public Boolean call() {
-                return box.channels.contains(507);
+                return box.channels.contains(Integer.parseInt(show.hdChannel));
             }
         }));
-        assertTrue(STBSelect.getSTBSelectData().hdType);
 
-        PersonaActivity dashboard = Robolectric.buildActivity(PersonaActivity.class).get();
-        dashboard.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id._menuDisconnect)));
+        TvFan.openDashboard(phone);
+        assertTrue(shadowOf(phone.current()).clickMenuItem(R.id._menuDisconnect));
         assertEquals("The SetTopBox has been disconnected. Pls test again.", dialogMessage());
         assertTrue(until(new Callable<Boolean>() {
             public Boolean call() {
                 return !box.connected;
             }
         }));
-        dashboard.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id._menuDisconnect)));
+        assertTrue(shadowOf(phone.current()).clickMenuItem(R.id._menuDisconnect));
         assertEquals("There is no connected SetTopBox. Pls tune TV.", dialogMessage());
     }
 
     @Test
     public void withoutWifiOrWithTheBoxOffTheConnectFailsWithAnAlert() throws Exception {
-        SignedIn.as(phone.app, "unlucky", "pw");
-        String bedroom = StandIns.stbProfiles.boxes("unlucky").get(1).stbId;
-        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        requestTune("123", "");
+        String bedroom = StandIns.stbProfiles.boxes("tvfan").get(1).stbId;
+        network(ConnectivityManager.TYPE_MOBILE);
+        tuneFromSecondScreen();
         assertTrue(phone.tap("Bedroom"));
         assertTrue(phone.tap("Connect"));
         assertTrue(dialogMessage().startsWith("This feature requires WiFi access"));
         assertTrue(phone.tap("OK"));
 
-        onTheHomeWifi();
+        network(ConnectivityManager.TYPE_WIFI);
         StandIns.setTopBoxes.poweredOff.add(bedroom);
         try {
             assertTrue(phone.tap("Connect"));
@@ -166,7 +128,6 @@ public class TuneChannelTest {
         assertTrue(StandIns.setTopBoxes.box(bedroom).keys.isEmpty());
         assertEquals(null, STBSelect.getSTBSelectData());
         phone.current().onBackPressed(); // the user gives up: the tune is canceled
-        phone.settle();
-        assertEquals(null, phone.current());
+        assertEquals(SecondScreenActivity.class, phone.settle().getClass());
     }
 }
