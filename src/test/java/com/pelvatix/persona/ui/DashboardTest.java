@@ -9,13 +9,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvatix.fios.voice.Voice;
+import com.pelvatix.fios.voice.ui.CallActivity;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
 import com.pelvatix.persona.jibe.DashBoardUnit;
 import com.pelvatix.persona.model.DashBoard;
+import com.pelvatix.rewards.ui.MyRewardsActivity;
 import com.pelvatix.standin.PersonaServer;
+import com.pelvatix.standin.StandIns;
+import com.pelvatix.support.ui.SupportActivity;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +74,38 @@ public class DashboardTest {
         phone.settle();
         assertEquals(3, device.dashboardFetches);
         assertEquals("Your bill is ready", DashBoard.TileInfo.getTile("Welcome").body);
+    }
+
+    /** Taps the dashboard's tile showing this text; returns the screen that opens. */
+    private Activity tapTile(Activity dash, String text) throws Exception {
+        if (phone.current() != dash) {
+            phone.current().finish();
+            assertEquals(dash, phone.settle());
+        }
+        assertTrue(text, phone.tap(text));
+        return phone.settle();
+    }
+
+    @Test
+    public void theServedTilesOpenTheirScreens() throws Exception {
+        device.portrait = new String[][] { { "6", "13" }, { "8", "9" } };
+        StandIns.rewards.member("dana").registered = true;
+        // the router's intro counts as seen
+        app.getSharedPreferences("com.pelvatix.bhr4.PREFKEY", 0).edit().putBoolean("com.pelvatix.bhr4.INTRO_SHOWN", true).commit();
+        Activity dash = openDashboard();
+        // the served title "Missed Call" shows as CommBaseTile names it, with the count's plural
+        assertEquals(CallActivity.class, tapTile(dash, "MISSED CALLS").getClass());
+        assertEquals(com.pelvatix.bhr4.MainActivity.class, tapTile(dash, "MY ROUTER").getClass());
+        Activity rewards = tapTile(dash, "Rewards");
+        assertEquals(MyRewardsActivity.class, rewards.getClass());
+        assertEquals("1,500", text(rewards, R.id.total_points_for_event_info));
+        final Activity support = tapTile(dash, "Support");
+        assertEquals(SupportActivity.class, support.getClass());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Voice.texts(support.getWindow().getDecorView()).contains("Program your remote");
+            }
+        }, 20000));
     }
 
     @Test
