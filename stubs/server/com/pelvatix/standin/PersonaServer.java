@@ -8,7 +8,7 @@
  * is kept per device, by the devId header the app's HTTP client adds to every request; a device
  * gets a generated sample on its first request, for the member the sign-in stand-in saw sign in
  * on that device. Tests change a device's state through device().
- * Links handed out to other stand-ins (ports in config.xml): Wi-Fi tile 12 -> 18007/wifi, cards
+ * Links handed out to other stand-ins (ports in config.xml): Wi-Fi tile 12 -> 18007/wifi?user=<member>, cards
  * tile 31 -> 18006/cards, rewards tile -> 18009/rewards/summary?vzid=<member>, support tile ->
  * 18010/support/topics,
  * social TV tile -> 18011/socialtv/events, My Services nav item -> 18008/myservices.
@@ -120,7 +120,8 @@ public class PersonaServer extends StandIn {
             tiles.add(tile("4", "Email", "Email", LINK + "email", null));
             tiles.add(tile("5", "VoiceMail", "Voice Mail", LINK + "voicemail", null));
             tiles.add(tile("6", "CallLogs", "Missed Call", LINK + "calllogs", null));
-            tiles.add(tile("12", "WiFi", "Home Wi-Fi", LINK + "wifi", "http://127.0.0.1:18007/wifi"));
+            tiles.add(tile("12", "WiFi", "Home Wi-Fi", LINK + "wifi", "http://127.0.0.1:18007/wifi"
+                    + (member == null ? "" : "?user=" + member)));
             tiles.add(tile("13", "WiFi_BHR4", "My Router", LINK + "bhr4", null));
             tiles.add(tile("7", "SocialTV", "Social TV", LINK + "SocialTV", "http://127.0.0.1:18011/socialtv/events"));
             tiles.add(tile("10", "TrendingNow", "Trending Now", LINK + "socialtvtrending", null));

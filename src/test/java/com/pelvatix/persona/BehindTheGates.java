@@ -2,12 +2,13 @@
  * Test helper that begins behind the app's gates: signs a user in through SignedIn, starts from an
  * empty store (the ORM's store outlives a test in this JVM, as the file of an installed app would),
  * with no task statuses or screen listeners left from an earlier test (TaskManager keeps them in
- * static maps, as the store keeps its file), gives the device a new sample on the persona stand-in, and has the dashboard task's
+ * static maps, as the store keeps its file) and no voice line chosen yet, gives the device a new sample on the persona stand-in, and has the dashboard task's
  * requests run its units after UpgradeCheckUnit, which always throws (ServicePump.runInstead).
  */
 package com.pelvatix.persona;
 
 import com.pelvatix.activeandroid.ActiveAndroid;
+import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.Task;
 import com.pelvatix.jibe.TaskManager;
@@ -31,6 +32,7 @@ public final class BehindTheGates {
     public static PersonaServer.Device signIn(Phone phone, String userId) throws Exception {
         SignedIn.as(phone.app, userId, userId + "-pw");
         ActiveAndroid.deepTruncate(Persona.class);
+        Constants.selectedTN = null;
         Field tasks = TaskManager.class.getDeclaredField("currentTasks");
         tasks.setAccessible(true);
         ((Map<?, ?>) tasks.get(null)).clear();

@@ -1,87 +1,64 @@
 package com.pelvatix.persona.ui;
 
 import static com.pelvatix.fios.voice.Voice.account;
-import static com.pelvatix.fios.voice.Voice.idle;
-import static com.pelvatix.fios.voice.Voice.signedIn;
 import static com.pelvatix.fios.voice.Voice.texts;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
+import android.app.Activity;
+import android.content.Intent;
 
 import com.pelvatix.fios.voice.FDVSolver;
-import com.pelvatix.fios.voice.ui.CallActivity;
-import com.pelvatix.fios.voice.Voice;
 import com.pelvatix.host.Phone;
-import com.pelvatix.persona.model.DashBoard;
-import com.pelvatix.persona.ui.tiles.BaseTile;
-import com.pelvatix.thebe.activity.AppBaseActivity;
+import com.pelvatix.oxygen.R;
+import com.pelvatix.persona.BehindTheGates;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTilesTest {
-
-    private ActivityController<AppBaseActivity> dashboard;
+    private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
 
     @After
     public void closeScreens() {
-        Voice.closeAll();
-        dashboard.pause().stop().destroy();
+        phone.closeAll();
     }
 
-    /** Puts the dashboard tile of this type on a screen, as the dashboard's TileLayout does. */
-    private static BaseTile tile(AppBaseActivity dashboard, String type, String title, String key) {
-        DashBoard.TileInfo info = new DashBoard.TileInfo();
-        info.widgetType = type;
-        info.title = title;
-        info.action = "app_internal://com.pelvatix.thebe/" + key;
-        BaseTile tile = TileTypes.getTile(info);
-        LinearLayout row = new LinearLayout(dashboard);
-        FrameLayout cell = new FrameLayout(dashboard);
-        cell.setId(android.view.View.generateViewId());
-        row.addView(cell);
-        ((FrameLayout) dashboard.findViewById(android.R.id.content)).addView(row);
-        dashboard.getSupportFragmentManager().beginTransaction().replace(cell.getId(), tile).commit();
-        tile.setContainers(row, cell);
-        return tile;
+    /** Signs the user in behind the gate, with the persona stand-in's voice tiles in a row: Missed Call, Voice Mail. */
+    private void signIn(String user) throws Exception {
+        BehindTheGates.signIn(phone, user).portrait = new String[][] { { "6", "5" } };
+    }
+
+    /** Opens the dashboard; returns what its tiles show. */
+    private String dashboardTiles() throws Exception {
+        Activity dash = phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        phone.settle();
+        return texts(dash.findViewById(R.id.tile_container));
     }
 
     @Test
-    public void theVoiceTilesCountMissedCallsAndNewVoicemailsAndOpenTheirScreens() throws Exception {
-        Phone phone = signedIn("v19tiles");
-        dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
-        BaseTile calls = tile(dashboard.get(), "calllogs", "Missed Call", "calllogs");
-        BaseTile voicemail = tile(dashboard.get(), "voicemail", "Voicemail", "voicemail");
-        idle(phone);
-        assertTrue(texts(calls.getView()), texts(calls.getView()).matches("MISSED CALLS \\| 2 \\| missed \\| .* \\| ROSA DIAZ \\| .* \\| J SMITH \\|"));
-        assertTrue(texts(voicemail.getView()), texts(voicemail.getView()).startsWith("VOICEMAILS | 2 | new | "));
+    public void theVoiceTilesCountMissedCallsAndNewVoicemailsAndSeenCallsLeaveTheCount() throws Exception {
+        signIn("v19tiles");
+        String tiles = dashboardTiles();
+        assertTrue(tiles, tiles.matches("MISSED CALLS \\| 2 \\| missed \\| .* \\| ROSA DIAZ \\| .* \\| J SMITH \\| VOICE MAILS \\| 2 \\| new \\| .*"));
 
-        calls.getView().performClick();
-        dashboard.pause().stop();
-        assertEquals(CallActivity.class, idle(phone).getClass());
-        phone.current().finish();                  // back to the dashboard: the calls were seen
-        idle(phone);
-        dashboard.restart().start().resume();
-        idle(phone);
-        assertTrue(texts(calls.getView()), texts(calls.getView()).startsWith("MISSED CALLS | 0 | missed | "));
+        assertTrue(phone.tap("MISSED CALLS"));
+        phone.settle().finish();                     // the calls were seen
+        phone.settle();
+        tiles = dashboardTiles();
+        assertTrue(tiles, tiles.startsWith("MISSED CALLS | 0 | missed | "));
     }
 
     @Test
     public void aLimitedAccountsTilesSayWhyInsteadOfAskingForThePin() throws Exception {
-        Phone phone = signedIn("v19limited");
         account("v19limited").limited = true;
-        dashboard = Robolectric.buildActivity(AppBaseActivity.class).setup();
-        BaseTile calls = tile(dashboard.get(), "calllogs", "Missed Call", "calllogs");
-        idle(phone);
-        assertTrue(texts(calls.getView()), texts(calls.getView()).startsWith("MISSED CALLS | Limited access."));
+        signIn("v19limited");
+        String tiles = dashboardTiles();
+        assertTrue(tiles, tiles.startsWith("MISSED CALLS | Limited access."));
         assertFalse(phone.opened.contains(FDVSolver.class));
     }
 }

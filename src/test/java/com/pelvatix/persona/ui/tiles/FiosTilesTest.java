@@ -3,7 +3,6 @@ package com.pelvatix.persona.ui.tiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,24 +13,17 @@ import android.widget.TextView;
 import com.pelvatix.fios.lifeonfios.ui.CardsActivity;
 import com.pelvatix.fios.wifi.WifiActivity;
 import com.pelvatix.host.Phone;
-import com.pelvatix.jibe.Task;
 import com.pelvatix.oxygen.R;
-import com.pelvatix.persona.jibe.DashBoardUnit;
-import com.pelvatix.persona.model.Persona;
+import com.pelvatix.persona.BehindTheGates;
 import com.pelvatix.persona.ui.PersonaActivity;
-import com.pelvatix.sso.SignedIn;
-import com.pelvatix.sso.SsoUnit;
-import com.pelvatix.standin.CardsServer;
 import com.pelvatix.standin.StandIns;
-import com.pelvatix.standin.WifiServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,38 +36,23 @@ public class FiosTilesTest {
     private final String user = "tiles-" + System.nanoTime() % 1000000;
     private Activity dash;
 
+    @After
+    public void close() {
+        phone.closeAll();
+    }
+
     @Before
     public void openTheDashboard() throws Exception {
-        SignedIn.as(phone.app, user, "pw");
-        // what the dashboard server answers for this user: the cards tile and the Wi-Fi tile
-        String persona = "{'statusCode':0,'status':'OK','widgets':{'refreshInterval':60,"
-                + "'layout':{'potrait':{'grid':[['31'],['12']]},'landscape':{'grid':[['31','12']]}},'widget':["
-                + "{'id':'31','widgetType':'VerizonMessages','title':'Life on FiOS','refreshInterval':'30',"
-                + "'dataUrl':'" + CardsServer.BASE + "/cards','action':'app_internal://com.pelvatix.thebe/lifeonfios'},"
-                + "{'id':'12','widgetType':'wifi','title':'Home Wi-Fi','refreshInterval':'60',"
-                + "'dataUrl':'" + WifiServer.BASE + "/wifi?user=" + user + "','action':'app_internal://com.pelvatix.thebe/wifi'}]}}";
-        Persona.save(Persona.parse(new InputStreamReader(new ByteArrayInputStream(persona.replace('\'', '"').getBytes("UTF-8")))));
-
-        dash = phone.open(new Intent(phone.app, PersonaActivity.class));
-        // behind the upgrade gate: the dashboard task's units after UpgradeCheckUnit, with the
-        // persona DashBoardUnit would store already stored above
-        List<Intent> others = new ArrayList<Intent>();
-        Intent started;
-        while ((started = shadowOf(phone.app).getNextStartedService()) != null) {
-            if (DashBoardUnit.getDashboardTaskUri(true, true).equals(started.getData()))
-                new Task(new SsoUnit()).execute(phone.app, started);
-            else
-                others.add(started);
-        }
-        for (Intent other : others)
-            phone.app.startService(other);
+        // behind the gate, the persona stand-in's cards tile (Messages) and Wi-Fi tile, one a row
+        BehindTheGates.signIn(phone, user).portrait = new String[][] { { "31" }, { "12" } };
+        dash = phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
         phone.settle();
         assertEquals(dash, phone.current());
     }
 
     @Test
     public void theCardsTileSummarisesTheFirstUnexpiredCardAndOpensTheCards() throws Exception {
-        final View tile = tileTitled("Life on FiOS");
+        final View tile = tileTitled("Messages");
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return texts(tile).contains("4 unread");
