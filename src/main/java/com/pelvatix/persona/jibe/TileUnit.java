@@ -29,7 +29,7 @@ public class TileUnit extends PersonaBaseUnit implements TaskUnit {
 		mUri = uri;
 
 		String widgetId = mUri.getQueryParameter("tileId");
-		mTileInfo = new Select().from(DashBoard.TileInfo.class)
+		mTileInfo = new Select("_id,widgetId,widgetType,refreshInterval,minRetrievedOn").from(DashBoard.TileInfo.class)
 				.where("widgetId = ?", widgetId).executeSingle();
 		// A missing row is logged and the task returns without throwing, so no fetch or notify
 		// happens.

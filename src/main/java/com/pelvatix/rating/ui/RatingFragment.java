@@ -289,7 +289,7 @@ public class RatingFragment extends SolverFragment {
             // Stores the float rating, for example 4.5, while the Stars sent to the server is
             // truncated to "4"; the metrics event gets the full value.
             SharedPreferences pref = getActivity().getSharedPreferences(
-                    "RATING_GROUP", Context.MODE_PRIVATE);
+                    "RATING_GROUP", Context.MODE_WORLD_READABLE);
             SharedPreferences.Editor ratePref = pref.edit();
             ratePref.putFloat("RATE_IN_APP_RATING", mRatingBar.getRating()).commit();
             RatingMetrics.trackEvent("IN_APP_RATED",

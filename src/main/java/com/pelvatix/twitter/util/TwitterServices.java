@@ -100,7 +100,7 @@ public class TwitterServices {
             // returned.
             String s = excludeRetweets ? (queryStr + " -filter:retweets") : queryStr;
             Query qRef = new Query(s);
-            qRef.setCount(count);
+            // TODO: Add count
             QueryResult qResult = mTwitter.search(qRef);
             return qResult.getTweets();
         } catch (Exception e) {
