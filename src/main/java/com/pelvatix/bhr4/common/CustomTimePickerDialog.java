@@ -71,9 +71,9 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                     timePicker.clearFocus();
                     minute = minuteSpinner.getValue() * TIME_PICKER_INTERVAL;
                 } else {
-                    minute = (timePicker.getMinute() / TIME_PICKER_INTERVAL) * TIME_PICKER_INTERVAL;
+                    minute = (timePicker.getCurrentMinute() / TIME_PICKER_INTERVAL) * TIME_PICKER_INTERVAL;
                 }
-                callback.onTimeSet(timePicker, timePicker.getHour(), minute);
+                callback.onTimeSet(timePicker, timePicker.getCurrentHour(), minute);
             }
         } else {
             super.onClick(dialog, which);
