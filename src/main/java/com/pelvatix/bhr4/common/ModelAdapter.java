@@ -12,13 +12,13 @@ import java.util.List;
 
 public abstract class ModelAdapter<T extends Model> extends ObjectAdapter<T> {
 
-	public ModelAdapter(List<T> items) {
-		super(items);
-	}
+    public ModelAdapter(List<T> items) {
+        super(items);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		final Long id = getItem(position).getId();
-		return (id == null) ? AdapterView.INVALID_ROW_ID : id;
-	}
+    @Override
+    public long getItemId(int position) {
+        final Long id = getItem(position).getId();
+        return (id == null) ? AdapterView.INVALID_ROW_ID : id;
+    }
 }

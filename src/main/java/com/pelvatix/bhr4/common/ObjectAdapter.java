@@ -13,37 +13,37 @@ import java.util.List;
 
 public abstract class ObjectAdapter<T> extends BaseAdapter {
 
-	/**
-	 * May be null; getCount then reports no rows.
-	 */
-	protected List<T> items;
+    /**
+     * May be null; getCount then reports no rows.
+     */
+    protected List<T> items;
 
-	public ObjectAdapter(List<T> items) {
-		this.items = items;
-	}
+    public ObjectAdapter(List<T> items) {
+        this.items = items;
+    }
 
-	@Override
-	public int getCount() {
-		return (items == null) ? 0 : items.size();
-	}
+    @Override
+    public int getCount() {
+        return (items == null) ? 0 : items.size();
+    }
 
-	@Override
-	public T getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public T getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return getView(position, convertView, parent, getItem(position));
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent, getItem(position));
+    }
 
-	/**
-	 * Builds or rebinds the row for item.
-	 */
-	public abstract View getView(int position, View convertView, ViewGroup parent, T item);
+    /**
+     * Builds or rebinds the row for item.
+     */
+    public abstract View getView(int position, View convertView, ViewGroup parent, T item);
 }

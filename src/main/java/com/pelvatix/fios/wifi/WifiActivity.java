@@ -10,13 +10,13 @@ import com.pelvatix.thebe.activity.AppBaseActivity;
 
 public class WifiActivity extends AppBaseActivity {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new WifiDetailFragment())
-                    .commit();
-        }
-    }
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new WifiDetailFragment())
+					.commit();
+		}
+	}
 }

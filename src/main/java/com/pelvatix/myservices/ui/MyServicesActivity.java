@@ -11,19 +11,19 @@ import com.pelvatix.thebe.activity.AppBaseActivity;
 
 public class MyServicesActivity extends AppBaseActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-		String title = getIntent().getStringExtra("title");
-		if (title != null) {
-			setTitle(title);
-		}
+        String title = getIntent().getStringExtra("title");
+        if (title != null) {
+            setTitle(title);
+        }
 
-		// A recreated activity gets its fragment back from the fragment manager.
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(android.R.id.content, new MyServicesFragment()).commit();
-		}
-	}
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new MyServicesFragment()).commit();
+        }
+    }
 }

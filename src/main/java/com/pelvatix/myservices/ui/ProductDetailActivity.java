@@ -11,21 +11,21 @@ import com.pelvatix.thebe.activity.AppBaseActivity;
 
 public class ProductDetailActivity extends AppBaseActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-		String title = getIntent().getStringExtra("title");
-		if (title != null) {
-			setTitle(title);
-		}
+        String title = getIntent().getStringExtra("title");
+        if (title != null) {
+            setTitle(title);
+        }
 
-		// A recreated activity gets its fragment back from the fragment manager.
-		if (savedInstanceState == null) {
-			ProductDetailFragment fragment = new ProductDetailFragment();
-			fragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction()
-					.replace(android.R.id.content, fragment).commit();
-		}
-	}
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            ProductDetailFragment fragment = new ProductDetailFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, fragment).commit();
+        }
+    }
 }
