@@ -4,12 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -25,8 +23,6 @@ import android.widget.TextView;
 public class SlidingTabLayout extends HorizontalScrollView {
 
 	private static final int TITLE_OFFSET_DIPS = 24;
-	private static final int TAB_VIEW_PADDING_DIPS = 16;
-	private static final int TAB_VIEW_TEXT_SIZE_SP = 12;
 
 	private int mTitleOffset;
 	private int mTabViewLayoutId;
@@ -34,10 +30,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private ViewPager mViewPager;
 	private final TabStrip mTabStrip;
-
-	public SlidingTabLayout(Context context) {
-		this(context, null);
-	}
 
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -76,44 +68,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager viewPager) {
 		mTabStrip.removeAllViews();
 		mViewPager = viewPager;
-		if (viewPager != null) {
-			viewPager.setOnPageChangeListener(new InternalViewPagerListener());
-			populateTabStrip();
-		}
-	}
-
-	private TextView createDefaultTabView(Context context) {
-		TextView textView = new TextView(context);
-		textView.setGravity(Gravity.CENTER);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_VIEW_TEXT_SIZE_SP);
-		textView.setTypeface(Typeface.DEFAULT_BOLD);
-		int padding = (int) (TAB_VIEW_PADDING_DIPS * getResources().getDisplayMetrics().density);
-		textView.setPadding(padding, padding, padding, padding);
-		return textView;
+		viewPager.setOnPageChangeListener(new InternalViewPagerListener());
+		populateTabStrip();
 	}
 
 	private void populateTabStrip() {
 		final PagerAdapter adapter = mViewPager.getAdapter();
-		if (adapter == null) return;
 		final View.OnClickListener tabClickListener = new TabClickListener();
 
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View tabView = null;
-			TextView tabTitleView = null;
-
-			if (mTabViewLayoutId != 0) {
-				tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
-				tabTitleView = (TextView) tabView.findViewById(mTabViewTextViewId);
-			}
-			if (tabView == null) {
-				tabView = createDefaultTabView(getContext());
-			}
-			if (tabTitleView == null && TextView.class.isInstance(tabView)) {
-				tabTitleView = (TextView) tabView;
-			}
-			if (tabTitleView != null) {
-				tabTitleView.setText(adapter.getPageTitle(i));
-			}
+			View tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
+			TextView tabTitleView = (TextView) tabView.findViewById(mTabViewTextViewId);
+			tabTitleView.setText(adapter.getPageTitle(i));
 			tabView.setOnClickListener(tabClickListener);
 			mTabStrip.addView(tabView);
 		}

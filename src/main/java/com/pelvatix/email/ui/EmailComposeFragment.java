@@ -78,9 +78,6 @@ import java.util.List;
 
 public class EmailComposeFragment extends SherlockFragment {
 
-	private static final String CLASSTAG = EmailComposeFragment.class
-			.getSimpleName();
-
 	private static final int FILE_PICKER_RESULT = 1;
 
 	/**

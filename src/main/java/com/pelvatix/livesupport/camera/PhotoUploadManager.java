@@ -33,9 +33,8 @@ public class PhotoUploadManager {
     /** Degrees past the half-way point a reading must go before the rounded orientation flips. */
     private static final int ORIENTATION_HYSTERESIS = 5;
 
-    /** Camera 0's sensor orientation and facing, read once; -1 until then. */
+    /** Camera 0's sensor orientation, read once; -1 until then. */
     private static int sCameraOrientation = -1;
-    private static boolean sCameraFrontFacing = false;
 
     /**
      * Copies the photo behind the uri (content or file) into a new file and returns that file's
@@ -130,15 +129,11 @@ public class PhotoUploadManager {
 
     /**
      * For a rounded device orientation, the angle between camera 0's sensor and the device, as
-     * Camera.setDisplayOrientation counts it (for a back camera: sensor orientation minus device
-     * orientation). LiveStreamFragment maps it to the snapshot rotation.
+     * Camera.setDisplayOrientation counts it for a back camera, as camera 0 is: sensor orientation
+     * minus device orientation. LiveStreamFragment maps it to the snapshot rotation.
      */
     public static int getDisplayOrientation(int degrees) {
         readCameraInfo();
-        if (sCameraFrontFacing) {
-            int result = (sCameraOrientation + degrees) % 360;
-            return (360 - result) % 360;
-        }
         return (sCameraOrientation - degrees + 360) % 360;
     }
 
@@ -148,12 +143,10 @@ public class PhotoUploadManager {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(0, info);
             sCameraOrientation = info.orientation;
-            sCameraFrontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         } catch (RuntimeException e) {
             // The usual mounting of a phone's back camera, which CameraStreamer also assumes.
             Log.w(TAG, "Unable to read camera info: " + e.getMessage());
             sCameraOrientation = 90;
-            sCameraFrontFacing = false;
         }
     }
 

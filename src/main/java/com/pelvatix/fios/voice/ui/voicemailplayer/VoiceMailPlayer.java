@@ -98,11 +98,6 @@ public class VoiceMailPlayer extends LinearLayout {
 		}
 	};
 
-	public VoiceMailPlayer(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public VoiceMailPlayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
