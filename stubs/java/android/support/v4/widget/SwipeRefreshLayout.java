@@ -44,10 +44,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         }
     };
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float dp = context.getResources().getDisplayMetrics().density;

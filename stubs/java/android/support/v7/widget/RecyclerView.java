@@ -31,10 +31,6 @@ public class RecyclerView extends ListView {
     private final State state = new State();
     private Bridge bridge;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setDivider(null);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GCM client library's GCMBaseIntentService: turns REGISTRATION intents into
- * onRegistered/onUnregistered/onError (keeping the id in GCMRegistrar's store) and RECEIVE intents
- * into onMessage.
+ * onRegistered/onUnregistered (keeping the id in GCMRegistrar's store; the stand-in's registration
+ * never fails, so onError is not called) and RECEIVE intents into onMessage.
  */
 package com.google.android.gcm;
 
@@ -34,7 +34,6 @@ public abstract class GCMBaseIntentService extends IntentService {
             onMessage(context, intent);
         } else if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             String regId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-            String error = intent.getStringExtra("error");
             if (regId != null) {
                 GCMRegistrar.setRegistrationId(context, regId);
                 onRegistered(context, regId);
@@ -42,8 +41,6 @@ public abstract class GCMBaseIntentService extends IntentService {
                 String old = GCMRegistrar.getRegistrationId(context);
                 GCMRegistrar.setRegistrationId(context, "");
                 onUnregistered(context, old);
-            } else if (error != null) {
-                onError(context, error);
             }
         }
     }

@@ -2,9 +2,9 @@
  * Content provider over the ORM's tables, declared in the manifest with the app's package name as
  * authority. createUri() builds content://<package>/<table>[/<id>] for a model class, and works as
  * soon as ActiveAndroid.initialize has run; notify() tells the observers of such a URI that its
- * table changed. The provider reads, updates and deletes in the table named by the first path
- * segment; a further segment is ignored (the selection carries the filter). Cursors watch the
- * table URI, so both notify(type) and notify(type, id) reach them.
+ * table changed. The provider only reads (the app writes through the models), from the table
+ * named by the first path segment; a further segment is ignored (the selection carries the
+ * filter). Cursors watch the table URI, so both notify(type) and notify(type, id) reach them.
  */
 package com.pelvatix.activeandroid.content;
 
@@ -37,18 +37,17 @@ public class ContentProvider extends android.content.ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = Cache.openDatabase().insert(uri.getPathSegments().get(0), null, values);
-		return id == -1 ? null : uri.buildUpon().appendPath(String.valueOf(id)).build();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return Cache.openDatabase().update(uri.getPathSegments().get(0), values, selection, selectionArgs);
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return Cache.openDatabase().delete(uri.getPathSegments().get(0), selection, selectionArgs);
+		throw new UnsupportedOperationException();
 	}
 
 	public static Uri createUri(Class<? extends Model> type) {

@@ -168,7 +168,7 @@ public class Util {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 				written += len;
-				if (size > 0 && listener != null) {
+				if (size > 0) {
 					int percent = (int) Math.min(100, written * 100 / size);
 					if (percent != lastPercent) {
 						lastPercent = percent;
@@ -197,24 +197,17 @@ public class Util {
 	}
 
 	/**
-	 * The MIME type for a file path or content URI: a content URI asks its provider, a path goes
-	 * by its extension. Unknown types give "application/octet-stream".
+	 * The MIME type for a file path, by its extension. Unknown types give
+	 * "application/octet-stream".
 	 */
 	public static String getMimeType(Context context, String path) {
 		String mime = null;
-		if (path != null) {
-			if (path.startsWith("content:")) {
-				mime = context.getContentResolver().getType(Uri.parse(path));
-			} else {
-				String extension = FilenameUtils.getExtension(path);
-				if (!TextUtils.isEmpty(extension)) {
-					mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-							extension.toLowerCase(Locale.US));
-				}
-				if (mime == null) {
-					mime = URLConnection.guessContentTypeFromName(path);
-				}
-			}
+		String extension = FilenameUtils.getExtension(path);
+		if (!TextUtils.isEmpty(extension)) {
+			mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+		}
+		if (mime == null) {
+			mime = URLConnection.guessContentTypeFromName(path);
 		}
 		return mime != null ? mime : DEFAULT_MIME_TYPE;
 	}

@@ -14,10 +14,6 @@ public class FDVViewPager extends ViewPager {
 
     private boolean pagingEnabled = true;
 
-    public FDVViewPager(Context context) {
-        super(context);
-    }
-
     public FDVViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
