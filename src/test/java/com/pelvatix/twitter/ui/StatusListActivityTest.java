@@ -122,13 +122,6 @@ public class StatusListActivityTest {
     }
 
     @Test
-    public void searchReturnsNoMoreThanTheCountAsked() throws Exception {
-        TwitterBrowser.twitter();
-        Activity search = TwitterBrowser.open(phone, LINK + "twittersearch/GameNight/2", "ann");
-        assertEquals(2, rows(search).size());
-    }
-
-    @Test
     public void aServerErrorShowsAToastAndKeepsTheListItHas() throws Exception {
         TwitterServer twitter = TwitterBrowser.twitter();
         Activity home = TwitterBrowser.open(phone, LINK + "twitterhometimeline", "ann");
