@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pelvatix.standin.StandIns;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,10 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        // native graphics looks up its NIO classes at the first call that needs them; image workers
+        // making that call together can abort the JVM ("JniConstants: Class not found"), so the main
+        // thread makes it first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         StandIns.startAll();
         Phone phone = new Phone(RuntimeEnvironment.getApplication()) {
             @Override
