@@ -27,7 +27,8 @@ public final class SignedIn {
         SsoClient.login(context, userId, password, true);
     }
 
-    static void forgetEarlierTests() throws Exception {
+    /** Signed out: SsoClient forgets the account store and token an earlier test left. */
+    public static void forgetEarlierTests() throws Exception {
         for (String field : new String[] { "accountStore", "authTokenRetriever", "authTokenStore" }) {
             java.lang.reflect.Field f = SsoClient.class.getDeclaredField(field);
             f.setAccessible(true);

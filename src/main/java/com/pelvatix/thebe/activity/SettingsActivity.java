@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.pelvatix.android.analytics.Track;
 import com.pelvatix.jibe.TaskManager;
+import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.sso.SsoClient;
 import com.pelvatix.thebe.util.AppTaskContract;
@@ -65,8 +66,8 @@ public class SettingsActivity extends AppBasePreferenceActivity {
 						|| loginPref.getTitle().equals(
 								String.format(ctx.getResources().getString(
 										R.string._menuSignout)
-										+ " %s ", SsoClient.getUserId(
-												SettingsActivity.this).trim()))) {
+										+ " %s ", String.valueOf(SsoClient.getUserId(
+												SettingsActivity.this)).trim()))) {
 					AppUtil.signOut(SettingsActivity.this);
 				} else {
 					login();
@@ -134,8 +135,18 @@ public class SettingsActivity extends AppBasePreferenceActivity {
 
 	}
 
+	// The sign-in task opens its sign-in screen only for a task someone listens to.
+	private final TaskStatusListener signInListener = new TaskStatusListener() {};
+
 	private void login() {
+		TaskManager.registerListener(AppTaskContract.TASK_USER_SIGNIN, signInListener);
 		TaskManager.requestTaskExecution(this, AppTaskContract.TASK_USER_SIGNIN);
+	}
+
+	@Override
+	protected void onDestroy() {
+		TaskManager.unregisterListener(signInListener);
+		super.onDestroy();
 	}
 
 	private void showLicenses() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.sso.SignedIn;
+import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.thebe.util.AppUtil;
 
 import java.util.ArrayList;
@@ -74,6 +75,16 @@ public class SettingsActivityTest {
         assertFalse(notifications.isChecked());
         assertTrue(phone.tap("Notifications"));
         assertTrue(AppUtil.isNotificationEnabled(app));
+    }
+
+    @Test
+    public void signedOutSignInOpensTheSignInScreen() throws Exception {
+        SignedIn.forgetEarlierTests();
+        openSettings();
+        assertTrue(phone.tap("Sign In"));
+        Activity signIn = phone.settle();
+        assertEquals(AppSolver.class, signIn.getClass());
+        assertTrue(texts(signIn.getWindow().getDecorView(), new ArrayList<String>()).contains("Forgot your user ID or password?"));
     }
 
     @Test
