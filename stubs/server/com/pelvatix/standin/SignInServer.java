@@ -19,7 +19,7 @@ public class SignInServer extends StandIn {
 
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
-    /** Signed-in users by their dotcomsid, for other stand-ins that read the cookie. */
+    /** Signed-in users by their dotcomsid, the session a token names. */
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
     /** The user who signed in last on each device (the devId header), for stand-ins whose requests carry no user id. */
     public final Map<String, String> deviceUsers = new ConcurrentHashMap<String, String>();
