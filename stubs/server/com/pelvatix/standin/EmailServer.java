@@ -169,8 +169,7 @@ public class EmailServer extends StandIn {
             uid = request.form().get("uid");
         if (uid != null && !uid.isEmpty())
             return uid;
-        String device = request.header("devId");
-        uid = signIn != null && device != null ? signIn.deviceUsers.get(device) : null;
+        uid = signIn.userOn(request.header("devId"));
         return uid != null ? uid : "guest";
     }
 

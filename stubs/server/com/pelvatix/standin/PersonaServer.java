@@ -193,7 +193,7 @@ public class PersonaServer extends StandIn {
     public Device device(String id) {
         Device device = devices.get(id);
         if (device == null) {
-            devices.putIfAbsent(id, new Device(id, signIn == null ? null : signIn.deviceUsers.get(id)));
+            devices.putIfAbsent(id, new Device(id, signIn.userOn(id)));
             device = devices.get(id);
         }
         return device;

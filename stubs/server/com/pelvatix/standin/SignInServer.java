@@ -21,11 +21,16 @@ public class SignInServer extends StandIn {
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     /** Signed-in users by their dotcomsid, the session a token names. */
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
-    /** The user who signed in last on each device (the devId header), for stand-ins whose requests carry no user id. */
-    public final Map<String, String> deviceUsers = new ConcurrentHashMap<String, String>();
+    /** The user who signed in last on each device (the devId header). */
+    private final Map<String, String> deviceUsers = new ConcurrentHashMap<String, String>();
 
     public SignInServer() throws IOException {
         super(PORT);
+    }
+
+    /** The user who signed in last on this device (a request's devId header), for stand-ins whose requests carry no user id; null if none did. */
+    public String userOn(String device) {
+        return device == null ? null : deviceUsers.get(device);
     }
 
     public void addAccount(String userId, String password) {

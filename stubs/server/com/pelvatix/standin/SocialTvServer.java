@@ -132,7 +132,7 @@ public class SocialTvServer extends StandIn {
     /** The viewer asking: a hash of the member signed in on the requesting device (of the device when none is). */
     private String viewerHash(Request request) {
         String device = request.header("devId");
-        String member = device == null ? null : signIn.deviceUsers.get(device);
+        String member = signIn.userOn(device);
         String hash = "viewer-" + Integer.toHexString(String.valueOf(member != null ? member : device).hashCode());
         if (member != null)
             members.put(hash, member);
