@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.VideoView;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.MiscServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.activity.WebViewActivity;
@@ -48,8 +46,7 @@ public class AdGalleryTest {
     public void openTheDashboardsBannerTile() throws Exception {
         BehindTheGates.signIn(phone, "ada").portrait = new String[][] { { "20" } };
         StandIns.misc.ads.fetches.remove(app.getPackageName());
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        Activity dash = phone.settle();
+        Activity dash = BehindTheGates.openDashboard(phone);
         gallery = find(dash.getWindow().getDecorView(), AdGallery.class);
         // the feed is read on the gallery's own worker thread
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
@@ -128,8 +125,7 @@ public class AdGalleryTest {
 
     @Test
     public void aFeedYoungerThanADayComesFromTheCache() throws Exception {
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        final AdGallery second = find(phone.settle().getWindow().getDecorView(), AdGallery.class);
+        final AdGallery second = find(BehindTheGates.openDashboard(phone).getWindow().getDecorView(), AdGallery.class);
         assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -7,6 +7,9 @@
  */
 package com.pelvatix.persona;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.pelvatix.activeandroid.ActiveAndroid;
 import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.host.Phone;
@@ -14,6 +17,7 @@ import com.pelvatix.jibe.Task;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.persona.jibe.DashBoardUnit;
 import com.pelvatix.persona.model.Persona;
+import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.sso.SsoUnit;
 import com.pelvatix.standin.PersonaServer;
@@ -44,5 +48,11 @@ public final class BehindTheGates {
         StandIns.persona.forget(device);
         phone.pump.runInstead(DashBoardUnit.getDashboardServiceUri(), new Task(new SsoUnit(), new DashBoardUnit()));
         return StandIns.persona.device(device);
+    }
+
+    /** Opens the dashboard (PersonaActivity as the navigation root), whose task stores the served tiles; returns the screen it settles on. */
+    public static Activity openDashboard(Phone phone) throws Exception {
+        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
+        return phone.settle();
     }
 }

@@ -5,13 +5,11 @@
  */
 package com.pelvatix.socialtv;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.secondscreen.SecondScreenConfig;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,13 +21,8 @@ public final class TvFan {
     public static Phone signedIn() throws Exception {
         Phone phone = new Phone(RuntimeEnvironment.getApplication());
         BehindTheGates.signIn(phone, "tvfan");
-        openDashboard(phone);
+        BehindTheGates.openDashboard(phone);
         return phone;
-    }
-
-    public static void openDashboard(Phone phone) throws Exception {
-        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
     }
 
     /** Runs the event-list task, as the calendar does when it opens. */

@@ -18,7 +18,6 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.PersonaServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.standin.WifiServer;
@@ -49,9 +48,8 @@ public class WifiTest {
 
     @Before
     public void signIn() throws Exception {
-        device = BehindTheGates.signIn(phone, "wifi-" + home);
+        device = BehindTheGates.signIn(phone, home);
         device.portrait = new String[][] { { "1" } };
-        device.tile("12").dataUrl = WifiServer.BASE + "/wifi?user=" + home;
         router = StandIns.wifi.routerOf(home);
     }
 
@@ -122,8 +120,7 @@ public class WifiTest {
     /** Opens the link (the first time from the dashboard, whose task stores the Wi-Fi tile) and waits for the Wi-Fi task the screen starts. */
     private Activity open() throws Exception {
         if (device.dashboardFetches == 0) {
-            phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
-            phone.settle();
+            BehindTheGates.openDashboard(phone);
         }
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         phone.settle();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.MyServicesServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.activity.WebViewActivity;
@@ -47,8 +46,7 @@ public class MyServicesTest {
         StandIns.myServices.forget("max");
         user = StandIns.myServices.user("max");
         // the services feed's URL is the dashboard's MyServices nav item
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
+        BehindTheGates.openDashboard(phone);
     }
 
     private Activity openMyServices() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,11 +47,6 @@ public class DashboardTest {
         device.portrait = new String[][] { { "1" }, { "2", "9" } };
     }
 
-    private Activity openDashboard() throws Exception {
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        return phone.settle();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -60,7 +54,7 @@ public class DashboardTest {
     @Test
     public void theServersTilesFillTheDashboardAndABackgroundRefreshReplacesThem() throws Exception {
         device.refreshInterval = 0;
-        Activity dash = openDashboard();
+        Activity dash = BehindTheGates.openDashboard(phone);
         assertEquals(PersonaActivity.class, dash.getClass());
         assertEquals(View.VISIBLE, dash.findViewById(R.id.tile_container).getVisibility());
         assertEquals("Welcome home", text(dash, R.id.userName));
@@ -92,7 +86,7 @@ public class DashboardTest {
         StandIns.rewards.member("dana").registered = true;
         // the router's intro counts as seen
         app.getSharedPreferences("com.pelvatix.bhr4.PREFKEY", 0).edit().putBoolean("com.pelvatix.bhr4.INTRO_SHOWN", true).commit();
-        Activity dash = openDashboard();
+        Activity dash = BehindTheGates.openDashboard(phone);
         // the served title "Missed Call" shows as CommBaseTile names it, with the count's plural
         assertEquals(CallActivity.class, tapTile(dash, "MISSED CALLS").getClass());
         assertEquals(com.pelvatix.bhr4.MainActivity.class, tapTile(dash, "MY ROUTER").getClass());
@@ -110,7 +104,7 @@ public class DashboardTest {
 
     @Test
     public void theBackgroundRefreshKeepsADashboardYoungerThanItsRefreshInterval() throws Exception {
-        openDashboard();
+        BehindTheGates.openDashboard(phone);
         assertEquals(1, device.dashboardFetches);
         assertEquals(1, device.billFetches);
     }
@@ -118,7 +112,7 @@ public class DashboardTest {
     @Test
     public void aServerErrorWithNothingStoredOffersRetryAndRetryLoadsTheDashboard() throws Exception {
         device.failing = true;
-        Activity dash = openDashboard();
+        Activity dash = BehindTheGates.openDashboard(phone);
         assertEquals(View.VISIBLE, dash.findViewById(R.id.view_retry).getVisibility());
         assertEquals(View.GONE, dash.findViewById(R.id.tile_container).getVisibility());
 
@@ -132,7 +126,7 @@ public class DashboardTest {
     @Test
     public void aFailedRefreshKeepsTheStoredDashboard() throws Exception {
         device.refreshInterval = 0;
-        openDashboard();
+        BehindTheGates.openDashboard(phone);
         device.failing = true;
         device.tile("1").body = "not shown";
         TaskManager.requestTaskExecution2(app, DashBoardUnit.getDashboardTaskUri(false, false));
@@ -144,7 +138,7 @@ public class DashboardTest {
     @Test
     public void aBillingErrorShowsOnTheBillTile() throws Exception {
         device.billingDown = true;
-        Activity dash = openDashboard();
+        Activity dash = BehindTheGates.openDashboard(phone);
         assertEquals(1, device.billFetches);
         View billTile = (View) dash.findViewById(R.id.tile_data).getParent();
         TextView status = (TextView) billTile.findViewById(R.id.status_text);

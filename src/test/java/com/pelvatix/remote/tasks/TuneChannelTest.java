@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.persona.BehindTheGates;
 import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.remote.model.STBSelect;
@@ -90,7 +91,7 @@ public class TuneChannelTest {
             }
         }));
 
-        TvFan.openDashboard(phone);
+        BehindTheGates.openDashboard(phone);
         assertTrue(shadowOf(phone.current()).clickMenuItem(R.id._menuDisconnect));
         assertEquals("The SetTopBox has been disconnected. Pls test again.", dialogMessage());
         assertTrue(until(new Callable<Boolean>() {

@@ -5,11 +5,8 @@
  */
 package com.pelvatix.rewards.ui;
 
-import android.content.Intent;
-
 import com.pelvatix.host.Phone;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.RewardsServer;
 import com.pelvatix.standin.StandIns;
 
@@ -21,8 +18,7 @@ final class Member {
         BehindTheGates.signIn(phone, vzid).portrait = new String[][] { { "1" } };
         RewardsServer.Member member = StandIns.rewards.member(vzid);
         member.registered = enrolled;
-        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
+        BehindTheGates.openDashboard(phone);
         return member;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.standin.SupportServer;
@@ -44,8 +43,7 @@ public class SupportActivityTest {
     public void theSupportLinkShowsATabPerGroupListingItsTopics() throws Exception {
         // the dashboard task stores the Support tile, whose dataUrl is the topics URL SupportUnit reads
         BehindTheGates.signIn(phone, "sue").portrait = new String[][] { { "1" } };
-        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
+        BehindTheGates.openDashboard(phone);
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/support?group=internet")));
         final Activity support = phone.settle();
         assertEquals(SupportActivity.class, support.getClass());

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.pelvatix.commonweb.Constants;
 import com.pelvatix.host.Phone;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.sso.SsoClient;
 import com.pelvatix.standin.PersonaServer;
 
@@ -53,8 +52,7 @@ public class WebViewActivityTest {
     public void openTheBillFromItsTile() throws Exception {
         device = BehindTheGates.signIn(phone, "walt");
         device.portrait = new String[][] { { "2" } };
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
+        BehindTheGates.openDashboard(phone);
         assertTrue(phone.tap("MY BILL"));
         assertEquals(WebViewActivity.class, phone.settle().getClass());
     }

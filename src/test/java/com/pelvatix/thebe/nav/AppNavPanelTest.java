@@ -18,7 +18,6 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.myservices.ui.MyServicesActivity;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.PersonaServer;
 
 import java.lang.reflect.Field;
@@ -67,8 +66,7 @@ public class AppNavPanelTest {
     }
 
     private Activity openPanel() throws Exception {
-        phone.open(new Intent(app, PersonaActivity.class).putExtra("nav_root", true));
-        Activity dash = phone.settle();
+        Activity dash = BehindTheGates.openDashboard(phone);
         assertTrue(shadowOf(dash).clickMenuItem(android.R.id.home));
         return dash;
     }

@@ -26,7 +26,6 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
-import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.standin.PersonaServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.util.AppTaskContract;
@@ -168,8 +167,7 @@ public class CardsTest {
 
     /** Opens the dashboard, whose task stores the Messages tile, then the link, and waits for the cards task it starts. */
     private Activity open(String link) throws Exception {
-        phone.open(new Intent(phone.app, PersonaActivity.class).putExtra("nav_root", true));
-        phone.settle();
+        BehindTheGates.openDashboard(phone);
         phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         phone.settle();
         awaitTask(AppTaskContract.TASK_LIFEONFIOS_CARDS_URI);
