@@ -116,9 +116,14 @@ public final class Cache {
 		List<String> names = new ArrayList<String>();
 		try {
 			if ("Dalvik".equals(System.getProperty("java.vm.name"))) {
-				Enumeration<String> entries = new DexFile(getContext().getPackageCodePath()).entries();
-				while (entries.hasMoreElements()) {
-					names.add(entries.nextElement());
+				DexFile dexFile = new DexFile(getContext().getPackageCodePath());
+				try {
+					Enumeration<String> entries = dexFile.entries();
+					while (entries.hasMoreElements()) {
+						names.add(entries.nextElement());
+					}
+				} finally {
+					dexFile.close();
 				}
 			} else {
 				Enumeration<URL> urls = Cache.class.getClassLoader().getResources(SCAN_ROOT.replace('.', '/'));
