@@ -32,6 +32,15 @@ public abstract class Model {
 	// transient: Gson serialises models, and Model carries no state but the row id and parent id
 	private transient String mParentField;
 
+	// Rows being loaded on this thread, by table name and id, so a reference back to one of them
+	// gets that instance instead of being loaded again
+	private static final ThreadLocal<Map<String, Model>> sLoading = new ThreadLocal<Map<String, Model>>() {
+		@Override
+		protected Map<String, Model> initialValue() {
+			return new HashMap<String, Model>();
+		}
+	};
+
 	public Long getId() {
 		return mId;
 	}
@@ -139,30 +148,42 @@ public abstract class Model {
 			mParentField = cursor.getString(index);
 		}
 		TableInfo info = Cache.getTableInfo(getClass());
-		for (Map.Entry<Field, String> column : info.getColumns().entrySet()) {
-			Field field = column.getKey();
-			index = indexes.get(column.getValue().toLowerCase(Locale.US));
-			if (index == null) {
-				continue;
-			}
-			Object value = readValue(cursor, index, field.getType(), deep);
-			if (value != null || !field.getType().isPrimitive()) {
-				try {
-					field.set(this, value);
-				} catch (IllegalAccessException e) {
-					throw new RuntimeException(e);
-				}
-			}
+		String key = mId != null ? info.getTableName() + ":" + mId : null;
+		Map<String, Model> loading = sLoading.get();
+		boolean registered = key != null && !loading.containsKey(key);
+		if (registered) {
+			loading.put(key, this);
 		}
-		if (deep && mId != null) {
-			for (Field field : info.getModelListFields()) {
-				List<Model> list = new Select().from(info.getModelListType(field))
-						.where("_pid=? and _pfield=?", mId, field.getName()).orderBy("_id").execute(true);
-				try {
-					field.set(this, list);
-				} catch (IllegalAccessException e) {
-					throw new RuntimeException(e);
+		try {
+			for (Map.Entry<Field, String> column : info.getColumns().entrySet()) {
+				Field field = column.getKey();
+				index = indexes.get(column.getValue().toLowerCase(Locale.US));
+				if (index == null) {
+					continue;
 				}
+				Object value = readValue(cursor, index, field.getType(), deep);
+				if (value != null || !field.getType().isPrimitive()) {
+					try {
+						field.set(this, value);
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+			if (deep && mId != null) {
+				for (Field field : info.getModelListFields()) {
+					List<Model> list = new Select().from(info.getModelListType(field))
+							.where("_pid=? and _pfield=?", mId, field.getName()).orderBy("_id").execute(true);
+					try {
+						field.set(this, list);
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		} finally {
+			if (registered) {
+				loading.remove(key);
 			}
 		}
 	}
@@ -211,6 +232,11 @@ public abstract class Model {
 		} else if (type == Date.class) {
 			return new Date(cursor.getLong(index));
 		} else if (Model.class.isAssignableFrom(type)) {
+			Model loading = sLoading.get().get(Cache.getTableInfo((Class<? extends Model>) type).getTableName()
+					+ ":" + cursor.getLong(index));
+			if (loading != null && type.isInstance(loading)) {
+				return loading;
+			}
 			return new Select().from((Class<? extends Model>) type).where("_id=?", cursor.getLong(index))
 					.executeSingle(deep);
 		}
