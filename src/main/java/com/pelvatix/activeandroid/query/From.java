@@ -12,12 +12,17 @@
 package com.pelvatix.activeandroid.query;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 
 import com.pelvatix.activeandroid.Cache;
 import com.pelvatix.activeandroid.Model;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public final class From {
@@ -122,16 +127,28 @@ public final class From {
 
 	@SuppressWarnings("unchecked")
 	public <L extends List<? extends Model>> L execute(boolean deep) {
-		String[] args = new String[mArgs.size()];
+		final String[] args = new String[mArgs.size()];
 		for (int i = 0; i < args.length; i++) {
-			args[i] = String.valueOf(mArgs.get(i));
+			args[i] = toArg(mArgs.get(i));
 		}
 		List<Model> result = new ArrayList<Model>();
 		if (mColumns == null) {
 			Cache.openDatabase().execSQL(toSql(), args);
 			return (L) result;
 		}
-		Cursor cursor = Cache.openDatabase().rawQuery(toSql((mAlias != null ? mAlias : mTable) + ".*"), args);
+		Cursor cursor = Cache.openDatabase().rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+			@Override
+			public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
+				for (int i = 0; i < args.length; i++) {
+					if (args[i] == null) {
+						query.bindNull(i + 1);
+					} else {
+						query.bindString(i + 1, args[i]);
+					}
+				}
+				return new SQLiteCursor(driver, editTable, query);
+			}
+		}, toSql((mAlias != null ? mAlias : mTable) + ".*"), null, null);
 		try {
 			while (cursor.moveToNext()) {
 				Model model = newModel();
@@ -154,6 +171,22 @@ public final class From {
 		limit(1);
 		List<? extends Model> result = execute(deep);
 		return result.isEmpty() ? null : (T) result.get(0);
+	}
+
+	private static String toArg(Object arg) {
+		if (arg == null) {
+			return null;
+		}
+		if (arg instanceof Boolean) {
+			return ((Boolean) arg) ? "1" : "0";
+		}
+		if (arg instanceof Date) {
+			return String.valueOf(((Date) arg).getTime());
+		}
+		if (arg instanceof Model) {
+			return String.valueOf(((Model) arg).getId());
+		}
+		return String.valueOf(arg);
 	}
 
 	private Model newModel() {
