@@ -318,7 +318,7 @@ public class AdGallery extends Gallery {
 			String qWV = uri.getQueryParameter("intWV");
 			if ("1".equals(qWV)) {
 				uri = Uri.parse("app_internal://com.pelvatix.thebe/webview?url="
-						+ uri.toString());
+						+ Uri.encode(uri.toString()));
 			}
 		}
 		return uri;
@@ -394,8 +394,11 @@ public class AdGallery extends Gallery {
 				fileCache.put(xmlurl, stream);
 				stream = fileCache.get(xmlurl); // get the stream
 			}
-			ads = AdParser.parseStream(stream); // parse the stream
-			stream.close(); // done with the stream
+			try {
+				ads = AdParser.parseStream(stream); // parse the stream
+			} finally {
+				stream.close(); // done with the stream
+			}
 
 			// if no ads parsed
 			if (ads.size() == 0) {
