@@ -1,5 +1,6 @@
 package com.pelvatix.analytics.tracking;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -33,8 +34,14 @@ public class AppFragment extends SherlockFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// getResourceName throws if the item id has no matching resource, for example an id set in
-		// code, and then the menu event and the super call are both skipped.
-		EventTracker.logMenuEvent(getClass().getName(), getClass().getName(), this.getResources().getResourceName(item.getItemId()), null);
+		// code, so the numeric id is logged instead.
+		String itemName;
+		try {
+			itemName = this.getResources().getResourceName(item.getItemId());
+		} catch (Resources.NotFoundException e) {
+			itemName = String.valueOf(item.getItemId());
+		}
+		EventTracker.logMenuEvent(getClass().getName(), getClass().getName(), itemName, null);
 		return super.onOptionsItemSelected(item);
 	}
 	
