@@ -285,7 +285,7 @@ class Helper
 		Random random = new Random(tim);
 		for (int i = 0; i < ranLength; i++)
 		{
-			int ranNumber = random.nextInt(arrAlphaNum.length - 1);
+			int ranNumber = random.nextInt(arrAlphaNum.length);
 			ret = ret + arrAlphaNum[ranNumber];
 		}
 		return ret;
