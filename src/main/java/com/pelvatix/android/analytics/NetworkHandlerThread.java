@@ -89,10 +89,13 @@ public class NetworkHandlerThread extends Thread
 	public void enqueuServerTask(final LogTaskCompleteListener listener, ArrayList<Event> newEvents)
 	{
 		// Past 100 pending events the backlog is dropped rather than grown further.
-		if (evtTmpHolder.size() > 100)
-			evtTmpHolder.clear();
+		synchronized (evtTmpHolder)
+		{
+			if (evtTmpHolder.size() > 100)
+				evtTmpHolder.clear();
 
-		evtTmpHolder.addAll(newEvents);
+			evtTmpHolder.addAll(newEvents);
+		}
 		// The caller's list is emptied, so it can be refilled while this batch waits for the
 		// thread.
 		newEvents.clear();
@@ -103,12 +106,15 @@ public class NetworkHandlerThread extends Thread
 			{
 				try
 				{
-					if (evtTmpHolder.size() > 0)
+					synchronized (evtTmpHolder)
 					{
-						// Events are persisted first, so they survive a failed upload and are sent
-						// from the database, not from memory.
-						mSQLStore.save(evtTmpHolder);
-						evtTmpHolder.clear();
+						if (evtTmpHolder.size() > 0)
+						{
+							// Events are persisted first, so they survive a failed upload and are sent
+							// from the database, not from memory.
+							mSQLStore.save(evtTmpHolder);
+							evtTmpHolder.clear();
+						}
 					}
 
 					if (Helper.isDataConnected() && Track.isServerPushEnabled())
@@ -131,7 +137,7 @@ public class NetworkHandlerThread extends Thread
 							{
 								LogTask task = new LogTask(events, isCrashLog);
 								task.mListener = listener;
-								enqueuTask(task);
+								task.run();
 							}
 						}
 						else
@@ -157,7 +163,10 @@ public class NetworkHandlerThread extends Thread
 				{
 					// On failure the pending batch is discarded so the same events are not saved
 					// twice next time.
-					evtTmpHolder.clear();
+					synchronized (evtTmpHolder)
+					{
+						evtTmpHolder.clear();
+					}
 					Helper.L.e("Error while enqueuing waiting events.", ex);
 				}
 			}
