@@ -127,9 +127,9 @@ public class SQLiteStore
 	public ArrayList<Event> peekCrashesOrErrors(int howMany)
 	{
 		// try crashes first
-		ArrayList<Event> crashEvents = peek("category='" + Event.TYPE_APP_ERROR + "' AND label='" + Event.LABEL_CRASH + "'", 1);
+		ArrayList<Event> crashEvents = peek("category='" + Event.TYPE_APP_ERROR + "' AND label='" + Event.LABEL_CRASH + "'", howMany);
 		if (crashEvents.size() == 0)
-			crashEvents = peek("category='" + Event.TYPE_APP_ERROR + "' AND label='" + Event.LABEL_ERROR + "'", 1);
+			crashEvents = peek("category='" + Event.TYPE_APP_ERROR + "' AND label='" + Event.LABEL_ERROR + "'", howMany);
 
 		return crashEvents;
 	}
