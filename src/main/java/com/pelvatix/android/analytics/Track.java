@@ -356,13 +356,13 @@ public class Track {
                 public void run() {
                     try {
                         NETWORK_THREAD.enqueuServerTask(listener, WAITING_EVENTS);
-                        // The flag is cleared only when enqueueing succeeds; after an exception it
-                        // stays true, so handleSave() schedules nothing more.
+                        // The flag is cleared once enqueueing succeeds.
                         SAVE_SCHEDULED = false;
                     } catch (Exception ex) {
-                        // On failure the waiting batch is dropped so it is not resent.
-                        WAITING_EVENTS.clear();
+                        // On failure the waiting batch is kept and another save is scheduled.
                         Helper.L.e("Error in saving events.", ex);
+                        SAVE_SCHEDULED = false;
+                        handleSave();
                     }
                 }
             }, SAVE_LOGS_EVERY_MILLISEC);
