@@ -105,9 +105,9 @@ public abstract class BaseListFragment<T extends Model> extends Fragment impleme
     }
 
     private void restartLoader() {
-        // initLoader reuses an existing loader with this id and keeps its data, instead of
-        // creating a new loader.
-        getLoaderManager().initLoader(getLoaderId(), new Bundle(), this);
+        // restartLoader discards an existing loader with this id and its data, and creates a
+        // new loader.
+        getLoaderManager().restartLoader(getLoaderId(), new Bundle(), this);
     }
 
     /**
