@@ -65,9 +65,9 @@ public class CompoundButtonGroup {
      * @return The CompoundButtonGroup
      */
     public CompoundButtonGroup add(CompoundButton button) {
-        // Only the second button added is checked automatically; the first and any later buttons
-        // keep their state.
-        if (buttons.size() == 1) {
+        // Only the first button added is checked automatically; any later buttons keep their
+        // state.
+        if (buttons.size() == 0) {
             button.setChecked(true);
         }
         // Replaces any listener already set on the button.
