@@ -66,6 +66,7 @@ public class DeviceActivity extends BaseActivity implements Bhr4Contracts.Device
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bhr4_device_activity);
+        optionMode = OPTION_MODE.SHOW_LIST_MENU;
         mPager = (ViewPager)findViewById(R.id.viewpager);
         fragholder = (FrameLayout)findViewById(R.id.fragholder);
         // MyNetwork/GuestNetwork FragmentAdapter to scroll list.
@@ -182,6 +183,7 @@ public class DeviceActivity extends BaseActivity implements Bhr4Contracts.Device
         // Only leaves the child view if one is showing; on the pager view a cancel changes
         // nothing.
         if(isChildView) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             switchToParentView();
         }
     }
@@ -224,6 +226,7 @@ public class DeviceActivity extends BaseActivity implements Bhr4Contracts.Device
             // Home first leaves a child view; only from the pager view does it close the activity.
             if(isChildView)
             {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 switchToParentView();
             }
             else finish();
@@ -272,29 +275,24 @@ public class DeviceActivity extends BaseActivity implements Bhr4Contracts.Device
         @Override
         public Fragment getItem(int i) {
 
-            // Each list fragment is created once and cached, so later calls return the same
-            // instance. Positions other than 0 and 1 return null, but getCount limits the pager to
-            // those two.
+            // Each call creates a new list fragment, as the state adapter expects. Positions other
+            // than 0 and 1 return null, but getCount limits the pager to those two.
             Fragment fragment = null;
 
             if (i == 0) {
-                if (privateFragment == null) {
-                    privateFragment = new DeviceListFragment();
-                    Bundle args = new Bundle();
-                    // The mode argument tells DeviceListFragment which network's devices to list.
-                    args.putInt ("com.pelvatix.bhr4.extra.device_mode", MODE_PRIVATE);
-                    privateFragment.setArguments (args);
-                }
+                privateFragment = new DeviceListFragment();
+                Bundle args = new Bundle();
+                // The mode argument tells DeviceListFragment which network's devices to list.
+                args.putInt ("com.pelvatix.bhr4.extra.device_mode", MODE_PRIVATE);
+                privateFragment.setArguments (args);
 
                 fragment = privateFragment;
             } else if (i == 1) {
 
-                if (guestFragment == null) {
-                    guestFragment = new DeviceListFragment();
-                    Bundle args = new Bundle();
-                    args.putInt ("com.pelvatix.bhr4.extra.device_mode", MODE_GUEST);
-                    guestFragment.setArguments (args);
-                }
+                guestFragment = new DeviceListFragment();
+                Bundle args = new Bundle();
+                args.putInt ("com.pelvatix.bhr4.extra.device_mode", MODE_GUEST);
+                guestFragment.setArguments (args);
 
                 fragment = guestFragment;
             }
