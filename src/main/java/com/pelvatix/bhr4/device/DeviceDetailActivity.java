@@ -21,7 +21,9 @@ public class DeviceDetailActivity extends BaseActivity implements Bhr4Contracts.
         dFrag.setArguments(getIntent().getExtras());
         // android.R.id.content places the fragment in the activity's root content view, so no
         // layout is set.
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, dFrag).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, dFrag).commit();
+        }
 
     }
 
