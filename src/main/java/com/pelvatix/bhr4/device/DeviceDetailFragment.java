@@ -129,6 +129,9 @@ public class DeviceDetailFragment extends BaseFragment<DeviceDetailFragment.View
                 break;
             }
             case REQUEST_PICK_RULE: {
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    break;
+                }
                 // The MAC is taken off the rule shown now, and that rule is synced before anything
                 // else. This keeps the device in at most one rule, including when the picker
                 // returns full access.
@@ -288,6 +291,7 @@ public class DeviceDetailFragment extends BaseFragment<DeviceDetailFragment.View
 
 		Switch inetStatus = (Switch)holder.getButton(R.id.inetstatus);
 		// The switch shows allowed access, the inverse of blocked.
+		inetStatus.setOnCheckedChangeListener(null);
 		inetStatus.setChecked(!mData.device.blocked);
 
 		holder.getView(R.id.label_inetstatus).setEnabled(!mData.device.blocked);
