@@ -42,7 +42,6 @@ public class DeviceEditFragment extends BaseFragment<Device> {
 				 // fragment is popped.
 				 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                  imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                 getFragmentManager().popBackStack();
                  // The name is saved locally first, so the queued update and the device task both
                  // carry it.
                  SyncManager.doUpdate(modelData);
