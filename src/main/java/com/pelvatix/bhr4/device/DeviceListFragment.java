@@ -419,13 +419,15 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
                     int endHr = range.endTimeHour;
                     int startMin = range.startTimeMinute;
                     int endMin = range.endTimeMinute;
-                    // The start comes from the current clock, shifted only for GMT-style zones,
+                    // The start comes from the current clock, shifted the same way as now,
                     // with hour and minute replaced by the range start and seconds zeroed. For
                     // example, a range start of 22:30 gives today at 22:30:00.
                     Calendar cal = Calendar.getInstance();
                     if (isInternationalTimeZone()) {
                         cal.add(Calendar.HOUR, getUnivTimeZoneOffsetHour());
                         cal.add(Calendar.MINUTE, getTimezoneMinuteOffset());
+                    } else {
+                        cal.add(Calendar.HOUR, +(getTimeZoneOffset()));
                     }
                     cal.set(Calendar.HOUR_OF_DAY, startHr);
                     cal.set(Calendar.MINUTE, startMin);
@@ -436,13 +438,21 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
                     if (isInternationalTimeZone()) {
                         cal1.add(Calendar.HOUR, getUnivTimeZoneOffsetHour());
                         cal1.add(Calendar.MINUTE, getTimezoneMinuteOffset());
+                    } else {
+                        cal1.add(Calendar.HOUR, +(getTimeZoneOffset()));
                     }
-                    // Range crosses midnight: it ends on the next day
+                    // Range crosses midnight: before its end it began the previous day,
+                    // otherwise it ends on the next day
                     if (startHr > endHr) {
-                        // Example: for a range of 22:00–06:00, the end becomes dayOfMonth + 1 at
-                        // 06:00. Calendar is lenient by default, so day 32 rolls into the next
-                        // month.
-                        cal1.set(Calendar.DAY_OF_MONTH, dayOfMonth + 1);
+                        if (hour < endHr || (hour == endHr && min < endMin)) {
+                            cal.add(Calendar.DAY_OF_MONTH, -1);
+                            start = cal.getTime();
+                        } else {
+                            // Example: for a range of 22:00–06:00, the end becomes dayOfMonth + 1 at
+                            // 06:00. Calendar is lenient by default, so day 32 rolls into the next
+                            // month.
+                            cal1.set(Calendar.DAY_OF_MONTH, dayOfMonth + 1);
+                        }
                     }
                     cal1.set(Calendar.HOUR_OF_DAY, endHr);
                     cal1.set(Calendar.MINUTE, endMin);
@@ -564,7 +574,8 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
     }
 
     /**
-     * Combines the phone's hour offset with a constant chosen by the router zone, then negates the
+     * Combines the phone's hour offset with a constant chosen by the router zone, plus one hour
+     * outside US daylight saving time, then negates the
      * sum. Example: a phone at +5:30 with a CST router gives 5 + 5 = 10, returned as -10; together
      * with the minute helper's -30, the clock moves back 10:30. Router zones other than EST, CST
      * and PST give 0.
@@ -572,12 +583,13 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
     private int getUnivTimeZoneOffsetHour() {
         int timezoneOffset = 0;
         int timeOffset = getTimezoneHourOffset();
+        int standardHour = TimeZone.getTimeZone("America/New_York").inDaylightTime(new Date()) ? 0 : 1;
         if (routerTimeZone.equalsIgnoreCase(TIMEZONE_EST)) {
-            timezoneOffset = timeOffset + 4;
+            timezoneOffset = timeOffset + 4 + standardHour;
         } else if (routerTimeZone.equalsIgnoreCase(TIMEZONE_CST)) {
-            timezoneOffset = timeOffset + 5;
+            timezoneOffset = timeOffset + 5 + standardHour;
         } else if (routerTimeZone.equalsIgnoreCase(TIMEZONE_PST)) {
-            timezoneOffset = timeOffset + 7;
+            timezoneOffset = timeOffset + 7 + standardHour;
         }
 
         return timezoneOffset * -1;
