@@ -222,6 +222,7 @@ public class ParentalFragment extends BaseFragment<ParentalFragment.ViewModel> {
             range.endTimeMinute = 0;
 
             daysOfTheWeek.clear();
+            selectedDays.clear();
             holder.getTextView(R.id.sunday).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             holder.getTextView(R.id.monday).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             holder.getTextView(R.id.tuesday).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -549,7 +550,7 @@ public class ParentalFragment extends BaseFragment<ParentalFragment.ViewModel> {
     private int getEndHourSegment() {
         if (((EditText) holder.getView(R.id.endTime)).getText().toString().equalsIgnoreCase(END_TIME_PREFIX)) {
             // With no end time set, the default is one hour past now. For example, 14 gives 15.
-            return getCalendarHour() + 1;
+            return (getCalendarHour() + 1) % 24;
         } else {
             return (range != null ? range.endTimeHour : getCalendarHour() + 1);
         }
@@ -633,7 +634,7 @@ public class ParentalFragment extends BaseFragment<ParentalFragment.ViewModel> {
                 // With no end time shown, the end is filled in one hour after the start with the
                 // same minute. For example, 9:30 gives 10:30.
                 if (endTimeValue.isEmpty() || endTimeValue.equalsIgnoreCase(END_TIME_PREFIX)) {
-                    range.endTimeHour = range.startTimeHour + 1;
+                    range.endTimeHour = (range.startTimeHour + 1) % 24;
                     range.endTimeMinute = range.startTimeMinute;
                     ((EditText) holder.getView(R.id.endTime)).setText(END_TIME_PREFIX + range.getEndTime());
                 }
