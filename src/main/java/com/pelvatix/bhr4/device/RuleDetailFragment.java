@@ -32,8 +32,8 @@ import java.util.List;
 public class RuleDetailFragment extends Fragment implements LoaderManager.LoaderCallbacks<RuleDetailFragment.ViewModel> {
 	private View layout;
 	/**
-	 * Stays null until the first load finishes, so edit or delete picked before then would
-	 * dereference null.
+	 * Stays null until the first load finishes, and edit or delete picked before then does
+	 * nothing.
 	 */
 	private ViewModel model;
 	
@@ -75,6 +75,9 @@ public class RuleDetailFragment extends Fragment implements LoaderManager.Loader
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		boolean result = false;
+		if (model == null) {
+			return result;
+		}
 		if (item.getItemId() == R.id.menu_edit) {
 			((Bhr4Contracts.RuleEditListener)getActivity()).onRuleEdit(model.info.getId());
 			result = true;
@@ -121,6 +124,10 @@ public class RuleDetailFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public void onLoadFinished(Loader<ViewModel> arg0, ViewModel model) 
 	{
+		if (model.info == null) {
+			this.model = null;
+			return;
+		}
 		ViewHolder holder  = ViewHolder.getHolder(layout);
 		holder.getTextView(R.id.name).setText(model.info.name);
 		holder.getTextView(R.id.description).setText(model.info.description);		
