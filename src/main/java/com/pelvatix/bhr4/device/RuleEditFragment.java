@@ -113,6 +113,7 @@ public class RuleEditFragment extends Fragment implements LoaderManager.LoaderCa
     };
 
     private ViewHolder holder;
+    private ViewHolder filledHolder;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -260,6 +261,14 @@ public class RuleEditFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onLoadFinished(Loader<RuleInfo> loader, RuleInfo info) 
     {
+        // A rule already being edited is kept, so a later reload does not replace it.
+        if (this.info != null) {
+            if (filledHolder == holder) {
+                return;
+            }
+            info = this.info;
+        }
+        filledHolder = holder;
         this.info = info;
 
         holder.getTextView(R.id.name).setText(info.name);
