@@ -19,6 +19,7 @@ import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.linea.ui.ModelLoader;
 import com.pelvatix.linea.ui.ViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,6 +84,7 @@ public class RulePickDialog extends DialogFragment implements LoaderManager.Load
     public void onLoadFinished(Loader<List<RuleInfo>> loader, List<RuleInfo> infos) 
     {
         // Put the full-access rule at the top
+        infos = new ArrayList<RuleInfo>(infos);
         infos.add(0, RuleInfo.createFullAccess());
 
         ModelAdapter<RuleInfo> adapter = new ModelAdapter<RuleInfo>(infos) {
