@@ -317,9 +317,9 @@ public class WpsPairingFragment extends Fragment {
             else
             {
                 isTriggered = item.trigger;
-                // If the router already reports a trigger, no request is sent. Otherwise the
-                // request repeats until it returns true.
-                while(!isTriggered)
+                // If the router already reports a trigger, no request is sent. Otherwise one
+                // request is sent and its result decides between the timers and retry mode.
+                if(!isTriggered)
                 {
                     isTriggered = Bhr4Facade.get().triggerWPS(item.enabled);
                 }
