@@ -13,8 +13,10 @@ public class BasicModeActivity extends BaseActivity implements Bhr4Contracts.Bas
 		super.onCreate(savedInstanceState);
 		// Replacing the content view puts the read-only detail screen first, and editing is opened
 		// from its menu.
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-				new BasicModeDetailFragment()).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+					new BasicModeDetailFragment()).commit();
+		}
 	}
 
 	@Override
