@@ -60,17 +60,19 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 				// A missing extra reads as 0, so the query then finds no row and the result is
 				// null.
 				Long id = args.getLong("com.pelvatix.bhr4.extra.device_id");
-				// Also stored in the field because both click listeners read the device's mac and
-				// name from it.
-				device = new Select().from(Device.class).where("_id=?", id).executeSingle();
-				return device;
+				// Stored in the field from onLoadFinished because both click listeners read the
+				// device's mac and name from it.
+				return new Select().from(Device.class).where("_id=?", id).executeSingle();
 			}
 		};
 	}
 	
 	@Override
 	public void onLoadFinished(Loader<Device> loader, Device device) {
-		// Assumes the device still exists; a null result from the loader would fail here.
+		// A null result means the device no longer exists; the views then keep their last values.
+		this.device = device;
+		if (device == null)
+			return;
 		holder.getTextView(R.id.name).setText(device.name);
 		holder.getTextView(R.id.status).setText(device.status ? "Online:Yes" : "Online:No");
 		holder.getTextView(R.id.macaddress).setText(device.mac);
@@ -98,6 +100,8 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 		
 		@Override
 		public void onClick(View v) {
+			if (device == null)
+				return;
 			Pass pass = new Pass();
 			pass.allowed_device_count = 1;
 			pass.devices = new String[] { device.mac };
@@ -126,6 +130,8 @@ public class LimboDetailFragment extends Fragment implements LoaderManager.Loade
 		
 		@Override
 		public void onClick(View v) {
+			if (device == null)
+				return;
 			Pass pass = new Pass();
 			pass.allowed_device_count = 1;
 			pass.devices = new String[] { device.mac };
