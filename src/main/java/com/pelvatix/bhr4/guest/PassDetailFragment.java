@@ -70,8 +70,12 @@ public class PassDetailFragment extends BaseFragment<Pass>{
 	
 	private void sharePass(){
 		Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
-		// Reads the row whose pathID is guest2; if that row is missing this line fails on null.
-		String value = "I would like to share network access with you.\nThe network name is ["+getGuestWifi().ssid+"] and the password is ["+modelData.password+"]";
+		// Reads the row whose pathID is guest2; if that row is missing there is nothing to share.
+		Wifi guestWifi = getGuestWifi();
+		if (guestWifi == null) {
+			return;
+		}
+		String value = "I would like to share network access with you.\nThe network name is ["+guestWifi.ssid+"] and the password is ["+modelData.password+"]";
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TITLE, "Share Guest Info");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Guest Pass");
