@@ -61,8 +61,8 @@ public class PassesModeActivity extends BaseActivity
 
     @Override
     public void onPassCreate(String name) {
-        new Intent(this, BasicModeActivity.class).putExtra("com.pelvatix.bhr4.extra.pass_name", name);
-        startActivity(new Intent(this, PassCreateActivity.class));
+        Intent pIntent = new Intent(this, PassCreateActivity.class).putExtra("com.pelvatix.bhr4.extra.pass_name", name);
+        startActivity(pIntent);
     }
 
     @Override
