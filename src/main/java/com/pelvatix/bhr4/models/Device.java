@@ -20,9 +20,10 @@ public class Device extends Model implements Syncable, Validatable {
 	private static int[] ICONS = new int[]{
 		R.drawable.bhr4_net_ethernet,
 		R.drawable.bhr4_net_ethernet,
+		R.drawable.bhr4_net_ethernet,
+		R.drawable.bhr4_net_24wifi,
 		R.drawable.bhr4_net_50wifi,
 		R.drawable.bhr4_net_24wifi,
-		R.drawable.bhr4_net_ethernet,
 		R.drawable.bhr4_net_24wifi
 	};
 	/**
@@ -91,8 +92,8 @@ public class Device extends Model implements Syncable, Validatable {
 	}
 	
 	/**
-	 * connectionType is used as a direct index into ICONS, which has six entries, so only values 0
-	 * to 5 are accepted.
+	 * connectionType is used as a direct index into ICONS, which has seven entries, so only values 0
+	 * to 6 are accepted.
 	 */
 	public int getConnectionTypeIconResourceId() {
 		return ICONS[connectionType];
