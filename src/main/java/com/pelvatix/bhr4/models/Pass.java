@@ -95,7 +95,7 @@ public class Pass extends Model implements Syncable, Validatable {
 	public String[] devices;
 	
 	public String getStatusLabel() {
-		return status == 1 && devices != null ? String.format("%s - %s devices connected", STATUS_LABELS.get(status), devices.length) : STATUS_LABELS.get(status);
+		return status == 0 && devices != null ? String.format("%s - %s devices connected", STATUS_LABELS.get(status), devices.length) : STATUS_LABELS.get(status);
 	}
 	
 	public String getDurationLabel() {
@@ -147,6 +147,8 @@ public class Pass extends Model implements Syncable, Validatable {
 			StringUtil.compare(phone, compare.phone) &&
 			StringUtil.compare(email, compare.email) &&
 			compare.status == this.status &&
+			compare.duration == this.duration &&
+			compare.allowed_device_count == this.allowed_device_count &&
 			StringUtil.compare(password, compare.password) &&
 			compare.type == this.type;
 	}
