@@ -79,9 +79,10 @@ public class Rule {
 	{
 		for (int i = 0;i < accessItems.size();i++)
 		{
-			if (accessItems.get(i).value == restrictionValue)
+			if (restrictionValue == null ? accessItems.get(i).value == null : restrictionValue.equals(accessItems.get(i).value))
 			{
 				accessItems.remove(i);
+				i--;
 			}
 		}
 	}
