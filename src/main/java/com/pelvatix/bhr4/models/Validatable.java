@@ -35,7 +35,7 @@ public interface Validatable {
 		}
 		
 		public void MatchEmail(String value, String message, boolean required) {
-			MatchPattern(value, "[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}", message, required);
+			MatchPattern(value, "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}", message, required);
 		}
 	}
 }
