@@ -146,7 +146,9 @@ public class Wifi extends Model implements Syncable, Validatable {
             // Keys are compared only when the other Wifi carries security. A WPA key takes
             // precedence; for WEP, only the key of the first settings entry is checked.
             if (wifi.security != null) {
-                if (wifi.security.wpa != null) {
+                if (this.security == null) {
+                    eq = false;
+                } else if (wifi.security.wpa != null) {
                     eq = eq && wifi.security.wpa.key.equals(this.security.wpa.key);
                 } else if (wifi.security.wep != null && wifi.security.wep.settings != null) {
                     eq = eq && wifi.security.wep.settings[0].key.equals(this.security.wep.settings[0].key);
