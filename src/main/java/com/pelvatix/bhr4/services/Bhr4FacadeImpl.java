@@ -185,19 +185,27 @@ public class Bhr4FacadeImpl extends Bhr4Facade {
                 Log.d(TAG, String.format("GetRouter Response Time url[%s] time(msecs)[%d]",url,(rEndTime-rStartTime)));
 
             InputStream stream = response.getEntity().getContent();
-            String responseBody = streamToString(stream);
-            stream.close();
+            String responseBody;
+            try {
+                responseBody = streamToString(stream);
+            } finally {
+                stream.close();
+            }
 
             if (ModuleConfig.DEBUG)
                 Log.d(TAG, "getRouter() : RESPONSE " + responseBody);
 
             Gson gson = new Gson();
-            // Writes straight to the shared static field, so the cached router is replaced as soon
-            // as parsing returns.
-            router = getDataFromJson(responseBody, Router.class);
+            // Parses into a local first, so the shared static field is replaced only when the
+            // reply yields a router.
+            Router parsed = getDataFromJson(responseBody, Router.class);
+            if (parsed == null) {
+                throw new Bhr4Exception(ERROR_MSG_ROUTER_API_ERROR);
+            }
             // Takes the header value captured during this call; if the reply had no BCSInfo
             // header, the value left by an earlier call, or null, is kept.
-            router.bcsInfo = bcsInfo;
+            parsed.bcsInfo = bcsInfo;
+            router = parsed;
             stream.close();
 
         } catch (Exception ex) {
@@ -496,7 +504,7 @@ public class Bhr4FacadeImpl extends Bhr4Facade {
             if (ModuleConfig.DEBUG) Log.d(TAG, String.format("URL %s",url));
             if (ModuleConfig.DEBUG) Log.d(TAG, String.format("REQUEST %s",requestData));
 
-            post.setEntity(new StringEntity(requestData));
+            post.setEntity(new StringEntity(requestData, "UTF-8"));
 
             long rStartTime = System.currentTimeMillis();
             HttpResponse response = client.execute(post);
@@ -538,8 +546,8 @@ public class Bhr4FacadeImpl extends Bhr4Facade {
     }
 
     /**
-     * Fetches WPS status. Unlike the other operations it skips checkRouter, and it catches a
-     * failed post here instead of letting it propagate.
+     * Fetches WPS status. Unlike the other operations it skips checkRouter, and it logs a
+     * failed post here before letting it propagate.
      */
     @Override
     public Wps getWPSInfo () throws Exception {
@@ -551,6 +559,7 @@ public class Bhr4FacadeImpl extends Bhr4Facade {
             responseData = doPost(requestData, url);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         WPSResponse response = getDataFromJson(responseData, WPSResponse.class);
