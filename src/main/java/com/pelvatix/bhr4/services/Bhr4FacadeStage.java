@@ -307,19 +307,27 @@ public class Bhr4FacadeStage extends Bhr4Facade {
 		HttpPost post = new HttpPost(requestURL);
 		post.setHeader("Content-Type", "application/json; charset=utf-8");
 		Logger.log("REQUEST %s", request);
-		HttpEntity entity = new StringEntity(request);
+		HttpEntity entity = new StringEntity(request, "UTF-8");
 		post.setEntity(entity);
 
 		// execute runs ErrorInterceptor on the reply, so a nonzero error-code header throws
 		// IOException here and the body is never read.
-		HttpResponse response = httpClient.execute(post);
+		try {
+			HttpResponse response = httpClient.execute(post);
 
-		// Gather JSON result
-		InputStream is = response.getEntity().getContent();
-		String json = streamToString(is);
-		is.close();
-		Logger.log("RESPONSE %s", json);
-		return json;
+			// Gather JSON result
+			InputStream is = response.getEntity().getContent();
+			String json;
+			try {
+				json = streamToString(is);
+			} finally {
+				is.close();
+			}
+			Logger.log("RESPONSE %s", json);
+			return json;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	@Override
