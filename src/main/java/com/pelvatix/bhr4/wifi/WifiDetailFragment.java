@@ -145,6 +145,7 @@ public class WifiDetailFragment extends BaseFragment<Wifi> {
 	@Override
 	protected void updateUI(Wifi wifi) {
 		ssid.setText(wifi.ssid);
+		wifiEnableSwitch.setOnCheckedChangeListener(null);
 		if(wifi.enabled)
 			wifiEnableSwitch.setChecked(true);
 		else
