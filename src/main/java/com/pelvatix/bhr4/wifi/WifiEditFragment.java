@@ -25,6 +25,8 @@ public class WifiEditFragment extends BaseFragment<Wifi> {
 	View.OnClickListener doneClick = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
+			if (modelData == null)
+				return;
 			String alertMsg;
 			// radioFreq 0 (5.0 GHz) and other values pick different warning texts, shown only when
 			// the home Wi-Fi is collapsed.
