@@ -8,6 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.pelvatix.util.ConfigManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class BitlyService {
 
@@ -42,7 +44,11 @@ public class BitlyService {
      */
     public static String getShortUrl(String longUrl) throws JsonIOException, JsonSyntaxException, UnsupportedEncodingException, IllegalStateException, IOException {
     	final InputStream iStream = performBitlyRequest(longUrl);
-    	return getShortUrlFromResponse(longUrl, iStream);
+    	try {
+    		return getShortUrlFromResponse(longUrl, iStream);
+    	} finally {
+    		iStream.close();
+    	}
     }
 	
     
@@ -53,11 +59,15 @@ public class BitlyService {
 		// URL, which is inserted as is, without encoding.
 		String url = String.format(config.shortenUrl, config.accessToken, longUrl);
 		HttpGet httpGet = new HttpGet(url);
-		HttpResponse response = httpClient.execute(httpGet);
-		
-		// The stream is returned as is, whatever the HTTP status, and the caller is responsible
-		// for closing it.
-		return response.getEntity().getContent();
+		try {
+			HttpResponse response = httpClient.execute(httpGet);
+			
+			// The body is buffered and returned as a stream, whatever the HTTP status, and the caller
+			// is responsible for closing it.
+			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 
