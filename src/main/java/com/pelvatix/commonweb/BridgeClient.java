@@ -126,7 +126,7 @@ class BridgeClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean overrideUrl = true;
-        String urlInUpperCase = url.toUpperCase(Locale.getDefault());
+        String urlInUpperCase = url.toUpperCase(Locale.US);
         Uri uri = Uri.parse(urlInUpperCase);
         Uri uri1 = Uri.parse(uiBridge.getCurrentUri());
 
@@ -137,7 +137,7 @@ class BridgeClient extends WebViewClient {
         } else if (!urlInUpperCase.contains("INTWV=1")
                 && (overrideAllUrlLoading || urlInUpperCase.contains("FILEEXT") || urlInUpperCase.endsWith(".PDF")
                     || !urlInUpperCase.startsWith("HTTP")
-                    || (uri1.getHost().toUpperCase().contains("VERIZON.COM") && !uri.getHost().contains("VERIZON.COM")))) {
+                    || (uri1.getHost().toUpperCase(Locale.US).contains("VERIZON.COM") && !uri.getHost().contains("VERIZON.COM")))) {
 
             // Handle external url that needs to go to browser
             // Launch external browser
@@ -341,7 +341,7 @@ class BridgeClient extends WebViewClient {
             try {
                 String urlStr = uri.toString();
                 // strip query param other thans uri=[url]
-                int idx = urlStr.toUpperCase().indexOf("&URI=");
+                int idx = urlStr.toUpperCase(Locale.US).indexOf("&URI=");
 
                 if(idx > 0) {
                     urlStr = urlStr.substring(idx + 5);
