@@ -473,7 +473,9 @@ public class CommonWebFragment extends Fragment implements BridgeClient.UIBridge
         	Context ctxt = view.getContext();
         	ctxt = (ctxt instanceof Activity)?(Activity) ctxt:null;
     		// suppress the alert unless debug logging is on and the activity is still running.
-    		return (ctxt != null && !((Activity)ctxt).isFinishing() && Constants.LOG_D)?false: true;
+    		boolean suppress = (ctxt != null && !((Activity)ctxt).isFinishing() && Constants.LOG_D)?false: true;
+    		if (suppress) result.confirm();
+    		return suppress;
     	}
         
         @Override
@@ -501,9 +503,9 @@ public class CommonWebFragment extends Fragment implements BridgeClient.UIBridge
 		if (query == null) 
 		{
 			Uri data = intent.getData();
-			query = data.getQuery();
+			query = (data != null) ? data.getQuery() : null;
 			if (query != null && query.toUpperCase().indexOf("URL=") >= 0) 
-				query = query.substring("URL=".length());
+				query = query.substring(query.toUpperCase().indexOf("URL=") + "URL=".length());
 		}
 		if(!URLUtil.isValidUrl(query)) query = null;
 		return query;
@@ -713,13 +715,13 @@ public class CommonWebFragment extends Fragment implements BridgeClient.UIBridge
 		if (prevNetworkStatus != isConnected) 
 		{
 			prevNetworkStatus = isConnected;
-			bridgeClient.getJSBridge().triggerJSEvent("_networkconnection", Boolean.toString(isConnected));
+			if (bridgeClient != null) bridgeClient.getJSBridge().triggerJSEvent("_networkconnection", Boolean.toString(isConnected));
 			tvNetworkAlert.setVisibility(View.GONE);
 			
 			if (!isConnected) 
 			{
 				//with isOnResume = true and if webview is not loaded, we would show alert and exit.
-				if (isOnResume && !commonWebView.isLoadComplete(currentUri))  
+				if (isOnResume && (commonWebView == null || !commonWebView.isLoadComplete(currentUri)))  
 				{
 					showMessage("Sorry we are unable to continue with your request due to network error. " +
 							"Please check your network connection and try again later.", true);
@@ -748,7 +750,7 @@ public class CommonWebFragment extends Fragment implements BridgeClient.UIBridge
 		if (finish) Log.e("CommonWebView", "Finishing webview for uri: " + currentUri + ", error:" + message);
 		setProgressBarVisibility(false, false);
 		
-		if (finish)
+		if (finish && commonWebView != null)
 			commonWebView.setVisibility(View.GONE);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
