@@ -24,6 +24,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.pelvatix.commonweb.Constants.Strings;
@@ -67,7 +68,8 @@ class Downloader {
 	}
 	
 	/**
-	 * The file name passed on is null and the title and description are fixed texts. Only the MIME
+	 * The file name passed on is guessed from the URL and response headers, and the title and
+	 * description are fixed texts. Only the MIME
 	 * type decides whether the download starts.
 	 */
 	@Deprecated
@@ -81,7 +83,7 @@ class Downloader {
 			// Only a case-insensitive match of application/pdf proceeds. Every other type is
 			// ignored without any message.
 			if(isFileDownloadAllowed(mimetype)){		
-				downloadFile(url, null, "MyCarrier Download", "Download by MyCarrier app");
+				downloadFile(url, URLUtil.guessFileName(url, contentDisposition, mimetype), "MyCarrier Download", "Download by MyCarrier app");
 			}
 		}
 	};
@@ -189,10 +191,11 @@ class Downloader {
 
 	/**
 	 * Both the external files directory and the webviewdownloads subfolder are created if missing.
-	 * This lets callers build paths without checking first.
+	 * Returns null when external storage is unavailable.
 	 */
 	private static File getDownloadFolder(Context appContext){
 		File fileDir = appContext.getExternalFilesDir(null);
+		if (fileDir == null) return null;
 		if (!fileDir.exists()){
 			fileDir.mkdir();
 		}
@@ -359,6 +362,9 @@ class Downloader {
 		if(Build.VERSION.SDK_INT < 9){
 			showMessage(Strings.webview_download_froyo_error, "");
 		}
+		else if(getDownloadFolder(appContext) == null){
+			showMessage(Strings.webview_download_error, description);
+		}
 		else if(downloadDlg == null || !downloadDlg.isShowing()){
 
 			// Failed or paused entries for this URL are cleared first. This keeps a stale record
@@ -404,16 +410,18 @@ class Downloader {
 
 	/**
 	 * Below API 14 the URL scheme is rewritten from https to http before building the request. The
-	 * web view's cookies for the URL are copied into a Cookie header, so session-bound files
-	 * download. Completion notifications are requested only above API 11. Any failure is logged
+	 * web view's cookies for the URL are copied into a Cookie header unless the scheme was rewritten,
+	 * so session-bound files download. Completion notifications are requested only above API 11. Any failure is logged
 	 * without telling the user.
 	 */
 	@TargetApi(11)
 	private void downloadFileProceed(String url, String fileName, String title, String description){
 		try{
+			String originalUrl = url;
 			if(Build.VERSION.SDK_INT < 14) url = url.replace("https:", "http:");
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-			request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+			if(url.equals(originalUrl))
+				request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
 			request.setDescription(description);
 
 			Uri fileUri = getDownloadDestinationUri(fileName);
