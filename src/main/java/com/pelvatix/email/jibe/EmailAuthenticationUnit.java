@@ -95,9 +95,13 @@ public class EmailAuthenticationUnit extends BaseTaskUnit {
 
 		// An empty body makes Gson return null, so reading rObj.code throws, and doWork reports it
 		// as 1282.
-		ResponseError rObj = gson
-				.fromJson(new InputStreamReader(iStream), ResponseError.class);
-		iStream.close();
+		ResponseError rObj;
+		try {
+			rObj = gson
+					.fromJson(new InputStreamReader(iStream), ResponseError.class);
+		} finally {
+			iStream.close();
+		}
 
 		// With no code field nothing happens: no exception and no success flag, so the next
 		// shouldDoWork runs the check again.
