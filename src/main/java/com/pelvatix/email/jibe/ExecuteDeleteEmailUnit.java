@@ -77,6 +77,8 @@ public class ExecuteDeleteEmailUnit extends BaseTaskUnit {
 													GetEmailFoldersUnit.class, null);
 											TaskManager.resetLastRunTime(context,
 													GetEmailForFolderUnit.class, action.folderId);
+										} else {
+											break;
 										}
 
 									}
