@@ -85,6 +85,8 @@ public class ExecuteMoveEmailToFolderUnit extends BaseTaskUnit {
 														GetEmailFoldersUnit.class, null);
 												TaskManager.resetLastRunTime(context,
 														GetEmailForFolderUnit.class, targetFolderId);
+											} else {
+												break;
 											}
 											// Refetches the first 25 still-queued actions for this
 											// pair, which after a successful batch are the next
