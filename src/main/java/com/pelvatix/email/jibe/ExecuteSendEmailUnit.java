@@ -185,6 +185,10 @@ public class ExecuteSendEmailUnit extends BaseTaskUnit {
 									Message msg = Message.obtain();
 									msg.obj = "Failed to send email. " + rObj.error.msg;
 									toastHandler.sendMessage(msg);
+								} else {
+									Message msg = Message.obtain();
+									msg.obj = "Failed to send email.";
+									toastHandler.sendMessage(msg);
 								}
 							} else {
 								// An error-free reply or a null reply only raises a toast, and the
