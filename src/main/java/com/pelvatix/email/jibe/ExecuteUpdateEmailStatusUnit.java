@@ -61,7 +61,8 @@ public class ExecuteUpdateEmailStatusUnit extends BaseTaskUnit{
 								// process the pending actions in batches of MAXUPDATECOUNT
 								List<EmailAction> updateEmailStatusActionsList = EmailAction.getActions(2, action.folderId, flag, MAXUPDATECOUNT);
 								// Each pass sends one batch, and the loop ends once the query
-								// returns no type-2 actions for this folder and flag.
+								// returns no type-2 actions for this folder and flag, or once the
+								// server does not accept a batch.
 								while(updateEmailStatusActionsList.size()>0) {
 									String mailIdsParam = getMailIds(updateEmailStatusActionsList);
 									if(!TextUtils.isEmpty(mailIdsParam)){
@@ -80,6 +81,8 @@ public class ExecuteUpdateEmailStatusUnit extends BaseTaskUnit{
 											// a null key, the same key that unit returns from
 											// getLastRunCacheKey.
 											TaskManager.resetLastRunTime(context, GetEmailFoldersUnit.class, null);
+										} else {
+											break;
 										}
 										// Re-queries after the delete, so the next pass picks up
 										// the following batch.
