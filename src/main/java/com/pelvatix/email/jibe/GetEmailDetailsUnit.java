@@ -37,6 +37,7 @@ public class GetEmailDetailsUnit extends BaseTaskUnit {
 		// Collects both reasons to save, so a fetched detail and a cleared unread flag are written
 		// in one save.
 		boolean saveMail = false;
+		boolean markedRead = false;
 		try {
 
 			// The match is case-sensitive, unlike the equalsIgnoreCase check in
@@ -56,14 +57,17 @@ public class GetEmailDetailsUnit extends BaseTaskUnit {
 					if (eSearch.unread) {
 						saveMail = true;
 						eSearch.unread = false;
-						// Notifies on the table-wide EmailSearch URI (null id), not on this row
-						// alone.
-						context.getContentResolver().notifyChange(ContentProvider.createUri(EmailSearch.class, null), null);
+						markedRead = true;
 					}
 
 					if (saveMail) {
 						new EmailSearch().saveEmail(eSearch);
 						TaskManager.resetLastRunTime(context, GetEmailFoldersUnit.class, null);
+						if (markedRead) {
+							// Notifies on the table-wide EmailSearch URI (null id), not on this row
+							// alone.
+							context.getContentResolver().notifyChange(ContentProvider.createUri(EmailSearch.class, null), null);
+						}
 					}
 				}
 			} else {
@@ -81,12 +85,15 @@ public class GetEmailDetailsUnit extends BaseTaskUnit {
 					if (email.unread) {
 						saveMail = true;
 						email.unread = false;
-						context.getContentResolver().notifyChange(ContentProvider.createUri(Email.class, null), null);
+						markedRead = true;
 					}
 
 					if (saveMail) {
 						new Email().saveEmail(email);
 						TaskManager.resetLastRunTime(context, GetEmailFoldersUnit.class, null);
+						if (markedRead) {
+							context.getContentResolver().notifyChange(ContentProvider.createUri(Email.class, null), null);
+						}
 					}
 				}
 			}
