@@ -29,10 +29,11 @@ public class GetEmailProfileUnit extends BaseTaskUnit {
 	public synchronized void doWork(final Context context, final Uri intentUri, final Bundle returnBundle) throws EmailException {
 
 		try {
-			// The delete runs before the fetch, so a failed fetch leaves no profile, and
-			// profileFetchRequired then forces another attempt on the next run.
+			// The fetch runs before the delete, so a failed fetch keeps the stored profile
+			// until a later run succeeds.
+			EmailUserProfile profile = EmailServices.fetchProfileFromServer(context);
 			new Delete().from(EmailUserProfile.class).execute();
-			EmailServices.fetchProfileFromServer(context).save();
+			profile.save();
 
 		} catch(IOException e) {
 			e.printStackTrace();
