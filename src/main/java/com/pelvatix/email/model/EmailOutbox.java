@@ -61,8 +61,8 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
 
     public EmailOutbox(Uri uri, boolean draft) {
 
-        // The Uri's "isdraft" parameter below overwrites this, so the draft argument only survives
-        // until then.
+        // The Uri's "isdraft" parameter below overwrites this when present; otherwise the draft
+        // argument is kept.
         this.isDraft = draft;
 
         this.detail = new EmailDetail();
@@ -109,8 +109,9 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
         this.unread = getBool(uri
                 .getQueryParameter("unread"));
 
-        this.isDraft = getBool(uri
-                .getQueryParameter("isdraft"));
+        if (uri.getQueryParameter("isdraft") != null)
+            this.isDraft = getBool(uri
+                    .getQueryParameter("isdraft"));
 
         this.action = getString(uri
                 .getQueryParameter("action"));
