@@ -100,11 +100,14 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
     public void updateEmailStatus(String folderId, String[] mailIdArray, boolean mailStatus) {
 
         for (int i = 0; i < mailIdArray.length; i++) {
-            // Null when the pair is missing, which makes the next line throw.
+            // Null when the pair is missing; such ids are skipped.
             EmailSearch ent = (EmailSearch) new Select().from(EmailSearch.class)
                     .where("mailId=? and folderId=?", mailIdArray[i], folderId)
                     .executeSingle();
 
+            if (ent == null) {
+                continue;
+            }
             ent.unread = mailStatus;
             ent.save();
         }
