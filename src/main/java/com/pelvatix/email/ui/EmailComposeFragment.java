@@ -741,6 +741,9 @@ public class EmailComposeFragment extends SherlockFragment {
 		try {
 			if ("file".equalsIgnoreCase(uri.getScheme())) {
 				path = uri.getPath();
+				if (path != null && isPrivatePath(path)) {
+					path = null;
+				}
 			} else {
 				path = copyToCache(uri);
 			}
@@ -769,6 +772,15 @@ public class EmailComposeFragment extends SherlockFragment {
 		entry.actualFileName = file.getName();
 		entry.size = size;
 		addAttachment(entry);
+	}
+
+	/**
+	 * Whether the path resolves into this app's own data directory.
+	 */
+	private boolean isPrivatePath(String path) throws IOException {
+		String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
+		String canonical = new File(path).getCanonicalPath();
+		return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
 	}
 
 	/**
@@ -809,7 +821,13 @@ public class EmailComposeFragment extends SherlockFragment {
 		if (in == null) {
 			return null;
 		}
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		boolean tooLarge = false;
 		try {
 			byte[] buffer = new byte[8192];

@@ -349,7 +349,7 @@ public class EmailScreensTest {
 
     @Test
     public void textAndAFileSharedFromAnotherAppAreSentWithTheUpload() throws Exception {
-        File file = new File(phone.app.getCacheDir(), "list.txt");
+        File file = new File(Environment.getExternalStorageDirectory(), "list.txt");
         FileOutputStream out = new FileOutputStream(file);
         out.write("milk, eggs".getBytes(StandardCharsets.UTF_8));
         out.close();
