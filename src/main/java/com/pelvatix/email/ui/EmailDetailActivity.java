@@ -49,7 +49,7 @@ public class EmailDetailActivity extends AppBaseActivity
         // This depends on onCreate having assigned frag. The refresh item is looked up only after
         // inflation, because findItem can only see items that have been inflated.
         frag.setRefreshItem(menu.findItem(R.id.menuEmailRefresh));
-        return false;
+        return true;
     }
 
 }
