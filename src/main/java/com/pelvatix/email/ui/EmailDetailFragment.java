@@ -461,7 +461,7 @@ public class EmailDetailFragment extends SherlockFragment {
 
                  if (email.detail.bodyhtml != null
                          && !email.detail.bodyhtml.equalsIgnoreCase(null)) {
-                     emailWebView.loadData(email.detail.bodyhtml,
+                     emailWebView.loadData(email.detail.bodyhtml.replace("%", "%25").replace("#", "%23"),
                              "text/html", "utf-8");
                  } else {
                      emailWebView.loadData("", "text/html", "utf-8");
@@ -490,7 +490,7 @@ public class EmailDetailFragment extends SherlockFragment {
 
             if (email.detail.bodyhtml != null
                          && !email.detail.bodyhtml.equalsIgnoreCase(null)) {
-                     emailWebView.loadData(email.detail.bodyhtml,
+                     emailWebView.loadData(email.detail.bodyhtml.replace("%", "%25").replace("#", "%23"),
                              "text/html", "utf-8");
               } else {
                      emailWebView.loadData("", "text/html", "utf-8");
@@ -751,20 +751,25 @@ public class EmailDetailFragment extends SherlockFragment {
 				}
 				if (sou.exists()) {
 					InputStream src = new FileInputStream(sou);
-					OutputStream dst = new FileOutputStream(dest);
+					try {
+						OutputStream dst = new FileOutputStream(dest);
+						try {
+							byte[] buffer = new byte[10000];
+							int len;
 
-					byte[] buffer = new byte[10000];
-					int len;
-
-					while ((len = src.read(buffer)) > 0) {
-						dst.write(buffer, 0, len);
+							while ((len = src.read(buffer)) > 0) {
+								dst.write(buffer, 0, len);
+							}
+						} finally {
+							dst.close();
+						}
+					} finally {
+						src.close();
 					}
-					src.close();
-					dst.close();
+					Toast.makeText(getActivity(), "Attachment saved successfully ",
+							Toast.LENGTH_LONG).show();
 				}
 			}
-			Toast.makeText(getActivity(), "Attachment saved successfully ",
-					Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -816,7 +821,8 @@ public class EmailDetailFragment extends SherlockFragment {
         position = getArguments().getInt("POSITION");
         searchListSize= getArguments().getInt("SEARCH_LIST_SIZE");
         String strTitle = "" + (position+ 1) + " of " + searchListSize;
-        getActivity().setTitle(strTitle);
+        if(isFragmentAvailable())
+            getActivity().setTitle(strTitle);
     }
 	
 	private boolean isFragmentAvailable(){
