@@ -93,6 +93,9 @@ public class EmailFileViewerActivity extends AppBaseActivity
         @Override
         public void onError(Bundle data, Exception ex)
         {
+            Toast.makeText(getApplicationContext(),
+                    "Unable to download attachment", Toast.LENGTH_LONG).show();
+            finish();
         }
 
     };
