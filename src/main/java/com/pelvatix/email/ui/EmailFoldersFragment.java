@@ -78,7 +78,7 @@ public class EmailFoldersFragment extends SherlockFragment implements AbsListVie
 
 		
 		getActivity().getSupportLoaderManager();
-		context = getActivity();
+		context = getActivity().getApplicationContext();
 		Intent intent = getActivity().getIntent();
         if(intent != null)
 		{
@@ -481,7 +481,7 @@ public class EmailFoldersFragment extends SherlockFragment implements AbsListVie
     	  // whose listener shows a toast and restarts the loader on success. Unlike createFolder,
     	  // this path does not turn on progress.
     	  if (folderName.equalsIgnoreCase("Drafts") || folderName.equalsIgnoreCase("Inbox") || folderName.equalsIgnoreCase("SentMail")
-        		 || folderName.equalsIgnoreCase("Sent") || folderName.equalsIgnoreCase("SpamDetector")
+        		 || folderName.equalsIgnoreCase("Sent Mail") || folderName.equalsIgnoreCase("Sent") || folderName.equalsIgnoreCase("SpamDetector")
         		 || folderName.equalsIgnoreCase("Spam") || folderName.equalsIgnoreCase("Outbox") || folderName.equalsIgnoreCase("Trash")) {
         	  Toast.makeText(getActivity(), "Select valid folder name", Toast.LENGTH_SHORT).show();
           } else {
