@@ -677,12 +677,11 @@ public class EmailListFragment extends SherlockFragment
         onRefresh();
 
         if (folderId.equals("Outbox")) {
+            // Outbox rows are local and no fetch task runs for them, so the list counts as loaded
+            // and completeRefresh is called here.
+            isTaskCompleted = true;
             restartLoader(null);
-            // Outbox has no fetch task to call completeRefresh, so it is called here once the
-            // first folder fetch has completed.
-            if (isTaskCompleted) {
-                completeRefresh();
-            }
+            completeRefresh();
         } else {
             Uri.Builder reqBuilder = EmailTaskContract.TASK_GET_EMAILS_IN_FOLDER.buildUpon();
             reqBuilder.appendQueryParameter("FolderId", folderId);
