@@ -268,7 +268,7 @@ public class EmailSearchFragment extends EmailListFragment implements
 
 		@Override
 		public void onFinished(Bundle data) {
-			inProgress = true;
+			inProgress = false;
 		}
 
 	};
