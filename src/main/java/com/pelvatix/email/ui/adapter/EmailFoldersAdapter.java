@@ -56,9 +56,9 @@ public class EmailFoldersAdapter extends CursorAdapter {
 
 	public EmailFoldersAdapter(Context context, boolean moveToMode,
 			EmailFoldersAdapter.OnSelectListener listener) {
-		// A null cursor starts the adapter empty. The flags value -1 has every bit set, so all
-		// CursorAdapter flags, including content-observer registration, are on.
-		super(context, null, -1);
+		// A null cursor starts the adapter empty. Only content-observer registration is on;
+		// the deprecated auto-requery flag stays off.
+		super(context, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		this.context = context;
 		this.moveToMode = moveToMode;
 		this.listener = listener;
@@ -191,9 +191,9 @@ public class EmailFoldersAdapter extends CursorAdapter {
 									}
 								}).show();
 
-						// Returns false even after showing the menu, so the long press is reported
-						// as not consumed.
-						return false;
+						// Returns true after showing the menu, so the long press is reported
+						// as consumed.
+						return true;
 					}
 
 				
