@@ -352,9 +352,9 @@ public class EmailListAdapter extends CursorAdapter {
 
 			// A held lock means the outbox is currently being sent
 			ReentrantLock  aLock = EmailAction.getLock(); 
-			// The toast path returns without waiting; the tap takes the lock only when it appears
+			// The toast path returns without waiting; the tap takes the lock only when it is
 			// free.
-			if( aLock.isLocked()) {
+			if( !aLock.tryLock()) {
 				Toast.makeText(mContext, "This mail is in the process of being sent cannot be opened",
 							   Toast.LENGTH_SHORT).show();
 				return;
@@ -362,7 +362,6 @@ public class EmailListAdapter extends CursorAdapter {
 
 			// The status calls run while the lock is held, and unlock sits in finally so an
 			// exception cannot leave the lock held.
-			aLock.lock();
 			try {
 				EmailAction.getActionStatus("Outbox", holder.messageId, 4);
 				EmailAction.setActionStatus(holder.folderId, holder.messageId, 4, 5);
