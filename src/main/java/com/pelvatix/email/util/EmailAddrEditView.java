@@ -26,6 +26,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -44,6 +45,7 @@ import android.widget.Toast;
 
 import com.pelvatix.oxygen.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,6 +95,10 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 	 * addEmail never checks.
 	 */
 	private ArrayList<String> emailList = new ArrayList<String>();
+	/**
+	 * Addresses of handles overlapped by the pending edit, captured before the text changes.
+	 */
+	private ArrayList<String> deletedHandles = new ArrayList<String>();
 
 	public interface ContactsQuery {
 
@@ -185,6 +191,13 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 			// afterChangeIndex becomes 9, so the deleted text is changeString[9..10).
 			beforeChangeIndex = getSelectionStart();
 			changeString = s.toString();
+			deletedHandles.clear();
+			if (count > 0 && s instanceof Spanned) {
+				Spanned spanned = (Spanned) s;
+				for (ClickableSpan span : spanned.getSpans(start, start + count, ClickableSpan.class)) {
+					deletedHandles.add(changeString.substring(spanned.getSpanStart(span), spanned.getSpanEnd(span)));
+				}
+			}
 		}
 
 		public void afterTextChanged(Editable s) {
@@ -193,7 +206,7 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 					&& !isTextAdditionInProgress) {
 				String deletedString = "";
 				// If the cursor ends up after its earlier position, substring throws;
-				// deletedString then stays empty and nothing is removed from emailList.
+				// deletedString then stays empty.
 				try {
 					deletedString = changeString.substring(afterChangeIndex, beforeChangeIndex);
 				} catch (Exception e) {
@@ -206,6 +219,9 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 					// ArrayList.remove drops only the first equal entry and does nothing when no
 					// entry equals the deleted text.
 					deleteEmail(deletedString);
+				}
+				for (String handle : deletedHandles) {
+					deleteEmail(handle);
 				}
 			}
 		}
@@ -298,9 +314,10 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 
 	public void addAddresses(HashMap<String, String> addMap) {
 		if (addMap != null) {
-			// emailList is not cleared here, so these addresses are appended after any already
-			// recorded.
+			// emailList is cleared here, since populateText replaces the field with only these
+			// addresses.
 			checkValidation = false;
+			emailList.clear();
 			populateText(addMap);
 		}
 	}
@@ -423,7 +440,15 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 						.getContentResolver(), lookupUri);
 		// A null stream means the contact has no photo, and the caller then keeps the default
 		// handle image.
-		return input == null ? null : BitmapFactory.decodeStream(input);
+		if (input == null) {
+			return null;
+		}
+		Bitmap bm = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+		}
+		return bm;
 	}
 
 	/*
@@ -642,8 +667,9 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Flags are still set while setText runs, so the watcher callbacks it triggers
-				// skip handle creation and deletion tracking.
+				// The flag is set while setText runs, so the watcher callbacks it triggers skip
+				// handle creation and deletion tracking.
+				isTextAdditionInProgress = true;
 				setText(ssb);
 				setSelection(getText().toString().length());
 				resetFlags(); // flags are reset after the text is set
