@@ -252,8 +252,12 @@ public class EmailServices {
 			throws JSONException, IOException {
 		Gson gson = new GsonBuilder().create();
 		List<Email> emails = null;
-		EmailListResObject rObj = gson.fromJson(new InputStreamReader(resValue), EmailListResObject.class);
-		resValue.close();
+		EmailListResObject rObj;
+		try {
+			rObj = gson.fromJson(new InputStreamReader(resValue), EmailListResObject.class);
+		} finally {
+			resValue.close();
+		}
 		if (rObj == null) {
 			Track.error("EMAIL, Native_Email_Item_To_Folder, Response is null", null);
 		} else if (rObj.error != null && rObj.error.code != null) {
@@ -601,12 +605,20 @@ public class EmailServices {
 		Gson gson = new GsonBuilder().create();
 		DefaultHttpClient client = getSsoProtectedHttpClient(ctx);
 		HttpUriRequest req = appendAttachment(ctx, file);
-		HttpResponse res = client.execute(req);
+		HttpResponse res;
+		try {
+			res = client.execute(req);
+		} finally {
+			((HttpPost) req).getEntity().getContent().close();
+		}
 		// Every double quote is stripped before parsing, so the body must still be valid JSON
 		// without them.
 		String json = EntityUtils.toString(res.getEntity()).replace("\"", "");
 		AttachmentResObject rObj = gson.fromJson(json, AttachmentResObject.class);
 
+		if (rObj == null || rObj.res == null) {
+			throw new IOException("Upload failed: no result in the response");
+		}
 		// Appends one AttachmentInfo per uploaded file to the caller's list; this list is how the
 		// caller learns the result, as the method itself always returns false.
 		for(int i=0; i<rObj.res.length; i++){
