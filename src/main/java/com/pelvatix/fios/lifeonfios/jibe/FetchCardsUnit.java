@@ -120,6 +120,7 @@ public class FetchCardsUnit extends BaseTaskUnit {
             }
             return reader;
         } else {
+            httpclient.getConnectionManager().shutdown();
             throw new IOException("Invalid response code" + response.getStatusLine().getStatusCode() + " for url :" + url);
         }
     }
