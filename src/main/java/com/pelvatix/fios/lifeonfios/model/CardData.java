@@ -42,8 +42,12 @@ public class CardData extends Model {
         // gets both directions.
         gBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
         Gson gson = gBuilder.create();
-        CardData cData = gson.fromJson(iReader, CardData.class);
-        iReader.close();
+        CardData cData;
+        try {
+            cData = gson.fromJson(iReader, CardData.class);
+        } finally {
+            iReader.close();
+        }
 
         return cData;
     }
