@@ -1,5 +1,6 @@
 package com.pelvatix.fios.lifeonfios.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -347,6 +348,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 
 			if(isInstallPercentAvailable(card, "InstallationSlider")) {
 				
+				((OrderStatusViewHolder) holder).installationSliderContainer.setVisibility(View.VISIBLE);
 				// Start image and bar share one enabled state, taken from the slider attribute's
 				// highlight flag, so layouts can style the active and inactive progress with
 				// selectors.
@@ -503,10 +505,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 			view = inflater.inflate(com.pelvatix.oxygen.R.layout.lof_checklist_layout, null, false);
 			break;
 
-		// A default card inflates nothing, so view stays null and the findViewById call below
-		// throws NullPointerException.
+		// A default card inflates nothing, so no view is returned for it.
 		case CARD_VIEWTYPE_DEFAULT: 
-			break;
+			return null;
 		}
 
 
@@ -624,10 +625,11 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 				setCardActionText((TextView) view.findViewById(com.pelvatix.oxygen.R.id.checklist_status), cardAction, "CheckListStatus");
 				setCardActionText((TextView) view.findViewById(com.pelvatix.oxygen.R.id.rewards_points), cardAction, "RewardsPoints");
 
-				// RewardsIcon and CheckListIcon entries are dereferenced directly, so non-standard
-				// actions must carry both or getView throws NullPointerException.
-				loadImage(getContext(), (ImageView) view.findViewById(com.pelvatix.oxygen.R.id.rewards_icon), cardAction.getContent("RewardsIcon").value);
-				loadImage(getContext(), (ImageView) view.findViewById(com.pelvatix.oxygen.R.id.checklist_icon), cardAction.getContent("CheckListIcon").value);
+				// RewardsIcon and CheckListIcon entries are loaded only when the action carries them.
+				if(cardAction.getContent("RewardsIcon") != null)
+					loadImage(getContext(), (ImageView) view.findViewById(com.pelvatix.oxygen.R.id.rewards_icon), cardAction.getContent("RewardsIcon").value);
+				if(cardAction.getContent("CheckListIcon") != null)
+					loadImage(getContext(), (ImageView) view.findViewById(com.pelvatix.oxygen.R.id.checklist_icon), cardAction.getContent("CheckListIcon").value);
 
 			}
 
@@ -691,10 +693,13 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 	}
 
 	public static void launchNativeAction(Context context, String title, String actionValue) {
-		// The action value is used as a URI for ACTION_VIEW. startActivity throws
-		// ActivityNotFoundException when no app handles it.
+		// The action value is used as a URI for ACTION_VIEW. When no app handles it, nothing
+		// is launched.
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(actionValue));
-		context.startActivity(i);
+		try {
+			context.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+		}
 
 	}
 
