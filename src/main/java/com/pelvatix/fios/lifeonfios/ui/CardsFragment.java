@@ -90,10 +90,9 @@ public class CardsFragment extends AppBaseFragment implements LoaderManager.Load
                         (int) AppUtil.pxFromDp(12.0F)));
 
         if(getArguments() != null) {
-            // getInt returns 0 when "position" is absent. With any arguments bundle, the -1
-            // fallback below therefore never runs; for example, a bundle holding only RefreshCards
-            // starts the list at 0.
-            initPosition = getArguments().getInt("position");
+            // When "position" is absent, initPosition stays -1 and the fallback below resolves it
+            // from the intent.
+            initPosition = getArguments().getInt("position", -1);
             refreshCards = getArguments().getBoolean("RefreshCards");
         }
             if(initPosition == -1) {
