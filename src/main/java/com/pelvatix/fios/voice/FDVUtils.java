@@ -295,7 +295,7 @@ public class FDVUtils {
 			Long.parseLong(nullToString(toCheck));
 		} catch (NumberFormatException e) {
 			number = false;
-			if (toCheck.length() >= 19 && toCheck.length() <= 20) {
+			if (toCheck != null && toCheck.length() >= 19 && toCheck.length() <= 20) {
 
 				if (isNaN(toCheck)) {
 					number = false;
@@ -420,16 +420,21 @@ public class FDVUtils {
 		} else {
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			// Copy the bits from instream to outstream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				OutputStream out = new FileOutputStream(targetLocation);
+				try {
+					// Copy the bits from instream to outstream
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		}
 	}
 
