@@ -20,9 +20,8 @@ public class FDVBlockCallerException extends FDVException {
 
     public FDVBlockCallerException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             // Deserialize
             BlockCallerUnitError unitErrors = XmlParser.parse(in, "UTF-8",
                     BlockCallerUnitError.class);
