@@ -19,9 +19,10 @@ public class FDVCallDeleteException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		// Deserialize
+		InputStream in = null;
 		try {
 			// Get File from assets
-			InputStream in = context.getResources().getAssets()
+			in = context.getResources().getAssets()
 					.open("app_errors.xml");
 			CallSyncUnitError_Delete unitErrors = XmlParser.parse(in,
 					"UTF-8", CallSyncUnitError_Delete.class);
@@ -43,6 +44,14 @@ public class FDVCallDeleteException extends FDVException {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
