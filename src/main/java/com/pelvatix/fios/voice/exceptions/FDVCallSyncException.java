@@ -19,10 +19,9 @@ public class FDVCallSyncException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		// Deserialize
-		try {
-			// Get File from assets
-			InputStream in = context.getResources().getAssets()
-					.open("app_errors.xml");
+		// Get File from assets
+		try (InputStream in = context.getResources().getAssets()
+				.open("app_errors.xml")) {
 			CallSyncUnitError unitErrors = XmlParser.parse(in,
 					"UTF-8", CallSyncUnitError.class);
 
