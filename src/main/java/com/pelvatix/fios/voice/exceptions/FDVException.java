@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.pelvatix.fios.voice.exceptions.parsers.AppDefaultError;
 import com.pelvatix.linea.xml.XmlParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FDVException extends Exception {
@@ -47,10 +48,11 @@ public class FDVException extends Exception {
 	protected String getAppDefaultError(Context context) {
 		String appDefaultError = "";
 		AppDefaultError defaultError;
+		InputStream in = null;
 		// Deserialize
 		try {
 			// Get File from assets
-			InputStream in = context.getResources().getAssets()
+			in = context.getResources().getAssets()
 					.open("app_errors.xml");
 			defaultError = XmlParser.parse(in, "UTF-8",
 					AppDefaultError.class);
@@ -58,6 +60,14 @@ public class FDVException extends Exception {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return appDefaultError;
 	}
