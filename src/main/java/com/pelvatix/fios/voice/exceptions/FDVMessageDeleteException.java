@@ -18,9 +18,8 @@ public class FDVMessageDeleteException extends FDVException {
     public FDVMessageDeleteException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             VoicemailSyncUnitError_Delete unitErrors = XmlParser.parse(in, "UTF-8",
                     VoicemailSyncUnitError_Delete.class);
 
