@@ -20,9 +20,8 @@ public class FDVMessageDownloadException extends FDVException {
     public FDVMessageDownloadException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             VoicemailDownloadUnitError unitErrors = XmlParser.parse(in, "UTF-8",
                     VoicemailDownloadUnitError.class);
 
