@@ -18,9 +18,8 @@ public class FDVMessageMarkAsReadException extends FDVException {
     public FDVMessageMarkAsReadException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             VoicemailSyncUnitError_MarkAsRead unitErrors = XmlParser.parse(in, "UTF-8",
                     VoicemailSyncUnitError_MarkAsRead.class);
 
