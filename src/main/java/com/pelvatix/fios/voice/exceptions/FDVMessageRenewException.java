@@ -21,8 +21,13 @@ public class FDVMessageRenewException extends FDVException {
         try {
             // Get File from assets
             InputStream in = context.getResources().getAssets().open("app_errors.xml");
-            VoicemailRenewUnitError unitErrors = XmlParser.parse(in, "UTF-8",
-                    VoicemailRenewUnitError.class);
+            VoicemailRenewUnitError unitErrors;
+            try {
+                unitErrors = XmlParser.parse(in, "UTF-8",
+                        VoicemailRenewUnitError.class);
+            } finally {
+                in.close();
+            }
 
             this.displayError = unitErrors.defaultMessage;
             // The first matching entry replaces the section default. If displayError is still null
