@@ -19,9 +19,8 @@ public class FDVMessageSyncException extends FDVException {
     public FDVMessageSyncException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             VoicemailSyncUnitError unitErrors = XmlParser.parse(in, "UTF-8",
                     VoicemailSyncUnitError.class);
 
