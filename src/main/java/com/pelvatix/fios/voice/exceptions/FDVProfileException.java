@@ -18,9 +18,8 @@ public class FDVProfileException extends FDVException {
     public FDVProfileException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
             GetProfileUnitError unitErrors = XmlParser.parse(in, "UTF-8",
                     GetProfileUnitError.class);
 
