@@ -6,6 +6,9 @@ package com.pelvatix.fios.voice.exceptions;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.pelvatix.fios.voice.exceptions.parsers.Error;
 import com.pelvatix.fios.voice.exceptions.parsers.UnblockCallerUnitError;
 import com.pelvatix.linea.xml.XmlParser;
@@ -17,9 +20,10 @@ public class FDVUnblockCallerException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		UnblockCallerUnitError parser;
+		InputStream in = null;
 		try {
-			parser = XmlParser.parse(context.getResources().getAssets()
-					.open("app_errors.xml"), "UTF-8",
+			in = context.getResources().getAssets().open("app_errors.xml");
+			parser = XmlParser.parse(in, "UTF-8",
 					UnblockCallerUnitError.class);
 			// The section default covers codes with no entry, and a matching entry replaces it. A
 			// null or empty result falls back to getAppDefaultError. Any failure is only printed,
@@ -35,6 +39,14 @@ public class FDVUnblockCallerException extends FDVException {
 				this.displayError = this.getAppDefaultError(context);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
