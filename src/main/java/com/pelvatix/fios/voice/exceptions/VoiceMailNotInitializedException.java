@@ -6,6 +6,9 @@ package com.pelvatix.fios.voice.exceptions;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.pelvatix.fios.voice.exceptions.parsers.Error;
 import com.pelvatix.fios.voice.exceptions.parsers.VoiceMailNotInitializedError;
 import com.pelvatix.linea.xml.XmlParser;
@@ -17,9 +20,10 @@ public class VoiceMailNotInitializedException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		VoiceMailNotInitializedError parser;
+		InputStream in = null;
 		try {
-			parser = XmlParser.parse(context.getResources().getAssets()
-					.open("app_errors.xml"), "UTF-8",
+			in = context.getResources().getAssets().open("app_errors.xml");
+			parser = XmlParser.parse(in, "UTF-8",
 					VoiceMailNotInitializedError.class);
 			// An unmatched code gets only the default message. displayErrorShort is set only when
 			// an entry matches. Failures are printed and not rethrown.
@@ -34,6 +38,13 @@ public class VoiceMailNotInitializedException extends FDVException {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 	}
