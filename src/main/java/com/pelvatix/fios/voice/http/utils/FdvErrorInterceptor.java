@@ -32,7 +32,9 @@ public class FdvErrorInterceptor implements HttpResponseInterceptor {
             Long.parseLong(errorCode.getValue());
             Header errorMessage = httpResponse
                     .getFirstHeader("x-verizon-errormessage");
-            errorMessage.getValue();
+            if (errorMessage != null) {
+                errorMessage.getValue();
+            }
         }
     }
 }
