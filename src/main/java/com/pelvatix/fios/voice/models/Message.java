@@ -169,7 +169,8 @@ public class Message extends Model implements SyncBase.Syncable, ContactSync.Loo
     if (isHeard != ((Message) item).isHeard) {
       updated = true;
       isHeard = ((Message) item).isHeard;
-    } else if (expirationDate != ((Message) item).expirationDate) {
+    }
+    if (expirationDate != ((Message) item).expirationDate) {
       expirationDate = ((Message) item).expirationDate;
       updated = true;
     }
