@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class FdvDateConverter implements TypeConverter {
-  DateFormat df = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss", Locale.US);
+  DateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
   DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
   @Override
