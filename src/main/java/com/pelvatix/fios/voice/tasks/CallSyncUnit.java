@@ -144,7 +144,11 @@ public class CallSyncUnit extends SyncBase<Call> {
 			String TN = arrayData[0];
 			String BTN = arrayData[1];
 
-			blockCaller(context, TN, BTN);
+			if (blockCaller(context, TN, BTN)) {
+				SyncAction.markTransactionSuccessful(action);
+			} else {
+				SyncAction.markTransactionError(action);
+			}
 			break;
 		}
 
@@ -178,7 +182,12 @@ public class CallSyncUnit extends SyncBase<Call> {
 
 			InputStream inputStream = response.getEntity().getContent();
 
-			FDVCResponse xmlResponse = XmlParser.parse(inputStream, "UTF-8", FDVCResponse.class);
+			FDVCResponse xmlResponse;
+			try {
+				xmlResponse = XmlParser.parse(inputStream, "UTF-8", FDVCResponse.class);
+			} finally {
+				inputStream.close();
+			}
 			if (xmlResponse.statusCode == 0) {
 				result = true;
 				Track.event("FDV", "FDV_Transactions", className + " deleteLog()", "Transaction_successful"
@@ -189,7 +198,6 @@ public class CallSyncUnit extends SyncBase<Call> {
 					+ " Duration=" + (endTime - startTime);
 				Track.event("VZError", "ERROR", className + " deleteLog()", errorMessage);
 			}
-			inputStream.close();
 			Log.d("FDV_CallSyncUnit", "deleteLog finished in " + (System.currentTimeMillis() - start) + "ms");
 		} catch (Exception ex) {
 			result = false;
@@ -201,7 +209,7 @@ public class CallSyncUnit extends SyncBase<Call> {
 	}
 
 	/**
-	 * Builds the block request from the user name, the global Constants.selectedTN and BTN;
+	 * Builds the block request from the user name, callerNumber and BTN;
 	 * statusCode 0 gives true, a non-zero status tracks a VZError event, and any exception returns
 	 * false with no tracking.
 	 */
@@ -210,7 +218,7 @@ public class CallSyncUnit extends SyncBase<Call> {
 		try {
 			FDVRequestFactory fdvRequestFactory = FDVRequestFactory.newInstance(context);
 			String userId = User.getUserName();
-			String selectedTN = Constants.selectedTN;
+			String selectedTN = callerNumber;
 			HttpUriRequest request = fdvRequestFactory.blockCaller(userId, selectedTN, BTN);
 
 			DefaultHttpClient client = getSsoProtectedHttpClient(context);
@@ -221,7 +229,12 @@ public class CallSyncUnit extends SyncBase<Call> {
 
 			InputStream inputStream = response.getEntity().getContent();
 
-			FDVCResponse xmlResponse = XmlParser.parse(inputStream, "UTF-8", FDVCResponse.class);
+			FDVCResponse xmlResponse;
+			try {
+				xmlResponse = XmlParser.parse(inputStream, "UTF-8", FDVCResponse.class);
+			} finally {
+				inputStream.close();
+			}
 			if (xmlResponse.statusCode == 0) {
 				result = true;
 				Track.event("FDV", "FDV_Transactions", className + " blockCaller()", "Transaction_successful"
@@ -232,7 +245,6 @@ public class CallSyncUnit extends SyncBase<Call> {
 					+ " Duration=" + (endTime - startTime);
 				Track.event("VZError", "ERROR", className, errorMessage);
 			}
-			inputStream.close();
 		} catch (Exception e) {
 			result = false;
 		}
@@ -264,8 +276,12 @@ public class CallSyncUnit extends SyncBase<Call> {
 			endTime = System.currentTimeMillis();
 
 			InputStream inputStream = response.getEntity().getContent();
-			CallDetailsResp callDetailsResponse = XmlParser.parse(inputStream, "UTF-8", CallDetailsResp.class);
-			inputStream.close();
+			CallDetailsResp callDetailsResponse;
+			try {
+				callDetailsResponse = XmlParser.parse(inputStream, "UTF-8", CallDetailsResp.class);
+			} finally {
+				inputStream.close();
+			}
 			// With throwException false this returns, and any calls parsed from the failed reply
 			// are still used below.
 			if (callDetailsResponse.statusCode != 0) {
