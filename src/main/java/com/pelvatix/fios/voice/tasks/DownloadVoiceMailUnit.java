@@ -57,17 +57,20 @@ public class DownloadVoiceMailUnit extends BaseTaskUnit {
 			endTime = System.currentTimeMillis();
 
 			InputStream inputStream = response.getEntity().getContent();
-			xmlResponse = XmlParser.parse(inputStream, "UTF-8", Audio.class);
-			// A null parse result skips the status check here and is reported below as a code 100
-			// download error.
-			if (xmlResponse != null) {
-				if (xmlResponse.statusCode != 0) {
-					throwDownloadException(context, xmlResponse.statusCode, endTime - startTime, new Exception(xmlResponse.statusMessage));
-				} else {
-					Track.event("FDV", "FDV_Transactions", className, "Transaction_successful" + " Duration=" + (endTime - startTime));
+			try {
+				xmlResponse = XmlParser.parse(inputStream, "UTF-8", Audio.class);
+				// A null parse result skips the status check here and is reported below as a code 100
+				// download error.
+				if (xmlResponse != null) {
+					if (xmlResponse.statusCode != 0) {
+						throwDownloadException(context, xmlResponse.statusCode, endTime - startTime, new Exception(xmlResponse.statusMessage));
+					} else {
+						Track.event("FDV", "FDV_Transactions", className, "Transaction_successful" + " Duration=" + (endTime - startTime));
+					}
 				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 		} catch (IOException ex) {
 			// Network, request-building, argument and parse failures all report code 100.
 			throwDownloadException(context, 100L, System.currentTimeMillis() - startTime, ex);
