@@ -53,7 +53,7 @@ public class GetProfileUnit extends BaseTaskUnit {
 	@Override
 	public void doWork(Context context, Uri request, Bundle params)
 			throws FDVException, FDVLimitedAccessException {
-		long start = 0;
+		long start = System.currentTimeMillis();
 		try {
 			FDVRequestFactory factory = FDVRequestFactory.newInstance(context);
 			HttpUriRequest uriRequest = factory
@@ -66,6 +66,7 @@ public class GetProfileUnit extends BaseTaskUnit {
 			HttpResponse response = client.execute(uriRequest);
 			long end = System.currentTimeMillis();
 			InputStream is = response.getEntity().getContent();
+			try {
 			Profile profileData = XmlParser.parse(is, "UTF-8",
 					Profile.class);
 
@@ -116,7 +117,9 @@ public class GetProfileUnit extends BaseTaskUnit {
 				checkAndSetDefaultTN();
 			}
 
-			is.close();
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			// Transport, request-building, argument and parse failures all use the fixed code 100,
 			// which throwProfileException sends to Track.error together with the original
