@@ -94,12 +94,15 @@ public class IncomingCallBlockUnit extends BaseTaskUnit {
                 HttpResponse response = client.execute(request);
                 long end = System.currentTimeMillis();
                 InputStream is = response.getEntity().getContent();
-                FDVCResponse blockData = XmlParser.parse(is, "UTF-8",
-                        FDVCResponse.class);
-
-                // Closed before the status check, because the error branch below throws and would
-                // skip a later close.
-                is.close();
+                FDVCResponse blockData;
+                try {
+                    blockData = XmlParser.parse(is, "UTF-8",
+                            FDVCResponse.class);
+                } finally {
+                    // Closed before the status check, because the error branch below throws and would
+                    // skip a later close.
+                    is.close();
+                }
 
                 if (blockData.statusCode == 0) {
                     String msg = "Transaction_successful Duration="
@@ -137,9 +140,13 @@ public class IncomingCallBlockUnit extends BaseTaskUnit {
                 HttpResponse response = client.execute(request);
                 long end = System.currentTimeMillis();
                 InputStream is = response.getEntity().getContent();
-                FDVCResponse blockData = XmlParser.parse(is, "UTF-8",
-                        FDVCResponse.class);
-                is.close();
+                FDVCResponse blockData;
+                try {
+                    blockData = XmlParser.parse(is, "UTF-8",
+                            FDVCResponse.class);
+                } finally {
+                    is.close();
+                }
 
                 if (blockData.statusCode == 0) {
                     String msg = "Transaction_successful Duration="
@@ -170,10 +177,13 @@ public class IncomingCallBlockUnit extends BaseTaskUnit {
                 HttpResponse response = client.execute(request);
                 long end = System.currentTimeMillis();
                 InputStream is = response.getEntity().getContent();
-                GetBlockedTNList blockData = XmlParser.parse(is,
-                        "UTF-8", GetBlockedTNList.class);
-
-                is.close();
+                GetBlockedTNList blockData;
+                try {
+                    blockData = XmlParser.parse(is,
+                            "UTF-8", GetBlockedTNList.class);
+                } finally {
+                    is.close();
+                }
 
                 if (blockData.statusCode == 0) {
                     String msg = "Transaction_successful Duration="
