@@ -211,8 +211,13 @@ public class MessageSyncUnit extends SyncBase<Message> {
 			long endTime = System.currentTimeMillis();
 
 			final InputStream stream = response.getEntity().getContent();
-			final FDVCResponse parseResponse = XmlParser.parse(stream,
-					"UTF-8", FDVCResponse.class);
+			final FDVCResponse parseResponse;
+			try {
+				parseResponse = XmlParser.parse(stream,
+						"UTF-8", FDVCResponse.class);
+			} finally {
+				stream.close();
+			}
 
 			if (parseResponse.statusCode == 0) {
 				result = true;
@@ -241,7 +246,6 @@ public class MessageSyncUnit extends SyncBase<Message> {
 
 			}
 
-			stream.close();
 		} catch (Exception e) {
 			result = false;
 			StringBuilder builder = new StringBuilder();
@@ -282,8 +286,13 @@ public class MessageSyncUnit extends SyncBase<Message> {
 			long endTime = System.currentTimeMillis();
 
 			final InputStream stream = response.getEntity().getContent();
-			final FDVCResponse parseResponse = XmlParser.parse(stream,
-					"UTF-8", FDVCResponse.class);
+			final FDVCResponse parseResponse;
+			try {
+				parseResponse = XmlParser.parse(stream,
+						"UTF-8", FDVCResponse.class);
+			} finally {
+				stream.close();
+			}
 
 			if (parseResponse.statusCode == 0) {
 				result = true;
@@ -312,7 +321,6 @@ public class MessageSyncUnit extends SyncBase<Message> {
 
 			}
 
-			stream.close();
 		} catch (Exception e) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("ErrorMessage=");
@@ -371,9 +379,13 @@ public class MessageSyncUnit extends SyncBase<Message> {
 				long endTime = System.currentTimeMillis();
 
 				final InputStream stream = response.getEntity().getContent();
-				VoiceMailSummary voiceMailSummary = XmlParser.parse(stream,
-						"UTF-8", VoiceMailSummary.class);
-				stream.close();
+				VoiceMailSummary voiceMailSummary;
+				try {
+					voiceMailSummary = XmlParser.parse(stream,
+							"UTF-8", VoiceMailSummary.class);
+				} finally {
+					stream.close();
+				}
 				// A nonzero server status becomes the exception's error code, with the server's
 				// message as its text.
 				if (voiceMailSummary.statusCode != 0) {
