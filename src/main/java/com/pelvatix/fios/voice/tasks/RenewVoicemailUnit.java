@@ -60,6 +60,7 @@ public class RenewVoicemailUnit extends BaseTaskUnit {
 			long endTime = System.currentTimeMillis();
 
 			final InputStream stream = response.getEntity().getContent();
+			try {
 			final FDVCResponse parseResponse = XmlParser.parse(stream,
 					"UTF-8", FDVCResponse.class);
 
@@ -85,7 +86,9 @@ public class RenewVoicemailUnit extends BaseTaskUnit {
 
 			}
 
-			stream.close();
+			} finally {
+				stream.close();
+			}
 		} catch (final IOException ex) {
 			// All local failures use code 100, which throwRenewVMException logs with the exception
 			// rather than as an event.
