@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvatix.fios.voice.Constants;
@@ -108,8 +109,28 @@ public class CallActivity extends AppBaseActivity {
             return getCallFragment(position);
         }
 
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            final Fragment mFragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case CALLS_ALL_LOC:
+                    allFragment = mFragment;
+                    break;
+                case CALLS_MISSED_LOC:
+                    missedFragment = mFragment;
+                    break;
+                case CALLS_INCOMING_LOC:
+                    incomingFragment = mFragment;
+                    break;
+                case CALLS_OUTGOING_LOC:
+                    outgoingFragment = mFragment;
+                    break;
+            }
+            return mFragment;
+        }
+
         /**
-         * Returns the fragment last built by getCallFragment for this position. This is null until
+         * Returns the fragment last built or restored by the pager for this position. This is null until
          * the pager has created that page, and also for positions outside 0..3.
          */
         public Fragment getLoadedFragment(int position) {
