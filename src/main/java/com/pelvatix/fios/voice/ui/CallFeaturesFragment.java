@@ -15,8 +15,8 @@ public class CallFeaturesFragment extends FDVSettingsFragment {
     @Override
     public void invokeUrl(User users, List<Telephone> tns) {
     	try {
-	        // Returning here still reaches the finally block, so the host activity is finished in
-	        // every case.
+	        // Returning here still reaches the finally block, so the host activity, when there is one,
+	        // is finished in every case.
 	        if (!isAttached())
 	            return;
 	        Track.event("FDV", "FDV_ActionBar", "FDV_Settings_CallingFeatures", "");
@@ -37,7 +37,8 @@ public class CallFeaturesFragment extends FDVSettingsFragment {
 	        for (Telephone tn : tns) {
 	            tnsData += "\"" + tn.BillingNumber + "\",";
 	        }
-	        tnsData = tnsData.substring(0, tnsData.length() - 1); // Remove last comma
+	        if (!tnsData.isEmpty())
+	            tnsData = tnsData.substring(0, tnsData.length() - 1); // Remove last comma
 	        // The data segment's four %s slots are filled in order with the alternate numbers, the
 	        // billing numbers, the selected number and the user ID.
 	        final String urlData = String.format(FDVConfig.getConfig().calling_features + CF_URL_DATA_SEGMENT, vt,
@@ -47,7 +48,8 @@ public class CallFeaturesFragment extends FDVSettingsFragment {
 	        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        startActivityForResult(intent, 103);
     	} finally {
-    		getActivity().finish();
+    		if (getActivity() != null)
+    			getActivity().finish();
     	}
     }
 }
