@@ -242,8 +242,9 @@ public class FDVListFragment extends AppBaseFragment
 			// item's handler such as deleteSelectedItems deals with the selected rows.
 			if (!actionInvoked) {
 				clearSelection();
-				mActionMode = null;
 			}
+			mActionMode = null;
+			actionInvoked = false;
 
 		}
 
@@ -672,7 +673,7 @@ public class FDVListFragment extends AppBaseFragment
 
 	/**
 	 * Starts a mode only so it can be finished; finishing runs onDestroyActionMode, which clears
-	 * the selection unless an item click ended an earlier mode.
+	 * the selection.
 	 */
 	protected void resetActionMode() {
 		if (mActionMode == null)
