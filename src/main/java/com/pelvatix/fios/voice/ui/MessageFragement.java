@@ -456,6 +456,7 @@ public class MessageFragement extends FDVListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		resetPlayer();
+		releaseProximityListener();
 		unRegisterPhoneStateListener();
 	}
 
@@ -463,6 +464,7 @@ public class MessageFragement extends FDVListFragment {
 	public void onResume() {
 		super.onResume();
 		turnOffDeviceSpeaker();
+		attachProximityListener();
 	}
 
 	@Override
@@ -827,10 +829,11 @@ public class MessageFragement extends FDVListFragment {
 	 */
 	private class DeleteMessagessTask extends AsyncWorker {
 		ArrayList<String> itemSelected = new ArrayList<String>();
+		ArrayList<String> messagesToDelete = new ArrayList<String>(checkedMessages);
 
 		@Override
 		protected void doInBackground() throws Exception {
-			for (String messageId : checkedMessages) {
+			for (String messageId : messagesToDelete) {
 				itemSelected.add(messageId);
 				Message item = Message.getSingleMessage(
 						"messageID=?", messageId);
@@ -850,7 +853,7 @@ public class MessageFragement extends FDVListFragment {
 
 		@Override
 		protected void onPostExecute() {
-			for (String messageId : checkedMessages) {
+			for (String messageId : itemSelected) {
 				try {
 					deleteLocalFile(messageId);
 				} catch (IOException iex) {
@@ -859,7 +862,7 @@ public class MessageFragement extends FDVListFragment {
 			}
 			startSync();
 
-			if (checkedMessages.contains(selectedMsgId)) {
+			if (itemSelected.contains(selectedMsgId)) {
 				resetPlayer();
 			}
 			if (checkedMessages.size() == itemSelected.size()) {
@@ -1405,7 +1408,7 @@ public class MessageFragement extends FDVListFragment {
 				viewHolder.text2.setText(R.string.private_caller);
 
 			} else if (callerTN.length() == 4 || FDVUtils.hasAlphabets(callerTN)) {
-				if (!callerName.equalsIgnoreCase(getString(R.string.caller_unknown))) {
+				if (!getString(R.string.caller_unknown).equalsIgnoreCase(callerName)) {
 					if (!TextUtils.isEmpty(callerName)
 							&& !callerName.equalsIgnoreCase(getString(R.string.tn_unknown))
 							&& !callerName.equalsIgnoreCase(getString(R.string.tn_unavailable))) {
