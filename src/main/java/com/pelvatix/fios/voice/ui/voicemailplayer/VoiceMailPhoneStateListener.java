@@ -9,11 +9,12 @@ public class VoiceMailPhoneStateListener extends PhoneStateListener {
 
 	Context context;
 	private Handler mHandler;
+	private int mPhoneState;
 
 	public int getPhoneState() {
 
-		// This calls itself with no exit, so it always ends in StackOverflowError.
-		return getPhoneState();
+		// Returns the last call state reported to onCallStateChanged.
+		return mPhoneState;
 
 	}
 
@@ -34,6 +35,7 @@ public class VoiceMailPhoneStateListener extends PhoneStateListener {
 		// called before any state change arrives.
 		msg.what = 1;
 		msg.arg1 = state;
+		mPhoneState = state;
 		mHandler.sendMessage(msg);
 	}
 
