@@ -107,14 +107,14 @@ public class VMDecodeManager {
 			int decodeLength = decoded.length;
 
 			// At least one byte must follow the 60-byte header. A 61-byte input is the shortest
-			// accepted; it gives an empty GSM array, because the end index excludes the last byte.
+			// accepted; it gives a one-byte GSM array.
 			if (decodeLength < VMDECODE_MSGSM_HEADER_SIZE + 1) {
 				return VMDECODE_STATUS_AUDIOFORMAT_EXCEPTION;
 			} else {
-				// The end bound decodeLength - 1 drops the final byte. For 100 decoded bytes this
-				// copies indices 60..98, which is 39 bytes.
+				// The end bound decodeLength keeps the final byte. For 100 decoded bytes this
+				// copies indices 60..99, which is 40 bytes.
 				gsmDataArray = Arrays.copyOfRange(decoded,
-						VMDECODE_MSGSM_HEADER_SIZE, decodeLength - 1);
+						VMDECODE_MSGSM_HEADER_SIZE, decodeLength);
 			}
 
 			// #3. INIT MSGSM DECODER
