@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequestInterceptor;
@@ -65,14 +67,19 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 		if (url.startsWith("asset://")) {
 			// Asset URLs bypass HTTP, headers and interceptors entirely, so there is no status
 			// check either.
-			result = streamToModel(getResourceFile(url), responseHandler.klass);
+			InputStreamReader assetReader = getResourceFile(url);
+			try {
+				result = streamToModel(assetReader, responseHandler.klass);
+			} finally {
+				assetReader.close();
+			}
 		} else {
 			HttpUriRequest request = null;
 			if(postJsonData == null) {
 				request = new HttpGet(url);
 			} else {
 				HttpPost httpost = new HttpPost(url);
-				httpost.setEntity(new StringEntity(postJsonData));
+				httpost.setEntity(new StringEntity(postJsonData, "UTF-8"));
 				request = httpost;
 			}
 			HttpClient httpClient = getHttpClient();
@@ -155,6 +162,14 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected void deepNotify(Class<? extends Model> type) {
+		deepNotify(type, new HashSet<Class<?>>());
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private void deepNotify(Class<? extends Model> type, Set<Class<?>> visited) {
+		if (!visited.add(type)) {
+			return;
+		}
 		TableInfo tableInfo = Cache.getTableInfo(type);
 
 		ContentProvider.notify(type);
@@ -163,10 +178,10 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 		for (Field field : tableInfo.getModelFields()) {
 			// Recurses into every model-typed field and the element type of every model list
 			// field, so each reachable table gets its own notification.
-			deepNotify((Class) field.getType());
+			deepNotify((Class) field.getType(), visited);
 		}
 		for (Field field : tableInfo.getModelListFields()) {
-			deepNotify(tableInfo.getModelListType(field));
+			deepNotify(tableInfo.getModelListType(field), visited);
 		}
 	}
 
