@@ -208,6 +208,10 @@ public class Tasker extends TaskManager {
 			if (options == null && forceLoadUnits == null)
 				return "";
 			else {
+				List<String> allOptions = new ArrayList<String>(2);
+				if (options != null) {
+					allOptions.addAll(options);
+				}
 				if (forceLoadUnits != null) {
 					String forceLoadQv = "";
 					// Example: force loading com.example.A and com.example.B yields
@@ -219,15 +223,15 @@ public class Tasker extends TaskManager {
 							forceLoadQv += ",";
 						}
 					}
-					addOption("forceLoadUnits", forceLoadQv);
+					allOptions.add("forceLoadUnits" + "=" + forceLoadQv);
 				}
 				builder = new StringBuilder();
 				// Joins name=value pairs with ampersands: addOption("a","1") plus forceLoad of
 				// com.example.A gives a=1&forceLoadUnits=com_example_A; values are not URL-encoded
 				// here.
-				for (int i = 0; i < options.size(); i++) {
-					builder.append(options.get(i));
-					if (i < (options.size() - 1)) {
+				for (int i = 0; i < allOptions.size(); i++) {
+					builder.append(allOptions.get(i));
+					if (i < (allOptions.size() - 1)) {
 						builder.append("&");
 					}
 				}
