@@ -35,7 +35,8 @@ public class ProgressListener extends TaskStatusListener {
 		this.empty = (TextView) activity.findViewById(android.R.id.empty);
 		Drawable spinner = activity.getResources().getDrawable(progressDrawableId);
 		// Intrinsic bounds are used because a drawable loaded from resources has no bounds yet.
-		empty.setCompoundDrawablesWithIntrinsicBounds(spinner, null, null, null);
+		if (empty != null)
+			empty.setCompoundDrawablesWithIntrinsicBounds(spinner, null, null, null);
 	}
 
 	public ProgressListener(Activity activity, TextView empty) {
