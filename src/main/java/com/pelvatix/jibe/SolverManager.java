@@ -58,6 +58,7 @@ public class SolverManager {
         PendingIntent pendingtask = PendingIntent.getService(context, 0, today, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Intent solver = new Intent(SolverActivity.ACTION_SOLVE);
+        solver.setPackage(context.getPackageName());
         solver.putExtras(extras);
         solver.setDataAndType(today.getData(), String.format(TYPE_SOLVER, today.getData().getAuthority()));
         // Single top keeps an already open solver instead of stacking another.
