@@ -98,7 +98,9 @@ public class TaskManager {
 		// listener added twice to a group is notified twice.
 		listeners.putIfAbsent(uri, new ArrayList<TaskStatusListener>());
 		ArrayList<TaskStatusListener> group = listeners.get(uri);
-		group.add(listener);
+		synchronized (group) {
+			group.add(listener);
+		}
 	}
 	
 	/**
@@ -106,11 +108,13 @@ public class TaskManager {
 	 */
 	public static void unregisterListener(TaskStatusListener listener) {
 		for (Uri key : listeners.keySet()) {
-			for (int i = 0; i < listeners.get(key).size(); i++) {
-				if (listeners.get(key).get(i).equals(listener)) {
-					listeners.get(key).remove(i);
-					//  Stay on this index, the next element moved into it
-					i--;
+			synchronized (listeners.get(key)) {
+				for (int i = 0; i < listeners.get(key).size(); i++) {
+					if (listeners.get(key).get(i).equals(listener)) {
+						listeners.get(key).remove(i);
+						//  Stay on this index, the next element moved into it
+						i--;
+					}
 				}
 			}
 		}
@@ -121,7 +125,7 @@ public class TaskManager {
 		boolean check = false;
 		
 		for (Uri u : listeners.keySet()) {
-			if (sUri.startsWith(u.toString())) {
+			if ((u.equals(ALL_TASKS) || sUri.startsWith(u.toString())) && !listeners.get(u).isEmpty()) {
 				check = true;
 				break;
 			}
@@ -141,7 +145,7 @@ public class TaskManager {
 		}
 		
 		// The same bundle object is stored before it is given the URI and status below, so
-		// getTaskStatus still sees the new status, and every listener receives this one instance.
+		// getTaskStatus still sees the new status, and each listener receives its own copy.
 		currentTasks.put(uri, data);
 		
 		Log.d("com.pelvatix.jibe", String.format("STATUS : %s %s", statusToString(status),uri.toString()));
@@ -170,12 +174,16 @@ public class TaskManager {
 	
 	private static void updateTaskStatus(ArrayList<TaskStatusListener> group, int status, Bundle data, Object UI) {
 		if (group != null) {
-			for (TaskStatusListener listener : group) {
+			ArrayList<TaskStatusListener> snapshot;
+			synchronized (group) {
+				snapshot = new ArrayList<TaskStatusListener>(group);
+			}
+			for (TaskStatusListener listener : snapshot) {
 				// what carries the status and obj carries the UI object. sendMessage only queues
 				// the message, so callbacks run later on the looper the listener's handler was
 				// created on.
 				Message msg = listener.handler.obtainMessage(status, UI);
-				msg.setData(data);
+				msg.setData(new Bundle(data));
 				listener.handler.sendMessage(msg);
 			}
 		}
