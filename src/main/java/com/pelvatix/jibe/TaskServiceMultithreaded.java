@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,7 +90,11 @@ abstract public class TaskServiceMultithreaded extends Service {
 		
 		@Override
 		public void run() {
-			task.execute(context, intent);
+			try {
+				task.execute(context, intent);
+			} catch (RuntimeException e) {
+				Log.e(TaskServiceMultithreaded.this.getClass().getSimpleName(), "Task failed for " + intent.getData(), e);
+			}
 		}
 	};
 }
