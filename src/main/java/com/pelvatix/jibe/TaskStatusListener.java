@@ -46,7 +46,7 @@ public abstract class TaskStatusListener {
 				onStarted(msg.peekData());
 				break;
 			case TaskManager.STATUS_SOLVING:
-				onProgress(msg.peekData());
+				onSolving(msg.peekData());
 				break;
 			case TaskManager.STATUS_SUCCESS :
 				onSuccess(msg.peekData());
