@@ -44,6 +44,7 @@ public abstract class DataLoader<T> extends AsyncTaskLoader<T> {
 	protected void onStartLoading() {
 		// A loader built with no URIs gets an empty array, so no observer is registered.
 		if (null != contentUris) {
+			getContext().getContentResolver().unregisterContentObserver(mObserver);
 			for (Uri uri : contentUris) {
 				getContext().getContentResolver().registerContentObserver(uri, true, mObserver);
 			}
