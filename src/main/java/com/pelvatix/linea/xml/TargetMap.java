@@ -1,9 +1,10 @@
 /*
- * Maps XML names to Targets, one for each public field of a type, inherited fields included.
+ * Maps XML names to Targets, one for each public instance field of a type, inherited fields included.
  */
 package com.pelvatix.linea.xml;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 
 class TargetMap {
@@ -11,6 +12,9 @@ class TargetMap {
 	
 	public TargetMap(Class<?> type) {
 		for (Field field : type.getFields()) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				continue;
+			}
 			add(field);
 		}
 	}
