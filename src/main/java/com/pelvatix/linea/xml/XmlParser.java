@@ -160,11 +160,11 @@ public class XmlParser<T> {
                     }
                     break;
                 case XmlPullParser.TEXT:
-                    // Non-blank text replaces the result. This is how a String or primitive leaf
-                    // yields its value: for example, the text " 5 " in a count element becomes
-                    // "5", which PrimitiveTarget then converts to 5.
+                    // Non-blank text replaces a null or String result. This is how a String or
+                    // primitive leaf yields its value: for example, the text " 5 " in a count
+                    // element becomes "5", which PrimitiveTarget then converts to 5.
                     String text = xpp.getText().trim();
-                    if (!TextUtils.isEmpty(text)) {
+                    if (!TextUtils.isEmpty(text) && (result == null || result instanceof String)) {
                         result = text;
                     }
                     break;
