@@ -30,6 +30,7 @@ import com.pelvatix.livesupport.model.StreamPref;
 import com.pelvatix.util.AsyncWorker;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -220,7 +221,9 @@ public final class CameraStreamer implements CameraOrientationListener {
     private void startStreamingIfRunning() throws IOException {
         final Camera camera = Camera.open(mCameraIndex);
 
-        Camera.Parameters cameraParameters = camera.getParameters();
+        Camera.Parameters cameraParameters;
+        try {
+        cameraParameters = camera.getParameters();
         List<Camera.Size> supportedPreviewSizes = cameraParameters.getSupportedPreviewSizes();
         Camera.Size selectedPreviewSize = supportedPreviewSizes.get(mPreviewSizeIndex);
         cameraParameters.setPreviewSize(selectedPreviewSize.width, selectedPreviewSize.height);
@@ -233,10 +236,9 @@ public final class CameraStreamer implements CameraOrientationListener {
         if (supportedPreviewFpsRanges != null) {
             int[] range = supportedPreviewFpsRanges.get(0);
             cameraParameters.setPreviewFpsRange(range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
-            // Preview size, focus mode and fps range are all applied by this one call, which is
-            // skipped when the fps range list is null.
-            camera.setParameters(cameraParameters);
         }
+        // Preview size, focus mode and fps range are all applied by this one call.
+        camera.setParameters(cameraParameters);
 
         // Frames are later decoded with the values read back here rather than selectedPreviewSize.
         mPreviewFormat = cameraParameters.getPreviewFormat();
@@ -263,18 +265,22 @@ public final class CameraStreamer implements CameraOrientationListener {
         // a handler gives it back with addCallbackBuffer.
         camera.setPreviewCallbackWithBuffer(mPreviewCallback);
         mJpegOutputStream = new MemoryOutputStream(mPreviewBufferSize);
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
+        }
 
         // stop() may have run while the camera was being opened; re-checking under the lock keeps
         // a stopped streamer from starting a preview.
         synchronized (mLock) {
             if (!mRunning) {
-                destroyCamera();
+                camera.release();
                 return;
             }
             try {
                 camera.setPreviewDisplay(mPreviewDisplay);
             } catch(IOException e) {
-               destroyCamera();
+               camera.release();
                 Log.d(TAG, "Camera Failed on setPreviewDisplay");
                 // Rethrown as IOException, which escapes the retry loop in tryStartStreaming
                 // instead of being retried.
@@ -294,8 +300,9 @@ public final class CameraStreamer implements CameraOrientationListener {
                 }
 
             } catch (RuntimeException e) {
-                destroyCamera();
+                camera.release();
                 Log.d(TAG, "Camera Failed on startPreview");
+                throw e;
             }
             // Stored inside the lock, so stop() either sees this camera and releases it or ran
             // before the running check above.
@@ -374,10 +381,11 @@ public final class CameraStreamer implements CameraOrientationListener {
                                 mPreviewHeight, null);
                         //  convert yuv to jpeg stream
                         yuvImage.compressToJpeg(mPreviewRect, mJpegQuality, mJpegOutputStream);
-                        // Passes getBuffer() rather than a range bounded by getLength(); the
-                        // stream is shared with sendPreviewFrame and is rewound only in
-                        // BitmapWorker.onPostExecute.
-                        new BitmapWorker(mJpegOutputStream.getBuffer()).execute();
+                        // Passes a copy bounded by getLength(); the stream is shared with
+                        // sendPreviewFrame and is rewound here on the worker.
+                        new BitmapWorker(Arrays.copyOf(mJpegOutputStream.getBuffer(),
+                                mJpegOutputStream.getLength())).execute();
+                        mJpegOutputStream.seek(0);
 
                         camera.addCallbackBuffer(data);
                     }
@@ -478,7 +486,6 @@ public final class CameraStreamer implements CameraOrientationListener {
             super.onPostExecute();
             if (bitmap != null)
                 cameraPreviewCallBack.sendPhotoFrame(bitmap);
-            mJpegOutputStream.seek(0);
         }
     }
 
