@@ -259,6 +259,11 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 				|| mStreamingStatus == STREAM_STATUS_STARTING) {
 			return;
 		}
+		if (!mPreviewDisplayCreated) {
+			Log.d("LiveSupport", "Surface not created");
+			return;
+		}
+		mStreamingStatus = STREAM_STATUS_STARTING;
 		Log.d("LiveSupport", "startServices");
 		this.streamPreferences = StreamPref.getPref();
 		new AsyncWorker() {
@@ -274,7 +279,8 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 			protected void onPostExecute() {
 				// RUNNING is set only if the camera started and the socket is still up; otherwise
 				// the state stays STARTING.
-				if (mCameraStreamer != null
+				if (mStreamingStatus == STREAM_STATUS_STARTING
+						&& mCameraStreamer != null
 						&& connectionManager.isConnected()) {
 					mStreamingStatus = STREAM_STATUS_RUNNING;
 					mCameraStreamer.setSocketClient(ConnectionManager.getInstance().getSocketClient());
