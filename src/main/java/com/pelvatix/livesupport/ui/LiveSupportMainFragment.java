@@ -103,6 +103,16 @@ public class LiveSupportMainFragment extends LiveSupportBaseFragment implements
 	public void onConnected() {
 	}
 
+	// Removes the unused media store entry unless it holds the chosen image.
+	private void deleteOutputEntry(Uri keepUri) {
+		if (outputFileUri != null && !outputFileUri.equals(keepUri)
+				&& getActivity() != null) {
+			getActivity().getContentResolver().delete(outputFileUri, null,
+					null);
+			outputFileUri = null;
+		}
+	}
+
 	private void openImageIntent() {
 		// Media store entry the camera writes the photo into.
 		ContentValues values = new ContentValues();
@@ -146,6 +156,10 @@ public class LiveSupportMainFragment extends LiveSupportBaseFragment implements
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode,
 			final Intent data) {
+		if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE
+				&& resultCode != Activity.RESULT_OK) {
+			deleteOutputEntry(null);
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			Track.event(
 					"LIVESUPPORT",
@@ -176,6 +190,9 @@ public class LiveSupportMainFragment extends LiveSupportBaseFragment implements
 							null);
 				} else {
 					selectedImageUri = data == null ? null : data.getData();
+					if (selectedImageUri != null) {
+						deleteOutputEntry(selectedImageUri);
+					}
 					Track.event(
 							"LIVESUPPORT",
 							"Livesupport_Main_screen",
