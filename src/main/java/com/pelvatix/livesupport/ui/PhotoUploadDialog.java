@@ -3,6 +3,7 @@ package com.pelvatix.livesupport.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -206,9 +207,16 @@ public class PhotoUploadDialog extends SherlockDialogFragment implements OnClick
 		@Override
 		protected void doInBackground() throws Exception {
 			if (socketClient != null && socketClient.isConnected()) {
-				// Fails with a cast or null error if the preview has no bitmap drawable loaded
+				// Falls back to decoding the file if the preview has no bitmap drawable loaded
 				// yet.
-				bitmap = ((BitmapDrawable) uploadContent.getDrawable()).getBitmap();
+				bitmap = uploadContent.getDrawable() instanceof BitmapDrawable
+						? ((BitmapDrawable) uploadContent.getDrawable()).getBitmap() : null;
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeFile(imageFile);
+				}
+				if (bitmap == null) {
+					return;
+				}
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				// Re-encodes as JPEG at quality 90; NO_WRAP keeps the Base64 text on one line
 				// inside the JSON string.
