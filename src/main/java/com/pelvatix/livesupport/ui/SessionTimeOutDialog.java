@@ -25,6 +25,9 @@ public class SessionTimeOutDialog extends SherlockDialogFragment implements OnCl
 	private Button resumeBtn, cancelBtn;
 	private CameraStreamer streamer;
 	
+	public SessionTimeOutDialog() {
+	}
+	
 	/**
 	 * With a null streamer the resume button does nothing, so the dialog cannot be left that way.
 	 */
