@@ -133,8 +133,10 @@ public final class HttpClientFactory {
 	    int status = resp.getStatusLine().getStatusCode();
 	
 	    // Any status other than 200 fails, including other 2xx codes.
-	    if (status != 200)
+	    if (status != 200) {
+	        defaultHttpClient.getConnectionManager().shutdown();
 	        throw new IOException("Server offered no data. Status of response is " + status);
+	    }
 
 	    // The stream belongs to the caller and must be closed; the client behind it is not shut
 	    // down here.
@@ -142,9 +144,9 @@ public final class HttpClientFactory {
 	}
         catch (ClientProtocolException e) {
             e.printStackTrace();
-            // Protocol errors are rethrown unchecked, so callers catching only IOException will
-            // not see them.
-            throw new RuntimeException(e);
+            // Protocol errors are rethrown as they are, an IOException, so callers catching
+            // IOException see them.
+            throw e;
         }
     }
 
