@@ -15,6 +15,7 @@ import android.net.http.AndroidHttpClient;
 
 import com.pelvatix.util.collections.Function;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +42,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * An HTTP transport facade.
@@ -339,6 +341,7 @@ final class HttpTransport implements HttpClient, Closeable {
             HttpResponse res = client.execute(request);
             new ResponsePlugin(res, null).apply(resInterceptors);
             response = handler.handleResponse(res);
+            consumeEntity(res);
         } else {
             response = client.execute(request, handler);
         }
@@ -372,6 +375,7 @@ final class HttpTransport implements HttpClient, Closeable {
             HttpResponse res = client.execute(request);
             new ResponsePlugin(res, context).apply(resInterceptors);
             response = handler.handleResponse(res);
+            consumeEntity(res);
         } else {
             response = client.execute(request, handler, context);
         }
@@ -392,6 +396,7 @@ final class HttpTransport implements HttpClient, Closeable {
             HttpResponse res = client.execute(target, request);
             new ResponsePlugin(res, null).apply(resInterceptors);
             response = handler.handleResponse(res);
+            consumeEntity(res);
         } else {
             response = client.execute(target, request, handler);
         }
@@ -412,10 +417,17 @@ final class HttpTransport implements HttpClient, Closeable {
             HttpResponse res = client.execute(target, request, context);
             new ResponsePlugin(res, null).apply(resInterceptors);
             response = handler.handleResponse(res);
+            consumeEntity(res);
         } else {
             response = client.execute(target, request, handler, context);
         }
         return response;
+    }
+
+    private static void consumeEntity(HttpResponse res) throws IOException {
+        if (res.getEntity() != null) {
+            res.getEntity().consumeContent();
+        }
     }
 
     /*
@@ -531,12 +543,12 @@ final class HttpTransport implements HttpClient, Closeable {
         public Builder timeout(int lengthOfTime, TimeUnit unit) {
             // Values below 1 are rejected before conversion. For example, timeout(1,
             // TimeUnit.MINUTES) stores 60000. convert truncates and the long is cast to int, so
-            // 500 MICROSECONDS stores 0.
+            // 500 MICROSECONDS stores 1.
             final String msg = "Timeout must be greater than 0.";
             if (lengthOfTime < 1) {
                 throw new IllegalArgumentException(msg);
             }
-            this.timeoutInMillis = (int) TimeUnit.MILLISECONDS.convert(lengthOfTime, unit);
+            this.timeoutInMillis = (int) Math.max(1, TimeUnit.MILLISECONDS.convert(lengthOfTime, unit));
             return this;
         }
 
@@ -599,7 +611,15 @@ final class HttpTransport implements HttpClient, Closeable {
             // propagates out of build.
             HttpTransport result = new HttpTransport(this);
             // inject the default interceptors
-            HttpInterceptionManager.inject(result);
+            try {
+                HttpInterceptionManager.inject(result);
+            } catch (HttpInitializationException e) {
+                try {
+                    result.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
 
             return result;
         }
@@ -692,7 +712,7 @@ final class HttpTransport implements HttpClient, Closeable {
             if (status != HttpStatus.SC_OK) {
                 throw new IOException("Server offered no data. Status of response is " + status);
             }
-            result = resp.getEntity().getContent();
+            result = new ByteArrayInputStream(EntityUtils.toByteArray(resp.getEntity()));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -726,7 +746,7 @@ final class HttpTransport implements HttpClient, Closeable {
             if (status != HttpStatus.SC_OK) {
                 throw new IOException("Server offered no data. Status of response is " + status);
             }
-            result = resp.getEntity().getContent();
+            result = new ByteArrayInputStream(EntityUtils.toByteArray(resp.getEntity()));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -734,7 +754,9 @@ final class HttpTransport implements HttpClient, Closeable {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            transport.close();
+            if (transport != null) {
+                transport.close();
+            }
         }
         return result;
     }
