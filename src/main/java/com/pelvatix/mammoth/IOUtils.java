@@ -123,7 +123,11 @@ final class IOUtils {
         // src.
         ByteArrayInputStream bais = new ByteArrayInputStream(src);
         FileOutputStream fos = new FileOutputStream(target);
-        StreamCopier.copy(bais, fos);
+        try {
+            StreamCopier.copy(bais, fos);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
