@@ -83,19 +83,23 @@ class ResponseDispatcher {
         // A new client with library defaults for each call. It does not use HttpTransport's
         // timeouts or interceptors.
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpResponse response;
-        if (cookieStore != null) {
-            HttpContext httpCtx = new BasicHttpContext();
-            // Under the COOKIE_STORE attribute, HttpClient sends matching cookies from the store
-            // and saves the cookies the response sets back into it.
-            httpCtx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-            response = client.execute(request, httpCtx);
-        } else {
-            response = client.execute(request);
-        }
+        try {
+            HttpResponse response;
+            if (cookieStore != null) {
+                HttpContext httpCtx = new BasicHttpContext();
+                // Under the COOKIE_STORE attribute, HttpClient sends matching cookies from the store
+                // and saves the cookies the response sets back into it.
+                httpCtx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+                response = client.execute(request, httpCtx);
+            } else {
+                response = client.execute(request);
+            }
 
-        // The body is read completely here, while the client that produced the response is still
-        // in scope.
-        return ResponseEntity.from(response);
+            // The body is read completely here, while the client that produced the response is still
+            // in scope.
+            return ResponseEntity.from(response);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }
