@@ -29,11 +29,11 @@ public class AttachmentInfo {
 	 *            The index of the attachment to reference.
 	 */
 	static String asForwardOrReplyParameterValue(int partIndex, String originalMessageId, String originalFolderId) {
-		// Flag 0 is Base64.DEFAULT, and text becomes bytes in the platform default charset;
+		// Base64.NO_WRAP adds no line terminators, and text becomes bytes in the platform default charset;
 		// partIndex 2 is encoded as the text "2".
-		String idx = Base64.encodeToString(("" + partIndex).getBytes(), 0);
-		String msg = Base64.encodeToString(originalMessageId.getBytes(), 0);
-		String fld = Base64.encodeToString(originalFolderId.getBytes(), 0);
+		String idx = Base64.encodeToString(("" + partIndex).getBytes(), Base64.NO_WRAP);
+		String msg = Base64.encodeToString(originalMessageId.getBytes(), Base64.NO_WRAP);
+		String fld = Base64.encodeToString(originalFolderId.getBytes(), Base64.NO_WRAP);
 
 		// The three encoded values take fixed positions, so the result always has four
 		// colon-separated fields.
@@ -45,7 +45,7 @@ public class AttachmentInfo {
 	 * Base64-encoded.
 	 */
 	static String asSendParameterValue (AttachmentInfo attachmentInfo) {
-		String mime = Base64.encodeToString(attachmentInfo.mimeType.getBytes(), 0);
+		String mime = Base64.encodeToString(attachmentInfo.mimeType.getBytes(), Base64.NO_WRAP);
 
 		// The two file names go in unencoded, in the order actual then original.
 		return String.format("upload:%s:%s:%s" ,mime, attachmentInfo.actualFileName, attachmentInfo.originalFileName);
