@@ -12,6 +12,7 @@ package com.pelvatix.mammoth.email;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.pelvatix.util.ConfigManager;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -109,9 +111,9 @@ public class EmailRequestFactory {
 	 */
 	public static HttpUriRequest searchEmail (String user, String folder, SearchCriteria criteria, int startIndex, int numberOfItems) {
 		String url = config.baseurl.concat(config.searchemail);
-		// The criteria is formatted through its toString, so its compact JSON text, such as
-		// {"Subject":"mammoth"}, is what enters the URL; a null criteria becomes the word null.
-		return new HttpGet(String.format(url, user, numberOfItems, startIndex, folder, criteria));
+		// The criteria is formatted through its toString and URI-encoded, so its compact JSON text,
+		// such as {"subject":"mammoth"}, is what the server reads; a null criteria becomes the word null.
+		return new HttpGet(String.format(url, user, numberOfItems, startIndex, folder, Uri.encode(String.valueOf(criteria))));
 	}
 
 	/**
@@ -312,6 +314,9 @@ public class EmailRequestFactory {
 		parms.add(new BasicNameValuePair("mailBody", message));
 		parms.add(new BasicNameValuePair("mailCC", ccList));
 		parms.add(new BasicNameValuePair("mailBCC", bccList));
+		if (attatchmentIdentifier != null) {
+			parms.add(new BasicNameValuePair("attachment", AttachmentInfo.asSendParameterValue(attatchmentIdentifier)));
+		}
 
 		try {
 			post.setEntity(new UrlEncodedFormEntity(parms));
@@ -351,6 +356,9 @@ public class EmailRequestFactory {
 		parms.add(new BasicNameValuePair("mailBody", message));
 		parms.add(new BasicNameValuePair("mailCC", ccList));
 		parms.add(new BasicNameValuePair("mailBCC", bccList));
+		if (attatchmentIdentifier != null) {
+			parms.add(new BasicNameValuePair("attachment", AttachmentInfo.asSendParameterValue(attatchmentIdentifier)));
+		}
 
 		try {
 			post.setEntity(new UrlEncodedFormEntity(parms));
@@ -378,9 +386,16 @@ public class EmailRequestFactory {
 		}
 
 		Uri uri = Uri.fromFile(file);
-		// The resolver's answer is used both as the mime argument in the URL and as the body's
+		// The resolved type is used both as the mime argument in the URL and as the body's
 		// content type.
 		String mime = context.getContentResolver().getType(uri);
+		if (mime == null) {
+			mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.US));
+		}
+		if (mime == null) {
+			mime = "application/octet-stream";
+		}
 		String newFileName = file.getName();
 		String url = config.baseurl.concat(config.appendattachment);
 		// The size is the byte count from File.length, taken when the request is built.
