@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 public final class SearchCriteria {
 	/**
 	 * As a CharSequence, a constant reads as its key: Receipt has length 4 and charAt(0) 'r'.
-	 * toString is not overridden, so it returns the constant name.
+	 * toString returns the key as well.
 	 */
 	static public enum Field implements CharSequence {
 		Subject("subject"), Body("body"), Receipt("rcpt"), From("from");
@@ -49,10 +49,15 @@ public final class SearchCriteria {
 		public CharSequence subSequence(int start, int end) {
 			return key.subSequence(start, end);
 		}
+
+		@Override
+		public String toString() {
+			return key;
+		}
 	}
 
 	/**
-	 * Property names are Field constant names such as "Subject". Adding a field again replaces its
+	 * Property names are Field keys such as "subject". Adding a field again replaces its
 	 * value, and Gson keeps properties in the order they were first added.
 	 */
 	JsonObject json;
@@ -123,7 +128,7 @@ public final class SearchCriteria {
 	@Override
 	public String toString() {
 		// An empty criteria yields {}; otherwise the result looks like
-		// {"Subject":"mammoth","Body":"x"}.
+		// {"subject":"mammoth","body":"x"}.
 		return json.toString();
 	}
 }
