@@ -37,10 +37,14 @@ public class MyServices extends Model {
         GsonBuilder gBuilder = new GsonBuilder();
         Gson gson = gBuilder.create();
 
-        MyServices msObj = gson.fromJson(iReader, MyServices.class);
-        // Closing the reader also closes the HTTP or asset stream beneath it; if fromJson throws,
-        // this line is skipped and the exception propagates.
-        iReader.close();
+        MyServices msObj;
+        try {
+            msObj = gson.fromJson(iReader, MyServices.class);
+        } finally {
+            // Closing the reader also closes the HTTP or asset stream beneath it; if fromJson throws,
+            // the reader is still closed and the exception propagates.
+            iReader.close();
+        }
         return msObj;
     }
 }
