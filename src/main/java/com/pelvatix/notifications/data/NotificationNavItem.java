@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.pelvatix.notifications.model.NotificationInbox;
 import com.pelvatix.util.PackageUtil;
 
@@ -80,7 +82,7 @@ public class NotificationNavItem {
     }
 
     private PendingIntent getLocalIntent(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationInbox.url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, notificationInbox.url != null ? Uri.parse(notificationInbox.url) : null);
         intent.putExtra("not_root", true);
         intent.putExtra("title", notificationInbox.title);
         intent.putExtra("httpurl", notificationInbox.httpurl);
@@ -99,7 +101,9 @@ public class NotificationNavItem {
             }
         }
 
-        return PendingIntent.getActivity(context, 0, intent, 0);
+        int requestCode = Arrays.hashCode(new Object[] {notificationInbox.title, notificationInbox.httpurl, notificationInbox.type,
+                notificationInbox.clickStream, notificationInbox.date, endPoint});
+        return PendingIntent.getActivity(context, requestCode, intent, 0);
     }
 
     private PendingIntent getAppUriIntent(Context context) {
