@@ -211,7 +211,7 @@ public class MNSServerAgent extends AppServerAgent {
 			throws UnsupportedEncodingException {
 		// The body is the compact JSON text, with its Content-Type set to application/json on the
 		// entity.
-		StringEntity se = new StringEntity(json.toString());
+		StringEntity se = new StringEntity(json.toString(), "UTF-8");
 		// Content Type: Json
 		se.setContentType(new BasicHeader("Content-Type", "application/json"));
 		// Build HTTP POST: Entity
