@@ -31,10 +31,12 @@ public class MessageService extends PushedIntentService {
     @Override
     protected void onMessage(Context context, Intent content) {
         try {
-            // A failure to create the agent drops the message after printing the stack trace.
+            // A failure to create the agent drops the message after logging and tracking it.
             getAppServerAgent(context).processMessage(context, content);
         } catch (AgentInstantiationException e) {
             e.printStackTrace();
+            Log.i(TAG, "" + e.getMessage());
+            Track.error("VZError", e);
         }
     }
 
