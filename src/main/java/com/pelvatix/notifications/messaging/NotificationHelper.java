@@ -53,9 +53,9 @@ public class NotificationHelper {
   private static final int NOTIFY_ID_SOCIAL_TV = 1119173;
   private static final int NOTIFY_ID_SMARTCAM = 1119174;
   private static final int NOTIFY_ID_LIFE_ON_FIOS = 1119175;
+  private static final int NOTIFY_ID_WELCOME = 1415195;
   /**
-   * Used by the welcome notification and overwritten by every sendMessageReceived, so the welcome
-   * entry takes whatever value the last message left.
+   * Overwritten by every sendMessageReceived with the id of the message being posted.
    */
   private static int NOTIFY_ID = 1415195;
   /**
@@ -84,7 +84,7 @@ public class NotificationHelper {
 
 	  NotificationManager mgr =
 	      (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	  mgr.notify(NOTIFY_ID, note);
+	  mgr.notify(NOTIFY_ID_WELCOME, note);
 
 	  AppUtil.saveWelcomeMessageState(context, SsoClient.getUserId(context), true);
     }
@@ -154,9 +154,9 @@ public class NotificationHelper {
         notificationIntent.putExtra("not_root", true);
       }
 
-	  // Request code 0 with FLAG_UPDATE_CURRENT means intents that match apart from their extras
-	  // share one PendingIntent, and its extras are replaced by the latest call.
-	  PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+	  // The notification id is the request code, so each tray entry keeps its own PendingIntent;
+	  // FLAG_UPDATE_CURRENT replaces the extras only when the same id is posted again.
+	  PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFY_ID,
 	      notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	  builder.setContentIntent(contentIntent);
