@@ -24,6 +24,7 @@ import com.pelvatix.pushed.api.InboxItem;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class NotificationInboxUnit extends BaseTaskUnit {
@@ -44,7 +45,7 @@ public class NotificationInboxUnit extends BaseTaskUnit {
 		AppServerAgent inboxAgent = AppServerAgent.newInstance(context);
 		ArrayList<InboxItem> items = inboxAgent.getInbox(context);
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
 		// The pattern uses a 12-hour clock with an AM/PM marker. Parsing in UTC keeps the stored
 		// epoch millis independent of the device zone.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
