@@ -71,8 +71,13 @@ public abstract class PersonaBaseUnit extends BaseTaskUnit {
 		JsonParser parser = new JsonParser();
 		// getAsJsonObject throws IllegalStateException when the top-level JSON value is not an
 		// object.
-		JsonObject res = parser.parse(new JsonReader(isReader))
-				.getAsJsonObject();
+		JsonObject res;
+		try {
+			res = parser.parse(new JsonReader(isReader))
+					.getAsJsonObject();
+		} finally {
+			isReader.close();
+		}
 		return res;
 	}
 
