@@ -96,7 +96,7 @@ public class TileUnit extends PersonaBaseUnit implements TaskUnit {
         //Add the query params
         urib.appendQueryParameter("useTimeOut", ""+useTimeOut);
 		urib.appendQueryParameter("ignoreCacheExpiry", ""+ignoreCacheExpiry);
-		urib.appendQueryParameter("tileId", Uri.encode(widgetId));
+		urib.appendQueryParameter("tileId", widgetId);
 		return urib.build();
 	}
 
