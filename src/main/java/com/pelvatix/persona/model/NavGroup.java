@@ -103,7 +103,8 @@ public class NavGroup extends Model {
 		public PendingIntent getIntent(Context context) {
 			
 			if ("app".equals(type) || appItem) {
-				if (url != null && "action".equals(Uri.parse(url).getScheme())) {
+				String target = appItem ? appId : url;
+				if (target != null && "action".equals(Uri.parse(target).getScheme())) {
 					return getActionIntent(context);
 				}
 				return getAppIntent(context);
