@@ -140,7 +140,7 @@ public class CallsTile extends CommBaseTile
 				}
 				else if( (tn.length() == 4) || FDVUtils.hasAlphabets(tn) )
 				{
-					if(!name.equalsIgnoreCase(getString(R.string.caller_unknown)))
+					if(!getString(R.string.caller_unknown).equalsIgnoreCase(name))
 					{
 						if (TextUtils.isEmpty(name) || name.equalsIgnoreCase(getString(R.string.tn_unknown)) || name.equalsIgnoreCase(getString(R.string.tn_unavailable)))
 						{
@@ -185,7 +185,7 @@ public class CallsTile extends CommBaseTile
 				}
 				else if( (tn.length() == 4) || FDVUtils.hasAlphabets(tn) )
 				{
-					if(!name.equalsIgnoreCase(getString(R.string.caller_unknown)))
+					if(!getString(R.string.caller_unknown).equalsIgnoreCase(name))
 					{
 						if (TextUtils.isEmpty(name) || name.equalsIgnoreCase(getString(R.string.tn_unknown)) || name.equalsIgnoreCase(getString(R.string.tn_unavailable)))
 						{
