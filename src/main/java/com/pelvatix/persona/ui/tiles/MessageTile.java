@@ -140,7 +140,7 @@ public class MessageTile extends CommBaseTile {
                 if (number.equalsIgnoreCase(getString(R.string.tn_private))) {
                     name = getString(R.string.private_caller);
                 } else if (number.length() == 4 || FDVUtils.hasAlphabets(number)) {
-                    if (!name.equalsIgnoreCase(getString(R.string.caller_unknown))) {
+                    if (!getString(R.string.caller_unknown).equalsIgnoreCase(name)) {
                         if (TextUtils.isEmpty(name)
                                 || name.equalsIgnoreCase(getString(R.string.tn_unknown))
                                 || name.equalsIgnoreCase(getString(R.string.tn_unavailable))) {
@@ -161,12 +161,16 @@ public class MessageTile extends CommBaseTile {
             protected String getSubTitle(Cursor cursor) {
                 String number = cursor.getString(IDX_CallerTN);
                 String name = cursor.getString(IDX_CallerName);
+                String contactName = cursor.getString(IDX_DeviceContactName);
+                if (contactName != null && !contactName.isEmpty()) {
+                    name = contactName;
+                }
                 String type = FDVUtils.getPhoneTypeLabel(cursor.getInt(IDX_DeviceTNType));
                 // Mirrors the branches in getTitle. When the title already shows the number, this
                 // shows the unknown-caller label; otherwise it shows the number plus its phone
                 // type label.
                 return number.equalsIgnoreCase(getString(R.string.tn_private)) ? getString(R.string.private_caller)
-                        : (number.length() == 4 || FDVUtils.hasAlphabets(number)) ? (name.equalsIgnoreCase(getString(R.string.caller_unknown)) ? getString(R.string.unknown_caller)
+                        : (number.length() == 4 || FDVUtils.hasAlphabets(number)) ? (getString(R.string.caller_unknown).equalsIgnoreCase(name) ? getString(R.string.unknown_caller)
                         : (TextUtils.isEmpty(name)
                             || name.equalsIgnoreCase(getString(R.string.tn_unknown))
                             || name.equalsIgnoreCase(getString(R.string.tn_unavailable)) ? getString(R.string.unknown_caller)
