@@ -53,11 +53,12 @@ public class StaticTile extends BaseTile {
 			// The ".png" extension is stripped so the name can be looked up as a drawable resource
 			// name.
 			imageName = imageName.replace(".png", "");
+			icon.setVisibility(View.VISIBLE);
 			icon.setImageResource(AppUtil.getImageResourceId(getActivity(),
 					imageName));
 		} else {
-			// Hides the icon when no image is named. It is never made visible again here, even if
-			// an image name is set later.
+			// Hides the icon when no image is named. It is made visible again once an image name
+			// is set.
 			icon.setVisibility(View.GONE);
 		}
 	}
