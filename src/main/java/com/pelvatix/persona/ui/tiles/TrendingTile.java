@@ -133,7 +133,7 @@ public class TrendingTile extends BaseTile implements LoaderManager.LoaderCallba
 
     /**
      * Every callback except onFinished checks isAttached first, since they use the activity.
-     * onCanceled finishes the host activity and onError takes no action.
+     * onCanceled hides the progress bar and onError takes no action.
      */
     protected TaskStatusListener taskListListener = new TaskStatusListener() {
 
@@ -170,7 +170,7 @@ public class TrendingTile extends BaseTile implements LoaderManager.LoaderCallba
         public void onCanceled(Bundle info)
         {
             if (isAttached()) {
-                getActivity().finish();
+                displayProgress(false);
             }
         }
 
