@@ -1,7 +1,7 @@
 /*
  * Talks to the simple push server with form-encoded POSTs. Register sends app, OS and device
- * details plus the push registration id to /register, and unregister sends only the package name
- * and id to /unregister. Incoming push intents are logged key by key. Inbox and status requests
+ * details plus the push registration id to /register, and unregister sends only the app id
+ * and registration id to /unregister. Incoming push intents are logged key by key. Inbox and status requests
  * return null, so AppServerAgent's getInbox and setMessageRead throw their exceptions when this
  * agent is configured.
  */
@@ -95,9 +95,9 @@ public class SimpleServerAgent extends AppServerAgent {
 		String endpoint = String.format("%s/unregister", ENDPOINT);
 		HttpPost request = new HttpPost(endpoint);
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();				
-		// Unregister sends the package name under appId, not the value of getAppId used at
+		// Unregister sends the same getAppId value under appId that was used at
 		// registration.
-		pairs.add(new BasicNameValuePair(KEY_APP_ID, context.getPackageName()));
+		pairs.add(new BasicNameValuePair(KEY_APP_ID, getAppId(context)));
 		pairs.add(new BasicNameValuePair(KEY_REG_ID, registrationId));
 
 		try {
