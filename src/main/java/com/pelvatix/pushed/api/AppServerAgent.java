@@ -310,7 +310,7 @@ public abstract class AppServerAgent {
 				backoff *= 2;
 			} finally {
 				if(client != null) {
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}				
 			}
 		} 
@@ -342,6 +342,8 @@ public abstract class AppServerAgent {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new UnregisterException(e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -417,6 +419,8 @@ public abstract class AppServerAgent {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new InboxFetchException("Unable to read response from server");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}			
 		
 		// Items keep the order of the Notifications array.
@@ -459,6 +463,8 @@ public abstract class AppServerAgent {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new SetStatusException(e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		} 
 		
 		return true;
