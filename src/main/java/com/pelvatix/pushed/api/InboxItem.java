@@ -69,7 +69,7 @@ public final class InboxItem
    }
    
     /**
-     * Every key is fetched with getString, so any missing key throws JSONException and no partly
+     * Every key except ImageName is fetched with getString, so any such missing key throws JSONException and no partly
      * filled item is returned. A NavigationDetail value that is not an object makes the cast throw
      * ClassCastException.
      */
@@ -91,6 +91,7 @@ public final class InboxItem
       item.clickStream=js.getString("ClickStream");
       item.subjectLine=js.getString("SubjectLine");
       item.title=js.getString("Title");
+      item.imageName=js.optString("ImageName", null);
       item.type=js.getString("Type");
       item.url=js.getString("Url");
       item.httpurl=js.getString("HttpUrl");
