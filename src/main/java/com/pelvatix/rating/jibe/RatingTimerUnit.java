@@ -26,8 +26,8 @@ import com.pelvatix.rating.ui.RatingFragment;
 public class RatingTimerUnit extends BaseTaskUnit {
 
     /**
-     * Both thresholds must be met together; the counter must reach 10 and the elapsed value must
-     * reach 4320.
+     * Both thresholds must be met together; the counter must reach 10 and the elapsed time must
+     * reach 4320 minutes.
      */
     private static final int SHOW_RATING_MIN_LAUNCHES = 10;
     private static final int SHOW_RATING_MIN_MINUTES = 4320;
@@ -66,7 +66,7 @@ public class RatingTimerUnit extends BaseTaskUnit {
         // compares like with like.
         long currentMins = System.currentTimeMillis()/1000;
 
-        if (startCount >= SHOW_RATING_MIN_LAUNCHES &&  (currentMins  - appStartDate) >= SHOW_RATING_MIN_MINUTES) {
+        if (startCount >= SHOW_RATING_MIN_LAUNCHES &&  (currentMins  - appStartDate) >= SHOW_RATING_MIN_MINUTES * 60L) {
             float inAppRating = pref.getFloat("RATE_IN_APP_RATING", -1.0f);
             if (inAppRating == -1.0f) { // No rating provided yet
                 // Resetting before throwing restarts both thresholds, so the rating screen is not

@@ -50,7 +50,7 @@ public class RatingTest {
     /** This start is the app's launches-th of this version, the first one long enough ago. */
     private void startedBefore(int launches, float inAppRating) {
         RatingConfig.getPrefEditor(app).edit().putInt(RatingConfig.getStartCountPref(app), launches - 1)
-                .putLong(RatingConfig.PREF_APP_DATE, System.currentTimeMillis() / 1000 - 5000)
+                .putLong(RatingConfig.PREF_APP_DATE, System.currentTimeMillis() / 1000 - 5000 * 60)
                 .putFloat(RatingConfig.PREF_IN_APP_RATING, inAppRating).commit();
     }
 
