@@ -44,6 +44,8 @@ public class RatingUnit extends BaseTaskUnit {
         } catch (Exception e) {
             // Even if the send to server fails, give rating UI the thumbs up
             Track.error("Failed to send rating_feedback to server", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
