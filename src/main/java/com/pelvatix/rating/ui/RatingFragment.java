@@ -241,7 +241,7 @@ public class RatingFragment extends SolverFragment {
                     float rating, boolean fromUser) {
                 // Example: 3.5 stars gives (int) 3.5 - 1 = 2, the third entry of RATING_MAP; the
                 // cast binds before the subtraction, and 0 shows the header instead.
-                if (rating > 0) {
+                if (rating >= 1) {
                     mRatingLabel.setText(RatingConfig.RATING_MAP[(int) rating-1]);
                 } else {
                     mRatingLabel.setText(R.string.rating_header);
@@ -289,7 +289,7 @@ public class RatingFragment extends SolverFragment {
             // Stores the float rating, for example 4.5, while the Stars sent to the server is
             // truncated to "4"; the metrics event gets the full value.
             SharedPreferences pref = getActivity().getSharedPreferences(
-                    "RATING_GROUP", Context.MODE_WORLD_READABLE);
+                    "RATING_GROUP", Context.MODE_PRIVATE);
             SharedPreferences.Editor ratePref = pref.edit();
             ratePref.putFloat("RATE_IN_APP_RATING", mRatingBar.getRating()).commit();
             RatingMetrics.trackEvent("IN_APP_RATED",
