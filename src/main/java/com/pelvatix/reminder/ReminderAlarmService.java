@@ -83,7 +83,7 @@ public class ReminderAlarmService {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	cachedir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + CACHE_DIR;
         } else {
-        	cachedir = Environment.getDataDirectory().getAbsolutePath() + File.separator + CACHE_DIR;
+        	cachedir = mContext.getFilesDir().getAbsolutePath() + File.separator + CACHE_DIR;
         }
 
         File dirF = new File(cachedir);
@@ -207,11 +207,14 @@ public class ReminderAlarmService {
 	// 
     public void removeReminder(String key) {
     	if(key != null) {
-    		mReminderList.remove(key);
+    		Reminder reminder = mReminderList.get(key);
+    		deleteReminder(key);
     		//cancel the reminder
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
-            mNotificationManager.cancel(Integer.parseInt(key));
+            if (reminder != null) {
+                mNotificationManager.cancel(reminder.notifyID);
+            }
     	}
     }
     
@@ -265,6 +268,7 @@ public class ReminderAlarmService {
 
 		long currTime = System.currentTimeMillis() - EXPIRE_TIME;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		
 		mReminderList.clear();
 		
@@ -276,7 +280,7 @@ public class ReminderAlarmService {
 									+ mCachePath + "' does not exist");
 				return;
 			} else {
-				FileInputStream fis = new FileInputStream(mCachePath);
+				fis = new FileInputStream(mCachePath);
 				ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -316,6 +320,12 @@ public class ReminderAlarmService {
 			if (ois != null)
 				try {
 					ois.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			else if (fis != null)
+				try {
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
