@@ -25,6 +25,7 @@ public class STBListParser extends DefaultHandler {
 	private int error_code;
 	private String error_msg;
 	private StringBuffer sid = new StringBuffer();
+	private StringBuffer errorCodeText = new StringBuffer();
 	private String cookie;
 
 	private static final String PROFILE = "profile";
@@ -88,6 +89,7 @@ public class STBListParser extends DefaultHandler {
 		} // end if
 		else if (localName.equals(ERROR_CODE)) {
 			isErrorCode = true;
+			errorCodeText.setLength(0);
 		} else if (localName.equals(ERROR_MSG)) {
 			isErrorMsg = true;
 			// Reset so each errormsg element collects its own text from the characters callbacks.
@@ -103,9 +105,9 @@ public class STBListParser extends DefaultHandler {
 		if (ch != null)
 			chString = new String(ch, start, length);
 		if (isErrorCode) {
-			// Text that is not a whole number, such as whitespace split across callbacks, throws
-			// NumberFormatException here.
-			error_code = Integer.valueOf(chString);
+			// SAX may deliver an element's text in several chunks, so the chunks are gathered and
+			// parsed when the element closes.
+			errorCodeText.append(chString);
 		}
 		if (isErrorMsg) {
 			// SAX may deliver an element's text in several chunks, so the chunks are appended.
@@ -119,6 +121,7 @@ public class STBListParser extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		if (localName.equals(ERROR_CODE)) {
 			isErrorCode = false;
+			error_code = Integer.valueOf(errorCodeText.toString().trim());
 		} else if (localName.equals(ERROR_MSG)) {
 			isErrorMsg = false;
 		} else if (localName.equals("sid")) {
