@@ -19,10 +19,9 @@ public class GedpPacketHandler implements IGedpGlobal, IGedpSensorIds {
 		gcp.setProtocolId(gedpPacket[curPos++]);
 		gcp.setProtocolVersion(gedpPacket[curPos++]);
 		gcp.setSensorId(gedpPacket[curPos++]);
-		// Bytes 3 and 4 both go to consoleId, so the byte at position 4 is the value that remains
-		// and controlId is left unset.
+		// Byte 3 goes to consoleId and byte 4 goes to controlId.
 		gcp.setConsoleId(gedpPacket[curPos++]);
-		gcp.setConsoleId(gedpPacket[curPos++]);
+		gcp.setControlId(gedpPacket[curPos++]);
 		gcp.setFlag(gedpPacket[curPos++]);
 		byte reservedBytes[] = new byte[GEDP_RESERVED_LENGTH];
 		for (int i = 0; i < GEDP_RESERVED_LENGTH; i++)
