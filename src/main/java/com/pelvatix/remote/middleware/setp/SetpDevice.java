@@ -58,7 +58,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 	 * Set by closeConnection. The heartbeat loop reads it only at the top of each pass, so the
 	 * thread ends after any sleep already in progress.
 	 */
-	public boolean isStopHeartBeat = false;
+	public volatile boolean isStopHeartBeat = false;
 	/**
 	 * Cleared by sendHeartBeatCommand. The heartbeat thread reads it 10 seconds after each send
 	 * and counts a miss if it is still false.
