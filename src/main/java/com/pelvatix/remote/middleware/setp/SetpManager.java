@@ -143,11 +143,13 @@ public class SetpManager {
 			setpInstance.startDeviceDiscovery(false, null, lastconnectdeviceIdList);
 			
 			// Polls once a second until onDeviceDetected clears the flag; if discovery never calls
-			// back, this loop doesn't return.
+			// back, this loop returns only when the waiting thread is interrupted.
 			while(isSearchInProgress()){
 				try {
 					Thread.sleep(1000);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}			
 			}	
 				
@@ -217,7 +219,8 @@ public class SetpManager {
 
 	public void sendRemoteControlCommand(int cmdEvent) {
 		Log.d(CLASSTAG, "sendRemoteControlCommand: ");
-		if (setpDeviceWorker == null) {
+		final SetpDevice device = setpDeviceWorker;
+		if (device == null) {
 			setp_status = SETP_STATUS_NOT_READY;
 			sendStatusMessags(setp_status);
 		}
@@ -225,11 +228,11 @@ public class SetpManager {
 			
 			// Holding the device lock keeps this send from interleaving with the other command
 			// methods.
-			setpDeviceWorker.acquireLock();
+			device.acquireLock();
 			
-			setpDeviceWorker.sendTvRemoteCmd(cmdEvent);
+			device.sendTvRemoteCmd(cmdEvent);
 			
-			setpDeviceWorker.releaseLock();
+			device.releaseLock();
 		}
 	}
 	
