@@ -11,6 +11,7 @@ import com.pelvatix.remote.middleware.util.Utilities;
 import com.pelvatix.thebe.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -41,7 +42,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 	/**
 	 * Variable to hold the socket object.
 	 */
-	static Socket mysocket = null;
+	static volatile Socket mysocket = null;
 	/**
 	 * Socket List contains all the valid STBs.
 	 */
@@ -62,7 +63,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 	
 	public static int iMatchedStbId = 0;
 	
-	private boolean readTCPFlag;
+	private volatile boolean readTCPFlag;
 	
 	/**
 	 * Constructor for WiFi Transport. 
@@ -131,9 +132,13 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			byte[] data = pkt.getDataAsByteArray();
 			data[3] = (byte)2;
 			DatagramSocket udpSocket = new DatagramSocket();
-			InetAddress addr = InetAddress.getByName(AppConfig.STB_DISCOVERY_HOST);
-			DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, AppConfig.STB_DISCOVERY_PORT);
-			udpSocket.send(udpPacket);
+			try {
+				InetAddress addr = InetAddress.getByName(AppConfig.STB_DISCOVERY_HOST);
+				DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, AppConfig.STB_DISCOVERY_PORT);
+				udpSocket.send(udpPacket);
+			} finally {
+				udpSocket.close();
+			}
 			
 			if(Setp.DEBUG)
 			{
@@ -162,9 +167,13 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			byte[] data = pkt.getDataAsByteArray();
 			data[3] = (byte)2;
 			DatagramSocket udpSocket = new DatagramSocket();
-			InetAddress addr = InetAddress.getByName(stbIP);
-			DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, 4538);
-			udpSocket.send(udpPacket);
+			try {
+				InetAddress addr = InetAddress.getByName(stbIP);
+				DatagramPacket udpPacket = new DatagramPacket(data, data.length, addr, 4538);
+				udpSocket.send(udpPacket);
+			} finally {
+				udpSocket.close();
+			}
 			
 			if(Setp.DEBUG)
 			{
@@ -291,6 +300,13 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			try
 			{
 				bytesRead = inStream.read(buffer);
+				while(bytesRead > 0 && bytesRead < 70)
+				{
+					int more = inStream.read(buffer, bytesRead, 70 - bytesRead);
+					if(more == -1)
+						break;
+					bytesRead += more;
+				}
 			}
 			catch(SocketTimeoutException e)
 			{
@@ -446,6 +462,27 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 				}
 				// Notify received pkt to client application
 				this.handler.onSetpPacketReceived(pkt);
+			}
+		}
+		catch(IOException e)
+		{
+			if(Setp.DEBUG)
+			{
+				System.out.println(TAG + "readTcpData: Socket error while reading the data");
+				e.printStackTrace();
+			}
+			try
+			{
+				socket.close();
+			}
+			catch(IOException ce)
+			{
+			}
+			if (mysocket == socket)
+				mysocket = null;
+			if (! isDiscoveringSTB)
+			{
+				handler.onSocketConnectionBroken(socket.getInetAddress().getHostAddress());
 			}
 		}
 		catch(Exception e)
@@ -626,6 +663,13 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 									sendSetpPacket(socketList[i], pkt);
 									if(Setp.DEBUG) System.out.println(TAG+"SetpServer: Init ACK is sent to STB");
 								}
+								else
+								{
+									// close the socket if no Init response from STB
+									socketList[i].close();
+									
+									continue;
+								}
 																
 								if(Setp.DEBUG){
 									if(!isPreviousConnection)
@@ -661,6 +705,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 									continue;
 								}
 								
+								macAddress = null;
 								if(pkt.cmd == 34)
 								{
 									if(Setp.DEBUG) System.out.println(TAG+"SetpServer: DeviceInfo response is received");
@@ -695,6 +740,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			}
 			catch(Exception ex)
 			{
+				isDiscoveringSTB = false;
 				if(Setp.DEBUG)
 				{
 					ex.printStackTrace();
@@ -763,9 +809,10 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 				while(readTCPFlag)
 				{
 					 
-					if(mysocket != null)
+					Socket current = mysocket;
+					if(current != null)
 					{
-						if(mysocket.isClosed())
+						if(current.isClosed())
 						{
 							mysocket = null;
 							System.out.println(TAG+"mysocket is closed, no break");
@@ -773,7 +820,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 						else
 						{
 							if(Setp.DEBUG)System.out.println(TAG+"mysocket is closed is not closed waiting for data");
-							readTcpData(mysocket);
+							readTcpData(current);
 						}
 			    	}
 					else
