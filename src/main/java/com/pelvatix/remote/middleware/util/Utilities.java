@@ -34,8 +34,8 @@ public class Utilities {
 	    // Only year through minute are set, so seconds and milliseconds keep the values of the
 	    // current time taken by getInstance.
 	    Calendar cal = Calendar.getInstance();
-		// The month byte goes to Calendar unchanged, and Calendar counts 0 as January.
-		cal.set(yearActual, monthActual, dateActual, hrActual, minActual);
+		// The month byte is stored plus one, so it is decremented, as Calendar counts 0 as January.
+		cal.set(yearActual, monthActual - 1, dateActual, hrActual, minActual);
 		Date date = cal.getTime();
 		return date;
 	}
