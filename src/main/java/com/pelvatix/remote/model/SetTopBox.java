@@ -118,7 +118,7 @@ public class SetTopBox extends Model{
 		boolean hdType = false;
 		// The model is upper-cased and searched with contains, so "qip7100" matches the QIP7100
 		// entry. A null model gives false.
-		if (this.model != null && VERIZON_HD_STB_MODEL_LIST.contains(this.model.toUpperCase())) {
+		if (this.model != null && VERIZON_HD_STB_MODEL_LIST.contains("-" + this.model.toUpperCase() + "-")) {
 			hdType = true;
 		}
 		return hdType;
