@@ -146,7 +146,12 @@ public class STBConnectFragment extends SolverFragment implements
 			@Override
 			public void run() {
 				try {
-					showProgressDialog("Connecting the selected FiOS SetTopBox...");
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showProgressDialog("Connecting the selected FiOS SetTopBox...");
+						}
+					});
 					Thread.sleep(1000);
 					dismissProgressDialog();
 					STBUnitManager.getSTBUnitManager().setSTBConnectUnitFlag(true);
