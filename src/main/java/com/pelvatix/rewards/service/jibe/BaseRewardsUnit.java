@@ -14,7 +14,7 @@ import org.apache.http.client.HttpClient;
 
 public abstract class BaseRewardsUnit extends ProtectedNetworkUnit {
 
-	static HttpClient httpClient = null;
+	static volatile HttpClient httpClient = null;
 
 
 	@Override
