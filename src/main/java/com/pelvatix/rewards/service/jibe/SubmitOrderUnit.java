@@ -82,10 +82,9 @@ public class SubmitOrderUnit extends BaseRewardsUnit {
 		// The address is converted to a JsonObject through Gson so its fields are sent as nested
 		// JSON.
 		joAddress.add("address", (JsonObject) parser.parse(sAddress));
-		// These removals act on the wrapper object, which holds only the address key, not the
-		// fields inside the address.
-		joAddress.remove("mId");
-		joAddress.remove("mParentId");
+		// These removals act on the nested address object, dropping its internal id fields.
+		joAddress.getAsJsonObject("address").remove("mId");
+		joAddress.getAsJsonObject("address").remove("mParentId");
 
 		JsonObject jReq = new JsonObject();
 		jReq.add("cart", jaCart);
