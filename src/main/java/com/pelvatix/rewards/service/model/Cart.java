@@ -26,10 +26,10 @@ public class Cart extends Model
 					.where("id=? and _pid =" + item.getId(), String.valueOf(itemActionId)).executeSingle();
 			if (option != null && option.points * quantity <= summary.available)
 			{
-				// Only one option's points plus the cart total is compared, and strictly, so
-				// landing exactly on the balance is rejected. Example: available 1000, cart 600,
-				// option 400 gives false.
-				return (option.points + totalCartPoints() < summary.available);
+				// The option's points times quantity plus the cart total is compared, so
+				// landing exactly on the balance is allowed. Example: available 1000, cart 600,
+				// option 400 gives true.
+				return (option.points * quantity + totalCartPoints() <= summary.available);
 			}
 			
 		}
@@ -47,7 +47,7 @@ public class Cart extends Model
 			Product.Option option = new Select().from(Product.Option.class)
 					.where("id=? and _pid =" + item.getId(), String.valueOf(itemActionId)).executeSingle();
 			if (option != null && option.points * quantity <= summary.available) {
-				return (option.points < summary.available);				
+				return (option.points <= summary.available);				
 			}
 			
 		}
