@@ -35,8 +35,8 @@ public class Product extends BaseRewards
 
 		public List<Option> getOptions()
 		{
-			// Options are sorted by displayOrder, which is a string, so "10" sorts before "9".
-			return new Select().from(Option.class).where("_pid=" + getId()).orderBy("displayOrder").execute();
+			// Options are sorted by displayOrder, which is a string, so it is cast to an integer.
+			return new Select().from(Option.class).where("_pid=" + getId()).orderBy("CAST(displayOrder AS INTEGER)").execute();
 		}
 		public List<Option> option;
 	}
