@@ -1,13 +1,15 @@
 /*
  * Tests of the ORM through its public API on small models: save and load (every column type,
- * including a TypeSerializer found without registration), a query, Update, Delete, deepSave of a
- * reference and a model list, and a provider cursor hearing ContentProvider.notify.
+ * including a TypeSerializer found without registration), a query, a boolean bound in a where, a
+ * load of rows referencing each other, Update, Delete, deepSave of a reference and a model list,
+ * and a provider cursor hearing ContentProvider.notify.
  */
 package com.pelvatix.activeandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,11 @@ public class ActiveAndroidTest {
 
 	public static class Part extends Model {
 		public String label;
+	}
+
+	public static class Node extends Model {
+		public String name;
+		public Node next;
 	}
 
 	public static class Item extends Model {
@@ -125,6 +132,34 @@ public class ActiveAndroidTest {
 		assertEquals(2, items.size());
 		assertEquals(3, items.get(0).rank);
 		assertEquals(2, items.get(1).rank);
+	}
+
+	@Test
+	public void whereBindsABooleanAsItsStoredValue() {
+		Item a = new Item("a", 1);
+		a.done = true;
+		a.save();
+		new Item("b", 2).save();
+		List<Item> done = new Select().from(Item.class).where("done=?", true).execute();
+		assertEquals(1, done.size());
+		assertEquals("a", done.get(0).title);
+	}
+
+	@Test
+	public void rowsReferencingEachOtherLoad() {
+		Node a = new Node();
+		a.name = "a";
+		a.save();
+		Node b = new Node();
+		b.name = "b";
+		b.next = a;
+		b.save();
+		a.next = b;
+		a.save();
+
+		Node loaded = new Select().from(Node.class).where("_id=?", a.getId()).executeSingle();
+		assertEquals("b", loaded.next.name);
+		assertSame(loaded, loaded.next.next);
 	}
 
 	@Test
