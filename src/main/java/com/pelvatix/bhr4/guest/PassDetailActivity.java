@@ -17,8 +17,10 @@ public class PassDetailActivity extends BaseActivity implements Bhr4Contracts.Pa
 		PassDetailFragment pFrag = new PassDetailFragment();
 		pFrag.setArguments(getIntent().getExtras());
 		
-		getSupportFragmentManager().beginTransaction().
-			replace(android.R.id.content, pFrag).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().
+				replace(android.R.id.content, pFrag).commit();
+		}
 	}
 
 	@Override
