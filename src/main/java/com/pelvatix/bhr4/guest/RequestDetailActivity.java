@@ -19,7 +19,9 @@ public class RequestDetailActivity extends BaseActivity implements Bhr4Contracts
         RequestDetailFragment rFrag = new RequestDetailFragment();
         rFrag.setArguments(getIntent().getExtras());
         // The fragment replaces the whole content view; no layout is set for this activity.
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, rFrag).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, rFrag).commit();
+        }
     }
 
     @Override
