@@ -9,6 +9,7 @@ import static com.pelvatix.bhr4.RouterHome.tap;
 import static com.pelvatix.bhr4.RouterHome.text;
 import static com.pelvatix.bhr4.RouterHome.texts;
 import static com.pelvatix.bhr4.RouterHome.type;
+import static com.pelvatix.bhr4.RouterHome.until;
 import static com.pelvatix.bhr4.RouterHome.view;
 import static com.pelvatix.bhr4.RouterHome.whileTask;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,28 @@ public class DevicesTest {
         assertEquals(Arrays.asList("Visitor Phone", "Guest Laptop"), texts(guest.findViewById(R.id.repeater_enabled_devices), R.id.text1));
         // the guest network's "no devices connected" note stays hidden while guests are connected
         assertEquals(View.GONE, guest.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void cancellingWpsPairingReturnsToTheListsAndBackThenLeaves() throws Exception {
+        router().nextPairingSucceeds = false;
+        final Activity devices = tap(phone, "Devices & Parental Controls");
+        view(devices, R.id.wpsbutton).performClick();
+        phone.settle();
+        tap(phone, "Start WPS");
+        until(phone, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return devices.findViewById(R.id.try_again_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        tap(phone, "Cancel");
+
+        assertEquals(View.VISIBLE, view(devices, R.id.viewpager).getVisibility());
+        assertEquals(View.GONE, view(devices, R.id.fragholder).getVisibility());
+        devices.onBackPressed();
+        phone.settle();
+        assertTrue(devices.isFinishing());
     }
 
     @Test
