@@ -94,6 +94,22 @@ public class ScheduleAndWpsTest {
     }
 
     @Test
+    public void aDayTappedAfterClearingTheScheduleIsTheDaySaved() throws Exception {
+        String mac = router().find(RouterServer.DEVICES, "name", "Kids Tablet").get("mac").getAsString();
+        tap(phone, "Devices & Parental Controls");
+        tap(phone, "Kids Tablet");
+        Activity schedule = tap(phone, "Blocked Schedule");
+        tap(phone, "Clear Schedule");
+        tap(phone, "Mon");
+        view(schedule, R.id.startTime).performClick();
+        pickTime(20, 0);
+        RouterHome.tapWhileTask(phone, Bhr4Contracts.TASK_RULES, "Save");
+
+        JsonObject segment = ruleFor(mac).getAsJsonObject("schedule").getAsJsonArray("timeSegments").get(0).getAsJsonObject();
+        assertEquals("[0]", segment.getAsJsonArray("daysOfTheWeek").toString());
+    }
+
+    @Test
     public void aDevicePairedByWpsIsNamedOnTheRouter() throws Exception {
         tap(phone, "Add Devices");
         tap(phone, "Add Device with WPS");
