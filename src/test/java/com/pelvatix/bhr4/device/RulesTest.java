@@ -24,6 +24,7 @@ import com.pelvatix.bhr4.Bhr4Contracts;
 import com.pelvatix.bhr4.R;
 import com.pelvatix.bhr4.RouterHome;
 import com.pelvatix.host.Phone;
+import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.standin.RouterServer;
 
 import java.util.Arrays;
@@ -113,5 +114,21 @@ public class RulesTest {
         });
         assertNull(router().find(RouterServer.RULES, "name", "Bedtime"));
         assertTrue(texts(main.findViewById(android.R.id.list), R.id.text1).isEmpty());
+    }
+
+    @Test
+    public void aRuleRemovedOnTheRouterLeavesItsOpenDetailStanding() throws Exception {
+        tap(phone, "Parental Control Rules");
+        Activity main = tap(phone, "Bedtime");
+        router().delete(RouterServer.RULES, router().find(RouterServer.RULES, "name", "Bedtime").get("pathID").getAsString());
+
+        whileTask(phone, Bhr4Contracts.TASK_RULES, new Callable<Void>() {
+            @Override
+            public Void call() {
+                TaskManager.requestTaskExecution(phone.app, Bhr4Contracts.TASK_RULES);
+                return null;
+            }
+        });
+        assertEquals("Bedtime", text(main, R.id.name));
     }
 }
