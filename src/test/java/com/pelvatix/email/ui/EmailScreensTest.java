@@ -393,6 +393,24 @@ public class EmailScreensTest {
     }
 
     @Test
+    public void aRecipientDeletedFromTheFieldIsNotSentTo() throws Exception {
+        openTripPhotos();
+        menu(R.id.menuEmailReply);
+        Activity compose = phone.settle();
+        EditText to = (EditText) compose.findViewById(R.id.composeTo);
+        assertTrue(to.getText().toString().contains("lee.park@example.com"));
+        to.setSelection(0, to.length());
+        to.getText().delete(0, to.length());
+        to.getText().append("kim@example.com");
+        Runs sync = watch(EmailTaskContract.TASK_SYNC_EMAILS);
+        tap("Send");
+        await(sync, 1);
+        EmailServer.Message sent = message("SentMail", "Re: Trip photos");
+        assertEquals(1, sent.to.size());
+        assertEquals("kim@example.com", sent.to.get(0).address);
+    }
+
+    @Test
     public void aForwardCarriesTheOriginalAttachment() throws Exception {
         openTripPhotos();
         menu(R.id.menuEmailForward);
