@@ -471,6 +471,13 @@ public class EmailScreensTest {
         assertEquals(0, new EmailOutbox().getEmailCount("Outbox"));
     }
 
+    @Test
+    public void anEmptyOutboxOpenedDirectlySaysSoInsteadOfLoading() throws Exception {
+        open(EmailTaskContract.TASK_GET_EMAIL_FOLDERS, EmailListActivity.class, "FOLDER_ID", "Outbox");
+        assertTrue(screen().toString(), screen().contains(phone.app.getString(R.string.empty_folder_msg)));
+        assertFalse(screen().contains(phone.app.getString(R.string.loading_msg)));
+    }
+
     // ---- rules and error paths -----------------------------------------------------------
 
     @Test
