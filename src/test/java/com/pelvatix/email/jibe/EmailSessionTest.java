@@ -20,6 +20,7 @@ import com.pelvatix.email.model.Email;
 import com.pelvatix.email.model.EmailAction;
 import com.pelvatix.email.model.EmailUserProfile;
 import com.pelvatix.email.ui.EmailListActivity;
+import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.standin.EmailServer;
 
 import java.util.List;
@@ -74,6 +75,19 @@ public class EmailSessionTest {
         openInbox();
         assertTrue(device.screen().contains("Welcome, " + device.user));
         assertFalse(stored("Welcome, " + first));
+        assertEquals(device.user, EmailUserProfile.getInstance(device.phone.app).userId);
+    }
+
+    @Test
+    public void aProfileRefreshWhileTheServerIsDownKeepsTheStoredProfile() throws Exception {
+        device.signIn();
+        openInbox();
+        device.box.unavailable = true;
+        TaskManager.resetLastRunTime(device.phone.app, GetEmailProfileUnit.class, null);
+        EmailDevice.Runs folders = device.watch(EmailTaskContract.TASK_GET_EMAIL_FOLDERS);
+        TaskManager.requestTaskExecution(device.phone.app, EmailTaskContract.TASK_GET_EMAIL_FOLDERS);
+        device.await(folders, 1);
+        assertNotNull(folders.error);
         assertEquals(device.user, EmailUserProfile.getInstance(device.phone.app).userId);
     }
 
