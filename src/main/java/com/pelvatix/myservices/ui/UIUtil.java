@@ -8,6 +8,7 @@
  */
 package com.pelvatix.myservices.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,8 +28,7 @@ public class UIUtil {
             launchWebAction(context, title, action);
         }
 
-        // Logged only after startActivity returns; if no activity can handle the intent,
-        // startActivity throws ActivityNotFoundException and no event is recorded.
+        // Logged only after startActivity returns.
         logEvent(csValue);
     }
 
@@ -42,10 +42,13 @@ public class UIUtil {
     }
 
     public static void launchNativeAction(final Context context, String title, String action) {
-        // The action string must parse as a URI that some installed activity handles for
-        // ACTION_VIEW; title plays no part on this path.
+        // The action string is opened as an ACTION_VIEW URI; when no installed activity handles
+        // it, nothing is launched. title plays no part on this path.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public static void launchSubAction(final Context context, String title, String productName, String category) {
