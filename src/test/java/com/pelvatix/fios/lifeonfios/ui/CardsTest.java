@@ -26,6 +26,7 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.BehindTheGates;
+import com.pelvatix.standin.CardsServer;
 import com.pelvatix.standin.PersonaServer;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.util.AppTaskContract;
@@ -103,6 +104,18 @@ public class CardsTest {
         awaitTask(AppTaskContract.TASK_LIFEONFIOS_CARDS_URI);
         assertEquals(ids("order", "rewards", "checklist", "social"), storedIds());
         assertEquals(cards, phone.current());
+    }
+
+    @Test
+    public void aChecklistStepWithoutARewardsIconShowsAndALinkNoAppOpensLeavesTheCardsOpen() throws Exception {
+        StandIns.cards.addCard(user, "setup-" + user, "CheckList").action("native", "CheckListAction", "market://details?id=com.pelvatix.router",
+                "*CheckListTitle", "Get the router app", "CheckListIcon", CardsServer.BASE + "/img/todo.png");
+        Activity cards = open(LINK);
+        assertTrue(texts(list(cards).getChildAt(0)).contains("Get the router app"));
+        // as on a device, a link no installed app handles is not opened
+        shadowOf(phone.app).checkActivities(true);
+        assertTrue(phone.tap("Get the router app"));
+        assertEquals(cards, phone.settle());
     }
 
     @Test
