@@ -179,6 +179,18 @@ public class VoicemailTest {
     }
 
     @Test
+    public void aVoicemailRenewedAndMarkedNewElsewhereIsNoLongerExpiredAfterARefresh() throws Exception {
+        Phone phone = signedIn("v13merge");
+        Activity vm = open(phone, "voicemail");
+        VoiceServer.Voicemail doctor = account("v13merge").lines.get(0).voicemails.get(2);
+        doctor.expiration = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        doctor.heard = false;
+        shadowOf(vm).clickMenuItem(R.id.menuFDVRefresh);
+        idle(phone);
+        assertTrue(rows(messages(vm).list).get(2).contains("8 sec | DOCTOR OFFICE"));
+    }
+
+    @Test
     public void aMailboxNotSetUpIsSaidInsteadOfListedOrSet() throws Exception {
         Phone phone = signedIn("v17unset");
         account("v17unset").lines.get(0).mailboxInitialized = false;
