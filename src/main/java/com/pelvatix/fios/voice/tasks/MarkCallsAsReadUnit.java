@@ -84,8 +84,13 @@ public class MarkCallsAsReadUnit extends BaseTaskUnit {
 			end = System.currentTimeMillis();
 
 			InputStream is = response.getEntity().getContent();
-			FDVCResponse markAsReadResponse = XmlParser.parse(is,
-					"UTF-8", FDVCResponse.class);
+			FDVCResponse markAsReadResponse;
+			try {
+				markAsReadResponse = XmlParser.parse(is,
+						"UTF-8", FDVCResponse.class);
+			} finally {
+				is.close();
+			}
 
 			if (markAsReadResponse.statusCode == 0) { // Success
 				status = true;
@@ -106,8 +111,6 @@ public class MarkCallsAsReadUnit extends BaseTaskUnit {
 				Track.event("VZError", "ERROR",
 						className + " markCallAsRead()", msg);
 			}
-
-			is.close();
 
 			// Total time includes factory creation, parsing and closing, so it is at least the
 			// tracked request duration.
