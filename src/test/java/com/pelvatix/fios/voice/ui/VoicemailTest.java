@@ -156,6 +156,23 @@ public class VoicemailTest {
     }
 
     @Test
+    public void aSecondSelectionAfterADeleteBringsTheDeleteBarBack() throws Exception {
+        Phone phone = signedIn("v22again");
+        Activity vm = open(phone, "voicemail");
+        ((CheckBox) row(messages(vm).list, "J SMITH").findViewById(com.pelvatix.sso.R.id.checkBox)).performClick();
+        idle(phone);
+        assertTrue(phone.tap("Delete"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        idle(phone);
+        ((CheckBox) row(messages(vm).list, "ROSA DIAZ").findViewById(com.pelvatix.sso.R.id.checkBox)).performClick();
+        idle(phone);
+        assertTrue(phone.tap("Delete"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        idle(phone);
+        assertEquals(1, rows(messages(vm).list).size());
+    }
+
+    @Test
     public void anExpiredVoicemailIsRenewedFromItsDetails() throws Exception {
         Phone phone = signedIn("v13renew");
         Activity vm = open(phone, "voicemail");
