@@ -122,18 +122,7 @@ public class LiveSupportTest {
         assertTrue(phone.tap("Start Video"));
         final Activity stream = phone.settle();
         assertEquals(LiveStreamActivity.class, stream.getClass());
-        // the display makes the preview surface
-        android.view.SurfaceView surface = (android.view.SurfaceView) stream.findViewById(com.pelvatix.oxygen.R.id.camera);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks()))
-            callback.surfaceCreated(holder);
-        final LiveStreamFragment fragment = (LiveStreamFragment) ((android.support.v4.app.FragmentActivity) stream)
-                .getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return camera(fragment) != null && Integer.valueOf(2).equals(field(fragment, "mStreamingStatus"));
-            }
-        }, 20000));
+        LiveStreamFragment fragment = streaming(stream);
         android.hardware.Camera camera = camera(fragment);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         final byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -166,6 +155,38 @@ public class LiveSupportTest {
         assertTrue(stream.findViewById(com.pelvatix.oxygen.R.id.stopBtn).performClick());
         assertEquals(LiveSupportMainActivity.class, phone.settle().getClass());
         assertEquals("[3, 4, 9, 7, 5]", session.activities.toString());
+    }
+
+    @Test
+    public void theTimedOutSessionStillAsksAfterThePhoneIsTurned() throws Exception {
+        SignedIn.as(phone.app, "tia", "pw");
+        join(link(StandIns.liveSupport.open(), System.currentTimeMillis()));
+        assertTrue(phone.tap("Live Video"));
+        phone.settle();
+        assertTrue(phone.tap("Start Video"));
+        final Activity stream = phone.settle();
+        streaming(stream);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(10));
+        assertTrue(Phone.dialogView() != null);
+        stream.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(phone.tap("Resume"));
+    }
+
+    /** The display makes the stream screen's preview surface; returns its fragment once it streams. */
+    private LiveStreamFragment streaming(Activity stream) throws Exception {
+        android.view.SurfaceView surface = (android.view.SurfaceView) stream.findViewById(com.pelvatix.oxygen.R.id.camera);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        final LiveStreamFragment fragment = (LiveStreamFragment) ((android.support.v4.app.FragmentActivity) stream)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return camera(fragment) != null && Integer.valueOf(2).equals(field(fragment, "mStreamingStatus"));
+            }
+        }, 20000));
+        return fragment;
     }
 
     /** Once the photo dialog shows the picture, as a person waits to see it, taps Send Photo. */
