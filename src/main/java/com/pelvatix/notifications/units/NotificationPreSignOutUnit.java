@@ -55,7 +55,7 @@ public class NotificationPreSignOutUnit extends BaseTaskUnit {
 				jObject.put("DeviceId", AppUtil.getAppAndroidDevcieID());
 				jObject.put("UserId", SsoClient.getUserId(context));
 
-				StringEntity se = new StringEntity(jObject.toString());
+				StringEntity se = new StringEntity(jObject.toString(), "UTF-8");
 				se.setContentType(new BasicHeader("Content-Type","application/json"));
 
 				post.setEntity(se);
