@@ -95,6 +95,32 @@ public class PushTest {
     }
 
     @Test
+    public void twoMessagesInTheTrayEachOpenTheirOwnText() throws Exception {
+        SignedIn.as(phone.app, "nell", "pw");
+        NotificationHelper.registerDevice(phone.app);
+        assertTrue(registered("nell"));
+        StandIns.notifications.push(phone.app, "nell", "Your bill is ready", "7", null);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(tray).size() == 1;
+            }
+        }, 20000));
+        StandIns.notifications.push(phone.app, "nell", "Your order has shipped", "7", null);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(tray).size() == 2;
+            }
+        }, 20000));
+
+        AppUtil.setEulaAccepted(phone.app);
+        for (Notification note : shadowOf(tray).getAllNotifications())
+            if ("Your bill is ready".equals(shadowOf(note).getContentText().toString()))
+                note.contentIntent.send();
+        Activity details = phone.settle();
+        assertEquals("Your bill is ready", ((TextView) details.findViewById(R.id.notitificationMessage)).getText().toString());
+    }
+
+    @Test
     public void withNotificationsTurnedOffAPushIsCountedButNotShown() throws Exception {
         SignedIn.as(phone.app, "eli", "pw");
         phone.app.getSharedPreferences("com.pelvatix.thebe.prefs", 0).edit().putBoolean("notificationKey", false).commit();
