@@ -51,6 +51,13 @@ public class PushTest {
     }
 
     @Test
+    public void aUserNameInGreekLettersRegistersUnderThatName() throws Exception {
+        SignedIn.as(phone.app, "Ζωή", "pw");
+        NotificationHelper.registerDevice(phone.app);
+        assertTrue(registered("Ζωή"));
+    }
+
+    @Test
     public void aPushPostsATrayNotificationThatOpensTheMessageAndRefreshesTheInbox() throws Exception {
         SignedIn.as(phone.app, "cara", "pw");
         NotificationHelper.registerDevice(phone.app);
