@@ -40,7 +40,7 @@ public class RatingConfig
 	{
 		// Returns the SharedPreferences themselves, not an editor; callers call edit() on the
 		// result.
-		SharedPreferences prefs = context.getSharedPreferences(PREF_GROUP, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_GROUP, Context.MODE_PRIVATE);
 		
 		return prefs;
 	}
