@@ -102,6 +102,15 @@ public class RatingTest {
     }
 
     @Test
+    public void aTenthStartTwoHoursAfterTheFirstDoesNotAsk() throws Exception {
+        startedBefore(10, -1f);
+        RatingConfig.getPrefEditor(app).edit().putLong(RatingConfig.PREF_APP_DATE, System.currentTimeMillis() / 1000 - 2 * 3600).commit();
+        phone.open(phone.launcherIntent());
+        assertEquals(PersonaActivity.class, phone.settle().getClass());
+        assertTrue(!phone.opened.contains(AppSolver.class));
+    }
+
+    @Test
     public void aGoodRatingLeadsToTheStorePromptOnTheDashboard() throws Exception {
         startedBefore(11, 5f);
         phone.open(phone.launcherIntent());
