@@ -70,6 +70,15 @@ public class DashboardTest {
         assertEquals("Your bill is ready", DashBoard.TileInfo.getTile("Welcome").body);
     }
 
+    @Test
+    public void aTileWhoseIdHasASpaceGetsItsData() throws Exception {
+        device.tile("2").id = "bill 2";
+        device.portrait = new String[][] { { "1" }, { "bill 2", "9" } };
+        Activity dash = BehindTheGates.openDashboard(phone);
+        assertEquals(1, device.billFetches);
+        assertEquals("$179.97", text(dash, R.id.due_amount));
+    }
+
     /** Taps the dashboard's tile showing this text; returns the screen that opens. */
     private Activity tapTile(Activity dash, String text) throws Exception {
         if (phone.current() != dash) {
