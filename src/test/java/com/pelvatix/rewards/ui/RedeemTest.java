@@ -133,6 +133,15 @@ public class RedeemTest {
     }
 
     @Test
+    public void anItemCostingExactlyTheBalanceGoesIntoTheCart() throws Exception {
+        RewardsServer.Member gus = Member.signIn(phone, "gus", true);
+        gus.redemptions.add(new RewardsServer.Entry(990, "Spent elsewhere", 300, new Date()));
+        openProduct("Headphones");
+        phone.tap("Add to Cart");
+        assertEquals("Item added to your cart.", alert());
+    }
+
+    @Test
     public void anOrderTheServerRefusesKeepsTheCart() throws Exception {
         RewardsServer.Member fay = Member.signIn(phone, "fay", true);
         openProduct("Headphones");
