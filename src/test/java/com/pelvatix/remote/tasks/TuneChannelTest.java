@@ -17,9 +17,11 @@ import com.pelvatix.remote.middleware.setp.SetpManager;
 import com.pelvatix.remote.model.STBSelect;
 import com.pelvatix.secondscreen.service.model.EventManager;
 import com.pelvatix.secondscreen.ui.SecondScreenActivity;
+import com.pelvatix.thebe.util.AppTaskContract;
 import com.pelvatix.socialtv.TvFan;
 import com.pelvatix.standin.SetTopBoxServer;
 import com.pelvatix.standin.SocialTvServer;
+import com.pelvatix.standin.StbProfileServer;
 import com.pelvatix.standin.StandIns;
 
 import java.util.concurrent.Callable;
@@ -101,6 +103,26 @@ public class TuneChannelTest {
         }));
         assertTrue(shadowOf(phone.current()).clickMenuItem(R.id._menuDisconnect));
         assertEquals("There is no connected SetTopBox. Pls tune TV.", dialogMessage());
+    }
+
+    @Test
+    public void aBoxWithoutAModelGetsTheStandardNumber() throws Exception {
+        StbProfileServer.Box den = StandIns.stbProfiles.add("tvfan", "Den", "");
+        try {
+            new STBProfileUnit().doWork(phone.app, AppTaskContract.TASK_SOCIALTV_TUNE_TV_CHANNEL, null);
+            final SetTopBoxServer.Box box = StandIns.setTopBoxes.box(den.stbId);
+            final SocialTvServer.Event show = tuneFromSecondScreen();
+            assertTrue(phone.tap("Den"));
+            assertTrue(phone.tap("Connect"));
+            assertTrue(until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !box.channels.isEmpty();
+                }
+            }));
+            assertEquals(Integer.parseInt(show.channel), (int) box.channels.get(0));
+        } finally {
+            StandIns.stbProfiles.boxes("tvfan").remove(den);
+        }
     }
 
     @Test
