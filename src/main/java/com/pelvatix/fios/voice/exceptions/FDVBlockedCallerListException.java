@@ -9,7 +9,6 @@ import android.content.Context;
 import com.pelvatix.fios.voice.exceptions.parsers.GetBlockedTNListUnitError;
 import com.pelvatix.linea.xml.XmlParser;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class FDVBlockedCallerListException extends FDVException {
@@ -20,11 +19,9 @@ public class FDVBlockedCallerListException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		// Deserialize
-		InputStream in = null;
-		try {
-			// Get File from assets
-			in = context.getResources().getAssets()
-					.open("app_errors.xml");
+		// Get File from assets
+		try (InputStream in = context.getResources().getAssets()
+				.open("app_errors.xml")) {
 			GetBlockedTNListUnitError unitErrors;
 			unitErrors = XmlParser.parse(in, "UTF-8",
 					GetBlockedTNListUnitError.class);
@@ -45,14 +42,6 @@ public class FDVBlockedCallerListException extends FDVException {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }

@@ -19,11 +19,9 @@ public class FDVCallDeleteException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		// Deserialize
-		InputStream in = null;
-		try {
-			// Get File from assets
-			in = context.getResources().getAssets()
-					.open("app_errors.xml");
+		// Get File from assets
+		try (InputStream in = context.getResources().getAssets()
+				.open("app_errors.xml")) {
 			CallSyncUnitError_Delete unitErrors = XmlParser.parse(in,
 					"UTF-8", CallSyncUnitError_Delete.class);
 
@@ -44,14 +42,6 @@ public class FDVCallDeleteException extends FDVException {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import com.pelvatix.fios.voice.exceptions.parsers.AppDefaultError;
 import com.pelvatix.linea.xml.XmlParser;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class FDVException extends Exception {
@@ -48,26 +47,16 @@ public class FDVException extends Exception {
 	protected String getAppDefaultError(Context context) {
 		String appDefaultError = "";
 		AppDefaultError defaultError;
-		InputStream in = null;
 		// Deserialize
-		try {
-			// Get File from assets
-			in = context.getResources().getAssets()
-					.open("app_errors.xml");
+		// Get File from assets
+		try (InputStream in = context.getResources().getAssets()
+				.open("app_errors.xml")) {
 			defaultError = XmlParser.parse(in, "UTF-8",
 					AppDefaultError.class);
 			appDefaultError = defaultError.defaultMessage;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return appDefaultError;
 	}

@@ -18,16 +18,10 @@ public class FDVMessageRenewException extends FDVException {
     public FDVMessageRenewException(Context context, long errorCode, String errorMessage) {
         super(context, errorCode, errorMessage);
         // Deserialize
-        try {
-            // Get File from assets
-            InputStream in = context.getResources().getAssets().open("app_errors.xml");
-            VoicemailRenewUnitError unitErrors;
-            try {
-                unitErrors = XmlParser.parse(in, "UTF-8",
-                        VoicemailRenewUnitError.class);
-            } finally {
-                in.close();
-            }
+        // Get File from assets
+        try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
+            VoicemailRenewUnitError unitErrors = XmlParser.parse(in, "UTF-8",
+                    VoicemailRenewUnitError.class);
 
             this.displayError = unitErrors.defaultMessage;
             // The first matching entry replaces the section default. If displayError is still null

@@ -6,7 +6,6 @@ package com.pelvatix.fios.voice.exceptions;
 
 import android.content.Context;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import com.pelvatix.fios.voice.exceptions.parsers.Error;
@@ -20,9 +19,7 @@ public class FDVUnblockCallerException extends FDVException {
 			String errorMessage) {
 		super(context, errorCode, errorMessage);
 		UnblockCallerUnitError parser;
-		InputStream in = null;
-		try {
-			in = context.getResources().getAssets().open("app_errors.xml");
+		try (InputStream in = context.getResources().getAssets().open("app_errors.xml")) {
 			parser = XmlParser.parse(in, "UTF-8",
 					UnblockCallerUnitError.class);
 			// The section default covers codes with no entry, and a matching entry replaces it. A
@@ -39,14 +36,6 @@ public class FDVUnblockCallerException extends FDVException {
 				this.displayError = this.getAppDefaultError(context);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }
