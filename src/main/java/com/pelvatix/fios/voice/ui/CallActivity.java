@@ -112,20 +112,7 @@ public class CallActivity extends AppBaseActivity {
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
             final Fragment mFragment = (Fragment) super.instantiateItem(container, position);
-            switch (position) {
-                case CALLS_ALL_LOC:
-                    allFragment = mFragment;
-                    break;
-                case CALLS_MISSED_LOC:
-                    missedFragment = mFragment;
-                    break;
-                case CALLS_INCOMING_LOC:
-                    incomingFragment = mFragment;
-                    break;
-                case CALLS_OUTGOING_LOC:
-                    outgoingFragment = mFragment;
-                    break;
-            }
+            setLoadedFragment(position, mFragment);
             return mFragment;
         }
 
@@ -175,6 +162,12 @@ public class CallActivity extends AppBaseActivity {
                     break;
             }
             mFragment.setArguments(args);
+            setLoadedFragment(position, mFragment);
+            return mFragment;
+        }
+
+        /** Records the fragment in the field that getLoadedFragment reads for this position. */
+        private void setLoadedFragment(final int position, final Fragment mFragment) {
             switch (position) {
                 case CALLS_ALL_LOC:
                     allFragment = mFragment;
@@ -189,7 +182,6 @@ public class CallActivity extends AppBaseActivity {
                     outgoingFragment = mFragment;
                     break;
             }
-            return mFragment;
         }
 
         @Override
