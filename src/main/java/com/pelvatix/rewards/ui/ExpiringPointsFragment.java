@@ -145,9 +145,9 @@ LoaderManager.LoaderCallbacks<Cursor> {
         LayoutInflater mInflater;
 
         public ExpiringPointsAdapter() {
-            // Starts with no cursor. The flag value -1 is passed through to CursorAdapter as it
-            // stands.
-            super(getActivity(), null, -1);
+            // Starts with no cursor. No flags are set, so content changes reach the list through
+            // the loader rather than an adapter requery.
+            super(getActivity(), null, 0);
         }
 
         @Override
