@@ -61,6 +61,10 @@ public class HomeFragment extends MyRewardsBaseFragment implements
         vfEarnPoints = (ViewFlipper) view.findViewById(R.id.vf_earn_points);
         vfReferAFriend = (ViewFlipper) view
                 .findViewById(R.id.vf_refer_a_friend);
+        try {
+            if(bm7day!=null) bm7day.shutdownNow();
+        } catch (Exception e) {
+        }
         // images are cached for 30 days
         bm7day = new BitmapManager(getActivity(), 1, 2592000000L) {
             @Override
