@@ -189,7 +189,11 @@ public class MyRewardsBaseFragment extends SherlockFragment {
 			if (pointsString.length() < 4) {
 				formattedString = pointsString;
 			} else {
-				formattedString = pointsString.substring(0, pointsString.length()-3) + "," + pointsString.substring(pointsString.length()-3);
+				StringBuilder sb = new StringBuilder(pointsString);
+				for (int i = sb.length() - 3; i > 0; i -= 3) {
+					sb.insert(i, ",");
+				}
+				formattedString = sb.toString();
 			}
 		}
 		
