@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.pelvatix.android.analytics.Track;
 import com.pelvatix.incubate.jibe.Tasker;
@@ -75,9 +76,21 @@ public class PointsHistoryActivity extends AppBaseActivity {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Keeps the cache pointed at the instances the pager shows, including restored ones.
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				earnedPointsFragment = (EarnedPointsFragment)item;
+			} else if (position == 1) {
+				claimedPointsFragment = (ClaimedPointsFragment)item;
+			}
+			return item;
+		}
+
+		@Override
 		public Fragment getItem(int position) {
 			// Caches one instance per tab so the success callback can reach the same fragments the
-			// pager shows. After a state restore the pager may show different instances.
+			// pager shows. After a state restore instantiateItem replaces them with the restored instances.
 			MyRewardsBaseFragment fragment = null;
 			if (position == 0) {
 				if(earnedPointsFragment == null)
