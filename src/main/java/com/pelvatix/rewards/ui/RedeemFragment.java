@@ -157,7 +157,9 @@ public class RedeemFragment extends MyRewardsBaseFragment implements
 		public void onError(Bundle data, Exception ex) {
 			Track.error("Error refreshing redeem fragment", ex);
 			if (isAttached()) {
-
+				if (emptyView != null) {
+					emptyView.setText("Unable to load products. Please try again later.");
+				}
 			}
 		}
 	};
