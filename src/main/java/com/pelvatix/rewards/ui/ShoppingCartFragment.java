@@ -242,6 +242,7 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 				totalValue.setText("n/a");
 				shoppingCartSummary.setVisibility(View.GONE);
 				if (menuEdit != null) menuEdit.setVisible(false);
+				shoppingCartAdapter.swapCursor(cursor);
 			}
 		}
 	}
@@ -288,6 +289,7 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 			ViewHolder holder = (ViewHolder) view.getTag();
 			
 			itemId = cursor.getString(IDX_ItemId);
+			final String rowItemId = itemId;
 			int quantity = (int)cursor.getInt(IDX_Quantity);
 			
 			holder.value.setText(formatPointsString("" + Cart.totalCartPoints()));
@@ -314,12 +316,18 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 				holder.deleteItem.setVisibility(View.GONE);
 			}
 			
+			if (itemActionCodes != null) {
+				for (int i = 0; i < itemActionCodes.length; i++) {
+					if (itemActionCodes[i] != null && itemActionCodes[i].equals(rowItemId)) holder.spinnerPointsValue.setSelection(i);
+				}
+			}
+			
 			holder.deleteItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Removes every Cart row with this itemId, then restarts the loader so the
 					// list, summary and Edit item reflect the smaller cart.
-					new Delete().from(Cart.class).where("itemId=?", itemId).execute();
+					new Delete().from(Cart.class).where("itemId=?", rowItemId).execute();
 					getLoaderManager().restartLoader(shoppingCartLoaderId, null, ShoppingCartFragment.this);
 				}
 			});
