@@ -68,8 +68,9 @@ public abstract class BaseUnit extends BaseTaskUnit {
 	private JsonObject execute(HttpRequestBase req, boolean suppressVZHeaders) throws ClientProtocolException, IOException {
 
 		HttpResponse res = null;
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = getHttpClient(suppressVZHeaders);
+			httpClient = getHttpClient(suppressVZHeaders);
 			// Both headers are set on every request, including a GET, which carries no body.
 			req.setHeader("Accept", "application/json");
 			req.setHeader("Content-type", "application/json");
@@ -94,16 +95,19 @@ public abstract class BaseUnit extends BaseTaskUnit {
 			// The reply must be a JSON object at the top level; an array or a primitive makes
 			// getAsJsonObject throw.
 			JsonObject jo = parser.parse(new JsonReader(isr)).getAsJsonObject();
-			// Only the shared client is kept alive between calls
-			if (androidHttpClient != httpClient) {
-				httpClient.getConnectionManager().shutdown();
-			}
 			return jo;
 		} finally {
 			// Consuming the entity in finally releases the connection even when the status check
 			// or the parsing throws.
-			if (res != null) {
-				res.getEntity().consumeContent();
+			try {
+				if (res != null) {
+					res.getEntity().consumeContent();
+				}
+			} finally {
+				// Only the shared client is kept alive between calls
+				if (httpClient != null && androidHttpClient != httpClient) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}
