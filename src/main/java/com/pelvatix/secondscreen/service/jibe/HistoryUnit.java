@@ -1,9 +1,9 @@
 /*
  * Replaces the stored message history of the event in the task URI, kept as AtEvent rows, with the
  * full history from IAMAT. Past events are fetched once and marked with pastHistoryRetrieved; live
- * and future events refetch on every run. fetchHistory deletes the event's rows and downloads
- * everything up to Long.MAX_VALUE. save then converts each item, stores the rows in one batch and
- * notifies observers keyed by event id.
+ * and future events refetch on every run. fetchHistory downloads everything up to Long.MAX_VALUE,
+ * then deletes the event's rows and saves the new ones in one transaction. save converts each
+ * item, stores the rows in one batch and notifies observers keyed by event id.
  */
 package com.pelvatix.secondscreen.service.jibe;
 
@@ -57,10 +57,6 @@ public class HistoryUnit extends BaseUnit {
 		// TODO possibility to check latest history time. check event sent here. Version number?
 		long time = System.currentTimeMillis();
 
-		//truncate
-		new Delete().from(AtEvent.class).where("eventId = ?", event.eventId).execute();
-
-
 		//each time fetch all old and new messages, up to Long.MAX_VALUE
 		String historyUrl =  String.format(event.socketUrl + SecondScreenConfig.IAMAT_API_HISTORY
 				+ Long.MAX_VALUE, event.eventId); ///webhost/foo/abcdefgh/history/till/1323098928346
@@ -68,7 +64,15 @@ public class HistoryUnit extends BaseUnit {
 		JsonObject jo = getJson(historyUrl, true);
 		JsonArray atevents = jo.getAsJsonArray("history");
 
-		save(atevents);
+		//truncate and store in one transaction
+		ActiveAndroid.beginTransaction();
+		try {
+			new Delete().from(AtEvent.class).where("eventId = ?", event.eventId).execute();
+			save(atevents);
+			ActiveAndroid.setTransactionSuccessful();
+		} finally {
+			ActiveAndroid.endTransaction();
+		}
 	}
 
 	private void save(JsonArray histJa) {
@@ -79,7 +83,7 @@ public class HistoryUnit extends BaseUnit {
 			AtEvent a = new AtEvent();
 			a.eventId = event.eventId;
 			// Each item must carry id, time and event. A missing one throws and aborts the whole
-			// save, which has already followed the delete.
+			// save, and the delete before it is rolled back.
 			a.historyId = item.get("id").getAsString();
 			a.time = item.get("time").getAsLong();
 			a.type = item.get("event").getAsString();
