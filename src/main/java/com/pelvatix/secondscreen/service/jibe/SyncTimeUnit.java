@@ -52,6 +52,7 @@ public class SyncTimeUnit extends BaseUnit {
             Session.setTimeOffset(offset);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
