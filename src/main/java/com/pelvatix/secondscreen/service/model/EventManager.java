@@ -49,6 +49,7 @@ public class EventManager {
      */
     private static HashMap<String, List<WeakReference<EventListener>>> LISTENERS = new HashMap<String, List<WeakReference<EventListener>>>(4, 0.8f);
     private static TaskStatusListener pointsUpdateListener;
+    private static volatile String pointsEventId;
     /**
      * Bound to the main looper, so delayed disconnector runnables always run on the main thread.
      */
@@ -252,6 +253,7 @@ public class EventManager {
                                                         .appendQueryParameter("forceLoadUnits", RewardsSummaryUnit.class.getCanonicalName().replace(".", "_"))
                                                         .build();
         initTaskListeners();
+        pointsEventId = eventId;
         TaskManager.unregisterListener(pointsUpdateListener);
         TaskManager.registerListener(taskUri, pointsUpdateListener);
         TaskManager.requestTaskExecution(ThebeApplication.getContext(), taskUri);
@@ -438,7 +440,7 @@ public class EventManager {
                 public void onSuccess(Bundle data) {
                     // A successful points task is reported to listeners as status 106, which calls
                     // onPointsUpdated.
-                    updateStatus("", 106, null);
+                    updateStatus(pointsEventId, 106, null);
                 }
                 public void onError(Bundle data, Exception ex) {
                     String msg = "Error updating event/account points.";
