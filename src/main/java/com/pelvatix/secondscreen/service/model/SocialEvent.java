@@ -119,6 +119,9 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
     
     @Column(isTransient = true, name = "")
     private SocketIOClient socketClient;
+    
+    @Column(isTransient = true, name = "")
+    private volatile int connectAttempt;
    
     public SocialEvent() {
         super();
@@ -294,6 +297,7 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
     
     /** Opens the socket connection once the connect task has succeeded. */
     private void connectLiveSocket() {
+        final int attempt = connectAttempt;
         
         // The socket connects to socketUrl under the namespace "/iamat/" plus eventId, sending the
         // session cookie store and the getUserData headers. The result callback runs on
@@ -305,6 +309,12 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
                 new ConnectCallback() {
                     @Override
                     public void onConnectCompleted(Exception ex,SocketIOClient client) {
+                        if (attempt != connectAttempt) {
+                            if (client != null) {
+                                client.disconnect();
+                            }
+                            return;
+                        }
                         
                         if (ex == null) {
                             // socketClient is assigned only on success. anyEventCallBack handles
@@ -323,15 +333,18 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
                             });
                             
                             // A disconnect resets the local status, so a later connect() is not
-                            // ignored as a duplicate.
+                            // ignored as a duplicate. A socket that disconnectNow closed reports
+                            // nothing, so it cannot drop a newer connection.
                             socketClient.setDisconnectCallback(new DisconnectCallback() {
                                 @Override
                                 public void onDisconnect(Exception ex) {
                                     if (ex != null) {
                                         Track.error("Disconnected with error from social event " + eventId, ex);
                                     }
-                                    setConnectionStatus(ON_DISCONNECTED);
-                                    EventManager.updateStatus(eventId, ON_DISCONNECTED, null);
+                                    if (attempt == connectAttempt) {
+                                        setConnectionStatus(ON_DISCONNECTED);
+                                        EventManager.updateStatus(eventId, ON_DISCONNECTED, null);
+                                    }
                                 }
                             });
                             
@@ -438,10 +451,12 @@ public class SocialEvent extends Model implements JsonDeserializer<SocialEvent>,
     
     /**
      * Calling this when never connected is harmless, because both fields are null-checked.
-     * connectionStatus is not changed here; the disconnect callback resets it once the socket
-     * reports.
+     * connectionStatus is reset to ON_DISCONNECTED here, and a socket that completes afterwards is
+     * closed.
      */
     void disconnectNow() {
+        connectAttempt++;
+        setConnectionStatus(ON_DISCONNECTED);
         if (socketClient != null) {
             socketClient.disconnect();
         }
