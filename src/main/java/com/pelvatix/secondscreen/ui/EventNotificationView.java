@@ -337,7 +337,7 @@ public class EventNotificationView extends RelativeLayout implements View.OnClic
         // screen it opens.
         setVisibility(false);
         nInterface.onClick(eventType, atId, historyId);
-        SecondScreenMetrics.trackEvent("SocialTV_Item_Notication_Clicked", atId == null ? historyId : atId);
+        SecondScreenMetrics.trackEvent("SocialTV_Item_Notication_Clicked", TextUtils.isEmpty(atId) ? historyId : atId);
     }
 
 }
