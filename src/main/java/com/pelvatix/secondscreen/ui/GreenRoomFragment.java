@@ -115,7 +115,7 @@ public class GreenRoomFragment extends SecondScreenBaseFragment implements Loade
                 }else{
                     mediaText.setVisibility(View.GONE);
                 }
-                if(dataObject.has("base")) {
+                if(dataObject.has("base") && !dataObject.get("base").isJsonNull()) {
                     JsonObject imageObject = dataObject.get("base").getAsJsonObject();
                     if(imageObject.has("basePath") && imageObject.has("filename") && imageObject.has("ext")){
                         // The image URL is basePath + filename + ".medium." + ext, e.g. "p/" + "a"
