@@ -242,7 +242,7 @@ public class PollBaseFragment extends SecondScreenBaseFragment implements Loader
             soundPoolBoxing = null;
         }
 
-        getActivity().getSupportLoaderManager().destroyLoader(rewardsLoaderId);
+        getLoaderManager().destroyLoader(rewardsLoaderId);
     }
 
     @Override
