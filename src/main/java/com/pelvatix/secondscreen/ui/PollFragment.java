@@ -137,6 +137,10 @@ public class PollFragment extends PollBaseFragment {
 					}
 					return;
 				}
+
+				if(isPollSubmitted) {
+					return;
+				}
 				
 				
 				submitPoll();
@@ -181,7 +185,7 @@ public class PollFragment extends PollBaseFragment {
 	/**
 	 * Sends the selected answer as a one-element JSON array, where result is the zero-based
 	 * response index as a string, for example "2" for the third option. isPollSubmitted is set
-	 * only after send returns; an exception is printed and leaves it false.
+	 * only after send succeeds; a failed send is printed, leaves it false and tells the user.
 	 */
 	private void submitPoll(){
 		try{
@@ -194,13 +198,18 @@ public class PollFragment extends PollBaseFragment {
 			JSONArray ja = new JSONArray();
 			ja.put(jo);
 
-			EventManager.getEventSender(eventId).send("poll_answered", ja);
+			if (!EventManager.getEventSender(eventId).send("poll_answered", ja)) {
+				throw new Exception("Vote not sent, event not connected");
+			}
 			
 			stopSound();
 			isPollSubmitted = true;
 			SecondScreenMetrics.trackEvent("SocialTV_Poll_Vote", atId);
 		}catch(Exception e){
 			e.printStackTrace();
+			if (isAttached()){
+				Toast.makeText(getActivity(), "Your vote could not be sent, please try again", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
