@@ -179,14 +179,17 @@ public class PollListImageFragment extends PollBaseFragment
 			jo.put("atcode", eventId);
 			JSONArray ja = new JSONArray();
 			ja.put(jo);
-			EventManager.getEventSender(eventId).send("poll_answered", ja);
+			if (!EventManager.getEventSender(eventId).send("poll_answered", ja))
+				throw new Exception("Vote not sent, event not connected");
 			stopSound();
 			isPollSubmitted = true;
 			SecondScreenMetrics.trackEvent("SocialTV_Poll_Vote", atId);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			Log.e("SecondScreen", "error occured in submitPoll", e);
+			if(isAttached())
+				Toast.makeText(getActivity(), "Could not submit your answer, please try again", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -261,7 +264,7 @@ public class PollListImageFragment extends PollBaseFragment
 			}
 			catch (Exception e)
 			{
-				Log.e("SecondScreen", "error occured in onLoadFinished");
+				Log.e("SecondScreen", "error occured in onLoadFinished", e);
 			}
 		}
 
