@@ -35,6 +35,7 @@ public class PollLoader extends AsyncTaskLoader<AtEvent> {
 			onContentChanged();
 		}
 	};
+	private final PollEventObserver pollObserver = new PollEventObserver(handler);
 	private final Loader<AtEvent>.ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 	static {
 		// builds "(type ='a' OR type ='b' ...)" from POLL_EVENTS
@@ -80,12 +81,13 @@ public class PollLoader extends AsyncTaskLoader<AtEvent> {
 						where("eventId=? AND atId=? AND type=?", eventId, atId, "poll_final_response").
 						executeSingle(true);
 				if (final_result != null)
-					return final_result;
+					event = final_result;
 			}
 			
 			// This line is reached only when both queries succeed; an exception skips the observer
 			// registration.
-			context.getContentResolver().registerContentObserver(uri, true, new PollEventObserver(handler));
+			context.getContentResolver().unregisterContentObserver(pollObserver);
+			context.getContentResolver().registerContentObserver(uri, true, pollObserver);
 		}
 		catch (Exception ex) {
 			Log.e("SecondScreen", "error occured in loadInBackground()");
@@ -100,6 +102,12 @@ public class PollLoader extends AsyncTaskLoader<AtEvent> {
 		if (takeContentChanged()) {
 			forceLoad();
 		}
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+		context.getContentResolver().unregisterContentObserver(pollObserver);
 	}
 	
 	private class PollEventObserver extends ContentObserver {
