@@ -144,6 +144,8 @@ public class SecondScreenActivity extends AppBaseActivity implements LoaderManag
                     // Restarting rather than re-initialising the loader forces a fresh query and
                     // another pass through onLoadFinished.
                     currentPosition = getPosition(atId, historyId);
+                    SecondScreenActivity.this.atId = atId;
+                    SecondScreenActivity.this.historyId = historyId;
                     getSupportLoaderManager().restartLoader(LoaderIds.SS_LOADER_ID, null, SecondScreenActivity.this);
                 }
 
@@ -234,6 +236,8 @@ public class SecondScreenActivity extends AppBaseActivity implements LoaderManag
     		String atId = data.getStringExtra("atId");
     		String historyId = data.getStringExtra("historyId");
     		currentPosition = getPosition(atId, historyId);
+    		this.atId = atId;
+    		this.historyId = historyId;
             smoothScroll = false;
             getSupportLoaderManager().restartLoader(LoaderIds.SS_LOADER_ID, null, this);
     	}
