@@ -180,8 +180,8 @@ public abstract class SecondScreenBaseFragment extends SherlockFragment
 		
 		// The tweet body is wrapped in double quotes (char 34). With screen name @abc, text Hi and
 		// hash #tag, it becomes "@abc: Hi #tag", sent together with the media url.
-		TwitterUtils.sendTweet(getActivity(), (char) 34 + myFiosScreenName + ": " + text + 
-				" " + twitterHash + (char) 34, url);
+		TwitterUtils.sendTweet(getActivity(), (char) 34 + myFiosScreenName + ": " + (text == null ? "" : text) + 
+				" " + (twitterHash == null ? "" : twitterHash) + (char) 34, url);
 	}
 	
 	
