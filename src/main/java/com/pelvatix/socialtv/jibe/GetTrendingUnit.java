@@ -88,9 +88,12 @@ public class GetTrendingUnit extends BaseTaskUnit {
 			iStream = response.getEntity().getContent();
 		}
 
-		List<TrendingShow> tList = getTrendingShowsFromGson(iStream);
-
-		iStream.close();
+		List<TrendingShow> tList;
+		try {
+			tList = getTrendingShowsFromGson(iStream);
+		} finally {
+			iStream.close();
+		}
 		return tList;
 
 	}
