@@ -307,7 +307,7 @@ public abstract class BaseListFragment extends SherlockFragment implements Loade
 	
 	/**
 	 * Endless-scroll trigger. Example with threshold 3: 25 items, 10 visible and the first visible
-	 * at position 12 gives 25-10=15 <= 12+3=15, and 500>25, so it requests startIndex 26.
+	 * at position 12 gives 25-10=15 <= 12+3=15, and 500>25, so it requests startIndex 25.
 	 */
 	private class ListScrollListener implements AbsListView.OnScrollListener{
 
@@ -338,7 +338,7 @@ public abstract class BaseListFragment extends SherlockFragment implements Loade
 		        if (!loading && (visibleItemCount != 0) && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && (maxItemCount > totalItemCount)) {
 		            // Paging requests are forced, so the task's interval check never blocks the
 		            // next page.
-		            loadMoreData(totalItemCount+1,true); 
+		            loadMoreData(totalItemCount - tListView.getHeaderViewsCount(),true); 
 		            loading = true;
 		        }
 		}
