@@ -167,6 +167,10 @@ public class EventListFragment extends SherlockFragment implements
     public void onDetach() {
         super.onDetach();
         unregisterListeners();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
@@ -569,7 +573,10 @@ public class EventListFragment extends SherlockFragment implements
                 if (EventManager.getEvent(selectedEventId) != null) {
                     processEvent(EventManager.getEvent(selectedEventId));
                 }
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
             }
         }
     };
@@ -581,7 +588,6 @@ public class EventListFragment extends SherlockFragment implements
      * processEventReminder with the event's name and start time.
      */
     private void processEvent(SocialEvent evt) {
-        trackEvent(evt);
         if (!TextUtils.isEmpty(evt.iamatStatus)) {
             if ("live".equals(evt.iamatStatus)
                     || "past".equals(evt.iamatStatus)) {
