@@ -31,7 +31,7 @@ public class SsoClient {
 	/**
 	 * Created once from the first Context passed in and reused for the life of the process.
 	 */
-	private static AccountStore accountStore = null;
+	private static volatile AccountStore accountStore = null;
 	private static AuthTokenRetriever authTokenRetriever = null;	
 	/**
 	 * Replaced by a new store on every login attempt and set to null by logout; null means there
@@ -306,7 +306,7 @@ public class SsoClient {
 	private static WeakReference<OnSSOStateChangeListener> stateChangeListener;
 	private static void notifyStateChangeListener(final int event) {
 		// Resolved on the caller's thread; if the listener has been collected, nothing is posted.
-		final OnSSOStateChangeListener listener = stateChangeListener.get();
+		final OnSSOStateChangeListener listener = stateChangeListener == null ? null : stateChangeListener.get();
 
 		if(listener != null) {
 			listenerHandler.post(new Runnable() {
