@@ -63,10 +63,11 @@ class SsoErrorLookup {
 		genericError = context.getString(R.string.sso_sign_in_fail_generic_error);
 		if (registry.size() < 1) {
 			Gson gson = new Gson();
+			InputStream is = null;
 			try {
 				// On IOException the stack trace is printed and the registry stays empty, so every
 				// lookup returns the generic message.
-				InputStream is = context.getAssets().open(SsoConfiguration.SSO_ERROR_CODE_JSON_FILE);
+				is = context.getAssets().open(SsoConfiguration.SSO_ERROR_CODE_JSON_FILE);
 				ErrorItem[] tmp = gson.fromJson(new InputStreamReader(is), ErrorItem[].class);
 				// Keyed by code; a code listed twice keeps the later entry.
 				if (tmp.length > 0)
@@ -74,6 +75,14 @@ class SsoErrorLookup {
 						registry.put(tmp[i].code, tmp[i]);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
