@@ -558,7 +558,7 @@ public class SsoFragment extends SolverFragment {
         String postData = String.format(
                 "IDToken1=%s&IDToken2=%s&clientId=%s&aamAuth=Y&captchaView=Y&RemMe=on", 
                 Uri.encode(userId), Uri.encode(passwd), "mobilefios");
-        wv.postUrl(SsoConfiguration.AUTH_URL, EncodingUtils.getBytes(postData, "base64"));
+        wv.postUrl(SsoConfiguration.AUTH_URL, EncodingUtils.getBytes(postData, "UTF-8"));
     
         wv.setVisibility(View.INVISIBLE);
         wv.setWebViewClient(new WebViewClient()
