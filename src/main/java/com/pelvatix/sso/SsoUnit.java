@@ -107,6 +107,7 @@ public class SsoUnit extends BaseTaskUnit {
         if (!SsoClient.hasValidToken(c)) {
             // try to re-establish the tokens silently
             if (SsoClient.getRememberMe(c)) {
+                boolean throttled = false;
                 try {
                     // Throttle: fail fast if the last refresh hit a server IO error less than two seconds ago
                     long now = System.currentTimeMillis();
@@ -115,6 +116,7 @@ public class SsoUnit extends BaseTaskUnit {
                     // For example, a failure recorded at 10,000 ms and a new attempt at 11,500 ms
                     // give a diff of 1,500, which is under 2,000, so no refresh request is sent.
                     if (diff < TWO_SECONDS) {
+                        throttled = true;
                         throw SsoErrorLookup.getException(c, 4003,
                                 "Throttling auth request due to prior IO error");
                     }
@@ -128,7 +130,9 @@ public class SsoUnit extends BaseTaskUnit {
                     if (sae.isUnexpectedServerResponseError()) {
                         // Unexpected server response (e.g. IO error): remember the time
                         // to throttle further refresh requests
-                        LAST_SERVER_IO_ERROR_TIME = System.currentTimeMillis();
+                        if (!throttled) {
+                            LAST_SERVER_IO_ERROR_TIME = System.currentTimeMillis();
+                        }
 
                         // A CPNI task without CPNI login needs a full login
                         if ((isCpniTask
