@@ -36,7 +36,9 @@ public class ContactUsResponse extends BaseMobileServiceResponse {
             if (type != null) {
                 if (type.equalsIgnoreCase("HTTP")) {
                     Intent wbaIntent = WebViewUtil.getIntentForWebActivity(url);
-                    pint = PendingIntent.getActivity(context, 0, wbaIntent, Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    wbaIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    pint = PendingIntent.getActivity(context, 0, wbaIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 else {
                     pint = getIntentForUri(context, url);
