@@ -41,7 +41,8 @@ public class SupportItem extends Model {
         if (type != null) {
             if (type.equalsIgnoreCase("HTTP")) {
                 Intent wbaIntent = WebViewUtil.getIntentForWebActivity(action_url, name);
-                pint = PendingIntent.getActivity(context, 0, wbaIntent, Intent.FLAG_ACTIVITY_NO_HISTORY);
+                wbaIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                pint = PendingIntent.getActivity(context, 0, wbaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else {
                 pint = getIntentForUri(context, action_url);
@@ -59,7 +60,8 @@ public class SupportItem extends Model {
         // action_url the data URI and this extra differ.
         navigateIntent.putExtra("httpurl", url);
         navigateIntent.putExtra("type", type);
-        pint = PendingIntent.getActivity(context, 0, navigateIntent, Intent.FLAG_ACTIVITY_NO_HISTORY);
+        navigateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        pint = PendingIntent.getActivity(context, 0, navigateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pint;
     }
 
