@@ -50,7 +50,7 @@ public class SearchResultsUnit extends NetworkUnit {
         	}
         }
         TaskManager.sendProgress(contextUri, extras, s);
-        if (AppConfig.DEBUG)
+        if (AppConfig.DEBUG && s != null)
 			Log.d("SEARCH", "Search completed " + "requested_for: " + searchTerm + ", " + 
 					"serversearched_for: " + s.searchString + ", " + "adjusted: " + s.adjustedString + ", " + 
 					"returned: " + s.searchRecords.size() + ", " + "server_result_count: " + s.totalCount +
