@@ -221,7 +221,8 @@ public class AppSuggestionsFragment extends SherlockFragment{
 					public void onClick(View v) {
 						PendingIntent pendingIntent = item.getPendingIntent(getActivity());
 						try {
-							pendingIntent.send();
+							if (pendingIntent != null)
+								pendingIntent.send();
 						} catch (PendingIntent.CanceledException e) {
 							e.printStackTrace();
 						}
