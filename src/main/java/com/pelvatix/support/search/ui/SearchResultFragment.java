@@ -94,7 +94,7 @@ public class SearchResultFragment extends SherlockFragment{
 			if (s != null) {
 				Log.d("SEARCH", "Search onProgress , " + 
 						"serversearched_for: " + s.searchString + ", " + "adjusted: " + s.adjustedString + ", " + 
-						"returned: " + s.searchRecords.size() + ", " + "server_result_count: " + s.totalCount +
+						"returned: " + (s.searchRecords != null ? s.searchRecords.size() : "null") + ", " + "server_result_count: " + s.totalCount +
 						", " + "startIndex: " + s.startIndex + ", " + "activity: " + getActivity()); 
 				
 			} else
