@@ -57,8 +57,8 @@ public class SuggestionActivity extends AppBaseActivity implements SearchView.On
 		});
 
 		initFragments();
-		// This listener is never unregistered here, so it outlives onStop and drives mMenuProgress
-		// from any SearchSuggestionsUnit run.
+		// This listener stays registered until onDestroy, so it outlives onStop and drives
+		// mMenuProgress from any SearchSuggestionsUnit run.
 		Tasker.registerListener(SearchSuggestionsUnit.class,
 				progressListener);
 	}
@@ -92,6 +92,12 @@ public class SuggestionActivity extends AppBaseActivity implements SearchView.On
 		// Drops a pending delayed search so runSearch cannot fire after the screen stops.
 		searchHandler.removeCallbacks(runSearch);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		Tasker.unregisterListener(progressListener);
+		super.onDestroy();
 	}
 
 	@Override
