@@ -116,7 +116,7 @@ public class SupportFragment extends SherlockFragment implements LoaderManager.L
         
         public SupportItemAdapter(Context context) {
             // Starts with no cursor; data arrives through swapCursor once the loader finishes.
-            super(context, null, -1);
+            super(context, null, 0);
         }
 
         @Override
