@@ -149,6 +149,8 @@ public class LogCollectorActivity extends AppBaseActivity {
 			StringBuilder temp= new StringBuilder();
 			addDeviceAndApplicationDetails(temp);
 			int lineCount=0;
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try {
 				StringBuilder requestString= new StringBuilder("logcat -d ");
 				// "All" reads the whole buffer; any other option is passed to logcat -t as the
@@ -158,8 +160,8 @@ public class LogCollectorActivity extends AppBaseActivity {
 				}
 				// -d dumps the buffer and exits, so the read loop below ends at the end of the
 				// stream.
-				Process process = Runtime.getRuntime().exec(requestString.toString());
-				BufferedReader bufferedReader = new BufferedReader(
+				process = Runtime.getRuntime().exec(requestString.toString());
+				bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 				String line;
 			
@@ -172,6 +174,17 @@ public class LogCollectorActivity extends AppBaseActivity {
 				
 			} catch (IOException e) {
 				System.out.println("\n\n *********LOG COLLECTOR-------------------- : ERROR OCCURED "+e);
+			} finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						System.out.println("\n\n *********LOG COLLECTOR-------------------- : ERROR OCCURED "+e);
+					}
+				}
+				if (process != null) {
+					process.destroy();
+				}
 			}
 			// The total counts only logcat lines, not the device detail header; after an
 			// IOException the count covers the lines read so far.
