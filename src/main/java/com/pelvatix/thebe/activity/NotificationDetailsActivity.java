@@ -227,9 +227,9 @@ View.OnClickListener {
     		// The id is escaped as an SQL literal before it goes into the selection; a missing id
     		// becomes the quoted text "null" and matches no row.
     		selection = "notificationID=" + DatabaseUtils.sqlEscapeString(String.valueOf(notitification_id));
-    		// initLoader reuses an existing loader with this id, so a later sign-in success does
-    		// not run the query again with the new selection.
-    		getSupportLoaderManager().initLoader(MSG_LOADER_ID,
+    		// restartLoader replaces any existing loader with this id, so each sign-in success
+    		// runs the query again with the current selection.
+    		getSupportLoaderManager().restartLoader(MSG_LOADER_ID,
     				new Bundle(), loader);
     	}
     }
