@@ -60,13 +60,13 @@ public class SettingsActivity extends AppBasePreferenceActivity {
 		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// A title that still shows the sign-out text also counts as signed in, so sign-out
-				// is chosen even if the session check fails. That text has no parentheses around
-				// the user id, unlike the title set in onResume.
+				// is chosen even if the session check fails. That text has the user id in
+				// parentheses, like the title set in onResume.
 				if (SsoClient.isLoggedIn(ctx)
 						|| loginPref.getTitle().equals(
 								String.format(ctx.getResources().getString(
 										R.string._menuSignout)
-										+ " %s ", String.valueOf(SsoClient.getUserId(
+										+ " (%s) ", String.valueOf(SsoClient.getUserId(
 												SettingsActivity.this)).trim()))) {
 					AppUtil.signOut(SettingsActivity.this);
 				} else {
