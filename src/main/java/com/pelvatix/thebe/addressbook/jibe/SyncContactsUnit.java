@@ -30,6 +30,7 @@ public class SyncContactsUnit extends BaseTaskUnit {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(CLASSTAG, "Exception: " + e.getMessage());
+            throw e;
         }
     }
 
