@@ -52,6 +52,8 @@ public class AppLinksUtil {
 		} catch(Exception e) {
 			hashMap = null;
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 		return hashMap;
 	}
