@@ -54,6 +54,7 @@ public class StartUpActivity extends Activity {
     @Override
     protected void onDestroy() {
         TaskManager.unregisterListener(taskStatusListener);
+        targetHandler.removeMessages(0);
         super.onDestroy();
     }
 
