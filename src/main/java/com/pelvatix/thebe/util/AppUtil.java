@@ -620,13 +620,17 @@ public class AppUtil {
 		String assetName = fileNameOrUri.startsWith("asset://") ? fileNameOrUri.substring(8) : fileNameOrUri;
 
 		InputStream is = ThebeApplication.getContext().getAssets().open(assetName);
-		InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
+		try {
+			InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
 
-		JsonParser parser = new JsonParser ();
-		// Throws IllegalStateException if the root value is not a JSON object. The stream is not
-		// closed here.
-		JsonObject  res  = parser.parse(new JsonReader(isReader)).getAsJsonObject();
-		return res;
+			JsonParser parser = new JsonParser ();
+			// Throws IllegalStateException if the root value is not a JSON object. The stream is
+			// closed in either case.
+			JsonObject  res  = parser.parse(new JsonReader(isReader)).getAsJsonObject();
+			return res;
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	
