@@ -1,6 +1,7 @@
 package com.pelvatix.thebe.util;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -35,11 +36,16 @@ public class ButtonCustomImageView extends CustomImageView {
 	}
 
 	private void prepStateDrawable() {
-		Drawable upDrawable = null;
-		Drawable downDrawable = null;
+		Drawable upDrawable = getDrawable();
+		if (upDrawable == null || upDrawable.getConstantState() == null) {
+			return;
+		}
+		Drawable downDrawable = upDrawable.getConstantState().newDrawable().mutate();
+		downDrawable.setColorFilter(context.getResources().getColor(android.R.color.darker_gray),
+				PorterDuff.Mode.MULTIPLY);
 		stateDrawable = new StateListDrawable();
-		// Both drawables are null, so every state maps to no image and the image set before is
-		// replaced.
+		// The current image is kept for the normal state and a darkened copy is used when pressed
+		// or focused.
 		stateDrawable.addState(new int[] { android.R.attr.state_pressed }, downDrawable);
 		stateDrawable.addState(new int[] { android.R.attr.state_focused }, downDrawable);
 		stateDrawable.addState(new int[] {}, upDrawable);
