@@ -123,7 +123,8 @@ public class MediaPlayerActivity extends Activity {
       mProgressBar.setVisibility(View.GONE);
       mProgressMessage.setVisibility(View.GONE);
     }
-    // paused is never set to true here, so every resume calls start().
+    // paused is set in onPause when the user had paused playback, so start() is skipped then; a
+    // video still loading starts again.
     if (paused) {
       paused = false; // Don't restart video if screen
       // was locked and unlocked again
@@ -146,6 +147,7 @@ public class MediaPlayerActivity extends Activity {
   protected void onPause() {
     super.onPause();
     if (mVideoView != null) {
+      paused = !mVideoView.isPlaying() && mVideoView.getCurrentPosition() > 0;
       mVideoView.pause();
     }
   }
