@@ -27,6 +27,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
 
 /**
  * Binds cached status rows to list items; the cursor is supplied later through the CursorAdapter
@@ -114,14 +116,26 @@ public class StatusListCursorAdapter extends CursorAdapter {
 	private Drawable retweetDrawable;
 	
 	/**
-	 * Each load opens a new HTTP client and hands back the open response stream for BitmapManager
-	 * to read.
+	 * One HTTP client with a thread-safe connection pool, shared by all image loads.
+	 */
+	private static final HttpClient HTTP_CLIENT = createHttpClient();
+
+	private static HttpClient createHttpClient() {
+		DefaultHttpClient base = new DefaultHttpClient();
+		HttpParams params = base.getParams();
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params,
+		        base.getConnectionManager().getSchemeRegistry()), params);
+	}
+
+	/**
+	 * Each load uses the shared HTTP client and hands back the open response stream for
+	 * BitmapManager to read.
 	 */
 	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
 
 		@Override
 		public InputStream load(final String url) throws Exception {
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = HTTP_CLIENT;
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpget);
 			return response.getEntity().getContent();
