@@ -18,8 +18,6 @@ import com.pelvatix.twitter.model.SearchTwitterStatus;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.util.TwitterServices;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 import twitter4j.Status;
@@ -48,9 +46,9 @@ public class GetTwitterSearchUnit extends TwitterBaseUnit {
         // Wrapping the query in double quotes asks the search for the exact phrase rather than any
         // of its words.
         List<Status> sList = TwitterServices.search("\"" + queryStr + "\"", resultCount, true);
-        // Old rows for this key are removed only when more than one status came back; with zero or
-        // one result they are kept.
-        if (sList != null && sList.size() > 1) {
+        // Old rows for this key are removed only when at least one status came back; with zero
+        // results they are kept.
+        if (sList != null && sList.size() > 0) {
             new Delete().from(SearchTwitterStatus.class).where("searchKey=?", queryStr).execute();
         }
         SearchTwitterStatus.populate(queryStr, sList);
@@ -63,11 +61,6 @@ public class GetTwitterSearchUnit extends TwitterBaseUnit {
     public String getLastRunCacheKey(Context context, Uri uri, Bundle config) {
         //initialization
         String key = uri.getQueryParameter("searchKey");
-        try {
-            key = URLDecoder.decode(uri.getQueryParameter("searchKey"), "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         return key;
     }
 
