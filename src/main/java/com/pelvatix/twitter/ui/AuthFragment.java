@@ -42,6 +42,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
+import twitter4j.User;
 import twitter4j.auth.AccessToken;
 
 /**
@@ -213,6 +214,10 @@ public class AuthFragment extends SolverFragment {
          * clears it.
          */
         private boolean timeout = false;
+        /**
+         * Counts page starts so that each delayed check only acts for the page that posted it.
+         */
+        private int pageCount = 0;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -244,10 +249,11 @@ public class AuthFragment extends SolverFragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             timeout = true;
+            final int page = ++pageCount;
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    if (timeout) {
+                    if (timeout && page == pageCount && isAttached()) {
                         Toast.makeText(getActivity(),
                                 "Unable to load twitter sign in screen. Please try again later.",
                                 Toast.LENGTH_SHORT).show();
@@ -275,12 +281,13 @@ public class AuthFragment extends SolverFragment {
                 httpOauthProvider.retrieveAccessToken(httpOauthConsumer, verifierKey);
                 AccessToken accessToken = new AccessToken(httpOauthConsumer.getToken(),
                         httpOauthConsumer.getTokenSecret());
-                new Delete().from(UserProfile.class).execute(); // delete existing user profile.
                 userProfile = new UserProfile();
                 userProfile.accessToken = accessToken.getToken();
                 userProfile.accessTokenSecret = accessToken.getTokenSecret();
                 configureToken();
-                UserProfile.storeAccessToken(userProfile, accessToken, twitter.verifyCredentials());
+                User user = twitter.verifyCredentials();
+                new Delete().from(UserProfile.class).execute(); // delete existing user profile.
+                UserProfile.storeAccessToken(userProfile, accessToken, user);
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
