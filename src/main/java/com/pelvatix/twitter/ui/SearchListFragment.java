@@ -30,7 +30,7 @@ public class SearchListFragment extends StatusListFragment {
 		if (getArguments() != null) {
 			searchQuery = decodeQuery(getArguments().getString("SEARCH_QUERY"));
 		}
-		String ctValue = getArguments().getString("SEARCH_RESULT_COUNT_KEY");
+		String ctValue = getArguments() != null ? getArguments().getString("SEARCH_RESULT_COUNT_KEY") : null;
 		// A missing, empty or literal "null" count falls back to 100. Otherwise the text is
 		// parsed, so "25" gives 25, and non-numeric text throws NumberFormatException.
 		resultCount = (TextUtils.isEmpty(ctValue) || ctValue.equals("null")) ? 100 : Integer.parseInt(ctValue);
@@ -79,16 +79,8 @@ public class SearchListFragment extends StatusListFragment {
 
 	@Override
 	protected String getTitle() {
-		// The title is the query passed through URLDecoder once more. The stored query is used as
-		// is if decoding throws.
-		String title = searchQuery;
-		try {
-			title = URLDecoder.decode(searchQuery, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		
-		return title;
+		// The title is the query as already decoded in init.
+		return searchQuery;
 	}
 
 	@Override
