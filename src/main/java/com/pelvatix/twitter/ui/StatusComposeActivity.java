@@ -12,6 +12,9 @@ public class StatusComposeActivity extends TwitterBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			return;
+		}
 		StatusComposeFragment composeFragment = new StatusComposeFragment();
 		if (getIntent() != null) {
 			Bundle args = getIntent().getExtras();
