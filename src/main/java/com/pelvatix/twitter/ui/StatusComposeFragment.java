@@ -119,6 +119,9 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 			// Defaults to true, so missing arguments open a new tweet.
 			newTweet = getArguments().getBoolean("COMPOSE_NEW_KEY", true);
 			tweetText = getArguments().getString("COMPOSE_TEXT_KEY");
+			if (tweetText == null) {
+				tweetText = "";
+			}
 			tweetMediaUrl = getArguments().getString("COMPOSE_MEDIA_URL_KEY");
 		}
 		
@@ -180,7 +183,12 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case FILE_PICKER_RESULT:
-					populateAttachment(getFileData(data));
+					final String file = getFileData(data);
+					if (file != null) {
+						populateAttachment(file);
+					} else {
+						Toast.makeText(getActivity(), "File could not be attached.", Toast.LENGTH_SHORT).show();
+					}
 					break;
 			}
 		} else {
