@@ -23,8 +23,10 @@ public class StatusDetailActivity extends TwitterBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Replacing into the container on every create puts this new fragment in place of any
-		// fragment the manager restored.
+		// The fragment is placed on the first create only; a fragment the manager restored is kept.
+		if (savedInstanceState != null) {
+			return;
+		}
 		StatusDetailFragment detailFragment = new StatusDetailFragment();
 		if (getIntent() != null) {
 			Bundle extras = getIntent().getExtras();
