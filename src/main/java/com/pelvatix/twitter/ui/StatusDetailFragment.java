@@ -30,12 +30,14 @@ import com.pelvatix.twitter.util.AppUtils;
 import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class StatusDetailFragment extends TwitterBaseFragment implements View.OnClickListener {
 	private ImageView replyView, favoriteView, retweetView, moreView;
@@ -95,9 +97,13 @@ public class StatusDetailFragment extends TwitterBaseFragment implements View.On
 		@Override
 		public InputStream load(final String url) throws Exception {
 			final HttpClient httpclient = new DefaultHttpClient();
-			final HttpGet httpget = new HttpGet(url);
-			final HttpResponse response = httpclient.execute(httpget);
-			return response.getEntity().getContent();
+			try {
+				final HttpGet httpget = new HttpGet(url);
+				final HttpResponse response = httpclient.execute(httpget);
+				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	};
 
