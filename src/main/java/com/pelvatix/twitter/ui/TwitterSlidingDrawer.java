@@ -113,9 +113,9 @@ public class TwitterSlidingDrawer extends SlidingDrawer implements
 			tListView.setAdapter(itemAdapter);
 			((FragmentActivity) mContext)
 					.getSupportLoaderManager()
-					.initLoader(TwitterSlidingDrawer.class.hashCode(), null,
+					.restartLoader(TwitterSlidingDrawer.class.hashCode(), null,
 							new TwitterLoader());
-			// The search task is requested on every open, even when the loader above was reused.
+			// The search task is requested on every open, alongside the loader above.
 			loadTwitterSearch();
 		} else {
 			tListView.setVisibility(View.GONE);
