@@ -219,8 +219,8 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     };
 
     /**
-     * Shows the spinner around the timeline task; onError and onCanceled are inherited from
-     * BaseTaskListener and so run updateUI.
+     * Shows the spinner around the timeline task; onError and onCanceled only redraw the list
+     * from what is stored.
      */
     protected TaskStatusListener taskTwitterUserTimelineListener = new BaseTaskListener() {
         @Override
@@ -232,6 +232,20 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
 
         @Override
         public void onSuccess(Bundle data) {
+            if(isAttached()) {
+                updateListUI();
+            }
+        }
+
+        @Override
+        public void onError(Bundle data, Exception ex) {
+            if(isAttached()) {
+                updateListUI();
+            }
+        }
+
+        @Override
+        public void onCanceled(Bundle data) {
             if(isAttached()) {
                 updateListUI();
             }
@@ -484,6 +498,9 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     public void onClick(View v) {
         // The launch methods and updateFollow all read tUser.uId, so these taps need the user row
         // to have been loaded.
+        if(tUser == null) {
+            return;
+        }
         switch(v.getId()) {
         case R.id.tw_handle_tweets_1:
         case R.id.tw_handle_tweets_more:
