@@ -17,6 +17,8 @@ import com.pelvatix.twitter.model.UserProfile;
 import com.pelvatix.util.ConfigManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -261,6 +263,7 @@ public class TwitterServices {
                                                String sId, String url) 
              throws TwitterServiceException {
         Twitter mTwitter;
+        InputStream mediaStream = null;
         mTwitter = new TwitterFactory().getInstance();
         configureToken(mTwitter);
         try {
@@ -269,7 +272,7 @@ public class TwitterServices {
             // getStreamFromUrl returns null when the download fails, and that null is passed to
             // media as it is.
             sUpdate.media(AppUtils.getNameFromUrl(url) , 
-                          AppUtils.getStreamFromUrl(url));
+                          mediaStream = AppUtils.getStreamFromUrl(url));
             if(!isNew) {
                 sUpdate.setInReplyToStatusId(Long.parseLong(sId));
             }
@@ -277,6 +280,14 @@ public class TwitterServices {
         } catch (Exception e) {
             e.printStackTrace();
             throw new TwitterServiceException(e);
+        } finally {
+            if (mediaStream != null) {
+                try {
+                    mediaStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
