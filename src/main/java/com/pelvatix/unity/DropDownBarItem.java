@@ -247,7 +247,7 @@ public class DropDownBarItem extends BarItem {
         text = (TextView) layout.findViewById(R.id.text1);
       } else {
         layout = (FrameLayout) convertView;
-        text = (TextView) layout.getTag();
+        text = (TextView) layout.findViewById(R.id.text1);
       }
       layout.setTag(options[position]);
       text.setText(options[position]);
