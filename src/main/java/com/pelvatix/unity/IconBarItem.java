@@ -20,6 +20,10 @@ public class IconBarItem extends BarItem {
    * Weak reference: once nothing else references the listener, taps do nothing.
    */
   private WeakReference<View.OnClickListener> onClickListener;
+  /**
+   * Strong reference to a listener this class built itself from a PendingIntent.
+   */
+  private View.OnClickListener ownedListener;
 
   /**
    * Leaves icon and listener null.
@@ -77,6 +81,8 @@ public class IconBarItem extends BarItem {
   private IconBarItem(Drawable icon, View.OnClickListener listener) {
     this.icon = icon;
     this.onClickListener = new WeakReference<View.OnClickListener>(listener);
+    if (listener instanceof PendingClickListener)
+      this.ownedListener = listener;
   }
 
   /**
