@@ -167,6 +167,6 @@ public abstract class NavigationPanel {
 	 */
 	public void onItemClick(View view){
 		expanded = false;
-		if (finishOnClick) activity.finish();
+		if (finishOnClick) activity.finish(); else hide(false);
 	}
 }
