@@ -16,6 +16,13 @@ public class Repeater extends LinearLayout{
 
 	private View empty, footer, header;
 	private ListAdapter adapter;
+	private final DataSetObserver observer = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			removeAllViews();
+			requestLayout();
+		}
+	};
 	private int dividerResourceId = 0;
 	private LayoutInflater inflater;
 	public Repeater(Context context, AttributeSet attrs) {
@@ -25,20 +32,15 @@ public class Repeater extends LinearLayout{
 	}
 	
 	/**
-	 * Every data change clears the children so the next measure rebuilds them. Each call registers
-	 * another observer, and none is ever removed.
+	 * Every data change clears the children so the next measure rebuilds them. The single observer
+	 * is removed from the previous adapter before it is registered on the new one.
 	 */
 	public Repeater setAdapter(ListAdapter adapter){
+		if (this.adapter != null) this.adapter.unregisterDataSetObserver(observer);
 		this.adapter = adapter;
 		removeAllViews();
 		requestLayout();
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				removeAllViews();
-				requestLayout();
-			}
-		});
+		adapter.registerDataSetObserver(observer);
 		return this;
 	}
 	
