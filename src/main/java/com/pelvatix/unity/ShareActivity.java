@@ -56,11 +56,12 @@ public class ShareActivity extends FragmentActivity {
         @Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			// The fragment needs arguments here; launching the activity without extras makes
-			// getArguments() return null.
-			getActivity().setTitle(getArguments().getString(Intent.EXTRA_TITLE));
-			shareSubject = getArguments().getString(Intent.EXTRA_SUBJECT);
-			shareText = getArguments().getString(Intent.EXTRA_TEXT);
+			// Launching the activity without extras makes getArguments() return null, so an empty
+			// bundle stands in for it.
+			Bundle args = getArguments() != null ? getArguments() : new Bundle();
+			getActivity().setTitle(args.getString(Intent.EXTRA_TITLE));
+			shareSubject = args.getString(Intent.EXTRA_SUBJECT);
+			shareText = args.getString(Intent.EXTRA_TEXT);
 			pm = getActivity().getPackageManager();
 			// The package manager must be set before the adapter is built, because getView loads
 			// icons and labels through it.
