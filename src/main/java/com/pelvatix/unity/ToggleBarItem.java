@@ -29,10 +29,11 @@ public class ToggleBarItem extends BarItem {
     private boolean toggled;
     private LevelListDrawable levelList;
     /**
-     * The listener is held weakly, so a caller that keeps no other reference to it will stop
-     * receiving callbacks.
+     * The listener is held weakly here and strongly below, so it keeps receiving callbacks
+     * even when the caller keeps no other reference to it.
      */
     private WeakReference<OnToggleListener> onToggleListener;
+    private OnToggleListener onToggleListenerStrong;
 
     protected ToggleBarItem() {
     }
@@ -59,6 +60,7 @@ public class ToggleBarItem extends BarItem {
     	// A null listener is also wrapped here; dispatch then finds no listener and skips the
     	// callback.
     	this.onToggleListener = new WeakReference<>(listener);
+    	this.onToggleListenerStrong = listener;
     	return this;
     }
 
