@@ -116,15 +116,18 @@ public class ConfigManager {
         ArrayList<EnvItem> items = new ArrayList<EnvItem>();
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "vzenvironment2.txt");
         FileInputStream fis = new FileInputStream(file);
-        BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-        String line = br.readLine();
-        while (line != null) {
-            String[] props = line.split("=");
-            EnvItem item = new EnvItem(props[0], props[1]);
-            items.add(item);
-            line = br.readLine();
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            String line = br.readLine();
+            while (line != null) {
+                String[] props = line.split("=");
+                EnvItem item = new EnvItem(props[0], props[1]);
+                items.add(item);
+                line = br.readLine();
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return items;
     }
 
@@ -158,8 +161,10 @@ public class ConfigManager {
         String line = br.readLine();
         while (line != null) {
             String[] props = line.split("=");
-            EnvItem item = new EnvItem(props[0], props[1]);
-            items.add(item);
+            if (props.length > 1) {
+                EnvItem item = new EnvItem(props[0], props[1]);
+                items.add(item);
+            }
             line = br.readLine();
         }
         fis.close();
@@ -221,11 +226,19 @@ public class ConfigManager {
     public static final <T extends ConfigSection> T load(String filename, Class<? extends ConfigSection> type) {
         HashMap<String, Section> map;
         Parser parser = new Parser();
+        InputStream stream = null;
         try {
-            InputStream stream = context.getAssets().open(filename);
+            stream = context.getAssets().open(filename);
             map = parser.parse(stream);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         HashMap<String, Section> sections = map;
