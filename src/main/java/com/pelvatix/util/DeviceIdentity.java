@@ -137,7 +137,7 @@ public class DeviceIdentity {
         String phoneNum = tm.getLine1Number();
 
         // clean up the number
-        if (phoneNum != null && phoneNum.length() == 11) {
+        if (phoneNum != null && phoneNum.length() == 11 && phoneNum.charAt(0) == '1') {
             // remove the leading "1"
             phoneNum = phoneNum.substring(1);
         }
