@@ -31,13 +31,15 @@ public class FileCache {
     public String put(String key, InputStream data) throws IOException {
         File file = getFilePath(key);
         OutputStream out = new FileOutputStream(file);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = data.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = data.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
 
         return file.getAbsolutePath();
     }
