@@ -34,7 +34,7 @@ public class MemoryCache<K, V> {
      */
     public V get(K key, long newerthan) {
         CacheItem item = cache.get(key);
-        return (item != null && item.created >= newerthan) ? item.value : null;
+        return (item != null && item.created >= newerthan) ? item.getItem() : null;
     }
 
 
@@ -75,6 +75,9 @@ public class MemoryCache<K, V> {
             CacheItem targetItem = null;
             for (K key : cache.keySet()) {
                 CacheItem tempItem = cache.get(key);
+                if (tempItem == null) {
+                    continue;
+                }
                 if (targetItem == null){
                     targetItem = tempItem;
                     continue;
@@ -84,7 +87,9 @@ public class MemoryCache<K, V> {
                 }
             }
 
-            cache.remove(targetItem.key);
+            if (targetItem != null) {
+                cache.remove(targetItem.key);
+            }
         }
     }
 
