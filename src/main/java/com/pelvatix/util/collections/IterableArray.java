@@ -78,9 +78,8 @@ public final class IterableArray<T> implements Iterable<T> {
 
             @Override
             public boolean hasNext() {
-                // Iteration stops at the first null element, so elements after a null are never
-                // visited.
-                return currentIndex < currentSize && data[currentIndex] != null;
+                // Null elements are visited like any other element.
+                return currentIndex < currentSize;
             }
 
             @Override
