@@ -1,5 +1,7 @@
 package com.pelvatix.util.collections;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -108,8 +110,7 @@ class Producers {
     final Producer<T> delegate;
     final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
-     * The value is transient, so a deserialized instance returns null while initialized is still
-     * true.
+     * The value is transient, so a deserialized instance clears initialized and fetches it again.
      */
     transient T value;
 
@@ -123,9 +124,8 @@ class Producers {
      * @return
      */
       @Override
-      public T get() {
-      // Check and set are not atomic together; threads racing here may each call the delegate
-      // once.
+      public synchronized T get() {
+      // Check and set run under the instance lock, so the delegate is called at most once.
       if ( !initialized.get() ) {
         T t = delegate.get();
         value = t;
@@ -133,6 +133,11 @@ class Producers {
         initialized.set(true);
       }
       return value;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
+      initialized.set(false);
     }
 
     private static final long serialVersionUID = 0;
