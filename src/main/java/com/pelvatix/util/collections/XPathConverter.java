@@ -37,7 +37,10 @@ public class XPathConverter {
     throws XPathExpressionException {
         ArrayList<T> result = new ArrayList<T>();
 
-        XPath xpath = factory.newXPath();
+        XPath xpath;
+        synchronized (factory) {
+            xpath = factory.newXPath();
+        }
 
         // The expression must select a node set; otherwise evaluation throws
         // XPathExpressionException.
@@ -67,7 +70,10 @@ public class XPathConverter {
     throws XPathExpressionException {
         ArrayList<T> result = new ArrayList<T>();
 
-        XPath xpath = factory.newXPath();
+        XPath xpath;
+        synchronized (factory) {
+            xpath = factory.newXPath();
+        }
 
         // The source is parsed on each call, so an InputSource backed by a stream can be used only
         // once.
