@@ -56,9 +56,16 @@ public class EventPipe implements Closeable {
 
     subscribersByTypeLock.writeLock().lock();
     try {
-      // putAll replaces the whole list for each type, so watching a second object drops earlier
-      // subscribers of the same event types.
-      subscribersByType.putAll(map);
+      // Each found list is appended to the list already stored for its type, so earlier
+      // subscribers of the same event types are kept.
+      for ( Class<?> type : map.keySet() ) {
+        ArrayList<PipeAction> existing = subscribersByType.get(type);
+        if ( existing == null ) {
+          subscribersByType.put(type, map.get(type));
+        } else {
+          existing.addAll(map.get(type));
+        }
+      }
     }
     finally {
       subscribersByTypeLock.writeLock().unlock();
@@ -66,8 +73,8 @@ public class EventPipe implements Closeable {
   }
 
   /**
-   * Removes the subscriptions stored for the event types the given target
-   * subscribes to.
+   * Removes the subscriptions of the given target; other watchers of the
+   * same event types keep theirs.
    *
    * This method shares the requirements of {@link #watch(Object)}.
    *
@@ -76,7 +83,6 @@ public class EventPipe implements Closeable {
    * @throws NullPointerException if expected parameres were not set
    */
   public void unwatch(Object target) {
-    final Class<?> cls  = target.getClass();
     final HashMap<Class<?>, ArrayList<PipeAction>>
       map = finder.findAll(target);
 
@@ -90,13 +96,19 @@ public class EventPipe implements Closeable {
 
       while ( iter.hasNext() ) {
         kt = iter.next();
-        ArrayList<PipeAction> actions = map.get(kt);
-        for ( PipeAction pa : actions ) {
-          // A match removes the entire list for that event type, including actions of other
-          // watchers.
-          if ( pa.getTarget().getClass().equals(cls) ) {
-            subscribersByType.remove(kt);
+        ArrayList<PipeAction> actions = subscribersByType.get(kt);
+        if ( actions == null ) {
+          continue;
+        }
+        Iterator<PipeAction> paIter = actions.iterator();
+        while ( paIter.hasNext() ) {
+          // Only the actions of the given target are removed; other watchers keep theirs.
+          if ( paIter.next().getTarget() == target ) {
+            paIter.remove();
           }
+        }
+        if ( actions.isEmpty() ) {
+          subscribersByType.remove(kt);
         }
       }
     }
