@@ -125,7 +125,10 @@ public class PollListImageFragment extends PollBaseFragment
 						Toast.makeText(getActivity(), "Please select an answer", Toast.LENGTH_LONG).show();
 				}
 				else if (!isTimerPurged && isActivePoll)
-					submitPoll();
+				{
+					if (!isPollSubmitted)
+						submitPoll();
+				}
 				else
 				{
 					if(isAttached())
