@@ -101,6 +101,9 @@ public class PollYesNoFragment  extends PollBaseFragment {
 			public void onClick(View paramView) {
 				// Both buttons accept a vote only while the timer has not been purged and the poll
 				// is active; otherwise an attached fragment shows a toast and nothing is sent.
+				if(isPollSubmitted) {
+					return;
+				}
 				if(!isTimerPurged && isActivePoll) {
 	            	selectedItem = POLL_ANSWER_YES;
 	            	submitPoll();
@@ -117,6 +120,9 @@ public class PollYesNoFragment  extends PollBaseFragment {
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
+				if(isPollSubmitted) {
+					return;
+				}
 				if(!isTimerPurged && isActivePoll) {
 	            	selectedItem = POLL_ANSWER_NO;
             		submitPoll();
