@@ -322,17 +322,21 @@ public class PollYesNoFragment  extends PollBaseFragment {
 			JSONArray ja = new JSONArray();
 			ja.put(jo);
 
-			EventManager.getEventSender(eventId).send("poll_answered", ja);
+			if (!EventManager.getEventSender(eventId).send("poll_answered", ja)) {
+				throw new Exception("Vote not sent, event not connected");
+			}
 			
 		    stopSound();
 			
-		    // This flag is set only when send returned without an exception; a failure prints a
-		    // stack trace and leaves it unchanged.
+		    // This flag is set only when send succeeded; a failure prints a stack trace, leaves it
+		    // unchanged and tells the user.
 		    isPollSubmitted = true;
 		    
 		    SecondScreenMetrics.trackEvent("SocialTV_Poll_Vote", atId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isAttached())
+				Toast.makeText(getActivity(), "Your vote could not be sent, please try again", Toast.LENGTH_LONG).show();
 		}
 	}
 	
