@@ -296,7 +296,7 @@ public class PollYesNoFragment  extends PollBaseFragment {
 					handleFinalPoll(data);
 	            }
 			} catch (Exception e) {
-				Log.e("SecondScreen", "PollYesNoFragment - error occured in onLoadFinished");
+				Log.e("SecondScreen", "PollYesNoFragment - error occured in onLoadFinished", e);
 			}
 			
 		}
