@@ -475,7 +475,7 @@ public class PollFragment extends PollBaseFragment {
 					}
 				}
 			} catch(Exception ex) {
-				Log.e("SecondScreen", "PollFragment - error occured in onLoadFinished");
+				Log.e("SecondScreen", "PollFragment - error occured in onLoadFinished", ex);
 			}
 		}
 
