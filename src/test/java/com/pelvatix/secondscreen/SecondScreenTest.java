@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,6 +247,27 @@ public class SecondScreenTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pager.getAdapter().getCount() == 5 && pager.getCurrentItem() == 4;
+            }
+        });
+        assertTrue(visible("Round two starts now!"));
+    }
+
+    @Test
+    public void aNewLiveItemBringsItsPageForwardAlsoWhenTheLinkNamedAnEarlierItem() throws Exception {
+        final SocialTvServer.Event show = live("Link Night");
+        EventHostServer.Item first = StandIns.eventHost.push(show.id, "sh_text_command", new JSONObject().put("text", "Doors open at eight"));
+        TvFan.fetchCalendar(phone);
+        phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(TvFan.eventLink(show.id) + "/" + first.historyId + "/" + first.atId())));
+        phone.settle();
+        final ViewPager pager = (ViewPager) phone.current().findViewById(R.id.ss_viewpager);
+        waitFor(connected(show));
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(4, pager.getCurrentItem());
+
+        StandIns.eventHost.push(show.id, "sh_text_command", new JSONObject().put("text", "Round two starts now!"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 6 && pager.getCurrentItem() == 5;
             }
         });
         assertTrue(visible("Round two starts now!"));
