@@ -274,6 +274,18 @@ public class SecondScreenTest {
     }
 
     @Test
+    public void aPictureItemWithoutItsPictureShowsItsText() throws Exception {
+        SocialTvServer.Event show = live("Stage Night");
+        JSONObject picture = EventHostServer.picture("stage", "The stage is set");
+        picture.put("base", JSONObject.NULL);
+        StandIns.eventHost.push(show.id, "sh_img", picture);
+        open(show);
+        waitFor(connected(show));
+
+        assertTrue(visible("The stage is set"));
+    }
+
+    @Test
     public void aRefusedJoinOffersToReconnect() throws Exception {
         SocialTvServer.Event show = live("Cancelled Night");
         TvFan.fetchCalendar(phone);
