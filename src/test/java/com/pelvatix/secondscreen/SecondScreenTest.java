@@ -286,6 +286,23 @@ public class SecondScreenTest {
     }
 
     @Test
+    public void anEventOpenedAgainKeepsItsItemsWhenItsHistoryCannotBeFetched() throws Exception {
+        SocialTvServer.Event show = StandIns.socialTv.addEvent(
+                new SocialTvServer.Event("ev-soon-" + now, "Soon Show", now + 3600000L, now + 7200000L));
+        StandIns.eventHost.push(show.id, "sh_text_command", new JSONObject().put("text", "Doors open at eight"));
+        assertEquals(1, open(show).getAdapter().getCount());
+
+        StandIns.socialTv.removeEvent(show.id);
+        for (int visit = 0; visit < 2; visit++) {
+            phone.closeAll();
+            phone.open(new Intent(Intent.ACTION_VIEW, TvFan.eventLink(show.id)));
+            phone.settle();
+        }
+        assertEquals(1, ((ViewPager) phone.current().findViewById(R.id.ss_viewpager)).getAdapter().getCount());
+        assertTrue(visible("Doors open at eight"));
+    }
+
+    @Test
     public void aRefusedJoinOffersToReconnect() throws Exception {
         SocialTvServer.Event show = live("Cancelled Night");
         TvFan.fetchCalendar(phone);
