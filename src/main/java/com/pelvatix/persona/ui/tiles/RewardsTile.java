@@ -111,8 +111,8 @@ public class RewardsTile extends BaseTile {
     }
 
     /**
-     * Inserts only one thousands separator, e.g. "1234567" becomes "1234,567". Numbers of three
-     * digits or fewer are returned unchanged.
+     * Inserts a separator before each group of three digits, e.g. "1234567" becomes "1,234,567".
+     * Numbers of three digits or fewer are returned unchanged.
      */
     private String formatPointsString(String pointsString) {
         if(TextUtils.isEmpty(pointsString))
@@ -120,8 +120,10 @@ public class RewardsTile extends BaseTile {
         else if (pointsString.length() < 4){
             return pointsString;
         }else{
-           return pointsString.substring(0, pointsString.length()- 3) + ","
-                   + pointsString.substring(pointsString.length() - 3);
+           StringBuilder sb = new StringBuilder(pointsString);
+           for (int i = sb.length() - 3; i > 0; i -= 3)
+               sb.insert(i, ",");
+           return sb.toString();
         }
     }
 
