@@ -87,19 +87,19 @@ public class RewardsFragment extends SherlockDialogFragment implements
     }
 
 	/**
-	 * Negative points give an empty string. Otherwise a comma goes before the last three digits:
-	 * 12345 gives "12" + "," + "345" = "12,345", while 999 stays "999".
+	 * Negative points give an empty string. Otherwise a comma goes before each group of three
+	 * digits: 12345 gives "12,345" and 1234567 gives "1,234,567", while 999 stays "999".
 	 */
 	private String formatPointsString(int points) {
 		String pointsString;
 		if (points < 0) {
 		 pointsString = "";
 		} else {
-			pointsString = "" + points;
-			if (pointsString.length() >= 4) {
-				pointsString = pointsString.substring(0, pointsString.length() - 3) + 
-						"," + pointsString.substring(pointsString.length() - 3);
+			StringBuilder sb = new StringBuilder("" + points);
+			for (int i = sb.length() - 3; i > 0; i -= 3) {
+				sb.insert(i, ",");
 			}
+			pointsString = sb.toString();
 		}
 		
 		return pointsString;
