@@ -558,8 +558,8 @@ public class PollBaseFragment extends SecondScreenBaseFragment implements Loader
     }
 
     /**
-     * Inserts one comma before the last three digits, e.g. 12345 gives "12,345" and 999 stays
-     * "999"; negative values give an empty string.
+     * Inserts a comma before each group of three digits, e.g. 12345 gives "12,345", 1234567 gives
+     * "1,234,567" and 999 stays "999"; negative values give an empty string.
      */
     private String formatPointsString(int points) {
         String result = "";
@@ -570,7 +570,11 @@ public class PollBaseFragment extends SecondScreenBaseFragment implements Loader
         if (pointsStr.length() < 4) {
             result = pointsStr;
         } else {
-            result = pointsStr.substring(0, pointsStr.length() - 3) + "," + pointsStr.substring(pointsStr.length() - 3);
+            StringBuilder sb = new StringBuilder(pointsStr);
+            for (int i = sb.length() - 3; i > 0; i -= 3) {
+                sb.insert(i, ",");
+            }
+            result = sb.toString();
         }
 
         return result;
