@@ -110,6 +110,13 @@ public class ReferFragment extends MyRewardsBaseFragment {
 
 		RewardsMetrics.trackEvent("SocialRewards_referAFriend_page");
 
+		try {
+			if (bm7day != null) {
+				bm7day.shutdownNow();
+			}
+		} catch (Exception ex) {
+		}
+
 		// The cache period is 30 days in milliseconds: 30 × 86,400 × 1,000 = 2,592,000,000; the L
 		// suffix keeps the product from overflowing int.
 		bm7day = new BitmapManager(getActivity(), 1, 30 * 86400 * 1000L);
