@@ -121,8 +121,10 @@ public class ConfigManager {
             String line = br.readLine();
             while (line != null) {
                 String[] props = line.split("=");
-                EnvItem item = new EnvItem(props[0], props[1]);
-                items.add(item);
+                if (props.length > 1) {
+                    EnvItem item = new EnvItem(props[0], props[1]);
+                    items.add(item);
+                }
                 line = br.readLine();
             }
         } finally {
@@ -157,17 +159,20 @@ public class ConfigManager {
         ArrayList<EnvItem> items = new ArrayList<EnvItem>();
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "vzenvironment2.txt");
         FileInputStream fis = new FileInputStream(file);
-        BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-        String line = br.readLine();
-        while (line != null) {
-            String[] props = line.split("=");
-            if (props.length > 1) {
-                EnvItem item = new EnvItem(props[0], props[1]);
-                items.add(item);
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            String line = br.readLine();
+            while (line != null) {
+                String[] props = line.split("=");
+                if (props.length > 1) {
+                    EnvItem item = new EnvItem(props[0], props[1]);
+                    items.add(item);
+                }
+                line = br.readLine();
             }
-            line = br.readLine();
+        } finally {
+            fis.close();
         }
-        fis.close();
 
         int index = items.indexOf(new EnvItem(packageName, ""));
         return index == -1 ? "prod" : items.get(index).environment;
