@@ -133,6 +133,27 @@ public class RedeemTest {
     }
 
     @Test
+    public void doneWithoutTouchingTheValueKeepsTheItemsOption() throws Exception {
+        Member.signIn(phone, "oli", true);
+        openProduct("Movie ticket");
+        ((Spinner) phone.current().findViewById(R.id.spinner_points_value)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.tap("Add to Cart");
+        ok();
+        back();
+        back();
+        phone.tap("Shopping Cart");
+        phone.settle();
+        ShoppingCartFragment cart = (ShoppingCartFragment) ((ShoppingCartActivity) phone.current()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        MenuItemWrapper edit = new MenuItemWrapper(new RoboMenuItem(R.id.menuEdit));
+        cart.onOptionsItemSelected(edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        cart.onOptionsItemSelected(edit);
+        phone.settle();
+        assertEquals("750 pts (Two tickets)", text(R.id.total_value));
+    }
+
+    @Test
     public void anItemCostingExactlyTheBalanceGoesIntoTheCart() throws Exception {
         RewardsServer.Member gus = Member.signIn(phone, "gus", true);
         gus.redemptions.add(new RewardsServer.Entry(990, "Spent elsewhere", 300, new Date()));
