@@ -49,6 +49,15 @@ public class HomeAndEnrollTest {
         assertEquals(1, ((ViewFlipper) phone.current().findViewById(R.id.vf_earn_points)).getDisplayedChild());
     }
 
+    @Test
+    public void aBalanceOfMillionsShowsASeparatorBetweenEachGroupOfThreeDigits() throws Exception {
+        RewardsServer.Member liz = Member.signIn(phone, "liz", true);
+        liz.rewards.add(new RewardsServer.Entry(990, "Grand prize", 1233067, new java.util.Date()));
+        phone.open(new Intent(phone.app, MyRewardsActivity.class));
+        phone.settle();
+        assertEquals("1,234,567", text(R.id.total_points_for_event_info));
+    }
+
     /** Goes from the home screen (not enrolled) through the learn pages to the enroll form. */
     private void openForm() throws Exception {
         phone.open(new Intent(phone.app, MyRewardsActivity.class));
