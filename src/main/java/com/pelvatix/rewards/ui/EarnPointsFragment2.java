@@ -144,8 +144,9 @@ public class EarnPointsFragment2 extends MyRewardsBaseFragment implements Loader
 		LayoutInflater mInflater;
 		
 		public EarnPointsAdapter() {
-			// Starts with no cursor; -1 as flags sets every flag bit, not one chosen flag.
-			super(EarnPointsFragment2.this.getActivity(), null, -1);
+			// Starts with no cursor. No flags are set, so content changes reach the list through
+			// the loader rather than an adapter requery.
+			super(EarnPointsFragment2.this.getActivity(), null, 0);
 		}
 
 		@Override
