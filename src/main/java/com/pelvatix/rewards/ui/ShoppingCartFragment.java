@@ -268,7 +268,7 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 		public ShoppingCartAdapter() {		
 			// Starts with no cursor and only receives one through swapCursor from the loader
 			// callbacks.
-			super(getActivity(), null, -1);
+			super(getActivity(), null, 0);
 		}
 		
 		public class ViewHolder {
