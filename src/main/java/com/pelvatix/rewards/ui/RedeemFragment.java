@@ -221,9 +221,9 @@ public class RedeemFragment extends MyRewardsBaseFragment implements
 		LayoutInflater mInflater;
 
 		public RedeemPointsAdapter() {
-			// Starts without a cursor. Flag -1 sets every flag bit, including automatic requery
-			// and observing content changes.
-			super(RedeemFragment.this.getActivity(), null, -1);
+			// Starts without a cursor. No flags are set, so content changes reach the list through
+			// the loader rather than an adapter requery.
+			super(RedeemFragment.this.getActivity(), null, 0);
 		}
 
 		public class ViewHolder {
