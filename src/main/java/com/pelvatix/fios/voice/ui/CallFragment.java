@@ -451,7 +451,7 @@ public class CallFragment extends FDVListFragment {
 		public CallsAdapter() {
 
 			// No cursor is passed yet; the loader supplies one through swapCursor.
-			super(getActivity(), null, -1);
+			super(getActivity(), null, 0);
 		}
 
 		/**
