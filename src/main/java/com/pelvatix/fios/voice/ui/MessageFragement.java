@@ -1317,7 +1317,7 @@ public class MessageFragement extends FDVListFragment {
 		private int IDX_MessageID;
 
 		public VoiceMailAdapter() {
-			super(getActivity(), null, -1);
+			super(getActivity(), null, 0);
 		}
 
 		public class ViewHolder {
