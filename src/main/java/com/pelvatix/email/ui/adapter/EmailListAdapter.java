@@ -62,7 +62,7 @@ public class EmailListAdapter extends CursorAdapter {
 
 	public EmailListAdapter(Context context, CheckboxSelectionListener listener) {
 
-		super(context, null, -1);
+		super(context, null, 0);
 		this.listener = listener;
 	}
 
@@ -70,7 +70,7 @@ public class EmailListAdapter extends CursorAdapter {
 			CheckboxSelectionListener listener) {
 		// The callbacks object is also used as the Context, so the object passed here must be a
 		// Context or the cast throws ClassCastException.
-		super((Context) callbacks, null, -1);
+		super((Context) callbacks, null, 0);
 		this.callbacks = callbacks;
 		this.listener = listener;
 	}
