@@ -125,9 +125,8 @@ public class ContactUsActivity extends AppBaseActivity implements LoaderManager.
 		LayoutInflater mInflater = getLayoutInflater();
 		
 		public ContactUsItemAdapter(Context context) {
-			// No cursor at first; the loader supplies one through swapCursor. -1 sets every flag
-			// bit.
-			super(context, null, -1);
+			// No cursor at first; the loader supplies one through swapCursor.
+			super(context, null, 0);
 			
 		}
 
