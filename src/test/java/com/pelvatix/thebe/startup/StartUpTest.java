@@ -8,12 +8,18 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.pelvatix.host.Phone;
+import com.pelvatix.jibe.TaskManager;
+import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.thebe.util.AppSolver;
+import com.pelvatix.thebe.util.AppTaskContract;
 import com.pelvatix.upgrade.ui.UpgradeActivity;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,36 @@ public class StartUpTest {
     public void decliningTheEulaClosesTheApp() throws Exception {
         phone.open(phone.launcherIntent());
         phone.settle().onBackPressed();
+        assertEquals(null, phone.settle());
+        assertFalse(phone.opened.contains(PersonaActivity.class));
+    }
+
+    @Test
+    public void leavingTheSplashScreenBeforeItMovesOnOpensNothing() throws Exception {
+        phone.open(phone.launcherIntent());
+        phone.settle().findViewById(R.id.btnAccept).performClick();
+        assertEquals(UpgradeActivity.class, phone.settle().getClass());
+        phone.closeAll();
+
+        phone.opened.clear();
+        final boolean[] started = { false };
+        TaskStatusListener startup = new TaskStatusListener() {
+            @Override
+            public void onSuccess(Bundle data) {
+                started[0] = true;
+            }
+        };
+        TaskManager.registerListener(AppTaskContract.TASK_APP_STARTUP, startup);
+        final Activity splash = phone.open(phone.launcherIntent());
+        assertEquals(StartUpActivity.class, splash.getClass());
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return started[0];
+            }
+        }, 20000));
+        TaskManager.unregisterListener(startup);
+        // the splash waits a second before it moves on; the user goes back before that
+        splash.onBackPressed();
         assertEquals(null, phone.settle());
         assertFalse(phone.opened.contains(PersonaActivity.class));
     }
