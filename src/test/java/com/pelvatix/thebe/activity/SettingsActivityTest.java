@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.sso.SignedIn;
+import com.pelvatix.sso.SsoClient;
 import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.thebe.util.AppUtil;
 
@@ -85,6 +87,23 @@ public class SettingsActivityTest {
         Activity signIn = phone.settle();
         assertEquals(AppSolver.class, signIn.getClass());
         assertTrue(texts(signIn.getWindow().getDecorView(), new ArrayList<String>()).contains("Forgot your user ID or password?"));
+    }
+
+    @Test
+    public void aSessionThatLapsesWhileTheScreenShowsSignOutStillSignsOut() throws Exception {
+        SignedIn.as(app, "sam", "pw-sam");
+        openSettings();
+        // the session lapses: the token is gone and the user did not ask to be remembered
+        AccountManager accounts = AccountManager.get(app);
+        accounts.setUserData(accounts.getAccounts()[0], "com.pelvatix.sso.USER_DATA_REMEMBER_ME_KEY", "N");
+        SignedIn.forgetEarlierTests();
+        assertFalse(SsoClient.isLoggedIn(app));
+
+        assertTrue(phone.tap("Sign Out (sam)"));
+        View dialog = Phone.dialogView();
+        assertTrue(dialog != null);
+        assertEquals("Are you sure you want to sign out?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().trim());
     }
 
     @Test
