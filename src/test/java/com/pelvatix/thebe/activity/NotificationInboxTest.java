@@ -76,6 +76,27 @@ public class NotificationInboxTest {
     }
 
     @Test
+    public void aSecondMessageOpenedOnTheDetailsScreenShowsItsOwnText() throws Exception {
+        SignedIn.as(phone.app, "jo", "pw");
+        openInbox();
+        assertTrue(phone.tap("Stay in the know"));
+        Activity details = phone.settle();
+        assertEquals("Choose which alerts this app shows you in Settings.", text(details, R.id.notitificationMessage));
+
+        NotificationServer.Message bill = null;
+        for (NotificationServer.Message each : StandIns.notifications.inbox("jo"))
+            if (each.subject.equals("Your bill is ready"))
+                bill = each;
+        // the details screen is single top (manifest): the next message opened goes to the screen already shown
+        Intent next = new Intent(Intent.ACTION_VIEW, Uri.parse("app_internal://com.pelvatix.thebe/notitificationDetails"),
+                phone.app, NotificationDetailsActivity.class).putExtra("NOTIFICATION_ID", bill.id).putExtra("ACTION_CODE", bill.actionCode)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        assertEquals(details, phone.open(next));
+        assertEquals(details, phone.settle());
+        assertEquals(bill.message, text(details, R.id.notitificationMessage));
+    }
+
+    @Test
     public void aMessageWithNowhereToGoOffersOnlyClose() throws Exception {
         SignedIn.as(phone.app, "gia", "pw");
         openInbox();
