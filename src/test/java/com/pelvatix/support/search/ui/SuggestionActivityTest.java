@@ -13,10 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.pelvatix.activeandroid.query.Update;
 import com.pelvatix.host.Phone;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.support.search.SearchConfig;
+import com.pelvatix.support.search.model.SearchAppResponse;
 import com.pelvatix.standin.StandIns;
 
 import java.time.Duration;
@@ -62,6 +64,33 @@ public class SuggestionActivityTest {
         Activity results = phone.settle();
         assertEquals(SearchResultActivity.class, results.getClass());
         assertEquals("password", results.getIntent().getStringExtra("searchterm"));
+    }
+
+    @Test
+    public void tappingAnInAppSuggestionWithoutATypeLeavesTheSearchOpen() throws Exception {
+        SignedIn.as(phone.app, "wes", "pw");
+        final Activity search = phone.open(new Intent(phone.app, SuggestionActivity.class));
+        SearchView box = (SearchView) ((SuggestionActivity) search).searchItem.getActionView();
+        box.setQuery("wifi", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SearchConfig.SUGGEST_WAIT_AFTER_TYPE));
+        final ListView app = list(search, R.id.app_suggestions_list);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getChildCount() > 0;
+            }
+        }, 20000));
+        // the search data kept on the phone has an item with no type
+        new Update(SearchAppResponse.AppSearchResulItem.class).set("type = NULL").execute();
+        box.setQuery("wireless", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SearchConfig.SUGGEST_WAIT_AFTER_TYPE));
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getChildCount() > 0 && ((SearchAppResponse.AppSearchResulItem) app.getAdapter().getItem(0)).type == null;
+            }
+        }, 20000));
+
+        assertTrue(phone.tap("Home Wi-Fi"));
+        assertEquals(search, phone.settle());
     }
 
     private static ListView list(Activity activity, int container) {
