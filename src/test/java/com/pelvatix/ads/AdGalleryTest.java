@@ -1,12 +1,14 @@
 package com.pelvatix.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,27 @@ public class AdGalleryTest {
         Activity player = phone.settle();
         assertEquals(MediaPlayerActivity.class, player.getClass());
         assertEquals(video, shadowOf(find(player.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+    }
+
+    @Test
+    public void aVideoTheViewerPausedStaysPausedWhenTheyComeBack() throws Exception {
+        WebView page = tapAd("monitor");
+        Object bridge = shadowOf(page).getJavascriptInterface("interstitial");
+        Method play = bridge.getClass().getMethod("launchActionViewIntent", String.class);
+        play.setAccessible(true);
+        play.invoke(bridge, MiscServer.BASE + "/ads/video/monitor.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity player = phone.settle();
+        VideoView video = find(player.getWindow().getDecorView(), VideoView.class);
+        assertTrue(video.isPlaying());
+
+        // a while in, the viewer pauses the video, then locks the phone and unlocks it
+        video.seekTo(12000);
+        video.pause();
+        Instrumentation screen = new Instrumentation();
+        screen.callActivityOnPause(player);
+        screen.callActivityOnResume(player);
+        assertFalse(video.isPlaying());
     }
 
     @Test
