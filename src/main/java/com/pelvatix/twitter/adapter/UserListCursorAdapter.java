@@ -17,12 +17,14 @@ import com.pelvatix.twitter.ui.UserDetailActivity;
 import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Binds cached user rows to list items with a follow toggle.
@@ -85,9 +87,13 @@ public class UserListCursorAdapter extends CursorAdapter {
 		@Override
 		public InputStream load(final String url) throws Exception {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httpget);
-			return response.getEntity().getContent();
+			try {
+				HttpGet httpget = new HttpGet(url);
+				HttpResponse response = httpclient.execute(httpget);
+				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 
 	};
