@@ -45,12 +45,14 @@ import com.pelvatix.twitter.util.AppUtils;
 import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class UserDetailFragment extends TwitterBaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -477,18 +479,21 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     
     /**
      * Handed to BitmapManager for the banner and profile images: it issues a plain HTTP GET on the
-     * URL and returns the response body stream, letting any failure propagate as an exception to
+     * URL and returns the buffered response body, letting any failure propagate as an exception to
      * the caller.
      */
     public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
         public InputStream load(String data) throws Exception {
             HttpClient httpclient = new DefaultHttpClient();
+            try {
+                HttpGet httpget = new HttpGet(data);
 
-            HttpGet httpget = new HttpGet(data);
+                HttpResponse response = httpclient.execute(httpget);
 
-            HttpResponse response = httpclient.execute(httpget);
-
-            return response.getEntity().getContent();
+                return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
     };
 
