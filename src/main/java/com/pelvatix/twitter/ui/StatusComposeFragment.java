@@ -45,6 +45,7 @@ import com.pelvatix.twitter.model.UserProfile;
 import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -56,6 +57,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class StatusComposeFragment extends TwitterBaseFragment implements OnClickListener {
 	/** The CLASSTAG to log debug messages */
@@ -612,12 +614,16 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
 		@Override
 		public InputStream load(final String key) throws Exception {
-			// Downloads the image at the key URL with a new client and returns the response body
-			// stream for BitmapManager to read; used for avatars and photo previews.
+			// Downloads the image at the key URL with a new client, shut down once the body is
+			// read, and returns the body for BitmapManager; used for avatars and photo previews.
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(key);
-			HttpResponse response = httpclient.execute(httpget);
-			return response.getEntity().getContent();
+			try {
+				HttpGet httpget = new HttpGet(key);
+				HttpResponse response = httpclient.execute(httpget);
+				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	};
 	
