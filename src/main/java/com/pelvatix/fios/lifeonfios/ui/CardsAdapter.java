@@ -29,6 +29,7 @@ import com.pelvatix.unity.Repeater;
 import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHolder> {
 
@@ -74,11 +76,13 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 		@Override
 		public InputStream load(String path) throws Exception {
 			HttpClient httpclient = new DefaultHttpClient();
-
-			HttpGet httpget = new HttpGet(path); 
-			HttpResponse response = httpclient.execute(httpget);
-			InputStream in = (InputStream) response.getEntity().getContent();
-			return in;
+			try {
+				HttpGet httpget = new HttpGet(path); 
+				HttpResponse response = httpclient.execute(httpget);
+				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	};
 
