@@ -29,6 +29,9 @@ public class StatusListActivity extends TwitterBaseActivity {
 		if (getIntent() != null) {
 			launchMode = getLaunchMode();
 		}
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		Fragment fragment = null;
 
