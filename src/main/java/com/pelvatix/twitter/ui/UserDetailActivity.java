@@ -23,7 +23,9 @@ public class UserDetailActivity extends TwitterBaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		if (savedInstanceState != null) {
+			return;
+		}
 		UserDetailFragment tdFrag = new UserDetailFragment();
 		// With no intent, the fragment gets no arguments at all.
 		if (getIntent() != null) {
