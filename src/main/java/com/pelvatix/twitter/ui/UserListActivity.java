@@ -26,6 +26,9 @@ public class UserListActivity extends TwitterBaseActivity {
         if(getIntent() != null) {
             launchMode = getIntent().getIntExtra("RELATIONSHIP_MODE_KEY", 1);
         }
+        if(savedInstanceState != null) {
+            return;
+        }
         Fragment frag = null;
         if(launchMode == 1) {
             frag = new FollowerListFragment();
