@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import com.pelvatix.oxygen.R;
 import com.pelvatix.standin.TwitterServer;
 import com.pelvatix.twitter.TwitterBrowser;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -119,6 +121,21 @@ public class StatusListActivityTest {
         assertEquals(3, rows.size());
         assertEquals("Tonight at 8: the season finale of #GameNight. Who's watching?", rows.get(0));
         assertTrue(rows.contains("@ann welcome aboard! Try the #GameNight poll."));
+    }
+
+    @Test
+    public void searchingTextWithAPercentSignListsItsTweets() throws Exception {
+        TwitterServer twitter = TwitterBrowser.twitter();
+        twitter.signUp("ann");
+        twitter.tweet("news_desk", "Sofas 50% off this weekend", 5);
+        Intent intent = new Intent(phone.app, StatusListActivity.class)
+                .putExtra("LAUNCH_MODE_KEY", "twittersearch")
+                .putExtra("SEARCH_QUERY", URLEncoder.encode("50% off", "UTF-8"))
+                .putExtra("SEARCH_RESULT_COUNT_KEY", "100");
+        Activity search = TwitterBrowser.open(phone, intent, "ann");
+        assertEquals("50% off", search.getTitle());
+        assertEquals(1, rows(search).size());
+        assertEquals("Sofas 50% off this weekend", rows(search).get(0));
     }
 
     @Test
