@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
+import com.pelvatix.standin.TwitterServer;
 import com.pelvatix.twitter.TwitterBrowser;
 import com.pelvatix.twitter.exception.TwitterAppException;
+import com.pelvatix.twitter.model.SearchTwitterStatus;
+import com.pelvatix.twitter.util.TwitterServices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,5 +51,27 @@ public class GetTwitterSearchUnitTest {
         }
         assertTrue(error instanceof TwitterAppException);
         assertEquals("The search query is invalid.", error.getMessage());
+    }
+
+    @Test
+    public void aSearchWithOneResultLeftDropsTheKeysEarlierResults() throws Exception {
+        TwitterServer twitter = TwitterBrowser.twitter();
+        twitter.signUp("ann");
+        twitter.tweet("ann", "Garage sale on Saturday", 3);
+        TwitterServer.Tweet moved = twitter.tweet("ann", "Garage sale moved to Sunday", 1);
+        TwitterBrowser.open(phone, "app_internal://com.pelvatix.thebe/twitterhometimeline", "ann");
+        search("Garage sale");
+        assertEquals(2, new Select().from(SearchTwitterStatus.class).where("searchKey=?", "Garage sale").execute().size());
+        TwitterServices.destroyStatus(String.valueOf(moved.id));
+        search("Garage sale");
+        assertEquals(1, new Select().from(SearchTwitterStatus.class).where("searchKey=?", "Garage sale").execute().size());
+    }
+
+    /** Runs the search task now, as a refresh does (its last run time reset). */
+    private void search(String key) throws Exception {
+        TaskManager.resetLastRunTime(phone.app, GetTwitterSearchUnit.class, key);
+        TaskManager.requestTaskExecution(phone.app, TwitterTaskContract.TASK_SEARCH_TWEETS.buildUpon()
+                .appendQueryParameter("searchKey", key).appendQueryParameter("searchResultCount", "15").build());
+        TwitterBrowser.settle(phone);
     }
 }
