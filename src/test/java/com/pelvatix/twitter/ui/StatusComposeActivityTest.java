@@ -29,8 +29,10 @@ import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +180,21 @@ public class StatusComposeActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tweet could not be sent"));
         assertFalse(compose.isFinishing());
         assertEquals("Hello from my new phone!", message(compose).getText().toString());
+    }
+
+    @Test
+    public void theTypedTextStaysWhenTheScreenTurns() throws Exception {
+        TwitterBrowser.twitter();
+        TwitterBrowser.open(phone, COMPOSE, "ann");
+        ActivityController<StatusComposeActivity> turning = Robolectric
+                .buildActivity(StatusComposeActivity.class, new Intent(phone.app, StatusComposeActivity.class)).setup();
+        try {
+            message(turning.get()).setText("Halftime snacks");
+            turning.recreate();
+            TwitterBrowser.settle(phone);
+            assertEquals("Halftime snacks", message(turning.get()).getText().toString());
+        } finally {
+            turning.pause().stop().destroy();
+        }
     }
 }
