@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvatix.host.Phone;
+import com.pelvatix.jibe.TaskManager;
+import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.standin.TwitterServer;
 import com.pelvatix.twitter.TwitterBrowser;
+import com.pelvatix.twitter.jibe.TwitterTaskContract;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,5 +108,29 @@ public class UserDetailActivityTest {
         assertEquals("0", text(profile, R.id.tw_handle_tweets_count));
         assertTrue(TwitterBrowser.texts(profile).contains("@nobody_here"));
         assertEquals(0, ((ViewGroup) profile.findViewById(R.id.user_tweet_list)).getChildCount());
+    }
+
+    @Test
+    public void aTimelineThatFailsIsNotRequestedAgainAndAgain() throws Exception {
+        TwitterServer twitter = samWithFourTweets();
+        TwitterBrowser.open(phone, PROFILE + "@sam_w", "ann");
+        phone.closeAll();
+        twitter.reset();
+        TaskManager.resetAllRunTimes(phone.app);
+        final int[] started = { 0 };
+        TaskStatusListener counter = new TaskStatusListener() {
+            @Override
+            public void onStarted(Bundle data) {
+                started[0]++;
+            }
+        };
+        TaskManager.registerListener(TwitterTaskContract.TASK_GET_USER_TIMELINE, counter);
+        try {
+            TwitterBrowser.open(phone, PROFILE + "@sam_w", "ann");
+        } finally {
+            TaskManager.unregisterListener(counter);
+        }
+        // once from the stored row as the screen opens, once more when the profile's reload fails
+        assertEquals(2, started[0]);
     }
 }
