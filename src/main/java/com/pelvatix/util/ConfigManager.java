@@ -156,23 +156,7 @@ public class ConfigManager {
      * @throws java.io.IOException if the file could not be read
      */
     public static String getEnvironmentName(String packageName) throws IOException {
-        ArrayList<EnvItem> items = new ArrayList<EnvItem>();
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), "vzenvironment2.txt");
-        FileInputStream fis = new FileInputStream(file);
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-            String line = br.readLine();
-            while (line != null) {
-                String[] props = line.split("=");
-                if (props.length > 1) {
-                    EnvItem item = new EnvItem(props[0], props[1]);
-                    items.add(item);
-                }
-                line = br.readLine();
-            }
-        } finally {
-            fis.close();
-        }
+        ArrayList<EnvItem> items = loadEnvironments();
 
         int index = items.indexOf(new EnvItem(packageName, ""));
         return index == -1 ? "prod" : items.get(index).environment;
