@@ -15,16 +15,10 @@ import android.widget.TextView;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.secondscreen.service.model.SocialEvent;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Binds SocialEvent rows to list items with one action button per event phase (live, past,
@@ -169,20 +163,5 @@ public class EventListCursorAdapter extends CursorAdapter {
 	 * Opens a new HttpClient per image, buffers the entity and returns it as a stream; the caller
 	 * reads and closes it.
 	 */
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-		public InputStream load(String url) throws Exception {
-			HttpClient httpclient = new DefaultHttpClient();
-
-			HttpGet httpget = new HttpGet(url);
-			
-
-			try {
-				HttpResponse response = httpclient.execute(httpget);
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-
-		}
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 }

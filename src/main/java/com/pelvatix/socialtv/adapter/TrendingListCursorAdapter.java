@@ -13,17 +13,11 @@ import android.widget.TextView;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.socialtv.AppConfig;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 import com.pelvatix.util.ConfigManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Binds trending rows: title, abbreviated viewer count, channel logo and a percentage bar.
@@ -174,23 +168,7 @@ public class TrendingListCursorAdapter extends CursorAdapter {
 		return counts;
 	}
 
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-		public InputStream load(String url) throws Exception {
-			HttpClient httpclient = new DefaultHttpClient();
-			try {
-				HttpGet httpget = new HttpGet(url);
-				
-
-				HttpResponse response = httpclient.execute(httpget);
-				
-
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-
-		}
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 	
 	public static interface OnItemClickListener {
 		void onClick(String item);

@@ -15,16 +15,10 @@ import com.pelvatix.oxygen.R;
 import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.ui.UserDetailActivity;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Binds cached user rows to list items with a follow toggle.
@@ -82,21 +76,7 @@ public class UserListCursorAdapter extends CursorAdapter {
 
 	};
 	
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-
-		@Override
-		public InputStream load(final String url) throws Exception {
-			HttpClient httpclient = new DefaultHttpClient();
-			try {
-				HttpGet httpget = new HttpGet(url);
-				HttpResponse response = httpclient.execute(httpget);
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-		}
-
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 	
 	public UserListCursorAdapter(Context context, FollowListener fListener) {
 		super(context, null, false);

@@ -43,9 +43,9 @@ import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.model.UserProfile;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -53,11 +53,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 public class StatusComposeFragment extends TwitterBaseFragment implements OnClickListener {
 	/** The CLASSTAG to log debug messages */
@@ -611,21 +606,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 	/**
 	 * This loads bitmaps from an http url.
 	 */
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-		@Override
-		public InputStream load(final String key) throws Exception {
-			// Downloads the image at the key URL with a new client, shut down once the body is
-			// read, and returns the body for BitmapManager; used for avatars and photo previews.
-			HttpClient httpclient = new DefaultHttpClient();
-			try {
-				HttpGet httpget = new HttpGet(key);
-				HttpResponse response = httpclient.execute(httpget);
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-		}
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 	
 	/**
 	 * This loads bitmaps from local files.

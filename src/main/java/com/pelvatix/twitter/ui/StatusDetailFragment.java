@@ -28,16 +28,10 @@ import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.util.AppUtils;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 public class StatusDetailFragment extends TwitterBaseFragment implements View.OnClickListener {
 	private ImageView replyView, favoriteView, retweetView, moreView;
@@ -93,19 +87,7 @@ public class StatusDetailFragment extends TwitterBaseFragment implements View.On
 	 * Loader given to BitmapManager: opens a new HTTP GET for each URL and returns the response
 	 * body stream.
 	 */
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-		@Override
-		public InputStream load(final String url) throws Exception {
-			final HttpClient httpclient = new DefaultHttpClient();
-			try {
-				final HttpGet httpget = new HttpGet(url);
-				final HttpResponse response = httpclient.execute(httpget);
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-		}
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -43,16 +43,10 @@ import com.pelvatix.twitter.model.TwitterUser;
 import com.pelvatix.twitter.model.UserTwitterStatus;
 import com.pelvatix.twitter.util.AppUtils;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 public class UserDetailFragment extends TwitterBaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -482,20 +476,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
      * URL and returns the buffered response body, letting any failure propagate as an exception to
      * the caller.
      */
-    public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-        public InputStream load(String data) throws Exception {
-            HttpClient httpclient = new DefaultHttpClient();
-            try {
-                HttpGet httpget = new HttpGet(data);
-
-                HttpResponse response = httpclient.execute(httpget);
-
-                return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-            } finally {
-                httpclient.getConnectionManager().shutdown();
-            }
-        }
-    };
+    public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 
     /* (non-Javadoc)
      * @see android.view.View.OnClickListener#onClick(android.view.View)

@@ -27,18 +27,12 @@ import com.pelvatix.thebe.util.AppUtil;
 import com.pelvatix.thebe.util.WebViewUtil;
 import com.pelvatix.unity.Repeater;
 import com.pelvatix.util.BitmapLoader;
+import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHolder> {
 
@@ -72,19 +66,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 	private boolean animate = true;
 	private Fragment fragment;
 
-	public final BitmapLoader BITMAP_LOADER = new BitmapLoader() {
-		@Override
-		public InputStream load(String path) throws Exception {
-			HttpClient httpclient = new DefaultHttpClient();
-			try {
-				HttpGet httpget = new HttpGet(path); 
-				HttpResponse response = httpclient.execute(httpget);
-				return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-			} finally {
-				httpclient.getConnectionManager().shutdown();
-			}
-		}
-	};
+	public final BitmapLoader BITMAP_LOADER = new HttpBitmapLoader();
 
 	public CardsAdapter(Context context, Fragment fragment, String baseUri, List<Card> cards  ){
 		this.context = context;
