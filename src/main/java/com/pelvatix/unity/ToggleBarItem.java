@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.lang.ref.WeakReference;
-
 public class ToggleBarItem extends BarItem {
     /**
      * Listener for toggling ToggleBarItem. The listener will be called
@@ -29,11 +27,10 @@ public class ToggleBarItem extends BarItem {
     private boolean toggled;
     private LevelListDrawable levelList;
     /**
-     * The listener is held weakly here and strongly below, so it keeps receiving callbacks
-     * even when the caller keeps no other reference to it.
+     * The listener is held strongly, so it keeps receiving callbacks even when the caller keeps
+     * no other reference to it.
      */
-    private WeakReference<OnToggleListener> onToggleListener;
-    private OnToggleListener onToggleListenerStrong;
+    private OnToggleListener onToggleListener;
 
     protected ToggleBarItem() {
     }
@@ -43,10 +40,7 @@ public class ToggleBarItem extends BarItem {
     	// create.
     	levelList.setLevel(toggled ? 1 : 0);
         if (onToggleListener != null) {
-            final OnToggleListener listener = onToggleListener.get();
-            if (listener != null) {
-                listener.onToggle(v, toggled);
-            }
+            onToggleListener.onToggle(v, toggled);
         }
     }
 
@@ -57,10 +51,8 @@ public class ToggleBarItem extends BarItem {
      * @param listener The callback that will run.
      */
     public ToggleBarItem setOnToggleListener(OnToggleListener listener) {
-    	// A null listener is also wrapped here; dispatch then finds no listener and skips the
-    	// callback.
-    	this.onToggleListener = new WeakReference<>(listener);
-    	this.onToggleListenerStrong = listener;
+    	// A null listener is also stored; dispatch then finds no listener and skips the callback.
+    	this.onToggleListener = listener;
     	return this;
     }
 
