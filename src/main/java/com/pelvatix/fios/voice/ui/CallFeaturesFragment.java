@@ -46,7 +46,7 @@ public class CallFeaturesFragment extends FDVSettingsFragment {
 	        intent.putExtra("httpurl", urlData);
 	        intent.setClass(getActivity(), FDVWebViewActivity.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	        startActivityForResult(intent, 103);
+	        startActivityForResult(intent, Constants.FDV_REQUEST_CODE_CALLING_FEATURES);
     	} finally {
     		if (getActivity() != null)
     			getActivity().finish();

@@ -285,7 +285,7 @@ public class CallFragment extends FDVListFragment {
 
 		// Request 100 is the detail screen started from InvokeChevronTask; result 200 from it
 		// triggers a reload.
-		if (requestCode == 100 && resultCode == 200) {
+		if (requestCode == Constants.FDV_REQUEST_CODE_LAUNCH_DETAIL_FRAGMENT && resultCode == Constants.FDV_RESULT_CODE_REFRESH_SCREEN) {
 			restartLoader();
 		}
 	}
@@ -720,7 +720,7 @@ public class CallFragment extends FDVListFragment {
 					detailIntent.putExtra("com.pelvatix.fios.voice.ui.KEY_PHONE_TYPE",
 							item.getPhoneTypeLabel());
 					detailIntent.setClass(getActivity(), DetailActivity.class);
-					startActivityForResult(detailIntent, 100);
+					startActivityForResult(detailIntent, Constants.FDV_REQUEST_CODE_LAUNCH_DETAIL_FRAGMENT);
 				}
 			}
 		}

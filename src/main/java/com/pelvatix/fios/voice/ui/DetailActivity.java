@@ -2,6 +2,7 @@ package com.pelvatix.fios.voice.ui;
 
 import android.os.Bundle;
 
+import com.pelvatix.fios.voice.Constants;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.thebe.activity.AppBaseActivity;
 
@@ -33,7 +34,7 @@ public class DetailActivity extends AppBaseActivity {
 		  // Result code 200 tells the caller that the detail screen changed data and its list
 		  // should be refreshed. Without the flag, the default result is kept.
 		  if(refreshUI){
-			  setResult(200);
+			  setResult(Constants.FDV_RESULT_CODE_REFRESH_SCREEN);
 		  }
 		  super.onBackPressed();
 	  }

@@ -786,7 +786,7 @@ public class DetailFragment extends AppBaseFragment {
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, tn);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, callerName);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Constants.FDV_REQUEST_CODE_LAUNCH_ADD_TO_CONTACT);
     }
 
     protected void viewContact(long personsId) {
@@ -797,7 +797,7 @@ public class DetailFragment extends AppBaseFragment {
             intent = new Intent(Intent.ACTION_VIEW, personUri);
             // Request code 102 shares the resync path with 101 in onActivityResult, since the
             // contact may have been edited or deleted.
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.FDV_REQUEST_CODE_LAUNCH_VIEW_CONTACT);
         } catch (Exception e) {
             Log.e(TAG, "error?: showViewContact -- " + e.getMessage(), e);
 
@@ -812,7 +812,7 @@ public class DetailFragment extends AppBaseFragment {
 
         // The result code is ignored. The sync runs even if the user backed out, which is harmless
         // and covers partial edits.
-        if (requestCode == 101 || requestCode == 102) {
+        if (requestCode == Constants.FDV_REQUEST_CODE_LAUNCH_ADD_TO_CONTACT || requestCode == Constants.FDV_REQUEST_CODE_LAUNCH_VIEW_CONTACT) {
             refreshContactInfo();
         }
     }

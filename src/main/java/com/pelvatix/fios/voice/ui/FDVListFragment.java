@@ -737,7 +737,7 @@ public class FDVListFragment extends AppBaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// returning from the calling features page
-		if (requestCode == 103) {
+		if (requestCode == Constants.FDV_REQUEST_CODE_CALLING_FEATURES) {
 			this.refreshICBList();
 		}
 
@@ -785,7 +785,7 @@ public class FDVListFragment extends AppBaseFragment
 			settingsIntent.putExtra("httpurl", httpurl);
 			settingsIntent.setClass(getActivity(), FDVWebViewActivity.class);
 			settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivityForResult(settingsIntent, 103);
+			startActivityForResult(settingsIntent, Constants.FDV_REQUEST_CODE_CALLING_FEATURES);
 		}
 	}
 

@@ -471,8 +471,8 @@ public class MessageFragement extends FDVListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// refresh the list when returning from the detail screen
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100
-				&& resultCode == 200) {
+		if (requestCode == Constants.FDV_REQUEST_CODE_LAUNCH_DETAIL_FRAGMENT
+				&& resultCode == Constants.FDV_RESULT_CODE_REFRESH_SCREEN) {
 			restartLoader();
 		}
 	}
@@ -984,7 +984,7 @@ public class MessageFragement extends FDVListFragment {
 				detailIntnet.putExtra("com.pelvatix.fios.voice.ui.KEY_VOICEMAIL_DURATION",
 						FDVUtils.getDisplayDuration(item.duration));
 				detailIntnet.setClass(getActivity(), DetailActivity.class);
-				startActivityForResult(detailIntnet, 100);
+				startActivityForResult(detailIntnet, Constants.FDV_REQUEST_CODE_LAUNCH_DETAIL_FRAGMENT);
 			}
 		}
 	}
