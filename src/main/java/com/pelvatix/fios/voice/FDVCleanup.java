@@ -93,9 +93,9 @@ public class FDVCleanup {
 
 	// shared pref deletion.
 	private static void deleteSharedPrefs(Context ctx) {
-		// Mode 0 is MODE_PRIVATE. Only the five keys below are removed and other entries in this
+		// Only the five keys below are removed and other entries in this
 		// file stay; commit writes synchronously.
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.FV_USER_SETTINGS, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.FV_USER_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (settings.contains(Constants.SETTINGS_PROFILE_RETREIVAL_TIME)) {
 			editor.remove(Constants.SETTINGS_PROFILE_RETREIVAL_TIME);

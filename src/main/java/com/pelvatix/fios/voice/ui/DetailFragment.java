@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -520,10 +521,10 @@ public class DetailFragment extends AppBaseFragment {
             dialog.show();
             return;
         }
-        // Mode 0 is MODE_PRIVATE. The boolean records that the usage warning has been accepted
+        // The boolean records that the usage warning has been accepted
         // once. After that, calls go straight to the dialer.
         SharedPreferences settings = getActivity()
-                .getSharedPreferences("FDV_SETTINGS", 0);
+                .getSharedPreferences("FDV_SETTINGS", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         if (settings.getBoolean(
@@ -580,7 +581,7 @@ public class DetailFragment extends AppBaseFragment {
         }
 
         SharedPreferences settings = getActivity()
-                .getSharedPreferences("FDV_SETTINGS", 0);
+                .getSharedPreferences("FDV_SETTINGS", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         // This uses its own SMS flag, separate from the call flag, so each warning is accepted
@@ -726,7 +727,7 @@ public class DetailFragment extends AppBaseFragment {
 
     protected void showAddViewContact(final String tn, final String callerName) {
         SharedPreferences settings = getActivity()
-                .getSharedPreferences("FDV_SETTINGS", 0);
+                .getSharedPreferences("FDV_SETTINGS", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         boolean showAlert = settings.getBoolean(
                 "SETTINGS_ADD_CONTACT_TO_DEVICE_PHONEBOOK", false);
