@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -107,7 +108,7 @@ public class FetchCardsUnit extends BaseTaskUnit {
         httpPost.setHeader("UserId", getUserId(mContext));
         HttpResponse response = httpclient.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStreamReader reader = null;
             if (AppConfig.DEBUG) {
                 // The body stream can be read once, so in debug it is buffered to a string for
