@@ -64,14 +64,14 @@ public class FDVUtils {
 	 * year.
 	 */
 	private static boolean isToday(long longDate) {
-		boolean bnot = false;
+		boolean sameDay = false;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(longDate);
 		Calendar today = Calendar.getInstance();
-		bnot = calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+		sameDay = calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
 				&& calendar.get(Calendar.DAY_OF_YEAR) == today
 						.get(Calendar.DAY_OF_YEAR);
-		return bnot;
+		return sameDay;
 	}
 
 	private static String getTimeString(long lDate) {
@@ -101,12 +101,12 @@ public class FDVUtils {
 	}
 
 	private static boolean thisYear(long date) {
-		boolean bnot = false;
+		boolean sameYear = false;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date);
 		Calendar today = Calendar.getInstance();
-		bnot = calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR);
-		return bnot;
+		sameYear = calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR);
+		return sameYear;
 	}
 
 	public static String getDisplayDate(Date cDate) {
