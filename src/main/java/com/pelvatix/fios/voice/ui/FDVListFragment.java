@@ -432,9 +432,9 @@ public class FDVListFragment extends AppBaseFragment
 			// ACTION_DIAL opens the dialer with the number filled in and does not place the call
 			// itself.
 			Uri myUri = Uri.fromParts("tel", selectedtn, null);
-			Intent la = new Intent(android.content.Intent.ACTION_DIAL, myUri);
-			la.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(la);
+			Intent dialIntent = new Intent(android.content.Intent.ACTION_DIAL, myUri);
+			dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(dialIntent);
 		} catch (ActivityNotFoundException anf) {
 			Toast.makeText(getActivity(), getString(R.string.alert_device_does_not_support_telephony),
 					Toast.LENGTH_LONG).show();
