@@ -744,13 +744,13 @@ public class EmailDetailFragment extends SherlockFragment {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd.canWrite()) {
-				File sou = new File(sourcePath);
+				File source = new File(sourcePath);
 				File dest = new File(destinationPath);
 				if (!dest.exists()) {
 					dest.createNewFile();
 				}
-				if (sou.exists()) {
-					InputStream src = new FileInputStream(sou);
+				if (source.exists()) {
+					InputStream src = new FileInputStream(source);
 					try {
 						OutputStream dst = new FileOutputStream(dest);
 						try {
