@@ -130,8 +130,7 @@ public class FetchCardsUnit extends BaseTaskUnit {
      */
     private InputStreamReader loadLocalData(Context mContext, String assetFileName) throws IOException {
         InputStream is = mContext.getAssets().open(assetFileName);
-        InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
-        return isReader;
+        return new InputStreamReader(is, "UTF-8");
     }
 
     /**
