@@ -77,8 +77,7 @@ public class FDVUtils {
 	private static String getTimeString(long lDate) {
 		Date anotherCurDate = new Date(lDate);
 		final SimpleDateFormat formatter = new SimpleDateFormat("hh:mm aa");
-		final String date = formatter.format(anotherCurDate);
-		return date;
+		return formatter.format(anotherCurDate);
 	}
 
 	private static String getLongDate(long lDate) {
@@ -89,15 +88,13 @@ public class FDVUtils {
 	private static String getDateMonthDayString(long lDate) {
 		Date anotherCurDate = new Date(lDate);
 		final SimpleDateFormat formatter = new SimpleDateFormat("MMM d");
-		final String date = formatter.format(anotherCurDate);
-		return date;
+		return formatter.format(anotherCurDate);
 	}
 
 	private static String getDateString(long lDate) {
 		Date anotherCurDate = new Date(lDate);
 		final SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
-		final String date = formatter.format(anotherCurDate);
-		return date;
+		return formatter.format(anotherCurDate);
 	}
 
 	private static boolean thisYear(long date) {

@@ -41,8 +41,7 @@ public class User extends Model {
   }
 
   public static User getUser() {
-    User user = new Select().from(User.class).executeSingle();
-    return user;
+    return new Select().from(User.class).executeSingle();
   }
 
   public static void deleteAll() {

@@ -306,8 +306,7 @@ public class CallActivity extends AppBaseActivity {
     }
 
     public boolean isFragmentVisible(int fragId) {
-        boolean status = mPager.getCurrentItem() == fragId ? true : false;
-        return status;
+        return mPager.getCurrentItem() == fragId ? true : false;
     }
 
     /**

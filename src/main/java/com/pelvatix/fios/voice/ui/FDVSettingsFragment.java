@@ -43,8 +43,7 @@ public abstract class FDVSettingsFragment extends AppBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fdv_settings_fragment,null);
-		return v;			 
+		return inflater.inflate(R.layout.fdv_settings_fragment,null);			 
 	}
 	
 	@Override
