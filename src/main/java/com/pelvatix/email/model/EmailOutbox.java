@@ -230,7 +230,7 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
         for (int i = 0; i < mailIdArray.length; i++) {
             // executeSingle returns null when no row matches, and the next line then throws;
             // earlier ids in the array stay updated.
-            EmailOutbox ent = (EmailOutbox) new Select().from(EmailOutbox.class)
+            EmailOutbox ent = new Select().from(EmailOutbox.class)
                     .where("mailId=? and folderId=?", mailIdArray[i], folderId)
                     .executeSingle();
 
@@ -254,7 +254,7 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
 
     @Override
     public boolean emailExists(String folderId, String mailId) {
-        EmailOutbox ent = (EmailOutbox) new Select().from(EmailOutbox.class)
+        EmailOutbox ent = new Select().from(EmailOutbox.class)
                 .where("mailId=? and folderId=?", mailId, folderId).executeSingle();
 
         return (ent != null);

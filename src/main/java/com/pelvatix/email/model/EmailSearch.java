@@ -101,7 +101,7 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
 
         for (int i = 0; i < mailIdArray.length; i++) {
             // Null when the pair is missing; such ids are skipped.
-            EmailSearch ent = (EmailSearch) new Select().from(EmailSearch.class)
+            EmailSearch ent = new Select().from(EmailSearch.class)
                     .where("mailId=? and folderId=?", mailIdArray[i], folderId)
                     .executeSingle();
 
@@ -130,7 +130,7 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
 
     @Override
     public boolean emailExists(String folderId, String messageId) {
-        EmailSearch ent = (EmailSearch) new Select().from(EmailSearch.class)
+        EmailSearch ent = new Select().from(EmailSearch.class)
                 .where("mailId=? and folderId=?", messageId, folderId).executeSingle();
 
         return (ent != null);
