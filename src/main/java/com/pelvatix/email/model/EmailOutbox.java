@@ -241,9 +241,8 @@ public class EmailOutbox extends Model implements EmailReference<EmailOutbox> {
 
     @Override
     public EmailOutbox getEmail(String folderId, String mailId) {
-        EmailOutbox ent = new Select().from(EmailOutbox.class)
+        return new Select().from(EmailOutbox.class)
                 .where("mailId=? and folderId=?", mailId, folderId).executeSingle(true);
-        return ent;
     }
 
     @Override

@@ -115,10 +115,8 @@ public class EmailSearch extends Model implements EmailReference<EmailSearch> {
 
     @Override
     public EmailSearch getEmail(String folderId, String mailId) {
-        EmailSearch ent = new Select().from(EmailSearch.class)
+        return new Select().from(EmailSearch.class)
                 .where("mailId=? and folderId=?", mailId, folderId).executeSingle(true);
-
-        return ent;
     }
 
     @Override
