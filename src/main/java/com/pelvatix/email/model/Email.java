@@ -97,8 +97,8 @@ public class Email extends Model implements EmailReference<Email> {
     // escaped with sqlEscapeString because the SQL is assembled as text. A null mailId becomes
     // NULL, the comparison matches nothing, and the count is 0.
     int position = 0;
-    String stm1 = new Select("date").from(Email.class).where("mailId=" + (mailId != null ? DatabaseUtils.sqlEscapeString(mailId) : "NULL") + " AND folderId=?").toSql();
-    String sql = new Select("count(*)").from(Email.class).as("a").where(" date >= (" + stm1 + ") AND folderId=" + DatabaseUtils.sqlEscapeString(folderId)).toSql();
+    String mailDateSql = new Select("date").from(Email.class).where("mailId=" + (mailId != null ? DatabaseUtils.sqlEscapeString(mailId) : "NULL") + " AND folderId=?").toSql();
+    String sql = new Select("count(*)").from(Email.class).as("a").where(" date >= (" + mailDateSql + ") AND folderId=" + DatabaseUtils.sqlEscapeString(folderId)).toSql();
     Cursor c = Cache.openDatabase().rawQuery(sql, new String[] { folderId });
     c.moveToFirst();
     // count(*) always yields one row; the check only guards an empty cursor, leaving position at
