@@ -14,7 +14,7 @@ public class UrlBuilder {
     
     static {
         // Runs once per class load, so HOST_URL and emailConfig stay fixed for the process.
-        emailConfig = (EmailConfig) ConfigManager.load(EmailConfig.class);
+        emailConfig = ConfigManager.load(EmailConfig.class);
         HOST_URL = emailConfig.baseurl;
     }
 

@@ -13,7 +13,7 @@ public class FDVConfig {
 
 	public static FDVConfiguration getConfig() {
 		if (config == null) {
-			config = (FDVConfiguration) ConfigManager.load("com.pelvatix.mammoth.fdv.xml", FDVConfiguration.class);
+			config = ConfigManager.load("com.pelvatix.mammoth.fdv.xml", FDVConfiguration.class);
 		}
 
 		return config;
