@@ -42,9 +42,9 @@ public class FDVPinRequestFragment extends SolverFragment implements View.OnClic
 		requestPinOption = (TextView) mView.findViewById(R.id.requestPin);
 		enterPinOption = (TextView) mView.findViewById(R.id.enterPin);
 		ok.setOnClickListener(this);
-		divider1 = (View) mView.findViewById(R.id.divider);
-		divider2 = (View) mView.findViewById(R.id.divider1);
-		divider3 = (View) mView.findViewById(R.id.divider2);
+		divider1 = mView.findViewById(R.id.divider);
+		divider2 = mView.findViewById(R.id.divider1);
+		divider3 = mView.findViewById(R.id.divider2);
 		
 		requestPinOption.setOnClickListener(this);
 		enterPinOption.setOnClickListener(this);
