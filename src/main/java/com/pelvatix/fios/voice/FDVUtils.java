@@ -8,6 +8,7 @@
 package com.pelvatix.fios.voice;
 
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.format.Time;
 
 import com.pelvatix.thebe.util.AppUtil;
@@ -441,13 +442,13 @@ public class FDVUtils {
 	public static String getPhoneTypeLabel(int deviceTNType) {
 		String s;
 		switch (deviceTNType) {
-		case 1: // home
+		case Phone.TYPE_HOME:
 			s = "(H)";
 			break;
-		case 2: // mobile
+		case Phone.TYPE_MOBILE:
 			s = "(M)";
 			break;
-		case 3: // work
+		case Phone.TYPE_WORK:
 			s = "(W)";
 			break;
 		default:

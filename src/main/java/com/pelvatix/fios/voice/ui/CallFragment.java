@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -563,15 +564,15 @@ public class CallFragment extends FDVListFragment {
 		private String getPhoneTypeLabel(int deviceTNType) {
 			String phoneType = "";
 			switch (deviceTNType) {
-			case 1:
+			case Phone.TYPE_HOME:
 				phoneType = "(H)";
 				break;
 
-			case 2:
+			case Phone.TYPE_MOBILE:
 				phoneType = "(M)";
 				break;
 
-			case 3:
+			case Phone.TYPE_WORK:
 				phoneType = "(W)";
 				break;
 

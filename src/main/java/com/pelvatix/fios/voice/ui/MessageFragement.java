@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -1636,13 +1637,13 @@ public class MessageFragement extends FDVListFragment {
 		private String getPhoneTypeLabel(int deviceTNType) {
 			String phoneTypeLabel = "";
 			switch (deviceTNType) {
-			case 1:
+			case Phone.TYPE_HOME:
 				phoneTypeLabel = "(H)";
 				break;
-			case 2:
+			case Phone.TYPE_MOBILE:
 				phoneTypeLabel = "(M)";
 				break;
-			case 3:
+			case Phone.TYPE_WORK:
 				phoneTypeLabel = "(W)";
 				break;
 			default:
