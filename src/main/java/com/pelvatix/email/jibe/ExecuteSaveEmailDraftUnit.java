@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailException;
 import com.pelvatix.email.gson.EmailResObject;
 import com.pelvatix.email.model.Attachment;
@@ -142,9 +143,9 @@ public class ExecuteSaveEmailDraftUnit extends BaseTaskUnit {
 					}
 					// The to, cc and bcc lists are read with address kinds 2, 4 and 8 and go to
 					// sendDraft with the subject, HTML body and both attachment lists.
-					toList = email.detail.getAddressAsStrings(2);
-					ccList = email.detail.getAddressAsStrings(4);
-					bccList = email.detail.getAddressAsStrings(8);
+					toList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_TO);
+					ccList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_CC);
+					bccList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_BCC);
 					EmailResObject rObj = EmailServices.sendDraft(context, email.oMailId, "", toList,
 							email.subject, email.detail.bodyhtml, ccList, bccList, attInfo, eAttInfo);
 					if (rObj != null) {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailException;
 import com.pelvatix.email.gson.EmailResObject;
 import com.pelvatix.email.model.Attachment;
@@ -151,9 +152,9 @@ public class ExecuteSendEmailUnit extends BaseTaskUnit {
 								}
 							}
 						}
-						toList = email.detail.getAddressAsStrings(2);
-						ccList = email.detail.getAddressAsStrings(4);
-						bccList = email.detail.getAddressAsStrings(8);
+						toList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_TO);
+						ccList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_CC);
+						bccList = email.detail.getAddressAsStrings(EmailConstants.ADDR_TYPE_BCC);
 
 						// Passes the mail's action together with oMailId and oFolderId, so the
 						// server can relate the mail to its original.

@@ -8,6 +8,7 @@ package com.pelvatix.email.model;
 
 import com.google.gson.annotations.SerializedName;
 import com.pelvatix.activeandroid.Model;
+import com.pelvatix.email.EmailConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,15 +41,15 @@ public class EmailDetail extends Model {
 		// An empty or null list, or any addType other than 2, 4 or 8, returns an empty list.
 		// Duplicates stay in their original order.
 		ArrayList<String> addList = new ArrayList<String>();
-		if (addType == 2 && toList != null && toList.size() > 0) {
+		if (addType == EmailConstants.ADDR_TYPE_TO && toList != null && toList.size() > 0) {
 			for (AddressInfo add : toList) {
 				addList.add(add.address);
 			}
-		} else if (addType == 4 && ccList != null && ccList.size() > 0) {
+		} else if (addType == EmailConstants.ADDR_TYPE_CC && ccList != null && ccList.size() > 0) {
 			for (AddressInfo add : ccList) {
 				addList.add(add.address);
 			}
-		} else if (addType == 8 && bccList != null && bccList.size() > 0) {
+		} else if (addType == EmailConstants.ADDR_TYPE_BCC && bccList != null && bccList.size() > 0) {
 			for (AddressInfo add : bccList) {
 				addList.add(add.address);
 			}
@@ -60,15 +61,15 @@ public class EmailDetail extends Model {
 		// A repeated address keeps only the display name of its last occurrence, since later puts
 		// replace earlier ones.
 		HashMap<String, String> addMap = new HashMap<String, String>();
-		if (addType == 2 && toList != null) {
+		if (addType == EmailConstants.ADDR_TYPE_TO && toList != null) {
 			for (AddressInfo add : toList) {
 				addMap.put(add.address, add.personal);
 			}
-		} else if (addType == 4 && ccList != null) {
+		} else if (addType == EmailConstants.ADDR_TYPE_CC && ccList != null) {
 			for (AddressInfo add : ccList) {
 				addMap.put(add.address, add.personal);
 			}
-		} else if (addType == 8 && bccList != null) {
+		} else if (addType == EmailConstants.ADDR_TYPE_BCC && bccList != null) {
 			for (AddressInfo add : bccList) {
 				addMap.put(add.address, add.personal);
 			}
@@ -82,15 +83,15 @@ public class EmailDetail extends Model {
 		// unknown codes are skipped.
 		HashMap<String, String> addMap = new HashMap<String, String>();
 		for (Integer addType : addTypes) {
-			if (addType == 2 && toList != null) {
+			if (addType == EmailConstants.ADDR_TYPE_TO && toList != null) {
 				for (AddressInfo add : toList) {
 					addMap.put(add.address, add.personal);
 				}
-			} else if (addType == 4 && ccList != null) {
+			} else if (addType == EmailConstants.ADDR_TYPE_CC && ccList != null) {
 				for (AddressInfo add : ccList) {
 					addMap.put(add.address, add.personal);
 				}
-			} else if (addType == 8 && bccList != null) {
+			} else if (addType == EmailConstants.ADDR_TYPE_BCC && bccList != null) {
 				for (AddressInfo add : bccList) {
 					addMap.put(add.address, add.personal);
 				}

@@ -455,9 +455,9 @@ public class EmailDetailFragment extends SherlockFragment {
 
              if (email.detail != null) {
                  recipientsTextView.setAddresses(email.detail
-                         .getEmailAddresses(2));
+                         .getEmailAddresses(EmailConstants.ADDR_TYPE_TO));
                  ccTextView.setAddresses(email.detail
-                         .getEmailAddresses(4));
+                         .getEmailAddresses(EmailConstants.ADDR_TYPE_CC));
 
                  if (email.detail.bodyhtml != null
                          && !email.detail.bodyhtml.equalsIgnoreCase(null)) {
@@ -484,9 +484,9 @@ public class EmailDetailFragment extends SherlockFragment {
              emailSubject.setText(email.subject);
              senderTextView.setAddresses(email.getSendAddress());
              recipientsTextView.setAddresses(email.detail
-                         .getEmailAddresses(2));
+                         .getEmailAddresses(EmailConstants.ADDR_TYPE_TO));
              ccTextView.setAddresses(email.detail
-                         .getEmailAddresses(4));
+                         .getEmailAddresses(EmailConstants.ADDR_TYPE_CC));
 
             if (email.detail.bodyhtml != null
                          && !email.detail.bodyhtml.equalsIgnoreCase(null)) {

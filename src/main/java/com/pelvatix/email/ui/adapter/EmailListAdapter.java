@@ -185,7 +185,7 @@ public class EmailListAdapter extends CursorAdapter {
 
 			if (eOutbox != null && eOutbox.detail != null) {
 				List<String> addr = eOutbox.detail
-						.getAddressAsStrings(2);
+						.getAddressAsStrings(EmailConstants.ADDR_TYPE_TO);
 
 				if (addr.size() > 0) {
 					String toAdd = addr.toString();
