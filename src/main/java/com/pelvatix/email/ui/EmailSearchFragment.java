@@ -34,6 +34,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailException;
 import com.pelvatix.email.jibe.EmailTaskContract;
 import com.pelvatix.email.model.EmailSearch;
@@ -145,7 +146,7 @@ public class EmailSearchFragment extends EmailListFragment implements
 		// that tab.
 		from.setSelected(true);
 		previously_selected_layout = from.getId();
-		searchBundle.putInt("SEARCH_FILTER", 7);
+		searchBundle.putInt("SEARCH_FILTER", EmailConstants.SEARCH_FILTER_FROM);
 		
 		return view;
 	}
@@ -455,16 +456,16 @@ public class EmailSearchFragment extends EmailListFragment implements
 			Track.event("EMAIL", "Native_Email_Search_View",
 					"Native_Email_Search_From", null);
 			searchBundle
-					.putInt("SEARCH_FILTER", 7);
+					.putInt("SEARCH_FILTER", EmailConstants.SEARCH_FILTER_FROM);
 			break;
 		case R.id._subject:
 			Track.event("EMAIL", "Native_Email_Search_View",
 					"Native_Email_Search_Subject", null);
 			searchBundle
-					.putInt("SEARCH_FILTER", 3);
+					.putInt("SEARCH_FILTER", EmailConstants.SEARCH_FILTER_SUBJECT);
 			break;
 		case R.id._all:
-			searchBundle.putInt("SEARCH_FILTER", 6);
+			searchBundle.putInt("SEARCH_FILTER", EmailConstants.SEARCH_FILTER_ALL);
 			break;
 
 		}

@@ -15,6 +15,7 @@ import android.support.v4.content.CursorLoader;
 
 import com.pelvatix.activeandroid.Cache;
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.model.AddressInfo;
 import com.pelvatix.email.model.EmailSearch;
 import com.pelvatix.thebe.addressbook.model.ContactInfo;
@@ -26,7 +27,7 @@ public class SearchCursorLoader extends CursorLoader {
 	 * These defaults apply only when no bundle is given.
 	 */
 	private String searchString = "";
-	private int searchFilterType = 7;
+	private int searchFilterType = EmailConstants.SEARCH_FILTER_FROM;
 
 	public SearchCursorLoader(Context context, Uri uri, Bundle bundle) {
 		super(context);
@@ -47,7 +48,7 @@ public class SearchCursorLoader extends CursorLoader {
 		String pattern = DatabaseUtils.sqlEscapeString("%" + searchString + "%");
 		
 		switch(searchFilterType) {
-		case 7:
+		case EmailConstants.SEARCH_FILTER_FROM:
 			// Matches the sender's address or personal name, or the joined contact's email or
 			// display name. Because the contact join is a left join, rows with no contact can
 			// still match on the address columns.
@@ -65,7 +66,7 @@ public class SearchCursorLoader extends CursorLoader {
 	                .orderBy("a.date desc")
 	        		.toSql();
 			break;
-		case 3:
+		case EmailConstants.SEARCH_FILTER_SUBJECT:
 			// Matches the subject only.
 			query = new Select("a.*, b.*, d.display_name").distinct()
 					.from(EmailSearch.class)
@@ -80,7 +81,7 @@ public class SearchCursorLoader extends CursorLoader {
 					.orderBy("a.date desc")
 					.toSql();
 			break;
-		case 6:
+		case EmailConstants.SEARCH_FILTER_ALL:
 			// There is no WHERE clause, so every EmailSearch row that has a sender address is
 			// returned.
 			query = new Select("a.*, b.*, d.display_name").distinct()
