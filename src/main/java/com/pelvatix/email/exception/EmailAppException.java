@@ -8,6 +8,7 @@ package com.pelvatix.email.exception;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.oxygen.R;
 
 public class EmailAppException extends EmailException
@@ -35,35 +36,35 @@ public class EmailAppException extends EmailException
 			// 1010 share the unknown-auth text.
 			switch (errorCode) {
 				
-			case 1003:
+			case EmailConstants.USERID_NOT_FOUND_IN_HEADER:
 				errorMessage=context.getString(R.string.ERROR_GENERAL_EXCP);
 			break;
 				
-			case 1004:
+			case EmailConstants.USER_NOT_FOUND_IN_LDAP:
 				errorMessage=context.getString(R.string.USER_NOT_FOUND_IN_LDAP);
 			break;
 				
-			case 1005:
+			case EmailConstants.USER_ACCOUNT_UNDER_MAINTENANCE:
 				errorMessage=context.getString(R.string.USER_ACCOUNT_UNDER_MAINTENANCE);
 			break;
 				
-			case 1006:
+			case EmailConstants.USER_ACCOUNT_LOCKED:
 				errorMessage=context.getString(R.string.USER_ACCOUNT_LOCKED);
 			break;
 				
-			case 1007:
+			case EmailConstants.USER_ACCOUNT_SUSPENDED:
 				errorMessage=context.getString(R.string.USER_ACCOUNT_SUSPENDED);
 			break;
 				
-			case 1002:
+			case EmailConstants.CLIENT_IP_MARKED_AS_SPAM:
 				errorMessage=context.getString(R.string.CLIENT_IP_MARKED_AS_SPAM);
 			break;
 				
-			case 1001:
-			case 1010:
+			case EmailConstants.AKAMAI_VALIDATION_FAILED:
+			case EmailConstants.UNKNOWN_AUTH_ERROR:
 				errorMessage=context.getString(R.string.UNKNOWN_AUTH_ERROR);
 			break;
-			case 9100:
+			case EmailConstants.USER_ACCOUNT_NOT_EXIST:
 				errorMessage=context.getString(R.string.USER_ACCOUNT_NOT_EXIST);
 			break;
 			default:
