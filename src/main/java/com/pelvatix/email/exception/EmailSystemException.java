@@ -6,6 +6,7 @@ package com.pelvatix.email.exception;
 
 import android.content.Context;
 
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.oxygen.R;
 
 public class EmailSystemException extends EmailException {
@@ -24,25 +25,25 @@ public class EmailSystemException extends EmailException {
 		switch (errorCode) {
 		// 1282 is the code the task units throw for any unexpected failure, so it maps to the
 		// general error text.
-		case 1282:
+		case EmailConstants.ERROR_GENERAL_EXCP:
 			errorMessage = context
 					.getString(R.string.ERROR_GENERAL_EXCP);
 			break;
-		case 1281:
+		case EmailConstants.ERROR_IO_EXCP:
 			errorMessage = context
 					.getString(R.string.ERROR_IO_EXCP);
 			break;
 
-		case 1283:
+		case EmailConstants.ERROR_JSON_EXCP:
 			errorMessage = context
 					.getString(R.string.ERROR_JSON_EXCP);
 			break;
 
-		case 1284:
+		case EmailConstants.ERROR_SQLITE_EXCP:
 			errorMessage = context
 					.getString(R.string.ERROR_SQLITE_EXCP);
 			break;
-		case 1285:
+		case EmailConstants.ERROR_UNKNOWN_HOST:
 			errorMessage = context
 					.getString(R.string.ERROR_UNKNOWN_HOST);
 			break;
