@@ -51,7 +51,7 @@ public class EmailAuthenticationUnit extends BaseTaskUnit {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
-			throw new EmailSystemException(1282);
+			throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 		}
 		
 	}

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.data.EmailDataContract;
 import com.pelvatix.email.exception.EmailSystemException;
 import com.pelvatix.jibe.TaskManager;
@@ -65,7 +66,7 @@ public class EmailSessionTimedOutUnit extends BaseTaskUnit {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Track.error("EMAIL, Email_Session_Timedout", e);
-			throw new EmailSystemException(1282);
+			throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 		}
 
 	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.data.EmailDataContract;
 import com.pelvatix.email.exception.EmailSystemException;
 import com.pelvatix.jibe.units.BaseTaskUnit;
@@ -42,7 +43,7 @@ public class EmailSignOutUnit extends BaseTaskUnit {
 			Track.error("EMAIL, Email_Signout", e);
 			// prevUsername in com.pelvatix.email.prefs is left alone, so EmailSessionTimedOutUnit
 			// still compares against the user who signed out.
-			throw new EmailSystemException(1282);
+			throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 		}
 
 	}

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailSystemException;
 import com.pelvatix.email.model.EmailAction;
 import com.pelvatix.email.util.EmailServices;
@@ -58,16 +59,16 @@ public class ExecuteDeleteEmailFolderUnit extends BaseTaskUnit {
 				e.printStackTrace();
 				Track.event("EMAIL", "Email_Func", "Native_Email_Exception",
 						e.getMessage());
-				throw new EmailSystemException(1284);
+				throw new EmailSystemException(EmailConstants.ERROR_SQLITE_EXCP);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Track.event("EMAIL", "Email_Func", "Native_Email_Exception",
 						e.getMessage());
-				throw new EmailSystemException(1281);
+				throw new EmailSystemException(EmailConstants.ERROR_IO_EXCP);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Track.error("EMAIL, Email_Execute_Delete_Email_Folder", e);
-				throw new EmailSystemException(1282);
+				throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 			}
 		}
 

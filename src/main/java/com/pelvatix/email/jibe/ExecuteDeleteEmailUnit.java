@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailException;
 import com.pelvatix.email.exception.EmailSystemException;
 import com.pelvatix.email.model.Email;
@@ -96,16 +97,16 @@ public class ExecuteDeleteEmailUnit extends BaseTaskUnit {
 				e.printStackTrace();
 				Track.event("EMAIL", "Email_Func", "Native_Email_Exception",
 						e.getMessage());
-				throw new EmailSystemException(1284);
+				throw new EmailSystemException(EmailConstants.ERROR_SQLITE_EXCP);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Track.event("EMAIL", "Email_Func", "Native_Email_Exception",
 						e.getMessage());
-				throw new EmailSystemException(1281);
+				throw new EmailSystemException(EmailConstants.ERROR_IO_EXCP);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Track.error("EMAIL, Email_Execute_Delete_Email", e);
-				throw new EmailSystemException(1282);
+				throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.exception.EmailException;
 import com.pelvatix.email.exception.EmailSystemException;
 import com.pelvatix.email.model.Email;
@@ -101,11 +102,11 @@ public class GetEmailDetailsUnit extends BaseTaskUnit {
 		} catch(IOException e) {
 			e.printStackTrace();
 			Track.error("EMAIL, Email_Get_EmailDetails", e);
-			throw new EmailSystemException(1281);
+			throw new EmailSystemException(EmailConstants.ERROR_IO_EXCP);
 		} catch(Exception e) {
 			e.printStackTrace();
 			Track.error("EMAIL, Email_Get_EmailDetails", e);
-			throw new EmailSystemException(1282);
+			throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 		}
 	}
 }

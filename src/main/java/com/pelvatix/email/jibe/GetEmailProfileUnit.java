@@ -37,10 +37,10 @@ public class GetEmailProfileUnit extends BaseTaskUnit {
 
 		} catch(IOException e) {
 			e.printStackTrace();
-			throw new EmailSystemException(1281);
+			throw new EmailSystemException(EmailConstants.ERROR_IO_EXCP);
 		} catch(Exception e) {
 			e.printStackTrace();
-			throw new EmailSystemException(1282);
+			throw new EmailSystemException(EmailConstants.ERROR_GENERAL_EXCP);
 		}
 	}
 
