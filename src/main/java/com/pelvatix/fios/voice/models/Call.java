@@ -182,7 +182,7 @@ public class Call extends Model implements SyncBase.Syncable, ContactSync.Lookup
     private static List<SyncAction> getDeleteSyncActions() {
         // Filters SyncAction rows by Call's fully qualified class name. The other two arguments go
         // unchanged to SyncAction.getActions.
-        return SyncAction.getActions(Call.class.getName(), -1, 3);
+        return SyncAction.getActions(Call.class.getName(), SyncAction.State.PENDING, SyncAction.Operation.DELETE);
     }
 
     private static boolean isItemOnDeleteQueue(Call item, List<SyncAction> listActions) {

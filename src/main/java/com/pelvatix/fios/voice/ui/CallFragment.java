@@ -739,7 +739,7 @@ public class CallFragment extends FDVListFragment {
 				itemSelected.add(new Long(callId));
 				Call item = Call.getSingleCall(
 						"callSequenceId=?", callId);
-				SyncAction.createAndAdd(item, 3,
+				SyncAction.createAndAdd(item, SyncAction.Operation.DELETE,
 						"Deleting call record from " + item.callerName,
 						Constants.selectedTN+ "|" + item.callSequenceId);
 				Call.deleteSingle(item.callSequenceId);

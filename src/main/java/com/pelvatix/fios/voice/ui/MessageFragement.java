@@ -841,7 +841,7 @@ public class MessageFragement extends FDVListFragment {
 				SyncAction
 						.createAndAdd(
 								item,
-								3,
+								SyncAction.Operation.DELETE,
 								"Deleting VoiceMail record from "
 										+ item.callerName,
 								Constants.selectedTN + "|" + item.messageID
@@ -1667,7 +1667,7 @@ public class MessageFragement extends FDVListFragment {
 			Message selectedMsg = Message.getSingleMessage(
 					"messageID=?", selectedMsgId);
 			selectedMsg.isHeard = true;
-			SyncAction.createAndAdd(selectedMsg, 200, "Marking VoiceMail as read "
+			SyncAction.createAndAdd(selectedMsg, MessageSyncUnit.SYNC_OPERATION_MARK_VM_AS_READ, "Marking VoiceMail as read "
 					+ selectedMsg.callerName, "");
 			selectedMsg.save();
 		}
