@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.pelvatix.activeandroid.Model;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.fios.voice.SyncConstants;
 import com.pelvatix.fios.voice.models.SyncAction;
 import com.pelvatix.jibe.units.BaseTaskUnit;
 
@@ -157,17 +158,17 @@ public abstract class SyncBase<T extends Model & SyncBase.Syncable> extends
 		// row by objectId first, while delete passes only the action. Any other code throws unless
 		// a subclass handles it first.
 		switch (action.operation) {
-		case 1: {
+		case SyncConstants.OPERATION_INSERT: {
 			T localitem = getLocalItem(action.objectId);
 			onRemoteInsert(context, action, localitem);
 		}
 			break;
-		case 2: {
+		case SyncConstants.OPERATION_UPDATE: {
 			T localitem = getLocalItem(action.objectId);
 			onRemoteUpdate(context, action, localitem);
 		}
 			break;
-		case 3: {
+		case SyncConstants.OPERATION_DELETE: {
 			onRemoteDelete(context, action);
 		}
 			break;
