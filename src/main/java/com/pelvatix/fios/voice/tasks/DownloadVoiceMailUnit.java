@@ -101,7 +101,7 @@ public class DownloadVoiceMailUnit extends BaseTaskUnit {
 
 			endTime = System.currentTimeMillis();
 			// 100 means the transcode succeeded
-			if (status != 100) {
+			if (status != VMDecodeManager.VMDECODE_STATUS_SUCCESS) {
 				// A decode status other than 100 is reported as code 300 with the status in the
 				// message, tracked as a VZError event.
 				throwDownloadException(context, 300L, endTime - startTime, new FDVException(
