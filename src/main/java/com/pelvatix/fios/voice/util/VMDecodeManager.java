@@ -3,6 +3,7 @@ package com.pelvatix.fios.voice.util;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.Base64;
 
 import com.ibm.media.codec.audio.gsm.JavaDecoder_msgsm;
 
@@ -98,7 +99,7 @@ public class VMDecodeManager {
 			try {
 				// Any failure while decoding, including a runtime exception, maps to the base64
 				// status rather than the general one.
-				decoded = Base64Util.decode(base64AudioData, 0);
+				decoded = Base64Util.decode(base64AudioData, Base64.DEFAULT);
 			} catch (Exception e) {
 				return VMDECODE_STATUS_BASE64_EXCEPTION;
 			}
