@@ -185,8 +185,7 @@ public abstract class BaseListFragment<T extends Model> extends Fragment impleme
             @Override
             public List<T> getResult() {
                 // Reads every row of the data class, with no filter or ordering.
-                List<T> tList = new Select().from(getDataClass()).execute();
-                return tList;
+                return new Select().from(getDataClass()).execute();
             }
         };
     }

@@ -37,7 +37,6 @@ public class CommonInfoFragment extends Fragment {
         }
 
         // Inflated with no parent view, using the layout id taken from the arguments.
-        View layout = inflater.inflate(layoutResId, null);
-        return layout;
+        return inflater.inflate(layoutResId, null);
     }
 }

@@ -109,8 +109,7 @@ public class PassListFragment extends BaseListFragment<Pass> {
 			public List<Pass> getResult() {
 				// Ordered by start_time so the list shows passes in start order; the loader
 				// reloads on any pass table change.
-				List<Pass> tList = new Select().from(Pass.class).orderBy("start_time").execute();
-				return tList;
+				return new Select().from(Pass.class).orderBy("start_time").execute();
 			}
 		};
 	}

@@ -18,8 +18,7 @@ public class WifiUnit extends SyncUnit<Wifi> {
 
     @Override
     protected List<Wifi> getRemoteItems(Context context) throws Exception {
-        List<Wifi> items = Bhr4Facade.get().getWifis();
-        return items;
+        return Bhr4Facade.get().getWifis();
     }
 
     @Override

@@ -119,8 +119,7 @@ public class WifiDetailFragment extends BaseFragment<Wifi> {
 	protected String getDataQuery() {
 		// Selects the primary or secondary path record for the current band, for example
 		// "radioFreq=1" for 2.4 GHz.
-		String query = "(pathID='primary' or pathID='secondary') and radioFreq=" + frequencyMode;
-		return query;
+		return "(pathID='primary' or pathID='secondary') and radioFreq=" + frequencyMode;
 	}
 	
 	private void updateEnableState(boolean enable)
