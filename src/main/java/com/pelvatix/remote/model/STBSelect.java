@@ -58,8 +58,7 @@ public class STBSelect extends Model {
 	 */
 	public static STBSelect getSTBSelectData() {
 		// Returns null when nothing has been selected.
-		STBSelect stb = new Select().from(STBSelect.class).executeSingle();
-		return stb;
+		return new Select().from(STBSelect.class).executeSingle();
 	}
 	
 	public static void cleanSTBSelectTable() {

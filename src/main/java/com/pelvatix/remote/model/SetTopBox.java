@@ -96,8 +96,7 @@ public class SetTopBox extends Model{
 	public static ArrayList<SetTopBox> getSTBListFromDB() {
 		// The Select result is cast to ArrayList, so this relies on execute returning that list
 		// type.
-		ArrayList<SetTopBox> result = (ArrayList<SetTopBox>) new Select().from(SetTopBox.class).execute();
-		return result;
+		return (ArrayList<SetTopBox>) new Select().from(SetTopBox.class).execute();
 	}
 	
 	public static void cleanSTBListTable() {

@@ -36,8 +36,7 @@ public class Utilities {
 	    Calendar cal = Calendar.getInstance();
 		// The month byte is stored plus one, so it is decremented, as Calendar counts 0 as January.
 		cal.set(yearActual, monthActual - 1, dateActual, hrActual, minActual);
-		Date date = cal.getTime();
-		return date;
+		return cal.getTime();
 	}
 
 	/**

@@ -75,33 +75,27 @@ public class SetpCommandPacket implements SetpGlobal {
 	}
 
 	public void setBroadcastOriginatorFlag() {
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x80);
+		reserved[0] = (byte) (reserved[0] | 0x80);
 	}
 
 	public void setContinuationAvailableFlag() {
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x40);
+		reserved[0] = (byte) (reserved[0] | 0x40);
 	}
 
 	public void setContinuingFlag(){
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x20);
+		reserved[0] = (byte) (reserved[0] | 0x20);
 	}
 
 	public void setProprietaryFlag() {
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x08);
+		reserved[0] = (byte) (reserved[0] | 0x08);
 	}
 
 	public void setTcpIntitiationFlag() {
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x04);
+		reserved[0] = (byte) (reserved[0] | 0x04);
 	} 
 
 	public void setBigendianByteOrder(){
-		int temp = reserved[0];
-		reserved[0] = (byte) (temp | 0x02);
+		reserved[0] = (byte) (reserved[0] | 0x02);
 	}
 
 	public SetpCommandPacket(byte[] data) {
@@ -152,8 +146,7 @@ public class SetpCommandPacket implements SetpGlobal {
 		time[2] = (byte) d.getMinutes();
 		time[3] = (byte) d.getSeconds();
 		ByteBuffer b = ByteBuffer.wrap(time);
-		int returnValue = b.getInt();
-		return returnValue;
+		return b.getInt();
 	}
 
 }
