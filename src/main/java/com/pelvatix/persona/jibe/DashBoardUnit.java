@@ -163,8 +163,7 @@ public class DashBoardUnit  extends PersonaBaseUnit {
 			throws IOException {
 		InputStream stream = mContext.getAssets().open(assetFileName);
 		// Decoded as UTF-8, the same charset used for the network response.
-		InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-		return reader;
+		return new InputStreamReader(stream, "UTF-8");
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class Persona extends Model {
 	public static Persona getPersona() {
 		// Only the id, minRetrievedOn and ssoUserId columns are selected, so other fields of the
 		// returned object keep their defaults.
-		Persona p = new Select("_id, minRetrievedOn, ssoUserId").from(Persona.class).executeSingle();
-		return p;
+		return new Select("_id, minRetrievedOn, ssoUserId").from(Persona.class).executeSingle();
 	}
 
 	public static String getUserInfo() {
