@@ -101,8 +101,7 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 
 		InputStream is = ThebeApplication.getContext().getAssets().open(path);
 
-		InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
-		return isReader;
+		return new InputStreamReader(is, "UTF-8");
 	}
 
 	protected HttpClient getHttpClient() {

@@ -155,12 +155,10 @@ public class MyServicesUnit extends BaseTaskUnit {
      */
     private InputStreamReader loadLocalData(Context mContext,
             String assetFileName) throws IOException {
-        InputStreamReader isReader;
         // The asset stream stays open here and is closed when save passes the reader to
         // MyServices.parse.
         InputStream is = mContext.getAssets().open(assetFileName);
-        isReader = new InputStreamReader(is, "UTF-8");
-        return isReader;
+        return new InputStreamReader(is, "UTF-8");
     }
 
     /**

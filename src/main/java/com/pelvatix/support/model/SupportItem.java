@@ -52,7 +52,6 @@ public class SupportItem extends Model {
     }
 
     protected final PendingIntent getIntentForUri(Context context, String intentUrl) {
-        PendingIntent pint;
         Intent navigateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));
         navigateIntent.putExtra("nav_root", true);
         navigateIntent.putExtra("title", name);
@@ -61,8 +60,7 @@ public class SupportItem extends Model {
         navigateIntent.putExtra("httpurl", url);
         navigateIntent.putExtra("type", type);
         navigateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        pint = PendingIntent.getActivity(context, 0, navigateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pint;
+        return PendingIntent.getActivity(context, 0, navigateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
