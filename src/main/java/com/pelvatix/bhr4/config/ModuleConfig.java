@@ -17,7 +17,7 @@ public class ModuleConfig extends ConfigSection {
 
     static {
         // Grab Config
-        ModuleConfig config = (ModuleConfig) ConfigManager.load("bhr4_config.xml", ModuleConfig.class);
+        ModuleConfig config = ConfigManager.load("bhr4_config.xml", ModuleConfig.class);
         BHR4_BASE_URL = config.bhr4_base_url;
         DEBUG = false;
 

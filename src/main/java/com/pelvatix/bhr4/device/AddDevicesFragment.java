@@ -139,7 +139,7 @@ public class AddDevicesFragment extends BaseFragment<AddDevicesFragment.ViewMode
             final Wifi wifi = wifis.get(position);
             View view;
             if (wifi.enabled) {
-                view = (View)inflater.inflate(R.layout.bhr4_listitem_home_wifi, parent, false);
+                view = inflater.inflate(R.layout.bhr4_listitem_home_wifi, parent, false);
                 ViewHolder holder = ViewHolder.getHolder(view);
                 holder.getTextView(R.id.network_name).setText(wifi.ssid);
                 holder.getTextView(R.id.network_password).setText(wifi.getPassword());
@@ -152,7 +152,7 @@ public class AddDevicesFragment extends BaseFragment<AddDevicesFragment.ViewMode
                     holder.getTextView(R.id.network_frequency).setVisibility(View.GONE);
                 }
             } else {
-                view = (View)inflater.inflate(R.layout.bhr4_listitem_home_wifi_disabled, parent, false);
+                view = inflater.inflate(R.layout.bhr4_listitem_home_wifi_disabled, parent, false);
                 ViewHolder holder = ViewHolder.getHolder(view);
 
                 // With more than one network, each disabled entry names its own band. A single
