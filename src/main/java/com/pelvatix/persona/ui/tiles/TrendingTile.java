@@ -55,7 +55,7 @@ public class TrendingTile extends BaseTile implements LoaderManager.LoaderCallba
     @Override
     protected View onCreateTile(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View trendingView = (View) inflater.inflate(R.layout.persona_tile_trending, container, false);
+        View trendingView = inflater.inflate(R.layout.persona_tile_trending, container, false);
         tRepeater = (Repeater) trendingView.findViewById(R.id.trending_list_container);
         tProgress = (ProgressBar) trendingView.findViewById(R.id.tile_progress);
 

@@ -28,7 +28,7 @@ public class WelcomeTile extends BaseTile
     @Override
   	protected View onCreateTile(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) 
   	{
-		View welcomeView = (View) inflater.inflate(R.layout.persona_tile_welcome, container, false);
+		View welcomeView = inflater.inflate(R.layout.persona_tile_welcome, container, false);
 		userName = (TextView) welcomeView.findViewById(R.id.userName);
         
 		// With no tile info, the TextView keeps whatever text the layout gives it.

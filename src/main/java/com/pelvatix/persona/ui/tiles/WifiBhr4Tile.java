@@ -57,7 +57,7 @@ public class WifiBhr4Tile extends BaseTile implements LoaderManager.LoaderCallba
 	@Override
 	protected View onCreateTile(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
-		View wifiView = (View) inflater.inflate(R.layout.persona_tile_wifi_bhr4, container, false);
+		View wifiView = inflater.inflate(R.layout.persona_tile_wifi_bhr4, container, false);
       
 		net_name1 = (TextView) wifiView.findViewById(R.id.net_name1);
 		net_name2 = (TextView) wifiView.findViewById(R.id.net_name2);

@@ -51,7 +51,7 @@ public class WifiTile extends BaseTile implements LoaderManager.LoaderCallbacks<
     @Override
   	protected View onCreateTile(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) 
   	{
-		View wifiView = (View) inflater.inflate(R.layout.persona_tile_wifi, container, false);
+		View wifiView = inflater.inflate(R.layout.persona_tile_wifi, container, false);
       
 		net_name = (TextView) wifiView.findViewById(R.id.net_name);
 		net_pwd = (TextView) wifiView.findViewById(R.id.net_password);
