@@ -373,7 +373,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 				System.out.println("SetpDevice: onSetpPacketReceived: Physical Remote Event Received");
 			// The sub-command byte is widened with its sign, so values above 127 reach the
 			// listener as negative numbers.
-			events.onPhysicalRemoteEvent((int)pkt.subCommand, deviceName);
+			events.onPhysicalRemoteEvent(pkt.subCommand, deviceName);
 		}else{
 			if(Setp.DEBUG)
 				System.out.println("Invalid cmd in response");
@@ -400,7 +400,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 	/* Method to convert an unsigned byte to int. */
 	private int unsignedByteToInt(byte b) {
 		// Masking keeps the low eight bits, so -64 becomes 192 instead of staying negative.
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	//Function to start the heart beat thread for this device.

@@ -130,7 +130,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			pkt.setBigendianByteOrder();
 			pkt.setBroadcastOriginatorFlag();
 			byte[] data = pkt.getDataAsByteArray();
-			data[3] = (byte)2;
+			data[3] = 2;
 			DatagramSocket udpSocket = new DatagramSocket();
 			try {
 				InetAddress addr = InetAddress.getByName(AppConfig.STB_DISCOVERY_HOST);
@@ -165,7 +165,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 			pkt.setBigendianByteOrder();
 			pkt.setBroadcastOriginatorFlag();
 			byte[] data = pkt.getDataAsByteArray();
-			data[3] = (byte)2;
+			data[3] = 2;
 			DatagramSocket udpSocket = new DatagramSocket();
 			try {
 				InetAddress addr = InetAddress.getByName(stbIP);
@@ -270,7 +270,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 		SetpPacket pkt = new SetpPacket(data);
 
 		// Validate the packet. If a non-setp packet is determined, then return null
-		if(pkt.protocolId != (byte)0x56) {  //based on the local end point, we can also verify the lastSenderIp value of Setp Object
+		if(pkt.protocolId != 0x56) {  //based on the local end point, we can also verify the lastSenderIp value of Setp Object
 			pkt =  null;
 		} 
 		
