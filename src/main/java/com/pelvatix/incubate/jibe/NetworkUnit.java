@@ -87,10 +87,10 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 			request.setHeader("Content-type", "application/json");
 			// The cast holds because only HttpGet or HttpPost is built above.
 			processRequestInterceptors((HttpRequestBase) request);
-			result = (T) httpClient.execute(request, responseHandler);
+			result = httpClient.execute(request, responseHandler);
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	private final InputStreamReader getResourceFile(String fileNameOrUri) throws IOException {

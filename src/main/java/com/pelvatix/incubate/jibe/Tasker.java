@@ -448,7 +448,7 @@ public class Tasker extends TaskManager {
 					inOrderList.add(tu);
 				} else if (tu instanceof BaseTaskUnit) {
 					BaseTaskUnit tud = (BaseTaskUnit) tu;
-					inOrderList.addAll((List<TaskUnit>) getInOrderTaskList(tud,
+					inOrderList.addAll(getInOrderTaskList(tud,
 							stack));
 				} else {
 					inOrderList.add(tu);
