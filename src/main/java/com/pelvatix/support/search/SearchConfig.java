@@ -37,7 +37,7 @@ public class SearchConfig extends ConfigSection {
     static {
         // An exception here fails class initialization, so every later use of SearchConfig fails
         // too.
-        SearchConfig config = (SearchConfig) ConfigManager.load(SearchConfig.class);
+        SearchConfig config = ConfigManager.load(SearchConfig.class);
 
         SEARCH_URL = config.search_url;
         SEARCH_APP_URL = config.search_app_url;
