@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -124,7 +125,7 @@ public abstract class PersonaBaseUnit extends BaseTaskUnit {
 		}
 
 		HttpResponse response = httpclient.execute(httpget);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("Invalid response code"
 					+ response.getStatusLine().getStatusCode() + " for url :" + urlString);
 		}
