@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -123,7 +124,7 @@ public class MyServicesUnit extends BaseTaskUnit {
         httpget.setHeader("UserId", getUserId(mContext));
 
         HttpResponse response = httpclient.execute(httpget);
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
             if (AppConfig.DEBUG) {
                 // An entity's content stream can be read only once, so in debug builds the body is
