@@ -26,6 +26,7 @@ import java.util.Set;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -236,7 +237,7 @@ public abstract class NetworkUnit extends BaseTaskUnit {
 
 			// Only status 200 is parsed; any other code, such as 404, becomes an IOException
 			// naming the code and URL.
-			if (hresp.getStatusLine().getStatusCode() == 200) {
+			if (hresp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStreamReader isr = new InputStreamReader(
 						hresp.getEntity().getContent(), "UTF-8");
 				return streamToModel(isr, klass);
