@@ -291,8 +291,8 @@ public class Tasker extends TaskManager {
 			Class<? extends BaseTaskUnit> taskUnit) throws Exception {
 		// getConstructor finds only a public no-argument constructor; the new instance is the root
 		// of the dependency walk.
-		Constructor<? extends BaseTaskUnit> const1 = taskUnit.getConstructor();
-		BaseTaskUnit thisTaskUnit = const1.newInstance();
+		Constructor<? extends BaseTaskUnit> constructor = taskUnit.getConstructor();
+		BaseTaskUnit thisTaskUnit = constructor.newInstance();
 		return getInOrderTaskList(thisTaskUnit, new ArrayList<String>(6));
 	}
 
