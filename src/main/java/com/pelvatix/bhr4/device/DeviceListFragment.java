@@ -300,7 +300,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
 
         // Same binding for the rows whose status is not 1. The label set first is overwritten by
         // the same three-way choice after the rule loop.
-        ModelAdapter<Device> adapter2 = new ModelAdapter<Device>(viewModel.disabledDevices) {
+        ModelAdapter<Device> disabledAdapter = new ModelAdapter<Device>(viewModel.disabledDevices) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent, final Device item) {
                 if (convertView == null) {
@@ -338,7 +338,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
 
 
         };
-        repeaterDisabledDevices.setAdapter(adapter2);
+        repeaterDisabledDevices.setAdapter(disabledAdapter);
 
         // When both lists are empty, the info panel and both section titles are hidden, and
         // guestLayout appears only in mode 2. Any non-empty result hides guestLayout.
@@ -434,12 +434,12 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
                     cal.set(Calendar.SECOND, 0);
                     Date start = cal.getTime();
 
-                    Calendar cal1 = Calendar.getInstance();
+                    Calendar endCal = Calendar.getInstance();
                     if (isInternationalTimeZone()) {
-                        cal1.add(Calendar.HOUR, getUnivTimeZoneOffsetHour());
-                        cal1.add(Calendar.MINUTE, getTimezoneMinuteOffset());
+                        endCal.add(Calendar.HOUR, getUnivTimeZoneOffsetHour());
+                        endCal.add(Calendar.MINUTE, getTimezoneMinuteOffset());
                     } else {
-                        cal1.add(Calendar.HOUR, +(getTimeZoneOffset()));
+                        endCal.add(Calendar.HOUR, +(getTimeZoneOffset()));
                     }
                     // Range crosses midnight: before its end it began the previous day,
                     // otherwise it ends on the next day
@@ -451,13 +451,13 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
                             // Example: for a range of 22:00–06:00, the end becomes dayOfMonth + 1 at
                             // 06:00. Calendar is lenient by default, so day 32 rolls into the next
                             // month.
-                            cal1.set(Calendar.DAY_OF_MONTH, dayOfMonth + 1);
+                            endCal.set(Calendar.DAY_OF_MONTH, dayOfMonth + 1);
                         }
                     }
-                    cal1.set(Calendar.HOUR_OF_DAY, endHr);
-                    cal1.set(Calendar.MINUTE, endMin);
-                    cal1.set(Calendar.SECOND, 0);
-                    Date end = cal1.getTime();
+                    endCal.set(Calendar.HOUR_OF_DAY, endHr);
+                    endCal.set(Calendar.MINUTE, endMin);
+                    endCal.set(Calendar.SECOND, 0);
+                    Date end = endCal.getTime();
 
                     // Both comparisons are strict, so a time exactly equal to the start or end
                     // instant counts as outside the window.
