@@ -81,16 +81,16 @@ public class STBConnectFragment extends SolverFragment implements
 		// The three fields are copied into a new STBSelect, so later writes in populateSTBSelect
 		// go to this fragment's own object until populateSignle stores it; with nothing stored, a
 		// new empty STBSelect is used instead.
-		STBSelect stbtemp = new STBSelect();
+		STBSelect stbSelectCopy = new STBSelect();
 		if(stbSelectDBItem == null){
-			stbSelectDBItem = stbtemp;
+			stbSelectDBItem = stbSelectCopy;
 		}
 		else{
-			stbtemp.selectedSTBId = stbSelectDBItem.selectedSTBId;
-			stbtemp.connectedSTBId = stbSelectDBItem.connectedSTBId;
-			stbtemp.hdType = stbSelectDBItem.hdType;
+			stbSelectCopy.selectedSTBId = stbSelectDBItem.selectedSTBId;
+			stbSelectCopy.connectedSTBId = stbSelectDBItem.connectedSTBId;
+			stbSelectCopy.hdType = stbSelectDBItem.hdType;
 			stbSelectDBItem = null;
-			stbSelectDBItem = stbtemp;
+			stbSelectDBItem = stbSelectCopy;
 		}
 		localselectedSTBId = stbSelectDBItem.selectedSTBId;
 
@@ -173,7 +173,7 @@ public class STBConnectFragment extends SolverFragment implements
 		}
 		// Shown here and dismissed by setpManagerHandler when a message with what 9999 arrives.
 		showProgressDialog("Connecting the selected FiOS SetTopBox...");
-		final Thread thread1 = new Thread(new Runnable() {
+		final Thread connectThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -186,7 +186,7 @@ public class STBConnectFragment extends SolverFragment implements
 				}
 			}
 		});
-		thread1.start();
+		connectThread.start();
 	}
 
     /**
