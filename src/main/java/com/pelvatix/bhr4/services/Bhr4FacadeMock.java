@@ -76,22 +76,22 @@ public class Bhr4FacadeMock extends Bhr4Facade {
 		// Get requests
 		is = appContext.getAssets().open("bhr4_requests.json");
 		reader = new JsonReader(new InputStreamReader(is));
-		RequestsResponse resp2 = gson.fromJson(reader, RequestsResponse.class);
-		service.requests = resp2.body.requests;
+		RequestsResponse requestsResponse = gson.fromJson(reader, RequestsResponse.class);
+		service.requests = requestsResponse.body.requests;
 		is.close();
 		
 		// Get rules
 		is = appContext.getAssets().open("bhr4_rules.json");
 		reader = new JsonReader(new InputStreamReader(is));
-		RulesResponse resp3 = gson.fromJson(reader, RulesResponse.class);
-		service.rules = resp3.body.rules;
+		RulesResponse rulesResponse = gson.fromJson(reader, RulesResponse.class);
+		service.rules = rulesResponse.body.rules;
 		is.close();
 		
 		// Get wifis
 		is = appContext.getAssets().open("bhr4_wifis.json");
 		reader = new JsonReader(new InputStreamReader(is));
-		WifisResponse resp4 = gson.fromJson(reader, WifisResponse.class);
-		service.wifis = resp4.body.wifis;
+		WifisResponse wifisResponse = gson.fromJson(reader, WifisResponse.class);
+		service.wifis = wifisResponse.body.wifis;
 		is.close();
 		
 	}
