@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements
         wifiDetailIntent.setClass(this, WifiDetailActivity.class);
         // 1000 is the request code for startActivityForResult. This class shows no
         // onActivityResult handling.
-        startActivityForResult(wifiDetailIntent, 1000);
+        startActivityForResult(wifiDetailIntent, Bhr4Contracts.REQUEST_CODE_WIFI_DETAIL_SCREEN);
     }
 
     private void launchAddDevices() {

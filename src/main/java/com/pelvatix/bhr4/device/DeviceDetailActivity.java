@@ -39,6 +39,6 @@ public class DeviceDetailActivity extends BaseActivity implements Bhr4Contracts.
         Intent parentalIntent = new Intent();
         parentalIntent.putExtra("com.pelvatix.bhr4.extra.device_id", deviceId);
         parentalIntent.setClass(this, ParentalControlActivity.class);
-        startActivityForResult(parentalIntent, 1001);
+        startActivityForResult(parentalIntent, Bhr4Contracts.REQUEST_CODE_PARENTAL_CONTROL_SCREEN);
     }
 }

@@ -122,7 +122,7 @@ public class DeviceDetailFragment extends BaseFragment<DeviceDetailFragment.View
         switch(requestCode)
         {
             // Request 1001 only reloads, and only when the result is RESULT_OK.
-            case 1001: {
+            case Bhr4Contracts.REQUEST_CODE_PARENTAL_CONTROL_SCREEN: {
                 if(resultCode == Activity.RESULT_OK){
                     restartLoader();
                 }

@@ -35,7 +35,7 @@ public class WifiListFragment extends BaseFragment<WifiListFragment.ViewModel> {
 		switch (requestCode) {
 		// 1000 is the request code WifiAdapter passes when opening WifiDetailActivity; returning
 		// from it restarts the loader so edits show up.
-		case 1000:
+		case Bhr4Contracts.REQUEST_CODE_WIFI_DETAIL_SCREEN:
 			// Uses the same id getLoaderId returns, so the existing loader is replaced rather than
 			// a second one started.
 			getLoaderManager().restartLoader(WifiListFragment.class.hashCode(), getArguments(), this);
@@ -172,7 +172,7 @@ public class WifiListFragment extends BaseFragment<WifiListFragment.ViewModel> {
 						wifiDetailIntent.setClass(getActivity(), WifiDetailActivity.class);
 						// Request code 1000 makes onActivityResult reload the list when the detail
 						// screen closes.
-						startActivityForResult(wifiDetailIntent, 1000);
+						startActivityForResult(wifiDetailIntent, Bhr4Contracts.REQUEST_CODE_WIFI_DETAIL_SCREEN);
 					} else {
 						Bhr4Metrics.trackEvent("Bhr4_Gateway_Settings_GuestNetwork_Click");
 						((Bhr4Contracts.ManageGuestListener) getActivity()).onManageGuest();
