@@ -145,7 +145,7 @@ public class DeviceDetailFragment extends BaseFragment<DeviceDetailFragment.View
                 Long ruleInfoId = data.getLongExtra("com.pelvatix.bhr4.extra.ruleinfo_id",0);
                 
                 // is full access
-                if(ruleInfoId==-1) {
+                if(ruleInfoId==RuleInfo.ID_FULL_ACCESS) {
                     // Full access adds the MAC to no rule. The next load finds no rule holding the
                     // MAC and falls back to createFullAccess.
                     ContentProvider.notify(RuleInfo.class);
