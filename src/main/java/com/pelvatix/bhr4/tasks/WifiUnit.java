@@ -5,6 +5,7 @@ package com.pelvatix.bhr4.tasks;
 
 import android.content.Context;
 
+import com.pelvatix.bhr4.Bhr4Contracts;
 import com.pelvatix.bhr4.models.Wifi;
 import com.pelvatix.bhr4.services.Bhr4Facade;
 
@@ -27,6 +28,6 @@ public class WifiUnit extends SyncUnit<Wifi> {
         // the following pull by about sixty seconds.
         Bhr4Facade.get().updateWifi(wifi);
         // delay further processing after a wifi update
-        Thread.sleep(20000);
+        Thread.sleep(Bhr4Contracts.BHR4_WIFI_UPDATE_DELAY);
     }
 }
