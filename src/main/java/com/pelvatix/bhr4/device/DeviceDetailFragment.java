@@ -29,6 +29,7 @@ import com.pelvatix.bhr4.R;
 import com.pelvatix.bhr4.common.BaseFragment;
 import com.pelvatix.bhr4.models.Device;
 import com.pelvatix.bhr4.models.Range;
+import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.bhr4.tasks.SyncManager;
 import com.pelvatix.jibe.TaskManager;
@@ -333,7 +334,7 @@ public class DeviceDetailFragment extends BaseFragment<DeviceDetailFragment.View
 
                 // Only access type 2 with activeDuring set is rendered as a schedule. Every other
                 // rule shows the unsupported text and is greyed at the end.
-                if (mData.info.rule.accessType == 2 && mData.info.rule.schedule.activeDuring == true) {
+                if (mData.info.rule.accessType == Rule.ACCESS_TYPE_BLOCK_ALL && mData.info.rule.schedule.activeDuring == true) {
                     isMobileCompatible = true;
                     holder.getTextView(R.id.schedule).setTextColor(getResources().getColor(R.color.brand02));
                     holder.getView(R.id.chevron).setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.pelvatix.bhr4.guest.GuestMainActivity;
 import com.pelvatix.bhr4.models.Device;
 import com.pelvatix.bhr4.models.Range;
 import com.pelvatix.bhr4.models.Router;
+import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.linea.ui.ModelLoader;
@@ -367,7 +368,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
         active = false;
 
         if (ruleInfo != null && ruleInfo.rule != null && ruleInfo.rule.enabled) {
-            if (ruleInfo.rule.accessType == 2 && ruleInfo.rule.schedule.activeDuring) {
+            if (ruleInfo.rule.accessType == Rule.ACCESS_TYPE_BLOCK_ALL && ruleInfo.rule.schedule.activeDuring) {
                 Calendar now = Calendar.getInstance();
                 // Phones with an abbreviated zone are shifted by whole hours. For example, with
                 // the router on EST and the phone on PST the offset is +3, so 09:00 on the phone

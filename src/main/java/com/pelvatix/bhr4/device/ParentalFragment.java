@@ -23,6 +23,7 @@ import com.pelvatix.bhr4.common.TimePickDialog;
 import com.pelvatix.bhr4.models.Device;
 import com.pelvatix.bhr4.models.Range;
 import com.pelvatix.bhr4.models.Router;
+import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.bhr4.models.Segment;
 import com.pelvatix.bhr4.tasks.SyncManager;
@@ -153,7 +154,7 @@ public class ParentalFragment extends BaseFragment<ParentalFragment.ViewModel> {
                     UUID uuid = UUID.randomUUID();
                     String randomUUIDString = uuid.toString();
                     selectedRule.name = randomUUIDString;
-                    selectedRule.rule.accessType = 2;
+                    selectedRule.rule.accessType = Rule.ACCESS_TYPE_BLOCK_ALL;
                     selectedRule.rule.name = randomUUIDString;
                     selectedRule.description = "";
                     selectedRule.pathID = randomUUIDString;

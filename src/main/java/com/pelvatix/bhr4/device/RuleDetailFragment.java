@@ -17,6 +17,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.bhr4.Bhr4Contracts;
 import com.pelvatix.bhr4.R;
 import com.pelvatix.bhr4.models.Device;
+import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.bhr4.tasks.SyncManager;
 import com.pelvatix.jibe.TaskManager;
@@ -141,7 +142,7 @@ public class RuleDetailFragment extends Fragment implements LoaderManager.Loader
 		holder.getTextView(R.id.schedule).setText(model.info.rule.schedule.toString());
 		
 		// Access type 2 blocks everything, so there are no restrictions to show
-		if (model.info.rule.accessType == 2) {
+		if (model.info.rule.accessType == Rule.ACCESS_TYPE_BLOCK_ALL) {
 			holder.getView(R.id.restrictionLayout).setVisibility(View.GONE);
 		} else {
 			holder.getView(R.id.restrictionLayout).setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import com.pelvatix.bhr4.common.ObjectAdapter;
 import com.pelvatix.bhr4.common.ScheduleDialog;
 import com.pelvatix.bhr4.models.AccessItem;
 import com.pelvatix.bhr4.models.Device;
+import com.pelvatix.bhr4.models.Rule;
 import com.pelvatix.bhr4.models.RuleInfo;
 import com.pelvatix.bhr4.models.Segment;
 import com.pelvatix.bhr4.tasks.SyncManager;
@@ -188,7 +189,7 @@ public class RuleEditFragment extends Fragment implements LoaderManager.LoaderCa
             // valid index into ACCESS_TYPE.
             info.rule.accessType = Integer.valueOf((String) v.getTag());
             // Access type 2 blocks everything, so restrictions don't apply
-            if (info.rule.accessType == 2) {
+            if (info.rule.accessType == Rule.ACCESS_TYPE_BLOCK_ALL) {
                 holder.getView(R.id.restrictionLayout).setVisibility(View.GONE);
             } else {
                 holder.getView(R.id.restrictionLayout).setVisibility(View.VISIBLE);
