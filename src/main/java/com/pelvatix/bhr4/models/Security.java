@@ -76,11 +76,11 @@ public class Security {
 		
 		switch (securityType) {
 			
-			case 0: {
+			case SECURITY_TYPE_WEP: {
 				
 				result = new Security();
 				result.enabled = true;
-				result.type = 0;
+				result.type = SECURITY_TYPE_WEP;
 				result.wep = new Wep();
 				result.wep.activeSetting = 0;
 				result.wep.settings = new Settings[] { new Settings() };
@@ -89,20 +89,20 @@ public class Security {
 				break;
 			}
 			
-			case 1: {
+			case SECURITY_TYPE_WPA: {
 				result = new Security();
 				result.enabled = true;
-				result.type = 1;
+				result.type = SECURITY_TYPE_WPA;
 				result.wpa = new Wpa();
 				result.wpa.key = value;
 				
 				break;
 			}
 			
-			case 2: {
+			case SECURITY_TYPE_WPA2: {
 				result = new Security();
 				result.enabled = true;
-				result.type = 2;
+				result.type = SECURITY_TYPE_WPA2;
 				result.wpa = new Wpa();
 				result.wpa.key = value;
 				
