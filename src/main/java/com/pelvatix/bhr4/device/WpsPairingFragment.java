@@ -96,12 +96,12 @@ public class WpsPairingFragment extends Fragment {
                 int wpsStatus = output.getInt("com.pelvatix.bhr4.tasks.WpsPollUnit.WPS_PAIRING_STATUS");
                 switch (wpsStatus) {
                     // 3. failed
-                    case 3:
+                    case Wps.WPS_PAIRING_STATUS_FAILED:
                         switchToRetryMode();
                         break;
 
                     // 4. connected
-                    case 4:
+                    case Wps.WPS_PAIRING_STATUS_SUCCESS:
                         // Guards against a poll result that arrives after cancel, timeout or pause
                         // has already cleared the pairing.
                         if(activePairing == true) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvatix.bhr4.models.Device;
+import com.pelvatix.bhr4.models.Wps;
 import com.pelvatix.bhr4.services.Bhr4Facade;
 
 import java.util.List;
@@ -30,9 +31,9 @@ public class DeviceUnit extends SyncUnit<Device> {
 
         // Any other status in the extras skips the whole run, so queued Device operations also
         // stay pending until a later run.
-        if(!extras.containsKey(WpsPollUnit.WPS_PAIRING_STATUS) || extras.getInt(WpsPollUnit.WPS_PAIRING_STATUS) == 4){
+        if(!extras.containsKey(WpsPollUnit.WPS_PAIRING_STATUS) || extras.getInt(WpsPollUnit.WPS_PAIRING_STATUS) == Wps.WPS_PAIRING_STATUS_SUCCESS){
 
-            if(extras.containsKey(WpsPollUnit.WPS_PAIRING_STATUS) && extras.getInt(WpsPollUnit.WPS_PAIRING_STATUS) == 4){
+            if(extras.containsKey(WpsPollUnit.WPS_PAIRING_STATUS) && extras.getInt(WpsPollUnit.WPS_PAIRING_STATUS) == Wps.WPS_PAIRING_STATUS_SUCCESS){
                 // wait before syncing after a WPS pairing status of 4
                 Thread.sleep(5000);
             }

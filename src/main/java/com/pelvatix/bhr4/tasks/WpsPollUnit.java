@@ -39,12 +39,12 @@ public class WpsPollUnit extends BaseTaskUnit{
 
         // Status 4 is kept only with a non-empty device. For example, lastStatus 4 with an empty
         // device leaves status 2 and no new MAC entry, so DeviceUnit then skips its sync.
-        if(item.lastStatus == 4){
+        if(item.lastStatus == Wps.WPS_PAIRING_STATUS_SUCCESS){
             if(!item.device.isEmpty()){
                 extras.putString(WPS_MAC_ID, item.device);
             } else {
                 // no paired device reported, so report status 2 instead
-                extras.putInt(WPS_PAIRING_STATUS, 2);
+                extras.putInt(WPS_PAIRING_STATUS, Wps.WPS_PAIRING_STATUS_PAIRING);
             }
 
         }
