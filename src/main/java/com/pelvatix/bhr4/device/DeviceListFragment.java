@@ -77,7 +77,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
      * connectionType 6, and the value 2 also lets the guest layout appear when both lists are
      * empty.
      */
-    private int mode = 1;
+    private int mode = DeviceActivity.MODE_PRIVATE;
 
     SwipeRefreshLayout.OnRefreshListener refeshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -152,11 +152,11 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
         mode = getArguments().getInt("com.pelvatix.bhr4.extra.device_mode");
         // Visibility is first set by mode and then forced to GONE below when the stored flag is
         // "N", so a dismissal overrides mode 1.
-        holder.getView(R.id.layout_info).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.layout_info).setVisibility(mode == DeviceActivity.MODE_PRIVATE ? View.VISIBLE : View.GONE);
         holder.getView(R.id.image_close).setOnClickListener(infoCloseClick);
         holder.getView(R.id.dont_show_again).setOnClickListener(infoCloseClick);
         holder.getView(R.id.goto_guest_wifi).setOnClickListener(guestClick);
-        holder.getTextView(android.R.id.empty).setText(mode == 1 ? R.string.bhr4_empty_private_devices : R.string.bhr4_empty_guest_devices);
+        holder.getTextView(android.R.id.empty).setText(mode == DeviceActivity.MODE_PRIVATE ? R.string.bhr4_empty_private_devices : R.string.bhr4_empty_guest_devices);
         if (getAlertStatus(getActivity()).equalsIgnoreCase("N")) {
             holder.getView(R.id.layout_info).setVisibility(View.GONE);
         }
@@ -224,17 +224,17 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
             @Override
             public ViewModel getResult() {
                 ViewModel viewModel = new ViewModel();
-                if (mode == 1) {
+                if (mode == DeviceActivity.MODE_PRIVATE) {
                     // Example in mode 1: a device with connectionType 2 and status 1 goes to
                     // enabledDevices; with status 0 it goes to disabledDevices. Ordering by
                     // connectionType keeps rows of the same type together.
-                    viewModel.enabledDevices = new Select().from(Device.class).where("connectionType<>? AND status=?", 6, 1).orderBy("connectionType").execute();
-                    viewModel.disabledDevices = new Select().from(Device.class).where("connectionType<>? AND status<>?", 6, 1).orderBy("connectionType").execute();
+                    viewModel.enabledDevices = new Select().from(Device.class).where("connectionType<>? AND status=?", Device.CONNECTION_TYPE_GUESTWIFI, Device.STATUS_ACTIVE).orderBy("connectionType").execute();
+                    viewModel.disabledDevices = new Select().from(Device.class).where("connectionType<>? AND status<>?", Device.CONNECTION_TYPE_GUESTWIFI, Device.STATUS_ACTIVE).orderBy("connectionType").execute();
                 } else {
                     // Same split by status, but restricted to devices whose connectionType is
                     // exactly 6.
-                    viewModel.enabledDevices = new Select().from(Device.class).where("connectionType=? AND status=?", 6, 1).orderBy("connectionType").execute();
-                    viewModel.disabledDevices = new Select().from(Device.class).where("connectionType=? AND status<>?", 6, 1).orderBy("connectionType").execute();
+                    viewModel.enabledDevices = new Select().from(Device.class).where("connectionType=? AND status=?", Device.CONNECTION_TYPE_GUESTWIFI, Device.STATUS_ACTIVE).orderBy("connectionType").execute();
+                    viewModel.disabledDevices = new Select().from(Device.class).where("connectionType=? AND status<>?", Device.CONNECTION_TYPE_GUESTWIFI, Device.STATUS_ACTIVE).orderBy("connectionType").execute();
                 }
                 // Sorted by name, because the adapters stop at the first enabled rule listing a
                 // device; when several rules list one device, the alphabetically first one decides
@@ -252,7 +252,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
         // Must come before the adapters bind rows, since isActiveRule reaches the helpers that
         // read routerTimeZone.
         routerTimeZone = viewModel.router.userProfileTimeZone;
-        holder.getView(R.id.wpslayout).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.wpslayout).setVisibility(mode == DeviceActivity.MODE_PRIVATE ? View.VISIBLE : View.GONE);
         ModelAdapter<Device> adapter = new ModelAdapter<Device>(viewModel.enabledDevices) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent, final Device item) {
@@ -347,7 +347,7 @@ public class DeviceListFragment extends BaseFragment<DeviceListFragment.ViewMode
             holder.getView(R.id.layout_info).setVisibility(View.GONE);
             holder.getView(R.id.title_enabled_devices).setVisibility(View.GONE);
             holder.getView(R.id.title_disabled_devices).setVisibility(View.GONE);
-            if (mode == 2) {
+            if (mode == DeviceActivity.MODE_GUEST) {
                 holder.getView(R.id.guestLayout).setVisibility(View.VISIBLE);
             } else {
                 holder.getView(R.id.guestLayout).setVisibility(View.GONE);
