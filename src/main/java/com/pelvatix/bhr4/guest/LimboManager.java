@@ -28,7 +28,7 @@ public class LimboManager {
 			public boolean is(Device item) {
 				// Keeps only devices whose connectionType is 6; all others are dropped before
 				// matching.
-				return item.connectionType == 6;
+				return item.connectionType == Device.CONNECTION_TYPE_GUESTWIFI;
 			}
 		});
 		
