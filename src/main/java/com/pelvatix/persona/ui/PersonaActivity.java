@@ -200,28 +200,28 @@ public class PersonaActivity extends AppBaseActivity implements LoaderManager.Lo
 		private String statusToString(int status) {
 			String msg;
 			switch (status) {
-				case 7:
+				case TaskManager.STATUS_STARTED:
 					msg = "STATUS_STARTED";
 					break;
-				case 2:
+				case TaskManager.STATUS_SUCCESS:
 					msg = "STATUS_SUCCESS";
 					break;
-				case 0:
+				case TaskManager.STATUS_CANCELED:
 					msg = "STATUS_CANCELED";
 					break;
-				case 1:
+				case TaskManager.STATUS_ERROR:
 					msg = "STATUS_ERROR";
 					break;
-				case 4:
+				case TaskManager.STATUS_RUNNING:
 					msg = "STATUS_RUNNING";
 					break;
-				case 3:
+				case TaskManager.STATUS_PROGRESS:
 					msg = "STATUS_PROGRESS";
 					break;
-				case 5:
+				case TaskManager.STATUS_FINISHED:
 					msg = "STATUS_FINISHED";
 					break;
-				case 6:
+				case TaskManager.STATUS_SOLVING:
 					msg = "STATUS_SOLVING";
 					break;
 				default:
