@@ -199,18 +199,18 @@ public class STBConnectFragment extends SolverFragment implements
 	public void handleMessage(Message msg) {
 	    // what and arg1 are checked separately, so one message can both close the progress dialog
 	    // and carry a result.
-	    if (msg.what == 9999) {
+	    if (msg.what == SetpManager.SETP_MANAGER_MESSAGE) {
 			dismissProgressDialog();
 	    }
 	    switch (msg.arg1) {
-	    case 999:
+	    case SetpManager.SETP_STATUS_READY:
 			// The selection is saved before finishing, so the next opening of this screen
 			// highlights the same box.
 			populateSTBSelect(true);
 			STBUnitManager.getSTBUnitManager().setSTBConnectUnitFlag(true);
 			finish();
 			break;
-	    case 900:
+	    case SetpManager.SETP_STATUS_CONNECTION_FAILED:
 		// Both flags are false, so OK only closes the alert and the user stays on the list to
 		// retry.
 		showAlertMessage("The connection to STB has failed. " +
