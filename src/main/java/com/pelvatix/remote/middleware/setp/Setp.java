@@ -127,7 +127,7 @@ public class Setp implements SetpPacketHandler, SetpCommands {
         byte[] name;
         deviceList.clear();
         SetpPacket pkt = createSetpPacket();
-        pkt.cmd = 1;
+        pkt.cmd = SETP_COMMAND_BROADCASTREQUEST;
         if (displayName == null)
             name = new byte[]{'\0'};
         else {

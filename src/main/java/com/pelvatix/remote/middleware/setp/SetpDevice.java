@@ -209,7 +209,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 		boolean toRet=false;
 		fillSetpHeader(pkt); 
 		pkt.timeStamp = pkt.getTimeStamp();
-		pkt.cmd=29;
+		pkt.cmd=SETP_COMMAND_REMOTECONTROLREQUEST;
 		pkt.subCommand=(byte)key;
 		pkt.payloadLen=0; // no payload required
 		toRet=Setp.sendSetpPacket(socket,pkt);
@@ -241,7 +241,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 		SetpPacket pkt = Setp.createSetpPacket();
 		 fillSetpHeader(pkt);
 		 pkt.timeStamp = pkt.getTimeStamp();
-		 pkt.cmd=104;
+		 pkt.cmd=SETP_COMMAND_KEYPADEVENT;
 		// The heartbeat flag is restored on this early return too. Otherwise the heartbeat thread
 		// would stay idle in 200 ms polls.
 		if((keyState != 1) && (keyState != 2)) {
@@ -268,7 +268,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 		Setp.getSetpObject().setSendHeartBeatFlag(false);
 		SetpPacket pkt = Setp.createSetpPacket(); 
 		fillSetpHeader(pkt);
-		pkt.cmd = 35;
+		pkt.cmd = SETP_COMMAND_KEYPADCONTROLREQUEST;
 		pkt.subCommand = (byte)keyCmd; 
 		pkt.timeStamp = pkt.getTimeStamp();
 		pkt.payload=null;
@@ -307,7 +307,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 		SetpPacket pkt = Setp.createSetpPacket(); //Allocate new Packet Object
 		fillSetpHeader(pkt); //fill from + to + authinfo of this packet's header
 		pkt.timeStamp = pkt.getTimeStamp();
-		pkt.cmd = 28;
+		pkt.cmd = SETP_COMMAND_AUTHENTICATERESPONSE;
 		SetpAuthenticateRequestData authenticateData = new SetpAuthenticateRequestData(digest, false);
 		pkt.payload = authenticateData.getDataAsByteArray();
 		pkt.payloadLen = pkt.payload.length;
@@ -332,13 +332,13 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 		// The code acts on only four commands: authenticate requests, TV-info replies, device-info
 		// replies and physical remote events. Other recognised commands are only logged, and
 		// commands 20 and 22 are ignored.
-		if(pkt.cmd==28){
+		if(pkt.cmd==SETP_COMMAND_AUTHENTICATERESPONSE){
 			if(Setp.DEBUG)
 				System.out.println("SetpDevice: onSetpReceived: Authenticate response is received");
-		}else if(pkt.cmd==25){
+		}else if(pkt.cmd==SETP_COMMAND_GENERALRESPONSE){
 			if(Setp.DEBUG)
 				System.out.println("SetpDevice: onSetpPacketReceived: General response is received");
-		}else if(pkt.cmd==27){
+		}else if(pkt.cmd==SETP_COMMAND_AUTHENTICATEREQUEST){
 			if(Setp.DEBUG)
 			System.out.println("SetpDevice: onSetpPacketReceived: Authenticate Request is received");
 		 if(Setp.DEBUG)
@@ -359,16 +359,16 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 				 SetpFiosTvInfoData fiosInfo = new SetpFiosTvInfoData(pkt.payload);
 				 events.onFiosTvInfoReceived(fiosInfo.widgetInfo, fiosInfo.vodInfo, fiosInfo.dvrInfo, fiosInfo.channelInfo,fiosInfo.tunerCount);
 			}
-		}else if((pkt.cmd==20)||(pkt.cmd==22)){
+		}else if((pkt.cmd==SETP_COMMAND_FILEDISPLAYRESPONSE)||(pkt.cmd==SETP_COMMAND_GTPRESPONSE)){
 			// no action for these commands
-		}else if(pkt.cmd==34){
+		}else if(pkt.cmd==SETP_COMMAND_DEVICEINFORESPONSE){
 			if(Setp.DEBUG)
 				System.out.println("SetpDevice: onSetpPacketReceived: DeviceInfo response is received");
 			 // The parsed info is kept in deviceInfo for later reads. The reported address is
 			 // decoded from the packet's from field, not taken from this.ip.
 			 deviceInfo = new SetpDeviceInfoData(pkt.payload);
 			 events.onDeviceInfoReceived(getIpFromBytes(pkt.fromInfo),deviceInfo.getDeviceName(),deviceInfo.getMacAddress(),deviceInfo.getSoftwareVersion(),deviceInfo.getDeviceModel(),deviceInfo.getInternalStorage(),deviceInfo.getExternalStorage(),deviceInfo.getDeviceType());
-		}else if(pkt.cmd==112){
+		}else if(pkt.cmd==SETP_COMMAND_PHYSICALREMOTEACTIVITYREQUEST){
 			if(Setp.DEBUG)
 				System.out.println("SetpDevice: onSetpPacketReceived: Physical Remote Event Received");
 			// The sub-command byte is widened with its sign, so values above 127 reach the
@@ -491,7 +491,7 @@ public class SetpDevice implements SetpCommands, SetpRemoteControlCommands, Setp
 	{
 		SetpPacket pkt = Setp.createSetpPacket(); 
 		pkt.timeStamp = pkt.getTimeStamp();
-		pkt.cmd = 41 ;
+		pkt.cmd = SETP_COMMAND_HEARTBEATREQUEST ;
 		pkt.payloadLen = 0 ;
 		Setp.sendSetpPacket(socket, pkt);
 		heartBeatResponse = false;

@@ -413,17 +413,17 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 				{
 					if(Setp.DEBUG) System.out.println(TAG + "readTcpData: There is no payload in Setp Packet");
 				}
-				if(pkt.cmd == 4)
+				if(pkt.cmd == SETP_COMMAND_INITRESPONSE)
 				{
 					if(Setp.DEBUG) System.out.println(TAG + "readTcpData: Setp Init response received");
 					return pkt;
 				}
-				else if(pkt.cmd == 34)
+				else if(pkt.cmd == SETP_COMMAND_DEVICEINFORESPONSE)
 				{
 					if(Setp.DEBUG) System.out.println(TAG + "readTcpData: Setp Device response received");
 					return pkt;
 				}
-				else if (pkt.cmd == 25 && pkt.subCommand == 1) // for the response, the sub command is ACK and sub command 1 
+				else if (pkt.cmd == SETP_COMMAND_GENERALRESPONSE && pkt.subCommand == 1) // for the response, the sub command is ACK and sub command 1 
 				{
 					if(Setp.DEBUG) System.out.println(TAG + "readTcpData: Setp General response and other command received ");
 					if(Setp.deviceList != null && Setp.deviceList.size() > 0)
@@ -447,7 +447,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 						if(Setp.DEBUG) System.out.println(TAG + "readTcpData: Parsed HeartBeat Response");
 					}
 				}
-				else if (pkt.cmd == 25)
+				else if (pkt.cmd == SETP_COMMAND_GENERALRESPONSE)
 				{
 					if(Setp.DEBUG) System.out.println(TAG + "readTcpData: Setp General response received ");
 					return pkt;
@@ -571,7 +571,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 							{
 								/* Sending Init Request */
 								pkt = Setp.createSetpPacket();
-								pkt.cmd = 3;
+								pkt.cmd = SETP_COMMAND_INITREQUEST;
 								pkt.timeStamp = pkt.getTimeStamp();
 								int remoteTimestamp = pkt.timeStamp;
 								
@@ -592,7 +592,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 									continue;
 								}
 									
-								if(pkt.cmd == 4) // Checking pkt Init Response is received or not
+								if(pkt.cmd == SETP_COMMAND_INITRESPONSE) // Checking pkt Init Response is received or not
 								{
 									if(Setp.DEBUG) System.out.println(TAG+"SetpServer: Init response is received");
 								
@@ -655,7 +655,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 									
 									// Send the Init ACK to STB
 									pkt = Setp.createSetpPacket();
-									pkt.cmd = 4;
+									pkt.cmd = SETP_COMMAND_INITRESPONSE;
 									pkt.subCommand = 1;
 									pkt.payload = ((new SetpInitData("SR", validDigest)).getDataAsByteArray());
 									pkt.payloadLen = pkt.payload.length;
@@ -685,7 +685,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 									
 								// Sending the Device Info Data request
 								pkt = Setp.createSetpPacket();
-								pkt.cmd = 33;
+								pkt.cmd = SETP_COMMAND_DEVICEINFOREQUEST;
 								pkt.payloadLen = 0;
 								pkt.payload = null;
 								sendSetpPacket(socketList[i], pkt);
@@ -706,7 +706,7 @@ public class SetpWifiTransport implements SetpCommands, SetpGlobal {
 								}
 								
 								macAddress = null;
-								if(pkt.cmd == 34)
+								if(pkt.cmd == SETP_COMMAND_DEVICEINFORESPONSE)
 								{
 									if(Setp.DEBUG) System.out.println(TAG+"SetpServer: DeviceInfo response is received");
 									
