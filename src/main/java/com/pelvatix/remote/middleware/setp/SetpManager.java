@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelvatix.remote.middleware.setp.command.SetpRemoteControlCommands;
 import com.pelvatix.remote.middleware.setp.data.SetpDeviceInfoData;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class SetpManager {
 			// while the stored status becomes NOT_READY.
 			if(setpDeviceWorker == null){
 				setp_status = SETP_STATUS_NOT_READY;
-				sendStatusMessags(900);
+				sendStatusMessags(SETP_STATUS_CONNECTION_FAILED);
 			}
 			else {
 				setpInstance.connect(setpDeviceWorker);
@@ -253,13 +254,13 @@ public class SetpManager {
 				for(char ch : ch_Array){
 					int val = Character.getNumericValue(ch);//0 to 9
 					if (val == 0){
-						sendRemoteControlCommand(43);						
+						sendRemoteControlCommand(SetpRemoteControlCommands.RC_KEY_0);						
 					} else {
 						// digits 1-9 map to consecutive remote key codes
 						sendRemoteControlCommand((byte)val + 33);						
 					}
 				}				
-				sendRemoteControlCommand(13);
+				sendRemoteControlCommand(SetpRemoteControlCommands.RC_CONTROL_OK);
 			} else {
 				sendStatusMessags(SETP_COMMAND_ERROR_INVALID_CHANNEL_NUMBER);
 			}
