@@ -42,15 +42,15 @@ public class RatingTimerUnit extends BaseTaskUnit {
         final SharedPreferences pref = RatingConfig.getPrefEditor(context);
 
         String appVerStartCount = RatingConfig.getStartCountPref(context);
-        int startCount = pref.getInt(appVerStartCount, -1);
+        int startCount = pref.getInt(appVerStartCount, RatingConfig.STATUS_NOT_SHOWN);
         // A stored -2 stops all counting and prompting for this key.
-        if (startCount == -2) {
+        if (startCount == RatingConfig.STATUS_NEVER_SHOW) {
             return;
         }
 
         // -1 means no counter exists yet: it writes a fresh 0 and timestamp, and clears any stored
         // in-app rating; the local value then becomes 0 below, so a first run stores 0, not 1.
-        if (startCount == -1) {
+        if (startCount == RatingConfig.STATUS_NOT_SHOWN) {
             resetDaysAndStartCounter(context);
             pref.edit().remove("RATE_IN_APP_RATING").commit();
         }
@@ -93,7 +93,7 @@ public class RatingTimerUnit extends BaseTaskUnit {
     private void resetDaysAndStartCounter(final Context context) {
         long mins = System.currentTimeMillis()/1000;
         RatingConfig.getPrefEditor(context).edit()
-            .putInt(RatingConfig.getStartCountPref(context), 0)
+            .putInt(RatingConfig.getStartCountPref(context), RatingConfig.STATUS_SHOW_RESET)
             .putLong("RATE_APP_DATE", mins)
             .commit();
     }
