@@ -64,9 +64,9 @@ public class RatingTimerUnit extends BaseTaskUnit {
 
         // Same unit as the timestamp written by resetDaysAndStartCounter, so the subtraction
         // compares like with like.
-        long currentMins = System.currentTimeMillis()/1000;
+        long currentSeconds = System.currentTimeMillis()/1000;
 
-        if (startCount >= SHOW_RATING_MIN_LAUNCHES &&  (currentMins  - appStartDate) >= SHOW_RATING_MIN_MINUTES * 60L) {
+        if (startCount >= SHOW_RATING_MIN_LAUNCHES &&  (currentSeconds  - appStartDate) >= SHOW_RATING_MIN_MINUTES * 60L) {
             float inAppRating = pref.getFloat("RATE_IN_APP_RATING", -1.0f);
             if (inAppRating == -1.0f) { // No rating provided yet
                 // Resetting before throwing restarts both thresholds, so the rating screen is not
@@ -91,10 +91,10 @@ public class RatingTimerUnit extends BaseTaskUnit {
      * together.
      */
     private void resetDaysAndStartCounter(final Context context) {
-        long mins = System.currentTimeMillis()/1000;
+        long seconds = System.currentTimeMillis()/1000;
         RatingConfig.getPrefEditor(context).edit()
             .putInt(RatingConfig.getStartCountPref(context), RatingConfig.STATUS_SHOW_RESET)
-            .putLong("RATE_APP_DATE", mins)
+            .putLong("RATE_APP_DATE", seconds)
             .commit();
     }
 
