@@ -271,7 +271,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 	private void validateUserAccount() {
 		// Reads the single stored profile row. With no row or no access token, the sign-in task is
 		// requested, and its listener resumes at processData on success.
-		UserProfile uProfile = (UserProfile)new Select().from(UserProfile.class).executeSingle();
+		UserProfile uProfile = new Select().from(UserProfile.class).executeSingle();
 		if (uProfile != null && UserProfile.hasAccessToken(uProfile)) {
 			processData();
 		} else {
@@ -320,7 +320,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 		// @recipientName and a space.
 		if (!newTweet) {
 			// Looks up the stored status whose sId equals the STATUS_ID argument.
-			twitterStatus = (TwitterStatus) new Select().from(TwitterStatus.class).where("sId=?", twitterId).executeSingle(true);
+			twitterStatus = new Select().from(TwitterStatus.class).where("sId=?", twitterId).executeSingle(true);
 			BitmapManager bitmapManager = BitmapManager.getInstance(getActivity(), 1);
 			bitmapManager.setBitmap(avatarView, BITMAP_LOADER, twitterStatus.tUser.profileImageUrl);
 			nameView.setText(twitterStatus.tUser.name);
@@ -334,7 +334,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 			messageView.append("@" + recipientName + " ");
 		} else {
 			// New-tweet mode shows the signed-in user's own profile instead.
-			UserProfile uProfile = (UserProfile)new Select().from(UserProfile.class).executeSingle();
+			UserProfile uProfile = new Select().from(UserProfile.class).executeSingle();
 			BitmapManager bitmapManager = BitmapManager.getInstance(getActivity(), 1);
 			bitmapManager.setBitmap(avatarView, BITMAP_LOADER, uProfile.profileImageUrl);
 			nameView.setText(uProfile.name);

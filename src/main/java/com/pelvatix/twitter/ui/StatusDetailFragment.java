@@ -176,7 +176,7 @@ public class StatusDetailFragment extends TwitterBaseFragment implements View.On
 	private void updateUI() {
 		// executeSingle returns the row whose sId equals statusId. The code below dereferences it
 		// and its tUser directly, so the row must already exist when this runs.
-		status = (TwitterStatus) new Select().from(TwitterStatus.class).where("sId=?",
+		status = new Select().from(TwitterStatus.class).where("sId=?",
 				statusId).executeSingle(true);
 		userId = status.tUser.uId;
 		BitmapManager bitmapManager = BitmapManager.getInstance(getActivity(), 1);
