@@ -506,7 +506,7 @@ public class PollFragment extends PollBaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			try
 			{
-				PollResultData pollData = (PollResultData) getItem(position);
+				PollResultData pollData = getItem(position);
 
 				ViewHolder viewHolder;
 				// Each row is inflated once and its views cached in a ViewHolder tag; recycled

@@ -641,7 +641,7 @@ public class PollListImageFragment extends PollBaseFragment
 			else
 				viewHolder = (ViewHolder)convertView.getTag();
 
-			viewHolder.text1.setText((CharSequence)resultData.title);
+			viewHolder.text1.setText(resultData.title);
 			viewHolder.text2.setText(getFormattedPollPercentage(resultData.percentPoll));
 			if( resultData.yourVote)
 			{

@@ -176,7 +176,7 @@ public class TwitterHandleView extends FrameLayout implements View.OnClickListen
 	{
 		//CHECK FOR USER LOGIN FIRST TO DECIDE 
 		//WHETHER TO MAKE THE REQUEST TO FETCH THE TWITTER SEARCH RESULTS OR NOT
-		UserProfile uProfile = (UserProfile) new Select().from(UserProfile.class).executeSingle();
+		UserProfile uProfile = new Select().from(UserProfile.class).executeSingle();
 		// With no stored profile, nothing is requested and the view keeps its current layout.
 		if(uProfile!=null)
 		{

@@ -140,7 +140,7 @@ public abstract class BaseUnit extends BaseTaskUnit {
 	protected SocialEvent parseUri(Uri uri) {
 		// Every task URI handled by a subclass must carry the eventId query parameter for this
 		// lookup.
-		String eid = (String) uri.getQueryParameter(SecondScreenConstants.EVENT_ID);
+		String eid = uri.getQueryParameter(SecondScreenConstants.EVENT_ID);
 		return EventManager.getEvent(eid);
 	}
 

@@ -41,7 +41,7 @@ public class EventListUnit extends BaseUnit {
 	public void doWork(Context context, Uri uri, Bundle extras) throws Exception {
 		// Loads the single tile row whose widgetType is SocialTV. Its dataUrl, refreshInterval and
 		// minRetrievedOn drive the rest of the unit.
-		mTileInfo = (DashBoard.TileInfo) new Select("_id,widgetId,widgetType,refreshInterval,dataUrl,minRetrievedOn")
+		mTileInfo = new Select("_id,widgetId,widgetType,refreshInterval,dataUrl,minRetrievedOn")
 				.from(DashBoard.TileInfo.class).where("widgetType = 'SocialTV'").executeSingle();
 
 		if (dataFetchRequired() || AppUtil.getBooleanQueryParameter(uri, "forceload", false)) {

@@ -32,7 +32,7 @@ public class SyncTimeUnit extends BaseUnit {
         try {
             long clocalT1 = new Date().getTime();
             //Get the current server time.
-            JsonObject obj = (JsonObject)getJson(aEvent.socketUrl + "/utils/time/sync", true);
+            JsonObject obj = getJson(aEvent.socketUrl + "/utils/time/sync", true);
             long clocalT2 = new Date().getTime();
             long serverT = obj.get("time").getAsLong();
             // This is half the request's duration, taken as the one-way delay. Example: t1=1000,
