@@ -325,12 +325,11 @@ public class EventManager {
     }
     
     /**
-     * Returns the cached live instance cast to EventSender, or null when the event is not in the
+     * Returns the cached live instance as an EventSender, or null when the event is not in the
      * live cache.
      */
     public static EventSender getEventSender(String eventId) {
-        SocialEvent se = LIVE_EVENTS.get(eventId);
-        return (EventSender)se;
+        return LIVE_EVENTS.get(eventId);
     }
     
     static void updateStatus(String eventId, int status, Exception e) {
