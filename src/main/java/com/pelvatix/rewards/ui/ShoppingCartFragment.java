@@ -290,7 +290,7 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 			
 			itemId = cursor.getString(IDX_ItemId);
 			final String rowItemId = itemId;
-			int quantity = (int)cursor.getInt(IDX_Quantity);
+			int quantity = cursor.getInt(IDX_Quantity);
 			
 			holder.value.setText(formatPointsString("" + Cart.totalCartPoints()));
 			holder.quantity.setText("" + quantity);

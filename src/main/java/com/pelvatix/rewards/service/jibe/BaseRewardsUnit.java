@@ -34,10 +34,10 @@ public abstract class BaseRewardsUnit extends ProtectedNetworkUnit {
 	protected <T extends BaseRewards> T getRewardsData(String url, Class<T> clazz) throws Exception {
 		// The fetched object is not checked against its status code here; callers that care must
 		// check it.
-		T sRewards = (T)super.get(url, clazz);
+		T sRewards = super.get(url, clazz);
 
 		if(sRewards instanceof BaseRewards) {
-			((BaseRewards)sRewards).minRetrievedOn = System.currentTimeMillis() / 60000;
+			sRewards.minRetrievedOn = System.currentTimeMillis() / 60000;
 		}
 
 		return sRewards;
