@@ -56,7 +56,7 @@ public class AdGallery extends Gallery {
 	private static final int SCREEN_SIZE_NORMAL_XHD = 3;
 
 	//adgallery config parameters
-	private Config config = (Config) ConfigManager.load(Config.class);
+	private Config config = ConfigManager.load(Config.class);
 	private int scSize = SCREEN_SIZE_NORMAL;
 	private DisplayMetrics metrics;
 	private Context context;

@@ -32,7 +32,7 @@ public class TrendingListCursorAdapter extends CursorAdapter {
 	/**
 	 * Loaded once at class initialisation; channel_logo_url is the prefix of every logo request.
 	 */
-	private static AppConfig socialTVConfig = (AppConfig) ConfigManager.load(AppConfig.class);
+	private static AppConfig socialTVConfig = ConfigManager.load(AppConfig.class);
 	private static int COUNT_THOUSAND = 1000;
 	private static int COUNT_MILLION = 1000000;
 

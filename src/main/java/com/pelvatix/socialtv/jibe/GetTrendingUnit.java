@@ -38,7 +38,7 @@ import org.json.JSONException;
 
 public class GetTrendingUnit extends BaseTaskUnit {
 	private static String TAG = GetTrendingUnit.class.getSimpleName();
-	private static AppConfig socialTVConfig = (AppConfig) ConfigManager.load(AppConfig.class);
+	private static AppConfig socialTVConfig = ConfigManager.load(AppConfig.class);
 	/**
 	 * Minimum gap between runs in milliseconds; 900000 ms is 15 minutes.
 	 */
