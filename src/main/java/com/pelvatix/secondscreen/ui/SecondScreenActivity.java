@@ -40,6 +40,7 @@ import com.pelvatix.secondscreen.service.model.AtEvent;
 import com.pelvatix.secondscreen.service.model.EventManager;
 import com.pelvatix.secondscreen.service.model.SocialEvent;
 import com.pelvatix.thebe.activity.AppBaseActivity;
+import com.pelvatix.twitter.TwitterConstants;
 
 import java.util.List;
 
@@ -232,7 +233,7 @@ public class SecondScreenActivity extends AppBaseActivity implements LoaderManag
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Result code 2 carries atId and historyId extras for the item to show; the next load
     	// jumps there without animation.
-    	if(resultCode==2){
+    	if(resultCode==TwitterConstants.TWITTER_EXIT_RESULT_CODE){
     		String atId = data.getStringExtra("atId");
     		String historyId = data.getStringExtra("historyId");
     		currentPosition = getPosition(atId, historyId);

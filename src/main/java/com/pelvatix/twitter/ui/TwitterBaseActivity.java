@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.secondscreen.ui.EventNotificationView;
 import com.pelvatix.thebe.activity.AppBaseActivity;
+import com.pelvatix.twitter.TwitterConstants;
 
 /**
  * Concrete Activity class that can be used to host different fragments for
@@ -77,7 +78,7 @@ public class TwitterBaseActivity extends AppBaseActivity {
 		returnIntent.putExtra(
 				"historyId", historyId);
 		// Result code 2 is the code onActivityResult below watches for.
-		setResult(2, returnIntent);
+		setResult(TwitterConstants.TWITTER_EXIT_RESULT_CODE, returnIntent);
 		finish();
 	}
 
@@ -86,8 +87,8 @@ public class TwitterBaseActivity extends AppBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any other result code, such as the one set by a plain back press, leaves this activity
 		// open.
-		if (resultCode == 2) {
-			setResult(2, data);
+		if (resultCode == TwitterConstants.TWITTER_EXIT_RESULT_CODE) {
+			setResult(TwitterConstants.TWITTER_EXIT_RESULT_CODE, data);
 			finish();
 		}
 	}
