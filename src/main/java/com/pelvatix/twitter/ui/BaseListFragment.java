@@ -29,6 +29,7 @@ import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.jibe.TaskUnit;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 
 public abstract class BaseListFragment extends TwitterBaseFragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -42,7 +43,7 @@ public abstract class BaseListFragment extends TwitterBaseFragment implements
      * Upper bound on rows; the scroll listener stops asking for pages once the list holds 500
      * rows.
      */
-    int maxItemCount = 500;
+    int maxItemCount = TwitterConstants.MAX_ITEMS_DEFAULT;
     /**
      * Paging cursor sent with every request; "-1" is used for the first page and restored on a
      * forced reload, and each success bundle replaces it with its "nextCursor" value.
@@ -176,7 +177,7 @@ public abstract class BaseListFragment extends TwitterBaseFragment implements
      */
     protected void loadMoreData(int nextstartIndex, boolean forceRefresh) {
         Uri.Builder reqBuilder = getRequestTaskUri().buildUpon();
-        reqBuilder.appendQueryParameter("pageSize", String.valueOf(25));
+        reqBuilder.appendQueryParameter("pageSize", String.valueOf(TwitterConstants.PAGE_SIZE));
         reqBuilder.appendQueryParameter("startIndex", String.valueOf(nextstartIndex));
         reqBuilder.appendQueryParameter("nextCursor", nextCursor);
         if (forceRefresh) {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterSearchUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -33,7 +34,7 @@ public class SearchListFragment extends StatusListFragment {
 		String ctValue = getArguments() != null ? getArguments().getString("SEARCH_RESULT_COUNT_KEY") : null;
 		// A missing, empty or literal "null" count falls back to 100. Otherwise the text is
 		// parsed, so "25" gives 25, and non-numeric text throws NumberFormatException.
-		resultCount = (TextUtils.isEmpty(ctValue) || ctValue.equals("null")) ? 100 : Integer.parseInt(ctValue);
+		resultCount = (TextUtils.isEmpty(ctValue) || ctValue.equals("null")) ? TwitterConstants.DEFAULT_SEARCH_RESULT_COUNT : Integer.parseInt(ctValue);
 		super.init();
 	}
 	

@@ -39,6 +39,7 @@ import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.thebe.util.AppUtil;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.model.UserProfile;
@@ -515,7 +516,7 @@ public class StatusComposeFragment extends TwitterBaseFragment implements OnClic
 		boolean valid = false;
 		if (TextUtils.isEmpty(msg)) {
 			Toast.makeText(getActivity(), "Tweet text is empty ", Toast.LENGTH_SHORT).show();
-		} else if (msg.length() > 140) {
+		} else if (msg.length() > TwitterConstants.MAX_TWEET_CHARS) {
 			Toast.makeText(getActivity(), "Tweet text has exceeded the 140 character limit. Please reduce the number of characters.", Toast.LENGTH_SHORT).show();
 		} else {
 			valid = true;

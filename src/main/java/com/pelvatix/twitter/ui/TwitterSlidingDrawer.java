@@ -32,6 +32,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.secondscreen.SecondScreenMetrics;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.adapter.StatusListCursorAdapter;
 import com.pelvatix.twitter.adapter.SummaryStatusListCursorAdapter;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
@@ -172,7 +173,7 @@ public class TwitterSlidingDrawer extends SlidingDrawer implements
 				"searchKey", searchQuery);
 		reqBuilder.appendQueryParameter(
 				"searchResultCount",
-				String.valueOf(100));
+				String.valueOf(TwitterConstants.DEFAULT_SEARCH_RESULT_COUNT));
 		TaskManager.requestTaskExecution(mContext, reqBuilder.build());
 	}
 
