@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.livesupport.LiveSupportConstants;
 import com.pelvatix.livesupport.camera.CameraPreviewCallback;
 import com.pelvatix.livesupport.camera.CameraStreamer;
 import com.pelvatix.livesupport.camera.CameraUtil;
@@ -106,7 +107,7 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 					frag.setCancelable(false);
 					// request code for continuing the streaming session
 					frag.setTargetFragment(LiveStreamFragment.this,
-							515);
+							LiveSupportConstants.SESSION_TIMEOUT_REQUEST);
 					frag.show(getActivity().getSupportFragmentManager(),
 							"TIMEOUT_DIALOG");
 				}
@@ -401,7 +402,7 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 		frag.setCancelable(true);
 		// request code for a photo upload during live streaming
 		frag.setTargetFragment(LiveStreamFragment.this,
-				514);
+				LiveSupportConstants.PHOTO_UPLOAD_RESQUEST);
 		frag.show(getActivity().getSupportFragmentManager(),
 				"PHOTOUPLOAD_DIALOG");
 
@@ -413,13 +414,13 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 		if (resultCode == Activity.RESULT_OK) {
 
 			// 514 is the photo-upload dialog, 515 the session-timeout dialog.
-			if (requestCode == 514) {
+			if (requestCode == LiveSupportConstants.PHOTO_UPLOAD_RESQUEST) {
 				if (connectionManager.isConnected()
 						&& mStreamingStatus == STREAM_STATUS_RUNNING
 						&& mCameraStreamer != null) {
 					mCameraStreamer.resumeLiveStreaming();
 				}
-			} else if (requestCode == 515) {
+			} else if (requestCode == LiveSupportConstants.SESSION_TIMEOUT_REQUEST) {
 				if (mStreamingStatus == STREAM_STATUS_PAUSED
 						&& mCameraStreamer != null) {
 					// The timeout dialog continues only if the socket survived the pause;

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.livesupport.LiveSupportConstants;
 import com.pelvatix.livesupport.camera.ExifEditor;
 import com.pelvatix.livesupport.camera.PhotoUploadManager;
 import com.pelvatix.livesupport.io.ConnectionManager;
@@ -94,7 +95,7 @@ public class LiveSupportMainFragment extends LiveSupportBaseFragment implements
 		PhotoUploadDialog dialog = PhotoUploadDialog.dialogInstance(fileName);
 		dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		dialog.setCancelable(true);
-		dialog.setTargetFragment(LiveSupportMainFragment.this, 514);
+		dialog.setTargetFragment(LiveSupportMainFragment.this, LiveSupportConstants.PHOTO_UPLOAD_RESQUEST);
 		dialog.show(getActivity().getSupportFragmentManager(),
 				"PHOTOUPLOAD_DIALOG");
 	}

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.pelvatix.android.analytics.Track;
+import com.pelvatix.livesupport.LiveSupportConstants;
 import com.pelvatix.livesupport.io.ConnectionManager;
 import com.pelvatix.oxygen.R;
 
@@ -57,12 +58,12 @@ public class LiveVideoWarningFragment extends LiveSupportBaseFragment implements
     }
     private void launchLiveStream() {
         Intent intent = new Intent(getActivity(), LiveStreamActivity.class);
-        startActivityForResult(intent, 512);
+        startActivityForResult(intent, LiveSupportConstants.STREAM_LIVE_VIDEO);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 512 && resultCode == 513) {
+        if (requestCode == LiveSupportConstants.STREAM_LIVE_VIDEO && resultCode == LiveSupportConstants.SOCKET_DISCONNECTION_ERROR) {
             Toast.makeText(getActivity(), getString(R.string.smartcam_error_msg), Toast.LENGTH_SHORT).show();
         }
     }
