@@ -42,6 +42,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.rewards.ui.EnrollActivity;
+import com.pelvatix.secondscreen.LoaderIds;
 import com.pelvatix.secondscreen.SecondScreenMetrics;
 import com.pelvatix.secondscreen.service.model.AtEvent;
 import com.pelvatix.secondscreen.service.model.EventManager;
@@ -211,7 +212,7 @@ public class PollBaseFragment extends SecondScreenBaseFragment implements Loader
         position = getArguments().getInt("position");
         // Loader id unique to this poll's atId and historyId, shifted by 9000; a null argument
         // adds the text "null" to the hashed string.
-        rewardsLoaderId = (atId + historyId).hashCode() + 9000;
+        rewardsLoaderId = (atId + historyId).hashCode() + LoaderIds.REWARDS_LOADER_ID;
         // Starts or reconnects to the rewards summary loader; the results arrive in
         // onLoadFinished.
         getLoaderManager().initLoader(rewardsLoaderId, null, this);

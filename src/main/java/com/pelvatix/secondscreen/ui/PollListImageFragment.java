@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.secondscreen.LoaderIds;
 import com.pelvatix.secondscreen.SecondScreenMetrics;
 import com.pelvatix.secondscreen.service.model.AtEvent;
 import com.pelvatix.secondscreen.service.model.EventManager;
@@ -156,7 +157,7 @@ public class PollListImageFragment extends PollBaseFragment
 				if( isAttached())
 				{
 					setLogoImage(logoImage);
-					loaderId = (atId + historyId).hashCode() + 7000;
+					loaderId = (atId + historyId).hashCode() + LoaderIds.POLL_LIST_IMAGE_LOADER_ID;
 					getActivity().getSupportLoaderManager().restartLoader(loaderId, null, new PollLoaderCallback());
 				}
 			}

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.secondscreen.LoaderIds;
 import com.pelvatix.secondscreen.SecondScreenMetrics;
 import com.pelvatix.secondscreen.service.model.AtEvent;
 import com.pelvatix.secondscreen.service.model.EventManager;
@@ -183,7 +184,7 @@ public class PollYesNoFragment  extends PollBaseFragment {
 					// The id depends only on the atId and historyId pair, so the same poll reuses
 					// the same id; for example a hash of 10 gives 5010. The int addition wraps on
 					// overflow.
-					loaderId = (atId + historyId).hashCode() + 5000;
+					loaderId = (atId + historyId).hashCode() + LoaderIds.POLL_YES_NO_LOADER_ID;
 					// restartLoader drops any loader already under this id and builds a new
 					// PollLoader, so every new view starts from a fresh query.
 					getActivity().getSupportLoaderManager().restartLoader(loaderId, null, new PollLoaderCallback());

@@ -30,6 +30,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.rewards.service.model.RewardsSummary;
 import com.pelvatix.rewards.ui.EnrollActivity;
+import com.pelvatix.secondscreen.LoaderIds;
 import com.pelvatix.secondscreen.service.model.SocialEvent;
 import com.pelvatix.thebe.util.AppUtil;
 import com.pelvatix.util.BitmapManager;
@@ -81,7 +82,7 @@ public class RewardsFragment extends SherlockDialogFragment implements
 		// SocialEvent by this id.
 		eventId = getArguments().getString("eventId");
 		// Loader id 9000 reports back to this fragment's onCreateLoader and onLoadFinished.
-		getLoaderManager().initLoader(9000, null, this);
+		getLoaderManager().initLoader(LoaderIds.REWARDS_LOADER_ID, null, this);
 		setLogoImage();
 		return view;
     }
