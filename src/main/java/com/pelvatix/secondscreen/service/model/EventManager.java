@@ -360,22 +360,22 @@ public class EventManager {
                         continue;
                     }
                     switch (status) {
-                        case 100:
+                        case SocialEvent.ON_CONNECTING:
                             listener.onConnecting();
                             break;
-                        case 101:
+                        case SocialEvent.ON_CONNECTED:
                             listener.onConnected();
                             break;
-                        case 103:
+                        case SocialEvent.ON_DISCONNECTED:
                             listener.onDisconnect();
                             break;
-                        case 105:
+                        case SocialEvent.ON_CONNECT_ERROR:
                             listener.onConnectError(e);
                             break;
-                        case 106:
+                        case SocialEvent.ON_POINTS_UPDATE:
                             listener.onPointsUpdated();
                             break;
-                        case 102:
+                        case SocialEvent.ON_EVENT:
                             listener.onEvent(atEventName, args, acknowledge);
                             break;
                     }
@@ -393,11 +393,11 @@ public class EventManager {
     }
     
     private static void internalUpdate(int status, String eventId, String atEventName, JsonObject json) {
-        if (status == 103) {
+        if (status == SocialEvent.ON_DISCONNECTED) {
             LIVE_EVENTS.remove(eventId);
-        } else if (status == 101) {
+        } else if (status == SocialEvent.ON_CONNECTED) {
             refreshEventPoints(eventId);
-        } else if (status == 102 && atEventName.equalsIgnoreCase("poll_final_response")) {
+        } else if (status == SocialEvent.ON_EVENT && atEventName.equalsIgnoreCase("poll_final_response")) {
             boolean accountWonPoints = false;
             try {
                 JsonElement jp;
@@ -439,7 +439,7 @@ public class EventManager {
                 public void onSuccess(Bundle data) {
                     // A successful points task is reported to listeners as status 106, which calls
                     // onPointsUpdated.
-                    updateStatus(pointsEventId, 106, null);
+                    updateStatus(pointsEventId, SocialEvent.ON_POINTS_UPDATE, null);
                 }
                 public void onError(Bundle data, Exception ex) {
                     String msg = "Error updating event/account points.";
