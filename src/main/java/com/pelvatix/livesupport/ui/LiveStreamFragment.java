@@ -85,7 +85,7 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 
 	private void initTimer() {
 		// 600000 ms session counted down in 1 s ticks; e.g. 125000 ms left shows "02:05".
-		sessionTimer = new CountDownTimer(600000, 1000) {
+		sessionTimer = new CountDownTimer(LiveSupportConstants.SESSION_EXPIRATION_TIME, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -485,34 +485,34 @@ public class LiveStreamFragment extends LiveSupportBaseFragment implements
 		if(isTablet)
 		{
 			switch (degrees) {
-			case 0:
-				ret=0;
+			case ROTATION_0:
+				ret=ROTATION_0;
 				break;
-			case 90:
-				ret=270;
+			case ROTATION_90:
+				ret=ROTATION_270;
 				break;
-			case 180:
-				ret=180;
+			case ROTATION_180:
+				ret=ROTATION_180;
 				break;
-			case 270:
-				ret=90;
+			case ROTATION_270:
+				ret=ROTATION_90;
 				break;
 			}
 		}
 		else
 		{
 			switch (degrees) {
-			case 0:
-				ret=180;
+			case ROTATION_0:
+				ret=ROTATION_180;
 				break;
-			case 90:
-				ret=90;
+			case ROTATION_90:
+				ret=ROTATION_90;
 				break;
-			case 180:
-				ret=0;
+			case ROTATION_180:
+				ret=ROTATION_0;
 				break;
-			case 270:
-				ret=270;
+			case ROTATION_270:
+				ret=ROTATION_270;
 			break;
 			}
 		}
