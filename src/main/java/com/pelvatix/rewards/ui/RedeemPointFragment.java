@@ -196,7 +196,7 @@ final int quantity = 1;
 		
 		// Only request code 100 with result code 0 is handled; data must be non-null in that case
 		// or reading the extra throws.
-		if(requestCode == 100 && resultCode == 0)
+		if(requestCode == REQUEST_CODE_OPTIONS_DIALOG && resultCode == 0)
 		{
 			String id = data.getStringExtra(RedeemPointsActivity.EXTRA_SELECTED_ID);
 			
