@@ -189,17 +189,17 @@ public class EventManager {
      * before from closing the reconnected socket.
      */
     public synchronized static void connect(String eventId) {
-        SocialEvent livee = getEventInstance(eventId);
-        HANDLER.removeCallbacks(livee.disconnector);
-        livee.connect(ThebeApplication.getContext());
+        SocialEvent liveEvent = getEventInstance(eventId);
+        HANDLER.removeCallbacks(liveEvent.disconnector);
+        liveEvent.connect(ThebeApplication.getContext());
     }
     
     public static void disconnect(String eventId) {
-        SocialEvent livee = getEventInstance(eventId);
-        HANDLER.removeCallbacks(livee.disconnector);
+        SocialEvent liveEvent = getEventInstance(eventId);
+        HANDLER.removeCallbacks(liveEvent.disconnector);
         // Any earlier pending disconnect is removed first, so each call restarts the 180,000 ms
         // grace period.
-        HANDLER.postDelayed(livee.disconnector, 3*60*1000);
+        HANDLER.postDelayed(liveEvent.disconnector, 3*60*1000);
     }
     
     public synchronized static void disconnectAllNow() {
@@ -217,15 +217,15 @@ public class EventManager {
      * id reuse that instance and its connection state.
      */
     private static SocialEvent getEventInstance(String eventId) {
-        SocialEvent livee = LIVE_EVENTS.get(eventId);
-        if (livee == null) {
-            livee = getEvent(eventId);
-            if (!livee.isLive()) {
+        SocialEvent liveEvent = LIVE_EVENTS.get(eventId);
+        if (liveEvent == null) {
+            liveEvent = getEvent(eventId);
+            if (!liveEvent.isLive()) {
                 new Session.SessionException("Can not connect to a non-live event "+eventId);
             }
-            LIVE_EVENTS.put(eventId, livee);
+            LIVE_EVENTS.put(eventId, liveEvent);
         }
-        return livee;
+        return liveEvent;
     }
     
     public static boolean isConnectedOrConnecting(String eventId) {
