@@ -199,7 +199,7 @@ public class EventManager {
         HANDLER.removeCallbacks(liveEvent.disconnector);
         // Any earlier pending disconnect is removed first, so each call restarts the 180,000 ms
         // grace period.
-        HANDLER.postDelayed(liveEvent.disconnector, 3*60*1000);
+        HANDLER.postDelayed(liveEvent.disconnector, SecondScreenConfig.SOCKET_DISCONNECT_DELAY_SEC*1000);
     }
     
     public synchronized static void disconnectAllNow() {
