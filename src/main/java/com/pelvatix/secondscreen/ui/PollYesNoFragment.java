@@ -214,13 +214,13 @@ public class PollYesNoFragment  extends PollBaseFragment {
 		}
 
 		@Override
-		public void onLoadFinished(Loader<AtEvent> loader, AtEvent tempData) {
+		public void onLoadFinished(Loader<AtEvent> loader, AtEvent atEvent) {
 			try {
 				// A null event from the loader throws here; the catch below only logs it and
 				// leaves the views as they were.
-				JsonObject data = tempData.data;
+				JsonObject data = atEvent.data;
 				
-	            if ("sh_poll".equalsIgnoreCase(tempData.type)) {
+	            if ("sh_poll".equalsIgnoreCase(atEvent.type)) {
 					// A live poll shows only the Yes and No buttons; the vote markers, percentages
 					// and rewards stay hidden until final results arrive.
 					if (isLivePoll(data)) {
@@ -254,7 +254,7 @@ public class PollYesNoFragment  extends PollBaseFragment {
 
 						handleNonLivePoll(data);
 					}
-	            } else if("poll_answered_response".equalsIgnoreCase(tempData.type)) {
+	            } else if("poll_answered_response".equalsIgnoreCase(atEvent.type)) {
 	            	// user already answered the poll
 	            	currentPollState = POLL_STATE.POLL_ANSWERED_RESPONSE;
 	            	
@@ -271,8 +271,8 @@ public class PollYesNoFragment  extends PollBaseFragment {
 					noVotesPercentage.setVisibility(View.GONE);
 
 					handleNonLivePoll(data);
-	            } else if ("poll_final_response".equalsIgnoreCase(tempData.type) || 
-	            		"poll_sh_results".equalsIgnoreCase(tempData.type)) {
+	            } else if ("poll_final_response".equalsIgnoreCase(atEvent.type) || 
+	            		"poll_sh_results".equalsIgnoreCase(atEvent.type)) {
 	            	// "poll_sh_results" shares this branch because PollLoader returns it only when
 	            	// no "poll_final_response" row exists.
 	            	currentPollState = POLL_STATE.POLL_FINAL_RESPONSE;
