@@ -77,33 +77,33 @@ public class HistoryUnit extends BaseUnit {
 
 	private void save(JsonArray histJa) {
 
-		List<AtEvent> as = new ArrayList<AtEvent>(histJa.size());
+		List<AtEvent> atEvents = new ArrayList<AtEvent>(histJa.size());
 		for (int i = 0; i < histJa.size(); i++) {
 			JsonObject item = histJa.get(i).getAsJsonObject();
-			AtEvent a = new AtEvent();
-			a.eventId = event.eventId;
+			AtEvent atEvent = new AtEvent();
+			atEvent.eventId = event.eventId;
 			// Each item must carry id, time and event. A missing one throws and aborts the whole
 			// save, and the delete before it is rolled back.
-			a.historyId = item.get("id").getAsString();
-			a.time = item.get("time").getAsLong();
-			a.type = item.get("event").getAsString();
+			atEvent.historyId = item.get("id").getAsString();
+			atEvent.time = item.get("time").getAsLong();
+			atEvent.type = item.get("event").getAsString();
 			JsonElement dataEl = item.get("data");
 			// When data is absent or JSON null, atId, subType and data stay unset on the row.
 			if (dataEl != null && !dataEl.isJsonNull()) {
 				JsonObject data = item.get("data").getAsJsonObject();
 				if (data.get("id") != null) {
-					a.atId = data.get("id").getAsString();
+					atEvent.atId = data.get("id").getAsString();
 				}
 				if (data.has("type")) {
-					a.subType = data.get("type").getAsString();
+					atEvent.subType = data.get("type").getAsString();
 				}
-				a.data = data;
+				atEvent.data = data;
 			}
-			as.add(a);
+			atEvents.add(atEvent);
 		}
 
-		ActiveAndroid.save(as);
-		AtEvent.notifyType(as);
+		ActiveAndroid.save(atEvents);
+		AtEvent.notifyType(atEvents);
 
 		ContentProvider.notify(AtEvent.class, event.eventId);
 	}
