@@ -250,11 +250,11 @@ public class EarnPointsFragment2 extends MyRewardsBaseFragment implements Loader
 		Context ctxt;
 		String type;
 
-		public EarnPointsLoader(Context context, String type2) {
+		public EarnPointsLoader(Context context, String type) {
 			super(context);
 			
 			this.ctxt = context;
-			this.type = type2;
+			this.type = type;
 		}
 
 		@Override
