@@ -298,10 +298,10 @@ public class ReminderAlarmService {
 				Log.v(CLASSTAG, "ReminderAlarmService.getAll(): open reminder cache file for reading."); 
 				
 				Reminder reminder = null;
-				Reminder tmp = null;
-				while((tmp = (Reminder) ois.readObject()) != null) {
+				Reminder nextReminder = null;
+				while((nextReminder = (Reminder) ois.readObject()) != null) {
 					Log.v(CLASSTAG, "ReminderAlarmService.getAll(): read one reminder ");
-					reminder = tmp;
+					reminder = nextReminder;
 					if(currTime < reminder.reminderTime) { 
 						//only load the reminder NOT passed EXPIRE_TIME
 						mReminderList.put(reminder.key, reminder);
