@@ -60,8 +60,7 @@ public class GetTwitterSearchUnit extends TwitterBaseUnit {
     @Override
     public String getLastRunCacheKey(Context context, Uri uri, Bundle config) {
         //initialization
-        String key = uri.getQueryParameter("searchKey");
-        return key;
+        return uri.getQueryParameter("searchKey");
     }
 
     @Override

@@ -94,8 +94,7 @@ public abstract class BaseUnit extends BaseTaskUnit {
 			JsonParser parser = new JsonParser();
 			// The reply must be a JSON object at the top level; an array or a primitive makes
 			// getAsJsonObject throw.
-			JsonObject jo = parser.parse(new JsonReader(isr)).getAsJsonObject();
-			return jo;
+			return parser.parse(new JsonReader(isr)).getAsJsonObject();
 		} finally {
 			// Consuming the entity in finally releases the connection even when the status check
 			// or the parsing throws.
