@@ -52,8 +52,7 @@ public class CheckoutFragment extends MyRewardsBaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflated with no parent, so layout params from the root tag are not applied.
-		View view = inflater.inflate(R.layout.myrewards_checkout_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.myrewards_checkout_fragment, null);
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class HelpFragment extends MyRewardsBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.myrewards_help_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.myrewards_help_fragment, null);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class ShoppingCartFragment extends MyRewardsBaseFragment implements Loade
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.myrewards_shopping_cart_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.myrewards_shopping_cart_fragment, null);
 	}
 	
 	@Override

@@ -48,8 +48,7 @@ public abstract class BaseRewardsUnit extends ProtectedNetworkUnit {
 		// Times are in whole minutes, so refreshInterval is in minutes too: retrieved at minute
 		// 1000 with interval 30, the row stays fresh until minute 1030.
 		String query = "minRetrievedOn + refreshInterval > " + (System.currentTimeMillis() / 60000);
-		T res = new Select().from(clazz).where(query).executeSingle();
-		return res;
+		return new Select().from(clazz).where(query).executeSingle();
 
 	}
 
@@ -63,8 +62,7 @@ public abstract class BaseRewardsUnit extends ProtectedNetworkUnit {
 	}
 
 	protected final RewardsSummary.URLS getUrls() {
-		RewardsSummary.URLS tReward = new Select().from(RewardsSummary.URLS.class).executeSingle();
-		return tReward;
+		return new Select().from(RewardsSummary.URLS.class).executeSingle();
 	}
 
 
