@@ -283,13 +283,13 @@ public class EventManager {
         }
         
         //Use weak references to avoid possible leaks.
-        List<WeakReference<EventListener>> l = LISTENERS.get(eventId);
-        if (l == null) {
-            l = new ArrayList<WeakReference<EventListener>>(6);
-            LISTENERS.put(eventId, l);
+        List<WeakReference<EventListener>> listeners = LISTENERS.get(eventId);
+        if (listeners == null) {
+            listeners = new ArrayList<WeakReference<EventListener>>(6);
+            LISTENERS.put(eventId, listeners);
         }
         boolean registered = false;
-        for (WeakReference<EventListener> ref : l) {
+        for (WeakReference<EventListener> ref : listeners) {
             if (ref.get() == listener) {
                 registered = true;
                 break;
@@ -300,7 +300,7 @@ public class EventManager {
                 "Duplicate registration. Registerlistener ignored for "+eventId
                 +", listener already registered.");
         } else {
-            l.add(new WeakReference<EventManager.EventListener>(listener));
+            listeners.add(new WeakReference<EventManager.EventListener>(listener));
         }
     }
     
@@ -311,12 +311,12 @@ public class EventManager {
     public static void unRegisterListener(EventListener listener) {
         Iterator<Map.Entry<String, List<WeakReference<EventListener>>>> lentries = LISTENERS.entrySet().iterator();
         while (lentries.hasNext()) {
-            Map.Entry<String, List<WeakReference<EventListener>>> l = lentries.next();
+            Map.Entry<String, List<WeakReference<EventListener>>> entry = lentries.next();
             
-            Iterator<WeakReference<EventListener>> i = l.getValue().iterator();
+            Iterator<WeakReference<EventListener>> i = entry.getValue().iterator();
             while (i.hasNext()) {
-                WeakReference<EventListener> lr = i.next();
-                EventListener wListener = lr.get();
+                WeakReference<EventListener> ref = i.next();
+                EventListener wListener = ref.get();
                 if (wListener == null || wListener == listener) {
                     i.remove();
                 }
@@ -345,14 +345,14 @@ public class EventManager {
     static void updateStatus(final String eventId, int status, Exception e,
                             String atEventName, JsonObject args, Acknowledge acknowledge) {
         internalUpdate(status, eventId, atEventName, args);
-        List<WeakReference<EventListener>> l = LISTENERS.get(eventId);
-        if (l != null && l.size() != 0) {
-            Iterator<WeakReference<EventListener>> i = l.iterator();
+        List<WeakReference<EventListener>> listeners = LISTENERS.get(eventId);
+        if (listeners != null && listeners.size() != 0) {
+            Iterator<WeakReference<EventListener>> i = listeners.iterator();
             while (i.hasNext()) {
                 EventListener listener = null;
-                WeakReference<EventListener> lr = i.next();
+                WeakReference<EventListener> ref = i.next();
                 try {
-                    listener = lr.get();
+                    listener = ref.get();
                     if (listener == null) {
                         i.remove();
                         Log.w("SecondScreen",
@@ -386,7 +386,7 @@ public class EventManager {
             
             // This runs only when the list had entries before dispatch. If all of them were
             // cleared, the event's socket gets the normal delayed disconnect.
-            if ((l.size() == 0) && LIVE_EVENTS.containsKey(eventId)) {
+            if ((listeners.size() == 0) && LIVE_EVENTS.containsKey(eventId)) {
                 disconnectLeaked(eventId);
             }
         }
