@@ -66,11 +66,11 @@ public class EventListUnit extends BaseUnit {
 		}
 
 		// Otherwise fetch only once the refresh interval (in minutes) has elapsed.
-		long fiveMinRefreshInterval = AppUtil.tryParse(mTileInfo.refreshInterval, 0);
+		long refreshInterval = AppUtil.tryParse(mTileInfo.refreshInterval, 0);
 		// Both sides are in minutes. With minRetrievedOn 1000 and refreshInterval "5", the check
 		// skips the fetch at minute 1003 because 1005 > 1003, and fetches at minute 1005. An
 		// unparseable interval counts as 0.
-		if ((mTileInfo.minRetrievedOn + fiveMinRefreshInterval) > (System.currentTimeMillis() / 60000)) {
+		if ((mTileInfo.minRetrievedOn + refreshInterval) > (System.currentTimeMillis() / 60000)) {
 			fetchRequired = false;
 		}
 
