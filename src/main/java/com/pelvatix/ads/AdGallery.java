@@ -365,15 +365,15 @@ public class AdGallery extends Gallery {
 		}
 
 		// set layout parameters for different screen size/density
-		private void setLayoutParamsAndPaddingBasedOnScreenSize(ImageView ret) {
+		private void setLayoutParamsAndPaddingBasedOnScreenSize(ImageView imageView) {
 			if (scSize == SCREEN_SIZE_XLARGE) {
-				ret.setLayoutParams(new LayoutParams(dip(342), dip(200)));
+				imageView.setLayoutParams(new LayoutParams(dip(342), dip(200)));
 			} else if (scSize == SCREEN_SIZE_LARGE) {
-				ret.setLayoutParams(new LayoutParams(dip(342), dip(200)));
+				imageView.setLayoutParams(new LayoutParams(dip(342), dip(200)));
 			} else if (scSize == SCREEN_SIZE_NORMAL) {
-				ret.setLayoutParams(new LayoutParams(dip(342), dip(200)));
+				imageView.setLayoutParams(new LayoutParams(dip(342), dip(200)));
 			} else {
-				ret.setLayoutParams(new LayoutParams(dip(342), dip(200)));
+				imageView.setLayoutParams(new LayoutParams(dip(342), dip(200)));
 			}
 		}
 	}
