@@ -76,7 +76,7 @@ public class EnrollActivity extends AppBaseActivity {
 					getSupportFragmentManager());
 			mPager.setAdapter(pagerAdapter);
 			mNextButton = (Button) findViewById(R.id.learn_next);
-			mLearnMore = (View) findViewById(R.id.learn_more);
+			mLearnMore = findViewById(R.id.learn_more);
 
 			mNextButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

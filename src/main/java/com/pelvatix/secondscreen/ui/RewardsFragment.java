@@ -56,7 +56,7 @@ public class RewardsFragment extends SherlockDialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.second_screen_reward_dialog, null);
+		View view = inflater.inflate(R.layout.second_screen_reward_dialog, null);
 		totalPointsForEvent = (TextView) view.findViewById(R.id.total_points_for_event);
 		totalPoints = (TextView) view.findViewById(R.id.total_points);
 		logoImage = (ImageView) view.findViewById(R.id.event_logo);
