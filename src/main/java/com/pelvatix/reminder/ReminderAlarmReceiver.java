@@ -53,8 +53,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         int    notifyID = reminder.notifyID;
 
         //get a instance of Notification Manager to post our reminder
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //now create a builder this is compatible with all OSversions
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -210,8 +210,7 @@ public class ReminderAlarmService {
     		Reminder reminder = mReminderList.get(key);
     		deleteReminder(key);
     		//cancel the reminder
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (reminder != null) {
                 mNotificationManager.cancel(reminder.notifyID);
             }
