@@ -48,8 +48,8 @@ public class PreEventInfoFragment extends SherlockFragment {
 		bitmapManager =BitmapManager.getInstance(getActivity().getApplicationContext(), 1);
 		// Requires an "eventId" argument; missing arguments or an unknown event throw here, before
 		// the view is returned.
-		String extraInfoStr = getArguments().getString("eventId");
-		SocialEvent event = EventManager.getEvent(extraInfoStr);
+		String eventId = getArguments().getString("eventId");
+		SocialEvent event = EventManager.getEvent(eventId);
 		
 		String imgUrl = event.imgPreEventDashUrl;
 		bitmapManager.setBitmap(eventImage, AppUtil.BITMAP_LOADER, imgUrl);
