@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -387,7 +388,7 @@ public class AdGallery extends Gallery {
 			// if the previous xml is there, and less than a day old,
 			// then use that
 			InputStream stream = fileCache.get(xmlurl,
-					System.currentTimeMillis() - 86400000);
+					System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
 			if (stream == null) {
 				// make new request and push it to the fileCache
 				stream = HttpClientFactory.doGet(xmlurl);
