@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.model.TwitterUser;
 import com.pelvatix.twitter.util.TwitterServices;
@@ -48,6 +49,6 @@ public class GetTwitterDetailUnit extends TwitterBaseUnit {
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
         // True only for values over two minutes, so 150000 gives true and 120000 false.
-        return 120000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_STATUS_INTERVAL < staleThresholdMilliSeconds;
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.activeandroid.query.Delete;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.FavoriteTwitterStatus;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.util.TwitterServices;
@@ -47,6 +48,6 @@ public class GetTwitterFavoritesUnit extends TwitterPagingBaseUnit {
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
         // Two-minute cutoff: 150000 returns true and 120000 returns false.
-        return 120000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_STATUS_INTERVAL < staleThresholdMilliSeconds;
     }
 }

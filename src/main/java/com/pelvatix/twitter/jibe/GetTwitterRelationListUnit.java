@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.activeandroid.query.Delete;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.FollowerTwitterUser;
 import com.pelvatix.twitter.model.FollowingTwitterUser;
 import com.pelvatix.twitter.model.TwitterUser;
@@ -84,6 +85,6 @@ public class GetTwitterRelationListUnit extends TwitterPagingBaseUnit {
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
         // Five-minute cutoff, longer than the two minutes the status units use.
-        return 300000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_USER_INTERVAL < staleThresholdMilliSeconds;
     }
 }

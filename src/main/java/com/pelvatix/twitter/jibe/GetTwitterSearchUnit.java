@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.activeandroid.query.Delete;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.exception.TwitterAppException;
 import com.pelvatix.twitter.model.SearchTwitterStatus;
 import com.pelvatix.twitter.model.TwitterStatus;
@@ -65,6 +66,6 @@ public class GetTwitterSearchUnit extends TwitterBaseUnit {
 
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
-        return 120000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_STATUS_INTERVAL < staleThresholdMilliSeconds;
     }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.activeandroid.query.Delete;
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.HomeTwitterStatus;
 import com.pelvatix.twitter.model.MentionTwitterStatus;
 import com.pelvatix.twitter.model.TwitterStatus;
@@ -91,7 +92,7 @@ public class GetTwitterTimelineUnit extends TwitterPagingBaseUnit {
 
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
-        return 120000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_STATUS_INTERVAL < staleThresholdMilliSeconds;
     }
 
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.TwitterUser;
 import com.pelvatix.twitter.util.TwitterServices;
 
@@ -52,6 +53,6 @@ public class GetTwitterUserDetailUnit extends TwitterBaseUnit {
 
     @Override
     public boolean shouldDoWork(Context context, Uri uri, Bundle config, Long staleThresholdMilliSeconds) throws Exception {
-        return 300000L < staleThresholdMilliSeconds;
+        return TwitterConstants.CACHE_USER_INTERVAL < staleThresholdMilliSeconds;
     }
 }
