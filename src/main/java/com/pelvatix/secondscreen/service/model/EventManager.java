@@ -162,11 +162,11 @@ public class EventManager {
         
         for (SocialEvent event : eList) {
             int status = event.getEventStatus();
-            if (status == 0) {
+            if (status == SocialEvent.STATUS_LIVE) {
                 ordList.add(event);
-            } else if (status == 1) {
+            } else if (status == SocialEvent.STATUS_FUTURE) {
                 ordList.add(event);
-            } else if (status == -1) {
+            } else if (status == SocialEvent.STATUS_PAST) {
                 pastList.add(0, event);
             }
         }
