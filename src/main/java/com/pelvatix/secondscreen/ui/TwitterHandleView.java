@@ -38,6 +38,7 @@ import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.secondscreen.SecondScreenMetrics;
 import com.pelvatix.thebe.util.AppUtil;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterSearchUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -255,7 +256,7 @@ public class TwitterHandleView extends FrameLayout implements View.OnClickListen
 			// The loader reads stored search statuses for the current searchQuery.
 			return new StatusListLoader(getContext(),
 					ContentProvider.createUri(SearchTwitterStatus.class),
-					searchQuery, 4);
+					searchQuery, TwitterConstants.SEARACH_MODE);
 		}
 
 		@Override

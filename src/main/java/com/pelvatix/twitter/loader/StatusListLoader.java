@@ -14,6 +14,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.Cache;
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.FavoriteTwitterStatus;
 import com.pelvatix.twitter.model.HomeTwitterStatus;
 import com.pelvatix.twitter.model.MentionTwitterStatus;
@@ -56,7 +57,7 @@ public class StatusListLoader extends CursorLoader {
 		UserProfile uProfile = new Select().from(UserProfile.class).executeSingle();
 		
 		// modes: 1 home, 2 user, 3 mentions, 4 search, 5 favorites
-		if(statusListMode == 1){
+		if(statusListMode == TwitterConstants.TIMELINE_MODE_HOME){
 			
 			// The home timeline follows the signed-in profile. If a profile row exists, its uId
 			// replaces the constructor key, and that replacement stays in the field for later
@@ -74,21 +75,21 @@ public class StatusListLoader extends CursorLoader {
 					.where("(a.userId = ?)")
 					.orderBy("b.createDate desc").toSql();
 			selectionArgs = new String[] { String.valueOf(key) };
-		}else if (statusListMode == 2){
+		}else if (statusListMode == TwitterConstants.TIMELINE_MODE_USER){
 			sql = new Select("b.*, c.name, c.uId, c.screenName, c.profileImageUrl").from(UserTwitterStatus.class).as("a")
 					.leftJoin(TwitterStatus.class).as("b").on("a.twitterStatusId = b.sId")
 					.leftJoin(TwitterUser.class).as("c").on("b.tUser = c._id")
 					.where("(a.userId = ?)")
 					.orderBy("b.createDate desc").toSql();
 			selectionArgs = new String[] { String.valueOf(key) };
-		}else if (statusListMode == 3){
+		}else if (statusListMode == TwitterConstants.TIMELINE_MODE_MENTIONS){
 			sql = new Select("b.*, c.name, c.uId, c.screenName, c.profileImageUrl").from(MentionTwitterStatus.class).as("a")
 					.leftJoin(TwitterStatus.class).as("b").on("a.twitterStatusId = b.sId")
 					.leftJoin(TwitterUser.class).as("c").on("b.tUser = c._id")
 					.where("(a.userId = ?)")
 					.orderBy("b.createDate desc").toSql();
 			selectionArgs = new String[] { String.valueOf(key) };
-		}else if (statusListMode == 4){
+		}else if (statusListMode == TwitterConstants.SEARACH_MODE){
 			
 			// the search key is passed as a query argument
 			sql = new Select("b.*, c.name, c.uId, c.screenName, c.profileImageUrl").from(SearchTwitterStatus.class).as("a")
@@ -97,7 +98,7 @@ public class StatusListLoader extends CursorLoader {
 					.where("(a.searchKey = ?)")
 					.orderBy("b.createDate desc").toSql();
 			selectionArgs = new String[] { String.valueOf(key) };
-		}else if (statusListMode == 5){
+		}else if (statusListMode == TwitterConstants.USER_FAVORITES_MODE){
 			sql = new Select("b.*, c.name, c.uId, c.screenName, c.profileImageUrl").from(FavoriteTwitterStatus.class).as("a")
 					.leftJoin(TwitterStatus.class).as("b").on("a.twitterStatusId = b.sId")
 					.leftJoin(TwitterUser.class).as("c").on("b.tUser = c._id")

@@ -12,6 +12,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterFavoritesUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -33,7 +34,7 @@ public class FavoritesListFragment extends StatusListFragment {
     protected Loader<Cursor> getListLoader() {
         // loader type 5: user's favorites
         return new StatusListLoader(getActivity(),
-                ContentProvider.createUri(FavoriteTwitterStatus.class), twitterUserId, 5);
+                ContentProvider.createUri(FavoriteTwitterStatus.class), twitterUserId, TwitterConstants.USER_FAVORITES_MODE);
     }
     
     @Override

@@ -12,6 +12,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterTimelineUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -33,7 +34,7 @@ public class HomeTimelineListFragment extends StatusListFragment {
     protected Loader<Cursor> getListLoader() {
         // loader type 1: home timeline
         return new StatusListLoader(getActivity(), ContentProvider
-                .createUri(HomeTwitterStatus.class), null, 1);
+                .createUri(HomeTwitterStatus.class), null, TwitterConstants.TIMELINE_MODE_HOME);
     }
     
     @Override

@@ -12,6 +12,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterTimelineUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -33,7 +34,7 @@ public class MentionTimelineListFragment extends StatusListFragment {
 
 	@Override
 	protected Loader<Cursor> getListLoader() {
-		return new StatusListLoader(getActivity(), ContentProvider.createUri(MentionTwitterStatus.class), twitterUserId, 3);
+		return new StatusListLoader(getActivity(), ContentProvider.createUri(MentionTwitterStatus.class), twitterUserId, TwitterConstants.TIMELINE_MODE_MENTIONS);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class SearchListFragment extends StatusListFragment {
 
 	@Override
 	protected Loader<Cursor> getListLoader() {
-		return new StatusListLoader(getActivity(), ContentProvider.createUri(SearchTwitterStatus.class), searchQuery, 4);
+		return new StatusListLoader(getActivity(), ContentProvider.createUri(SearchTwitterStatus.class), searchQuery, TwitterConstants.SEARACH_MODE);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.util.AppUtils;
 
 import java.util.List;
@@ -36,15 +37,15 @@ public class StatusListActivity extends TwitterBaseActivity {
 		Fragment fragment = null;
 
 		// The numbers follow getLaunchModeType. Any other value still gets the home timeline.
-		if (launchMode == 1) {
+		if (launchMode == TwitterConstants.TIMELINE_MODE_HOME) {
 			fragment = new HomeTimelineListFragment();
-		} else if (launchMode == 2) {
+		} else if (launchMode == TwitterConstants.TIMELINE_MODE_USER) {
 			fragment = new UserTimelineListFragment();
-		} else if (launchMode == 3) {
+		} else if (launchMode == TwitterConstants.TIMELINE_MODE_MENTIONS) {
 			fragment = new MentionTimelineListFragment();
-		} else if (launchMode == 4) {
+		} else if (launchMode == TwitterConstants.SEARACH_MODE) {
 			fragment = new SearchListFragment();
-		} else if (launchMode == 5) {
+		} else if (launchMode == TwitterConstants.USER_FAVORITES_MODE) {
 			fragment = new FavoritesListFragment();
 		} else {
 			fragment = new HomeTimelineListFragment();
@@ -66,7 +67,7 @@ public class StatusListActivity extends TwitterBaseActivity {
 
 	private int getLaunchModeFromUri() {
 		Uri uri = this.getIntent().getData();
-		int launchMode = 1;
+		int launchMode = TwitterConstants.TIMELINE_MODE_HOME;
 		if (uri != null) {
 			// Segment 0 is read from the raw URI here, while getParamValue reads later segments
 			// after AppUtils.encodeHash.
@@ -93,19 +94,19 @@ public class StatusListActivity extends TwitterBaseActivity {
 	 * gives 1.
 	 */
 	private int getLaunchModeType(String launchMode) {
-		int launch = 1;
+		int launch = TwitterConstants.TIMELINE_MODE_HOME;
 		if ("twitterhometimeline".equals(launchMode)) {
-			launch = 1;
+			launch = TwitterConstants.TIMELINE_MODE_HOME;
 		} else if ("twittermentionstimeline"
 				.equals(launchMode)) {
-			launch = 3;
+			launch = TwitterConstants.TIMELINE_MODE_MENTIONS;
 		} else if ("twitterusertimeline".equals(launchMode)) {
-			launch = 2;
+			launch = TwitterConstants.TIMELINE_MODE_USER;
 		} else if ("twittersearch".equals(launchMode)) {
-			launch = 4;
+			launch = TwitterConstants.SEARACH_MODE;
 		} else if ("twitterfavorites"
 				.equals(launchMode)) {
-			launch = 5;
+			launch = TwitterConstants.USER_FAVORITES_MODE;
 		}
 		return launch;
 	}
@@ -122,27 +123,27 @@ public class StatusListActivity extends TwitterBaseActivity {
 		switch (launchmode) {
 		// Favorites, home and user timelines need USER_ID, mentions take USER_NAME as their
 		// USER_ID (the key their rows are stored under), and search needs both a query and a count.
-		case 5:
+		case TwitterConstants.USER_FAVORITES_MODE:
 			if (TextUtils.isEmpty(userId)) {
 				userId = getParamValue(1);
 			}
 			arg.putString("USER_ID", userId);
 			break;
-		case 1:
-		case 2:
+		case TwitterConstants.TIMELINE_MODE_HOME:
+		case TwitterConstants.TIMELINE_MODE_USER:
 			if (TextUtils.isEmpty(userId)) {
 				userId = getParamValue(1);
 			}
 			arg.putString("USER_ID", userId);
 			break;
-		case 3:
+		case TwitterConstants.TIMELINE_MODE_MENTIONS:
 			if (TextUtils.isEmpty(screenName)) {
 				screenName = getParamValue(1);
 			}
 			arg.putString("USER_ID",
 					screenName);
 			break;
-		case 4:
+		case TwitterConstants.SEARACH_MODE:
 			// If a search link's segments come out as [twittersearch, cats, 50], the query becomes
 			// cats and the count 50, unless extras already supplied them.
 			if (TextUtils.isEmpty(searchQuery)) {

@@ -182,7 +182,7 @@ public class TwitterSlidingDrawer extends SlidingDrawer implements
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			return new StatusListLoader(mContext, ContentProvider
 					.createUri(SearchTwitterStatus.class), searchQuery,
-					4);
+					TwitterConstants.SEARACH_MODE);
 		}
 
 		@Override

@@ -36,6 +36,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.adapter.SummaryStatusListCursorAdapter;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -563,7 +564,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Runs only after updateUI found tUser; it reads stored UserTwitterStatus rows for this
         // user, the same loader UserTimelineListFragment builds.
-        return new StatusListLoader(getActivity(), ContentProvider.createUri(UserTwitterStatus.class), tUser.uId, 2);
+        return new StatusListLoader(getActivity(), ContentProvider.createUri(UserTwitterStatus.class), tUser.uId, TwitterConstants.TIMELINE_MODE_USER);
     }
 
     @Override

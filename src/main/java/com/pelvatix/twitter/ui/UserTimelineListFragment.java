@@ -11,6 +11,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterTimelineUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.StatusListLoader;
@@ -31,7 +32,7 @@ public class UserTimelineListFragment extends StatusListFragment {
 
     @Override
     protected Loader<Cursor> getListLoader() {
-        return new StatusListLoader(getActivity(), ContentProvider.createUri(UserTwitterStatus.class), twitterUserId, 2);
+        return new StatusListLoader(getActivity(), ContentProvider.createUri(UserTwitterStatus.class), twitterUserId, TwitterConstants.TIMELINE_MODE_USER);
     }
 
     @Override
