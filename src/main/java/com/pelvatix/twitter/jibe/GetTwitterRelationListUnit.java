@@ -47,7 +47,7 @@ public class GetTwitterRelationListUnit extends TwitterPagingBaseUnit {
         String uId = uri.getQueryParameter("userId");
         //base unit method
         getPageInfo(uri);
-        if (relationshipMode == 1) {
+        if (relationshipMode == TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS) {
             PagableResponseList<User> uList = TwitterServices.getFollowersList(uId, getNextCursor());
             // The cursor comes from the nextCursor parameter, so only the first page clears old
             // rows and later pages add to them.
@@ -61,7 +61,7 @@ public class GetTwitterRelationListUnit extends TwitterPagingBaseUnit {
             TwitterUser.populate(uList, fMap);
             setPageInfo(config, uList.getNextCursor());
             context.getContentResolver().notifyChange(ContentProvider.createUri(FollowerTwitterUser.class, null), null);
-        } else if (relationshipMode == 2) {
+        } else if (relationshipMode == TwitterConstants.RELATIONSHIP_MODE_FOLLOWING) {
             PagableResponseList<User> uList = TwitterServices.getFriendsList(uId, getNextCursor());
             if (isFirstPageWithCursor()) {
                 new Delete().from(FollowingTwitterUser.class).where("userId=?", uId).execute();

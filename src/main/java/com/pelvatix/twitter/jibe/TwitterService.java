@@ -11,6 +11,7 @@ import com.pelvatix.jibe.Task;
 import com.pelvatix.jibe.TaskServiceMultithreaded;
 import com.pelvatix.jibe.UriLocator;
 import com.pelvatix.jibe.units.NetCheckUnit;
+import com.pelvatix.twitter.TwitterConstants;
 
 /**
  * This class is used for defining the twitter service.
@@ -53,9 +54,9 @@ public class TwitterService extends TaskServiceMultithreaded {
         new TwitterAuthUnit(), new GetTwitterUserDetailUnit()));
     // Mode 1 lists followers, and mode 2 below lists followed accounts.
     locator.add(TwitterTaskContract.TASK_GET_TWITTER_FOLLOWER_LIST, new Task(new NetCheckUnit(),
-        new TwitterAuthUnit(), new GetTwitterRelationListUnit(1)));
+        new TwitterAuthUnit(), new GetTwitterRelationListUnit(TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS)));
     locator.add(TwitterTaskContract.TASK_GET_TWITTER_FOLLOWING_LIST, new Task(new NetCheckUnit(),
-        new TwitterAuthUnit(), new GetTwitterRelationListUnit(2)));
+        new TwitterAuthUnit(), new GetTwitterRelationListUnit(TwitterConstants.RELATIONSHIP_MODE_FOLLOWING)));
     // The short-link task is the only one registered without the network and token checks.
     locator.add(TwitterTaskContract.TASK_GET_BITLY_URL,
         new Task(new GetBitlyUrlUnit()));

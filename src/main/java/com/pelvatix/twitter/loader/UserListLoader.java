@@ -14,6 +14,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.Cache;
 import com.pelvatix.activeandroid.query.Select;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.model.FollowerTwitterUser;
 import com.pelvatix.twitter.model.FollowingTwitterUser;
 import com.pelvatix.twitter.model.TwitterUser;
@@ -40,7 +41,7 @@ public class UserListLoader extends CursorLoader {
 		String[] selectionArgs = null;
 		
 		// modes: 1 followers, 2 following
-		if(userListMode == 1){
+		if(userListMode == TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS){
 			// a.userId is selected along with b.* so each row carries the list owner. Link rows
 			// with no matching user still appear, with null user columns.
 			sql = new Select("a.userId, b.*").from(FollowerTwitterUser.class).as("a")
@@ -50,7 +51,7 @@ public class UserListLoader extends CursorLoader {
 			// String.valueOf turns a null userId into the text "null", and that text is the bound
 			// argument.
 			selectionArgs = new String[] { String.valueOf(userId) };
-		}else if (userListMode == 2){
+		}else if (userListMode == TwitterConstants.RELATIONSHIP_MODE_FOLLOWING){
 			sql = new Select("a.userId, b.*").from(FollowingTwitterUser.class).as("a")
 					.leftJoin(TwitterUser.class).as("b").on("(a.twitterUserId = b.uId)")
 					.where("(a.userId = ?)")

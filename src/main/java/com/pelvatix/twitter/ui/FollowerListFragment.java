@@ -11,6 +11,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterRelationListUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.UserListLoader;
@@ -32,7 +33,7 @@ public class FollowerListFragment extends UserListFragment {
     protected Loader<Cursor> getListLoader() {
         // loader type 1: followers
         return new UserListLoader(getActivity(),
-                ContentProvider.createUri(FollowingTwitterUser.class), twitterUserId, 1);
+                ContentProvider.createUri(FollowingTwitterUser.class), twitterUserId, TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS);
     }
     
     @Override

@@ -12,6 +12,7 @@ import android.support.v4.content.Loader;
 
 import com.pelvatix.activeandroid.content.ContentProvider;
 import com.pelvatix.jibe.TaskUnit;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.GetTwitterRelationListUnit;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.loader.UserListLoader;
@@ -33,7 +34,7 @@ public class FollowingListFragment extends UserListFragment {
     protected Loader<Cursor> getListLoader() {
         // loader type 2: following
         return new UserListLoader(getActivity(),
-                ContentProvider.createUri(FollowingTwitterUser.class), twitterUserId, 2);
+                ContentProvider.createUri(FollowingTwitterUser.class), twitterUserId, TwitterConstants.RELATIONSHIP_MODE_FOLLOWING);
     }
     
     @Override

@@ -516,7 +516,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
         Intent intent = new Intent(getActivity(), UserListActivity.class);
         // Mode 1 makes UserListActivity show FollowerListFragment; USER_ID and eventId become that
         // fragment's arguments.
-        intent.putExtra("RELATIONSHIP_MODE_KEY", 1);
+        intent.putExtra("RELATIONSHIP_MODE_KEY", TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS);
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
         getActivity().startActivityForResult(intent,1);
@@ -525,7 +525,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
     private void launchFollowing() {
         Intent intent = new Intent(getActivity(), UserListActivity.class);
         // Mode 2, like any value other than 1, makes UserListActivity show FollowingListFragment.
-        intent.putExtra("RELATIONSHIP_MODE_KEY", 2);
+        intent.putExtra("RELATIONSHIP_MODE_KEY", TwitterConstants.RELATIONSHIP_MODE_FOLLOWING);
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
         getActivity().startActivityForResult(intent,1);

@@ -9,13 +9,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 
 /**
  * Activity that shows either the followers or the friends of a user
  *
  */
 public class UserListActivity extends TwitterBaseActivity {
-    private int launchMode = 1;
+    private int launchMode = TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS;
     
     /* (non-Javadoc)
      * @see com.pelvatix.twitter.ui.TwitterBaseActivity#onCreate(android.os.Bundle)
@@ -24,13 +25,13 @@ public class UserListActivity extends TwitterBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getIntent() != null) {
-            launchMode = getIntent().getIntExtra("RELATIONSHIP_MODE_KEY", 1);
+            launchMode = getIntent().getIntExtra("RELATIONSHIP_MODE_KEY", TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS);
         }
         if(savedInstanceState != null) {
             return;
         }
         Fragment frag = null;
-        if(launchMode == 1) {
+        if(launchMode == TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS) {
             frag = new FollowerListFragment();
         }
         else {
