@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.util.AppUtils;
 
 import java.util.List;
@@ -71,7 +72,7 @@ public class StatusDetailActivity extends TwitterBaseActivity {
 		final Intent intent = new Intent(StatusDetailActivity.this, UserDetailActivity.class);
 		intent.putExtra("eventId", eventId);
 		intent.putExtra("USER_SCREEN_NAME", userScreenName);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, TwitterConstants.TWITTER_REQUEST_CODE);
 	}
 
 	private void launchTwitterSearch(String searchQuery) {
@@ -82,7 +83,7 @@ public class StatusDetailActivity extends TwitterBaseActivity {
 		// The count is sent as a string because StatusListActivity reads it with getStringExtra.
 		i.putExtra("SEARCH_RESULT_COUNT_KEY", "100");
 		i.putExtra("eventId", eventId);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, TwitterConstants.TWITTER_REQUEST_CODE);
 	}
 
 	// This gets the parameter segment based on the known service data scheme provided in the app

@@ -24,6 +24,7 @@ import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.jibe.TaskStatusListener;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.jibe.TwitterTaskContract;
 import com.pelvatix.twitter.model.TwitterStatus;
 import com.pelvatix.twitter.util.AppUtils;
@@ -312,7 +313,7 @@ public class StatusDetailFragment extends TwitterBaseFragment implements View.On
 		// Here the user is passed as USER_ID, while the link handling in StatusDetailActivity
 		// passes USER_SCREEN_NAME.
 		intent.putExtra("USER_ID", userId);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, TwitterConstants.TWITTER_REQUEST_CODE);
 
 	}
 

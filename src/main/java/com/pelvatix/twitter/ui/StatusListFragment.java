@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelvatix.oxygen.R;
+import com.pelvatix.twitter.TwitterConstants;
 import com.pelvatix.twitter.adapter.StatusListCursorAdapter;
 
 public abstract class StatusListFragment extends BaseListFragment implements
@@ -63,7 +64,7 @@ public abstract class StatusListFragment extends BaseListFragment implements
 		// Started from the hosting activity, so the result goes to that activity's
 		// onActivityResult rather than to this fragment.
 		getActivity().startActivityForResult(intent,
-				1);
+				TwitterConstants.TWITTER_REQUEST_CODE);
 	}
 
 	@Override

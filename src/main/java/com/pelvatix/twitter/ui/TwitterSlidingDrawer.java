@@ -158,7 +158,7 @@ public class TwitterSlidingDrawer extends SlidingDrawer implements
 		intent.putExtra("SEARCH_QUERY", AppUtils.UrlEncode(searchQuery));
 		intent.putExtra("SEARCH_RESULT_COUNT_KEY", "100");
 		intent.putExtra("eventId", eventId);
-		((Activity) getContext()).startActivityForResult(intent, 1);
+		((Activity) getContext()).startActivityForResult(intent, TwitterConstants.TWITTER_REQUEST_CODE);
 		SecondScreenMetrics.trackEvent("SocialTV_Twitter_Search", searchQuery);
 	}
 

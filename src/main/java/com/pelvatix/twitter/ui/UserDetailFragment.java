@@ -519,7 +519,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
         intent.putExtra("RELATIONSHIP_MODE_KEY", TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS);
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
-        getActivity().startActivityForResult(intent,1);
+        getActivity().startActivityForResult(intent,TwitterConstants.TWITTER_REQUEST_CODE);
     }
     
     private void launchFollowing() {
@@ -528,7 +528,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
         intent.putExtra("RELATIONSHIP_MODE_KEY", TwitterConstants.RELATIONSHIP_MODE_FOLLOWING);
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
-        getActivity().startActivityForResult(intent,1);
+        getActivity().startActivityForResult(intent,TwitterConstants.TWITTER_REQUEST_CODE);
     }
 
     private void launchUserTimeline() {
@@ -538,7 +538,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
         intent.putExtra("LAUNCH_MODE_KEY", "twitterusertimeline");
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
-        getActivity().startActivityForResult(intent,1);
+        getActivity().startActivityForResult(intent,TwitterConstants.TWITTER_REQUEST_CODE);
 
     }
 
@@ -547,7 +547,7 @@ public class UserDetailFragment extends TwitterBaseFragment implements View.OnCl
         intent.putExtra("LAUNCH_MODE_KEY", "twitterfavorites");
         intent.putExtra("USER_ID", tUser.uId);
         intent.putExtra("eventId", eventId);
-        getActivity().startActivityForResult(intent,1);
+        getActivity().startActivityForResult(intent,TwitterConstants.TWITTER_REQUEST_CODE);
     }
 
     private void updateFollow() {
