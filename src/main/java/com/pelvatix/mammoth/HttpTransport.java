@@ -137,20 +137,20 @@ final class HttpTransport implements HttpClient, Closeable {
     private HttpClient newAndroidClient() {
         // The user agent comes from HttpInterceptionManager; every setting below is then written
         // into this client's own parameter set.
-        HttpClient tmp = AndroidHttpClient.newInstance(HttpInterceptionManager.getDefaultUserAgent());
+        HttpClient androidClient = AndroidHttpClient.newInstance(HttpInterceptionManager.getDefaultUserAgent());
         // do NOT check pooled connections for staleness
-        HttpConnectionParams.setStaleCheckingEnabled(tmp.getParams(), false);
+        HttpConnectionParams.setStaleCheckingEnabled(androidClient.getParams(), false);
         // Connect and read timeouts share one value, 10000 ms unless the builder was given
         // another.
-        HttpConnectionParams.setConnectionTimeout(tmp.getParams(), state.timeoutInMillis);
-        HttpConnectionParams.setSoTimeout(tmp.getParams(), state.timeoutInMillis);
+        HttpConnectionParams.setConnectionTimeout(androidClient.getParams(), state.timeoutInMillis);
+        HttpConnectionParams.setSoTimeout(androidClient.getParams(), state.timeoutInMillis);
         // Set the default socket buffer size
-        HttpConnectionParams.setSocketBufferSize(tmp.getParams(), state.socketBufferSize);
+        HttpConnectionParams.setSocketBufferSize(androidClient.getParams(), state.socketBufferSize);
         // With redirects off, a 3xx response reaches the caller as is, and doGet then rejects it
         // as a non-200 status.
-        HttpClientParams.setRedirecting(tmp.getParams(), false);
+        HttpClientParams.setRedirecting(androidClient.getParams(), false);
         // disable following redirects
-        return tmp;
+        return androidClient;
     }
 
     /**
@@ -171,8 +171,7 @@ final class HttpTransport implements HttpClient, Closeable {
         HttpConnectionParams.setSocketBufferSize(params, state.socketBufferSize);
         HttpClientParams.setRedirecting(params, false);
         // disable following redirects
-        DefaultHttpClient tmp = new DefaultHttpClient(params);
-        return tmp;
+        return new DefaultHttpClient(params);
     }
 
     /**
