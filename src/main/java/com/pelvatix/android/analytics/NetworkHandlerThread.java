@@ -266,13 +266,13 @@ public class NetworkHandlerThread extends Thread
 				HttpConnectionParams.setSoTimeout(params, Track.URL_DATA_TIMEOUT);
 				httppost.setParams(params);
 
-				StringEntity tmp = new StringEntity(mXmlPostData, "UTF-8");
-				tmp.setContentType("text/xml");
+				StringEntity entity = new StringEntity(mXmlPostData, "UTF-8");
+				entity.setContentType("text/xml");
 				httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");
 				for (Header h : Track.HTTP_HEADERS)
 					httppost.addHeader(h);
 
-				httppost.setEntity(tmp);
+				httppost.setEntity(entity);
 
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
