@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
@@ -283,7 +284,7 @@ public class NetworkHandlerThread extends Thread
 				// to the catch and count as network failures.
 				String response = responseHandler.handleResponse(httpResponse);
 
-				if (httpResponseStatus == 200)
+				if (httpResponseStatus == HttpStatus.SC_OK)
 					mTaskSuccess = true;
 				else
 					Helper.L.e("error response from server:" + response);
