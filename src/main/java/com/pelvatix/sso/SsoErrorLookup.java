@@ -68,11 +68,11 @@ class SsoErrorLookup {
 				// On IOException the stack trace is printed and the registry stays empty, so every
 				// lookup returns the generic message.
 				is = context.getAssets().open(SsoConfiguration.SSO_ERROR_CODE_JSON_FILE);
-				ErrorItem[] tmp = gson.fromJson(new InputStreamReader(is), ErrorItem[].class);
+				ErrorItem[] items = gson.fromJson(new InputStreamReader(is), ErrorItem[].class);
 				// Keyed by code; a code listed twice keeps the later entry.
-				if (tmp.length > 0)
-					for (int i = 0; i < tmp.length; i++)
-						registry.put(tmp[i].code, tmp[i]);
+				if (items.length > 0)
+					for (int i = 0; i < items.length; i++)
+						registry.put(items[i].code, items[i]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
