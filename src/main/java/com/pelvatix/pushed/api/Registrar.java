@@ -88,11 +88,11 @@ public final class Registrar
       Bundle metadata = getMetadata(context);
       // A value such as gcm:12345 becomes 12345. Every occurrence of "gcm:" is removed, not only a
       // leading one, and an absent or empty value yields an empty string.
-      String tmp = metadata.getString(KEY_SENDER_ID);
+      String senderId = metadata.getString(KEY_SENDER_ID);
       String value = "";
       
-      if (!TextUtils.isEmpty(tmp))
-            value = tmp.replace("gcm:", "");
+      if (!TextUtils.isEmpty(senderId))
+            value = senderId.replace("gcm:", "");
             
       return value;
    }
