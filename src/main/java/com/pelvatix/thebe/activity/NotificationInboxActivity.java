@@ -221,11 +221,11 @@ public class NotificationInboxActivity extends AppBaseActivity {
 			holder.actionCode = ni.actionCode;
 			holder.msgId = ni.notificationID;
 
-			String tmp = ni.data;
-			if (!TextUtils.isEmpty(tmp)) {
+			String data = ni.data;
+			if (!TextUtils.isEmpty(data)) {
 				// The endpoint is set only when data is present; a recycled holder keeps the
 				// previous row's endpoint otherwise.
-				holder.endpoint = Uri.parse(tmp);
+				holder.endpoint = Uri.parse(data);
 			}
 			
 			// Read rows use the normal face and unread rows use bold, matching the messageStatus
