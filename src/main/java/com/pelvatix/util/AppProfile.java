@@ -78,21 +78,21 @@ public class AppProfile {
 	 * Callers must run configure first; otherwise this throws rather than returning null.
 	 */
 	public static AppProfile getInstance() {
-		AppProfile tmp = reference.get();
-		if (tmp == null) {
+		AppProfile profile = reference.get();
+		if (profile == null) {
 			throw new RuntimeException("No application profile has been configured yet.");
 		}
-		return tmp;
+		return profile;
 	}
 	
 
 	private  static String getCarrierId(Context context) {
 		String result = "no carrier";
-		Object tmp = context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tmp != null) {
+		Object service = context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (service != null) {
 			// May yield an empty name when no network operator is registered; the "no carrier"
 			// default applies only when the telephony service is absent.
-			result = ((TelephonyManager) tmp).getNetworkOperatorName();
+			result = ((TelephonyManager) service).getNetworkOperatorName();
 		}
 		return result;
 	}

@@ -26,11 +26,11 @@ public class AppSessionManager {
 	 * Throws until configure has stored a session.
 	 */
 	public static AppSession getInstance() {
-		AppSession tmp = reference.get();
-		if (tmp == null) {
+		AppSession session = reference.get();
+		if (session == null) {
 			throw new RuntimeException("No AppSession instance configured");
 		}
-		return tmp;
+		return session;
 	}
 
 	private static final AtomicReference<AppSession> reference = new AtomicReference<AppSession>(null);
