@@ -146,8 +146,8 @@ public class LogCollectorActivity extends AppBaseActivity {
 	private class CollectLogTask extends AsyncTask{
 		@Override
 		protected StringBuilder doInBackground(Object... params) {
-			StringBuilder temp= new StringBuilder();
-			addDeviceAndApplicationDetails(temp);
+			StringBuilder log= new StringBuilder();
+			addDeviceAndApplicationDetails(log);
 			int lineCount=0;
 			Process process = null;
 			BufferedReader bufferedReader = null;
@@ -166,9 +166,9 @@ public class LogCollectorActivity extends AppBaseActivity {
 				String line;
 			
 				while ((line = bufferedReader.readLine()) != null) {
-					temp.append("*****");
-					temp.append(line);
-					temp.append("\n");
+					log.append("*****");
+					log.append(line);
+					log.append("\n");
 					lineCount++;
 				}
 				
@@ -188,8 +188,8 @@ public class LogCollectorActivity extends AppBaseActivity {
 			}
 			// The total counts only logcat lines, not the device detail header; after an
 			// IOException the count covers the lines read so far.
-			temp.append("*******TOTAL NO. OF LINES CAPTURED --"+lineCount);
-			return temp;
+			log.append("*******TOTAL NO. OF LINES CAPTURED --"+lineCount);
+			return log;
 		}
 		
 		@Override
@@ -198,9 +198,9 @@ public class LogCollectorActivity extends AppBaseActivity {
 			// shown.
 			if(result!=null){
 				if( result instanceof StringBuilder){
-					StringBuilder temp= (StringBuilder)result;
-					System.out.println("\n *********LOG COLLECTOR-------------------- DATA LENGTH IS--> "+temp.length());
-					logData.setText(temp.toString());
+					StringBuilder log= (StringBuilder)result;
+					System.out.println("\n *********LOG COLLECTOR-------------------- DATA LENGTH IS--> "+log.length());
+					logData.setText(log.toString());
 				}
 			}else{
 				logData.setText("Unable to fetch system(adb) logs");
@@ -210,20 +210,20 @@ public class LogCollectorActivity extends AppBaseActivity {
 
 	}
 
-	private void addDeviceAndApplicationDetails(StringBuilder temp) {
-		temp.append("****** Application Details *******\n");
+	private void addDeviceAndApplicationDetails(StringBuilder log) {
+		log.append("****** Application Details *******\n");
 		
-		temp.append("*Package - "+ ThebeApplication.getContext().getPackageName() +" \n");
-		temp.append("*App Version - "+ AppUtil.getAppVersion() +" \n");
-		temp.append("*Environment - "+ AppUtil.getAppEnv() +" \n");
-		temp.append("*AppId - "+ ThebeApplication.APPLICATION_ID +" \n");
+		log.append("*Package - "+ ThebeApplication.getContext().getPackageName() +" \n");
+		log.append("*App Version - "+ AppUtil.getAppVersion() +" \n");
+		log.append("*Environment - "+ AppUtil.getAppEnv() +" \n");
+		log.append("*AppId - "+ ThebeApplication.APPLICATION_ID +" \n");
 		// The user id comes from the SSO client and may be empty when no one is signed in.
-		temp.append("*User Name - "+ getUserId_2() +" \n");
-		temp.append("*OS Type - "+ DeviceIdentity.getOSType() +" \n");
-		temp.append("*OS Version - "+ DeviceIdentity.getOSVersion() +" \n");
-		temp.append("*OS Manufacturer - "+ DeviceIdentity.getManufactureName() +" \n");
-		temp.append("*Device Model - "+ DeviceIdentity.getModel() +" \n");
-		temp.append("*Device Id - "+ DeviceIdentity.getId(this) +" \n\n");
+		log.append("*User Name - "+ getUserId_2() +" \n");
+		log.append("*OS Type - "+ DeviceIdentity.getOSType() +" \n");
+		log.append("*OS Version - "+ DeviceIdentity.getOSVersion() +" \n");
+		log.append("*OS Manufacturer - "+ DeviceIdentity.getManufactureName() +" \n");
+		log.append("*Device Model - "+ DeviceIdentity.getModel() +" \n");
+		log.append("*Device Id - "+ DeviceIdentity.getId(this) +" \n\n");
 		
 	
 	}
