@@ -129,7 +129,7 @@ public class LogCollectorActivity extends AppBaseActivity {
 				sendIntent.setType("text/plain");
 				// Shares the text currently shown, so a send started mid-refresh sends the "please
 				// wait" message.
-				sendIntent.putExtra(Intent.EXTRA_TEXT, (CharSequence) logData.getText());
+				sendIntent.putExtra(Intent.EXTRA_TEXT, logData.getText());
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Android System Logs");
 				// Starts the chooser from a background thread; any exception is turned into a
 				// "Failure" result string.
