@@ -45,7 +45,7 @@ public class HttpClientFactory {
       // Elapsed time is measured from the most recent request seen by this instance.
       final long time = System.currentTimeMillis() - this.requestStart;
       Log.d("com.pelvatix.jibe",
-          String.format("%s ms - %s", (Long) time, this.uri));
+          String.format("%s ms - %s", time, this.uri));
     }
   }
 
