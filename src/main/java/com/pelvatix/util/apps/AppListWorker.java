@@ -31,7 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class AppListWorker extends AsyncWorker
 {
   private Context ctx;
-  private final Config config = (Config) ConfigManager.load(Config.class);
+  private final Config config = ConfigManager.load(Config.class);
   private static final String TAG = "VZUtil--AppListWorker";
 
   private static boolean isOneProcessStarted = false;
