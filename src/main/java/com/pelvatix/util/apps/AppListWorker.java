@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -306,7 +307,7 @@ public class AppListWorker extends AsyncWorker
       {
         HttpResponse resp = client.execute(verb);
         int status = resp.getStatusLine().getStatusCode();
-        if (status == 200)
+        if (status == HttpStatus.SC_OK)
         {
           result = resp.getEntity().getContent();
         }
