@@ -82,7 +82,7 @@ public class SsoConfiguration extends ConfigSection {
 	static final int CONNECTION_TIMEOUT = 60000;
 
 	static {
-		SsoConfiguration instance = (SsoConfiguration) ConfigManager.load("com.pelvatix.sso.xml", SsoConfiguration.class);
+		SsoConfiguration instance = ConfigManager.load("com.pelvatix.sso.xml", SsoConfiguration.class);
 		// The environment name comes from ConfigManager itself rather than from the loaded
 		// instance.
 		ENVIRONMENT = ConfigManager.getCurrentEnvironmentName();
