@@ -39,7 +39,7 @@ public class EmailRequestFactory {
 	 * Loaded once and shared by every method; a null baseurl or template makes concat or
 	 * String.format throw when a request is built.
 	 */
-	private static EmailConfiguration config = (EmailConfiguration) ConfigManager.load(EmailConfiguration.class);
+	private static EmailConfiguration config = ConfigManager.load(EmailConfiguration.class);
 
 	/**
 	 * Builds a request to view email profile details.

@@ -51,7 +51,7 @@ public final class FDVRequestFactory {
 		synchronized (factory.LOCK) {
 			// An IOException from loading the configuration reaches the caller, and no factory is
 			// returned.
-			factory.config = (FDVConfiguration) ConfigManager.load("com.pelvatix.mammoth.fdv.xml",
+			factory.config = ConfigManager.load("com.pelvatix.mammoth.fdv.xml",
 					FDVConfiguration.class);
 		}
 		return factory;
