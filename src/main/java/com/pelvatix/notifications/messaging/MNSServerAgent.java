@@ -50,7 +50,7 @@ public class MNSServerAgent extends AppServerAgent {
     /**
      * Loaded once when the class initialises and shared by every request this class builds.
      */
-    private static MNSNavConfig config = (MNSNavConfig) ConfigManager.load(MNSNavConfig.class);
+    private static MNSNavConfig config = ConfigManager.load(MNSNavConfig.class);
 
 	public static String TAG = MNSServerAgent.class.getSimpleName();
 

@@ -38,7 +38,7 @@ public class NotificationPreSignOutUnit extends BaseTaskUnit {
 
 			final HttpClient httpClient = getSsoProtectedHttpClient(context);
 
-			MNSNavConfig mnsNavConfig = (MNSNavConfig) ConfigManager.load(MNSNavConfig.class);
+			MNSNavConfig mnsNavConfig = ConfigManager.load(MNSNavConfig.class);
 			// notification_url is a format string whose placeholder receives the operation name.
 			String url = String.format(mnsNavConfig.notification_url, "unregisterdevice");
 
