@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -133,7 +134,7 @@ public final class HttpClientFactory {
 	    int status = resp.getStatusLine().getStatusCode();
 	
 	    // Any status other than 200 fails, including other 2xx codes.
-	    if (status != 200) {
+	    if (status != HttpStatus.SC_OK) {
 	        defaultHttpClient.getConnectionManager().shutdown();
 	        throw new IOException("Server offered no data. Status of response is " + status);
 	    }
