@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -276,7 +277,7 @@ public abstract class AppServerAgent {
 				int statusCode = result.getStatusLine().getStatusCode();		
 				// Any status other than 200 throws RegisterException with the status and reason
 				// phrase; only a 200 marks the device as registered on the server and returns.
-				if(statusCode != 200) {
+				if(statusCode != HttpStatus.SC_OK) {
 					String statusMsg = result.getStatusLine().getReasonPhrase();
 					throw new RegisterException(statusCode, statusMsg);
 				} else {
@@ -387,7 +388,7 @@ public abstract class AppServerAgent {
 			
 			// The HTTP status is checked before the app server code, e.g. HTTP 200 with code 0
 			// passes, while HTTP 200 with code 5 throws with the message header's text.
-			if(statusCode != 200) {
+			if(statusCode != HttpStatus.SC_OK) {
 				throw new InboxFetchException(statusCode, statusLine);			
 			} else if(serverStatusCode != InboxFetchException.APPSERVER_STATUS_OK) {
 				throw new InboxFetchException(serverStatusCode, serverStatusMessage);
@@ -453,7 +454,7 @@ public abstract class AppServerAgent {
 			String statusLine = response.getStatusLine().getReasonPhrase();
 			// Any status but 200 throws with a message like "404 - Not Found"; otherwise true is
 			// returned, so false is never returned.
-			if(statusCode != 200){
+			if(statusCode != HttpStatus.SC_OK){
 				throw new SetStatusException(
 						String.format("%s - %s", statusCode, statusLine));			
 			}			
