@@ -100,7 +100,7 @@ public class AppNavPanel extends NavigationPanel implements LoaderManager.Loader
     @TargetApi(11)
     protected void onVisible(boolean visible) {
         // Shows the home-as-up arrow only while the panel is hidden, and only from API 14 on.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(!visible)
                 activity.getActionBar().setDisplayHomeAsUpEnabled(true);
             else 

@@ -59,7 +59,7 @@ public class AppSolver extends SolverActivity {
         setContentView(R.layout.app_solver);
 		// getActionBar is called only on API 14 and above; on older versions this whole block is
 		// skipped.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			getActionBar().setDisplayShowHomeEnabled(false);
 		}
 		// Turns the home icon back on right after it was hidden above, and also enables up
@@ -69,7 +69,7 @@ public class AppSolver extends SolverActivity {
     
     private void toggleHomeIconVisbility(boolean isEnabled) {
         
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActionBar().setDisplayShowHomeEnabled(isEnabled);
             getActionBar().setDisplayHomeAsUpEnabled(isEnabled);
             getActionBar().setHomeButtonEnabled(isEnabled);
