@@ -155,7 +155,7 @@ public class SsoFragment extends SolverFragment {
 
         // setHomeButtonEnabled needs API 14, so all three action-bar calls are guarded; they
         // switch off the home and up affordances on this screen.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActivity().getActionBar().setDisplayShowHomeEnabled(false);
             getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
             getActivity().getActionBar().setHomeButtonEnabled(false);
