@@ -49,7 +49,7 @@ class Downloader {
 	 */
 	public Downloader(CommonWebFragment cwFragment){
 		cwf = cwFragment;
-		if(Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			appContext = cwf.getActivity().getApplicationContext();
 			downloadManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		}
@@ -130,7 +130,7 @@ class Downloader {
 	 * untouched.
 	 */
 	public static void deleteAllDownloadedFiles(final Context appContext){
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			new Thread(new Runnable(){
 				public void run(){
 					try{
@@ -156,7 +156,7 @@ class Downloader {
 	 * ones are kept.
 	 */
 	public void deleteNoRunningDownloads(){
-		if(Build.VERSION.SDK_INT >= 9) deleteFileDownloads(null, DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) deleteFileDownloads(null, DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
 	}
 
 	/**
@@ -359,7 +359,7 @@ class Downloader {
 	 */
 	public void downloadFile(final String url, final String fileName, final String title, final String description){
 
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			showMessage(Strings.webview_download_froyo_error, "");
 		}
 		else if(getDownloadFolder(appContext) == null){
@@ -418,7 +418,7 @@ class Downloader {
 	private void downloadFileProceed(String url, String fileName, String title, String description){
 		try{
 			String originalUrl = url;
-			if(Build.VERSION.SDK_INT < 14) url = url.replace("https:", "http:");
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) url = url.replace("https:", "http:");
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 			if(url.equals(originalUrl))
 				request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
@@ -426,7 +426,7 @@ class Downloader {
 
 			Uri fileUri = getDownloadDestinationUri(fileName);
 			request.setDestinationUri(fileUri); 
-			if(Build.VERSION.SDK_INT > 11)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setVisibleInDownloadsUi(false);
 			request.setTitle(title);
