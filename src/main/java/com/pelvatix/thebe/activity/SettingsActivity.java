@@ -193,7 +193,7 @@ public class SettingsActivity extends AppBasePreferenceActivity {
 		// The click listener fires after the checkbox toggles, so this is the new state.
 		boolean ischecked = notificationPref.isChecked();
 
-		SharedPreferences prefs = getSharedPreferences("com.pelvatix.thebe.prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pelvatix.thebe.prefs", Context.MODE_PRIVATE);
 		// commit writes synchronously, so the setting is stored before the analytics event is
 		// sent.
 		prefs.edit().putBoolean("notificationKey", ischecked).commit();
