@@ -1,5 +1,6 @@
 package com.pelvatix.unity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -18,7 +19,7 @@ public class HelpOverlayFragment extends DialogFragment
    */
   public static void showInstanceIfNeeded(FragmentActivity activity, int help_overlay) {
     String key = String.format("help_overlay_%s", help_overlay);
-    SharedPreferences prefs = activity.getSharedPreferences("help_overlay", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("help_overlay", Context.MODE_PRIVATE);
     boolean shown = prefs.getBoolean(key, false);
 
     HelpOverlayFragment frag = new HelpOverlayFragment();
