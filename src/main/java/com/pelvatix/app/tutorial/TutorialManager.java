@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,9 +103,8 @@ public class TutorialManager {
 						tutorialId + "_layout", "layout",
 						activity.getPackageName()), null);
 		view.setVisibility(View.GONE);
-		// -1, -1 is MATCH_PARENT for width and height; 80 is Gravity.BOTTOM.
 		android.widget.FrameLayout.LayoutParams tParams = new FrameLayout.LayoutParams(
-				-1, -1, 80);
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM);
 		tParams.setMargins(0, displayOffset, 0, 0);
 		view.setLayoutParams(tParams);
 		view.setOnClickListener(new View.OnClickListener() {
