@@ -35,7 +35,7 @@ public abstract class NavigationPanel {
 	public NavigationPanel(Activity activity, boolean finishOnClick, int navWidthDp){
 		this.activity = activity;
 		this.finishOnClick = finishOnClick;
-		WindowManager wmgr = (WindowManager) activity.getWindow().getWindowManager();
+		WindowManager wmgr = activity.getWindow().getWindowManager();
 		wmgr.getDefaultDisplay().getMetrics(metrics);
 		
 		decor = (ViewGroup)activity.getWindow().getDecorView();
