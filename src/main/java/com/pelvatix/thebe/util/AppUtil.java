@@ -626,8 +626,7 @@ public class AppUtil {
 			JsonParser parser = new JsonParser ();
 			// Throws IllegalStateException if the root value is not a JSON object. The stream is
 			// closed in either case.
-			JsonObject  res  = parser.parse(new JsonReader(isReader)).getAsJsonObject();
-			return res;
+			return parser.parse(new JsonReader(isReader)).getAsJsonObject();
 		} finally {
 			IOUtils.closeQuietly(is);
 		}
