@@ -40,8 +40,7 @@ public final class IterableArray<T> implements Iterable<T> {
      */
     public T[] getRaw() {
         // A copy is returned, so changes to the result do not reach this iterable.
-        T[] result = Arrays.copyOf(data, data.length);
-        return result;
+        return Arrays.copyOf(data, data.length);
     }
 
     /**
