@@ -88,7 +88,6 @@ public class BarView extends LinearLayout
 		int id = activity.getResources().getIdentifier("barview", "id", activity.getPackageName());
 		if (id == 0)
 			throw new RuntimeException(String.format("No BarView was found with id=barview in activity %s", activity.getClass().getName()));
-		BarView barview = (BarView) activity.findViewById(id);
-		return barview;
+		return (BarView) activity.findViewById(id);
 	}
 }
