@@ -100,11 +100,11 @@ public class ConfigManager {
     }
 
 
-    public static void saveEnvironments(ArrayList<EnvItem> map) throws IOException {
+    public static void saveEnvironments(ArrayList<EnvItem> items) throws IOException {
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "vzenvironment2.txt");
         FileOutputStream fos = new FileOutputStream(file);
         BufferedWriter w = new BufferedWriter(new OutputStreamWriter(fos));
-        for (EnvItem i : map) {
+        for (EnvItem i : items) {
             w.write(String.format("%s=%s\r\n", i.application, i.environment));
         }
         w.flush();
