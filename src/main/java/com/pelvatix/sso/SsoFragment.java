@@ -110,7 +110,7 @@ public class SsoFragment extends SolverFragment {
         rememberMe = (CheckBox) rootView.findViewById(R.id.rememberme);
         welcome = (TextView) rootView.findViewById(R.id.welcome);
         rememberMeHelp = (TextView) rootView.findViewById(R.id.remember_help);
-        forgottext = (View) rootView.findViewById(R.id.forgot);
+        forgottext = rootView.findViewById(R.id.forgot);
         Button submit = (Button) rootView.findViewById(R.id.signin);
         cancel = (Button) rootView.findViewById(R.id.cancel);
         // Forces the default typeface on the password field so that it renders in the same font as
@@ -535,7 +535,7 @@ public class SsoFragment extends SolverFragment {
         }
         
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View captchaView = (View) inflater.inflate(R.layout.sso_captcha_layout, null);
+        View captchaView = inflater.inflate(R.layout.sso_captcha_layout, null);
 
         WebView wv = (WebView) captchaView.findViewById(R.id.captcha_webview);
         final LinearLayout progress = (LinearLayout)captchaView.findViewById(R.id.captcha_progress);
