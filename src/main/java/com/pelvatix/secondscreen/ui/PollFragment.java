@@ -253,7 +253,7 @@ public class PollFragment extends PollBaseFragment {
 		// showed before.
 		if (getActivity() != null && pollItems != null)
 		{
-			pollAdapter = new PollAdapter<String>(getActivity().getApplicationContext(), R.layout.ss_simple_list_item, pollItems);
+			pollAdapter = new PollAdapter(getActivity().getApplicationContext(), R.layout.ss_simple_list_item, pollItems);
 			list.setAdapter(pollAdapter);
 		}
 
@@ -273,7 +273,7 @@ public class PollFragment extends PollBaseFragment {
 		selectedItem = jsonObject.has("userAnswer") ? jsonObject.get("userAnswer").getAsInt() : -1;
 		if (getActivity() != null && pollItems != null)
 		{
-			pollAdapter = new PollAdapter<String>(getActivity().getApplicationContext(), R.layout.ss_simple_list_item, pollItems);
+			pollAdapter = new PollAdapter(getActivity().getApplicationContext(), R.layout.ss_simple_list_item, pollItems);
 			list.setAdapter(pollAdapter);
 		}
 
@@ -597,7 +597,7 @@ public class PollFragment extends PollBaseFragment {
 	/**
 	 * Draws the poll options as plain rows and changes the selection while voting is open.
 	 */
-	private class PollAdapter<String> extends ArrayAdapter<String> {
+	private class PollAdapter extends ArrayAdapter<String> {
 
 		public PollAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
 			super(context, textViewResourceId, objects);
@@ -621,7 +621,7 @@ public class PollFragment extends PollBaseFragment {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 
-				viewHolder.text1.setText((CharSequence) pollOption);
+				viewHolder.text1.setText(pollOption);
 				viewHolder.position = position;
 
 				// In the live state the chosen row is the pending choice and is drawn red with

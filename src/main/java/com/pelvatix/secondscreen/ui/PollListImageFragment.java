@@ -528,7 +528,7 @@ public class PollListImageFragment extends PollBaseFragment
 		}
 	}
 
-	private class PollAdapter<String> extends ArrayAdapter<String>
+	private class PollAdapter extends ArrayAdapter<String>
 	{
 		public class ViewHolder
 		{
@@ -561,7 +561,7 @@ public class PollListImageFragment extends PollBaseFragment
 			else
 				viewHolder = (ViewHolder)convertView.getTag();
 
-			viewHolder.text1.setText((CharSequence)title);
+			viewHolder.text1.setText(title);
 			viewHolder.position = position;
 
 			if (selectedItem == position)
