@@ -18,8 +18,6 @@ import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-
-
 /**
  * Binds SocialEvent rows to list items with one action button per event phase (live, past,
  * future).

@@ -17,8 +17,6 @@ import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 import com.pelvatix.util.ConfigManager;
 
-
-
 /**
  * Binds trending rows: title, abbreviated viewer count, channel logo and a percentage bar.
  */

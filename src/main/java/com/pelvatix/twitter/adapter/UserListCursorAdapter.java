@@ -18,8 +18,6 @@ import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-
-
 /**
  * Binds cached user rows to list items with a follow toggle.
  */

@@ -32,8 +32,6 @@ import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-
-
 public class StatusDetailFragment extends TwitterBaseFragment implements View.OnClickListener {
 	private ImageView replyView, favoriteView, retweetView, moreView;
 	private ImageView avatarView, mediaView, actionFollow, handleImageView;

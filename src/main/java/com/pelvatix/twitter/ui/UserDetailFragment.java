@@ -47,8 +47,6 @@ import com.pelvatix.util.BitmapLoader;
 import com.pelvatix.util.HttpBitmapLoader;
 import com.pelvatix.util.BitmapManager;
 
-
-
 public class UserDetailFragment extends TwitterBaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Cursor> {
     /**
