@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.accounts.AccountManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -78,6 +79,17 @@ public class SsoUnitTest {
         }
         assertEquals(sessions, StandIns.signIn.users.size());
         assertTrue(SsoClient.accountExists(phone.app));
+    }
+
+    @Test
+    public void theSamePasswordIsStoredUnlikeItselfAndReadsBack() throws Exception {
+        AndroidAccountStore store = new AndroidAccountStore(phone.app, "prod");
+        AccountManager accounts = AccountManager.get(phone.app);
+        store.saveAccount("ivy", "same", true, null, true);
+        String first = accounts.getPassword(accounts.getAccountsByType("com.pelvatix.sso.user")[0]);
+        store.saveAccount("ivy", "same", true, null, false);
+        assertNotEquals(first, accounts.getPassword(accounts.getAccountsByType("com.pelvatix.sso.user")[0]));
+        assertEquals("same", store.getPassword());
     }
 
     /** As 25 minutes after sign-in: both session cookies are past their expiry. */
