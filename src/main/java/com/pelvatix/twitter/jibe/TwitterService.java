@@ -49,6 +49,7 @@ public class TwitterService extends TaskServiceMultithreaded {
         new TwitterAuthUnit(), new RetweetUnit()));
     locator.add(TwitterTaskContract.TASK_UPDATE_FOLLOW, new Task(new NetCheckUnit(),
         new TwitterAuthUnit(), new UpdateFollowUnit()));
+    locator.add(TwitterTaskContract.TASK_TWITTER_SIGNOUT, new Task(new TwitterSignOutUnit()));
     //to load user detail
     locator.add(TwitterTaskContract.TASK_GET_TWITTER_USER_DETAIL, new Task(new NetCheckUnit(),
         new TwitterAuthUnit(), new GetTwitterUserDetailUnit()));
@@ -57,7 +58,7 @@ public class TwitterService extends TaskServiceMultithreaded {
         new TwitterAuthUnit(), new GetTwitterRelationListUnit(TwitterConstants.RELATIONSHIP_MODE_FOLLOWERS)));
     locator.add(TwitterTaskContract.TASK_GET_TWITTER_FOLLOWING_LIST, new Task(new NetCheckUnit(),
         new TwitterAuthUnit(), new GetTwitterRelationListUnit(TwitterConstants.RELATIONSHIP_MODE_FOLLOWING)));
-    // The short-link task is the only one registered without the network and token checks.
+    // The short-link task, like sign-out, is registered without the network and token checks.
     locator.add(TwitterTaskContract.TASK_GET_BITLY_URL,
         new Task(new GetBitlyUrlUnit()));
   }

@@ -47,4 +47,18 @@ public class TwitterSignOutUnitTest {
         assertTrue(new Select().from(TwitterUser.class).execute().isEmpty());
         assertTrue(new Select().from(HomeTwitterStatus.class).execute().isEmpty());
     }
+
+    @Test
+    public void signingOutOfTwitterAloneWipesWhatItRead() throws Exception {
+        TwitterBrowser.twitter();
+        SignedIn.as(phone.app, "ann@example.com", "secret1");
+        TwitterBrowser.open(phone, "app_internal://com.pelvatix.thebe/twitterhometimeline", "ann");
+        assertEquals(7, new Select().from(HomeTwitterStatus.class).execute().size());
+        phone.closeAll();
+
+        TaskManager.requestTaskExecution(phone.app, TwitterTaskContract.TASK_TWITTER_SIGNOUT);
+        TwitterBrowser.settle(phone);
+        assertTrue(new Select().from(TwitterStatus.class).execute().isEmpty());
+        assertTrue(new Select().from(HomeTwitterStatus.class).execute().isEmpty());
+    }
 }
