@@ -358,8 +358,13 @@ public final class CameraStreamer implements CameraOrientationListener {
         // rewind output stream for reuse
         mJpegOutputStream.seek(0);
 
-        // Must run on every path, or the single preview buffer is lost and streaming stops.
-        camera.addCallbackBuffer(data);
+        // Must run on every path, or the single preview buffer is lost and streaming stops. It is
+        // skipped under mLock once stop() has released the camera, which would throw.
+        synchronized (mLock) {
+            if (mRunning) {
+                camera.addCallbackBuffer(data);
+            }
+        }
 
     }
 
@@ -387,7 +392,11 @@ public final class CameraStreamer implements CameraOrientationListener {
                                 mJpegOutputStream.getLength())).execute();
                         mJpegOutputStream.seek(0);
 
-                        camera.addCallbackBuffer(data);
+                        synchronized (mLock) {
+                            if (mRunning) {
+                                camera.addCallbackBuffer(data);
+                            }
+                        }
                     }
 
                 }
@@ -413,7 +422,11 @@ public final class CameraStreamer implements CameraOrientationListener {
                 message.sendToTarget();
             } else {
                 Log.d(TAG, "Skipping frame timestamp :" + timestamp);
-                camera.addCallbackBuffer(data);
+                synchronized (mLock) {
+                    if (mRunning) {
+                        camera.addCallbackBuffer(data);
+                    }
+                }
             }
         }
     };
