@@ -151,8 +151,8 @@ public class EnrollActivity extends AppBaseActivity {
 	}
 
 	/**
-	 * The no-argument constructor leaves layoutId at 0 and featureText null, so a fragment rebuilt
-	 * by the system through it has neither.
+	 * The layout id and feature text are kept in the arguments, so a fragment rebuilt by the
+	 * system through the no-argument constructor still has them.
 	 */
 	public static class LearnFragment extends SherlockFragment {
 		int layoutId;
@@ -163,16 +163,20 @@ public class EnrollActivity extends AppBaseActivity {
 		}
 
 		public LearnFragment(int layoutId) {
-			this.layoutId = layoutId;
+			this(layoutId, null);
 		}
 
 		public LearnFragment(int layoutId, String featureText) {
-			this.layoutId = layoutId;
-			this.featureText = featureText;
+			Bundle args = new Bundle();
+			args.putInt("layoutId", layoutId);
+			args.putString("featureText", featureText);
+			setArguments(args);
 		}
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			layoutId = getArguments().getInt("layoutId");
+			featureText = getArguments().getString("featureText");
 			View v = inflater.inflate(layoutId, null);
 			TextView featureMsg = (TextView) v.findViewById(R.id.enroll_feature_text);
 			// Only the feature layout contains enroll_feature_text; the literal two-character "\n"

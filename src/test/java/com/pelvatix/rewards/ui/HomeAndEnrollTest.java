@@ -20,8 +20,10 @@ import com.pelvatix.standin.RewardsServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,17 @@ public class HomeAndEnrollTest {
         }
         phone.settle();
         phone.current().findViewById(R.id.check_terms).performClick();
+    }
+
+    @Test
+    public void theLearnPageStillShowsAfterARotation() throws Exception {
+        Member.signIn(phone, "dan", false);
+        ActivityController<EnrollActivity> enroll = Robolectric.buildActivity(EnrollActivity.class).setup();
+        phone.settle();
+        enroll.recreate();
+        phone.settle();
+        assertEquals("ENROLL", ((TextView) enroll.get().findViewById(R.id.learn_next)).getText().toString());
+        enroll.pause().stop().destroy();
     }
 
     private void pickBirthday(int year, int month, int day) {
