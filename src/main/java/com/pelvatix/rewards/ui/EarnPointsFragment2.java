@@ -46,18 +46,21 @@ public class EarnPointsFragment2 extends MyRewardsBaseFragment implements Loader
 	}
 	
 	/**
-	 * Non-default constructor; a fragment recreated by the system goes through the no-arg one and
-	 * falls back to TYPE_EARN_NOW.
+	 * Non-default constructor; the type is kept in the arguments, so a fragment recreated by the
+	 * system through the no-arg one keeps it.
 	 */
 	public EarnPointsFragment2(String earnType){
-		this.earnType = earnType;
-		// The other-ways tab never shows completion state, so bindView skips the status block for
-		// it.
-		disableCompleteStatus = TYPE_EARN_OTHER.equalsIgnoreCase(this.earnType);
+		Bundle args = new Bundle();
+		args.putString("earnType", earnType);
+		setArguments(args);
 	}
 	
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	 	earnType = getArguments().getString("earnType");
+	 	// The other-ways tab never shows completion state, so bindView skips the status block for
+	 	// it.
+	 	disableCompleteStatus = TYPE_EARN_OTHER.equalsIgnoreCase(this.earnType);
 	 	View view = inflater.inflate(R.layout.myrewards_list_fragment, null);
 	 	
 	 	return view;

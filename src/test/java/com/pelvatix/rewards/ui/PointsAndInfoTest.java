@@ -17,8 +17,10 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointsAndInfoTest {
@@ -93,6 +95,17 @@ public class PointsAndInfoTest {
         tap("Complete now");
         assertEquals(WebViewActivity.class, phone.current().getClass());
         assertEquals(RewardsServer.BASE + "pages/events", phone.current().getIntent().getStringExtra("httpurl"));
+    }
+
+    @Test
+    public void afterARotationTheOtherWaysTabStillListsTheOtherWays() throws Exception {
+        home("eve");
+        ActivityController<EarnPointsActivity> earn = Robolectric.buildActivity(EarnPointsActivity.class).setup();
+        phone.settle();
+        earn.recreate();
+        phone.settle();
+        assertTrue(find(earn.get().getWindow().getDecorView(), "Refer a friend"));
+        earn.pause().stop().destroy();
     }
 
     @Test
