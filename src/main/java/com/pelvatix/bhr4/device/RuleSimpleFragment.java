@@ -2,9 +2,12 @@ package com.pelvatix.bhr4.device;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.pelvatix.bhr4.R;
@@ -64,6 +67,7 @@ public class RuleSimpleFragment extends Fragment {
         @Override
         public void onClick(View v) {
             final DialogFragment frag = new TimePickDialog();
+            frag.setArguments(new Bundle());
             frag.setTargetFragment(RuleSimpleFragment.this, PICK_START_TIME_REQUEST);
             frag.show(getFragmentManager(), "picktime");
         }
@@ -76,11 +80,24 @@ public class RuleSimpleFragment extends Fragment {
         @Override
         public void onClick(View v) {
             final DialogFragment frag = new TimePickDialog();
+            frag.setArguments(new Bundle());
             frag.setTargetFragment(RuleSimpleFragment.this, PICK_END_TIME_REQUEST);
             frag.show(getFragmentManager(), "picktime");
         }
 
     };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.bhr4_dialog_schedule, null);
+
+        holder = ViewHolder.getHolder(layout);
+        holder.getButton(R.id.done).setOnClickListener(doneClick);
+        holder.getTextView(R.id.startTime).setOnClickListener(startTimeClick);
+        holder.getTextView(R.id.endTime).setOnClickListener(endTimeClick);
+
+        return layout;
+    }
 
     /** Updated time. */
     @Override

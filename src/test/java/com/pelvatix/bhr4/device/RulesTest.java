@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,6 +92,18 @@ public class RulesTest {
         assertEquals("{\"daysOfTheWeek\":[5],\"hourRanges\":[{\"startTimeHour\":9,\"startTimeMinute\":0,\"endTimeHour\":11,\"endTimeMinute\":30}]}",
                 rule.getAsJsonObject("schedule").getAsJsonArray("timeSegments").get(0).toString());
         assertTrue(texts(phone.current().findViewById(android.R.id.list), R.id.text1).contains("Homework"));
+    }
+
+    @Test
+    public void aTimePickedOnTheSimpleRuleScreenIsShownThere() throws Exception {
+        tap(phone, "Parental Control Rules");
+        FragmentActivity main = (FragmentActivity) menu(phone, R.id.menu_add);
+        RuleSimpleFragment simple = new RuleSimpleFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, simple).commit();
+        phone.settle();
+        simple.getView().findViewById(R.id.startTime).performClick();
+        pickTime(9, 30);
+        assertTrue(((TextView) simple.getView().findViewById(R.id.startTime)).getText().toString().endsWith(":30 AM"));
     }
 
     @Test
