@@ -89,9 +89,12 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 	public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		CardViewHolder viewHolder = null;
 		View v = null;
-		// Only view types 2 to 6 are inflated here. CARD_VIEWTYPE_DEFAULT has no case and returns
-		// a null holder, so every card in the list must map to a non-default template.
+		// A default card shows in the plain checklist container, which holds only its actions.
 		switch (viewType) {
+		case CARD_VIEWTYPE_DEFAULT:
+			v = inflater.inflate(com.pelvatix.oxygen.R.layout.lof_checklist_container_layout, viewGroup, false);
+			viewHolder = new DefaultViewHolder(v);
+			break;
 		case CARD_VIEWTYPE_BILLING:
 			v = inflater.inflate(com.pelvatix.oxygen.R.layout.lof_billing_container_layout, viewGroup, false);
 			viewHolder = new BillingViewHolder(v);

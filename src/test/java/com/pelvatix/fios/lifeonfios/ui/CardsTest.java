@@ -119,6 +119,14 @@ public class CardsTest {
     }
 
     @Test
+    public void aDefaultCardShowsItsActionsInTheList() throws Exception {
+        StandIns.cards.addCard(user, "plain-" + user, "Default");
+        Activity cards = open(LINK);
+        assertEquals(6, list(cards).getAdapter().getCount());
+        assertTrue(texts(list(cards).getChildAt(0)).contains("Details"));
+    }
+
+    @Test
     public void aPushWithActionCode500RefreshesTheOpenCardsAndItsNotificationOpensThem() throws Exception {
         final Activity cards = open(LINK);
         StandIns.cards.addCard(user, "speed-" + user, "Rewards").with("RewardsTitle", "Your speed upgrade is ready");
