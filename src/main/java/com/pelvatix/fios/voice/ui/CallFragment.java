@@ -730,12 +730,13 @@ public class CallFragment extends FDVListFragment {
 	private class DeleteCallsTask extends AsyncWorker {
 
 		ArrayList<Long> itemSelected = new ArrayList<Long>();
+		ArrayList<Long> callsToDelete = new ArrayList<Long>(selectedCalls);
 
 		@Override
 		protected void doInBackground() throws Exception {
 			// Each selected call is queued as a sync action of type 3, keyed as
 			// "<selectedTN>|<callSequenceId>", and then removed locally.
-			for (long callId : selectedCalls) {
+			for (long callId : callsToDelete) {
 				itemSelected.add(new Long(callId));
 				Call item = Call.getSingleCall(
 						"callSequenceId=?", callId);
