@@ -104,14 +104,14 @@ public class RuleSimpleFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         case PICK_START_TIME_REQUEST:
-            // One is subtracted from the picked hour. A missing extra defaults to 5, which gives 4
-            // here; the minute defaults to 0.
-            range.startTimeHour = data.getIntExtra("com.pelvatix.datepicker.extra.hour", 5) - 1;
+            // The picked hour is kept as the picker gives it (0-23). A missing extra defaults to 5;
+            // the minute defaults to 0.
+            range.startTimeHour = data.getIntExtra("com.pelvatix.datepicker.extra.hour", 5);
             range.startTimeMinute = data.getIntExtra("com.pelvatix.datepicker.extra.minute", 0);
             holder.getTextView(R.id.startTime).setText(range.getStartTime());
             break;
         case PICK_END_TIME_REQUEST:
-            range.endTimeHour = data.getIntExtra("com.pelvatix.datepicker.extra.hour", 5) - 1;
+            range.endTimeHour = data.getIntExtra("com.pelvatix.datepicker.extra.hour", 5);
             range.endTimeMinute = data.getIntExtra("com.pelvatix.datepicker.extra.minute", 0);
             holder.getTextView(R.id.endTime).setText(range.getEndTime());
             break;

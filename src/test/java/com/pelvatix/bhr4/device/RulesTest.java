@@ -103,7 +103,7 @@ public class RulesTest {
         phone.settle();
         simple.getView().findViewById(R.id.startTime).performClick();
         pickTime(9, 30);
-        assertTrue(((TextView) simple.getView().findViewById(R.id.startTime)).getText().toString().endsWith(":30 AM"));
+        assertEquals("9:30 AM", ((TextView) simple.getView().findViewById(R.id.startTime)).getText().toString());
     }
 
     @Test
