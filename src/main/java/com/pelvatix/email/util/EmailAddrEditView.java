@@ -303,10 +303,12 @@ public class EmailAddrEditView extends MultiAutoCompleteTextView {
 			String s = getAddressString()+addressStr;
 			emailList.clear();
 			// Semicolons, commas and spaces all act as separators; "a@x;b@y, a@x" yields the keys
-			// a@x and b@y.
+			// a@x and b@y, and the empty pieces between adjacent separators are skipped.
 			String[] eIds = s.replaceAll(";", " ").replaceAll(",", " ").split(" ");
 			for (String eId : eIds) {
-				eMap.put(eId, null);
+				if (eId.length() > 0) {
+					eMap.put(eId, null);
+				}
 			}
 			populateText(eMap);
 		}

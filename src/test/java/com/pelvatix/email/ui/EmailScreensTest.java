@@ -39,6 +39,7 @@ import com.pelvatix.email.jibe.EmailTaskContract;
 import com.pelvatix.email.model.Email;
 import com.pelvatix.email.model.EmailAction;
 import com.pelvatix.email.model.EmailOutbox;
+import com.pelvatix.email.util.EmailAddrEditView;
 import com.pelvatix.host.Phone;
 import com.pelvatix.jibe.TaskManager;
 import com.pelvatix.oxygen.R;
@@ -408,6 +409,14 @@ public class EmailScreensTest {
         EmailServer.Message sent = message("SentMail", "Re: Trip photos");
         assertEquals(1, sent.to.size());
         assertEquals("kim@example.com", sent.to.get(0).address);
+    }
+
+    @Test
+    public void addressesSeparatedBySemicolonAndSpaceAllBecomeHandles() throws Exception {
+        Activity compose = phone.open(new Intent(phone.app, EmailComposeActivity.class));
+        EmailAddrEditView to = (EmailAddrEditView) compose.findViewById(R.id.composeTo);
+        to.addAddressString("lee.park@example.com; dana.reed@example.com");
+        assertEquals("lee.park@example.com;dana.reed@example.com;", to.getAddressString());
     }
 
     @Test
