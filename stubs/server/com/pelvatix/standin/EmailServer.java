@@ -457,20 +457,13 @@ public class EmailServer extends StandIn {
         return done("0", "");
     }
 
-    /**
-     * The app strips every '"' from this reply before it parses it, leniently, so each value must
-     * be one bare token: the stored name is an id, the MIME type goes as hex, the file name keeps
-     * only safe characters.
-     */
+    /** The stored name is an id; the file name and MIME type come back as they were sent. */
     private Reply upload(Mailbox box, String name, String mime, byte[] bytes) {
         String original = name == null || name.isEmpty() ? "attachment" : name;
         String id = "up" + box.newId();
         box.uploads.put(id, new Part(original, mime == null || mime.isEmpty() ? "application/octet-stream" : mime, bytes));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : box.uploads.get(id).mime.getBytes(StandardCharsets.UTF_8))
-            hex.append(String.format("%02x", b));
-        return Reply.json("{\"res\":[{\"originalFileName\":\"" + original.replaceAll("[^A-Za-z0-9._-]", "_")
-                + "\",\"mime\":\"" + hex + "\",\"actualFileName\":\"" + id + "\"}],\"error\":{\"code\":\"0\"}}");
+        return Reply.json("{\"res\":[{\"originalFileName\":" + gson.toJson(original)
+                + ",\"mime\":" + gson.toJson(box.uploads.get(id).mime) + ",\"actualFileName\":\"" + id + "\"}],\"error\":{\"code\":\"0\"}}");
     }
 
     /**

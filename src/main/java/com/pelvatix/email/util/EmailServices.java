@@ -611,9 +611,7 @@ public class EmailServices {
 		} finally {
 			((HttpPost) req).getEntity().getContent().close();
 		}
-		// Every double quote is stripped before parsing, so the body must still be valid JSON
-		// without them.
-		String json = EntityUtils.toString(res.getEntity()).replace("\"", "");
+		String json = EntityUtils.toString(res.getEntity());
 		AttachmentResObject rObj = gson.fromJson(json, AttachmentResObject.class);
 
 		if (rObj == null || rObj.res == null) {

@@ -376,6 +376,21 @@ public class EmailScreensTest {
     }
 
     @Test
+    public void aSharedFileWhoseNameHasASpaceIsUploadedAndSent() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "shopping list.txt");
+        Files.write(file.toPath(), "milk".getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "List")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        phone.open(share.setType("text/plain"));
+        phone.settle().findViewById(R.id.btnAccept).performClick();
+        ((EditText) phone.settle().findViewById(R.id.composeTo)).setText("lee.park@example.com");
+        Runs sync = watch(EmailTaskContract.TASK_SYNC_EMAILS);
+        tap("Send");
+        await(sync, 1);
+        assertEquals("shopping list.txt", message("SentMail", "List").parts.get(0).name);
+    }
+
+    @Test
     public void replyToAllAddressesTheSenderAndTheOthersButNotTheUser() throws Exception {
         openTripPhotos();
         menu(R.id.menuEmailReplyAll);
