@@ -127,7 +127,7 @@ public class EmailComposeFragment extends SherlockFragment {
 
 	/**
 	 * The details task is requested at most once, and the form is filled from the original mail
-	 * at most once, however often details tasks of other screens report back.
+	 * at most once; details tasks of other screens or other mails are not taken as its answer.
 	 */
 	private boolean detailsRequested = false;
 	private boolean originalLoaded = false;
@@ -205,14 +205,14 @@ public class EmailComposeFragment extends SherlockFragment {
 	private TaskStatusListener detailsTaskListener = new TaskStatusListener() {
 		@Override
 		public void onSuccess(Bundle data) {
-			if (isFragmentAvailable() && detailsRequested && !originalLoaded) {
+			if (isFragmentAvailable() && detailsRequested && !originalLoaded && isOwnDetails(data)) {
 				loadOriginal();
 			}
 		}
 
 		@Override
 		public void onError(Bundle data, Exception ex) {
-			if (isFragmentAvailable() && detailsRequested && !originalLoaded) {
+			if (isFragmentAvailable() && detailsRequested && !originalLoaded && isOwnDetails(data)) {
 				showError(ex);
 				loadOriginal();
 			}
@@ -220,7 +220,7 @@ public class EmailComposeFragment extends SherlockFragment {
 
 		@Override
 		public void onFinished(Bundle data) {
-			if (detailsRequested && !originalLoaded) {
+			if (detailsRequested && !originalLoaded && isOwnDetails(data)) {
 				hideProgress();
 			}
 		}
@@ -1076,6 +1076,14 @@ public class EmailComposeFragment extends SherlockFragment {
 
 	private static String getString(String value) {
 		return value != null ? value : "";
+	}
+
+	/**
+	 * Whether a details task that reported back is the one requested for this form's mail.
+	 */
+	private boolean isOwnDetails(Bundle data) {
+		Uri task = Uri.parse(getString(data.getString(TaskManager.EXTRA_TASK_URI)));
+		return mailId.equals(task.getQueryParameter("MessageId")) && folderId.equals(task.getQueryParameter("FolderId"));
 	}
 
 	private boolean isFragmentAvailable() {

@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.pelvatix.email.EmailConstants;
 import com.pelvatix.email.EmailDevice;
 import com.pelvatix.email.EmailDevice.Runs;
 import com.pelvatix.email.jibe.EmailTaskContract;
@@ -406,6 +408,27 @@ public class EmailScreensTest {
         assertEquals("dana.reed@example.com", sent.cc.get(0).address);
         assertTrue(sent.body.contains("Great photos!") && sent.body.contains("The photos from the trip"));
         assertTrue(message("INBOX", "Trip photos").replied);
+    }
+
+    @Test
+    public void aReplyWaitingForItsMailsDetailsIsNotFilledByAnotherMailsDetails() throws Exception {
+        openList("INBOX");
+        Runs details = watch(EmailTaskContract.TASK_GET_EMAIL_DETAILS);
+        phone.open(new Intent(phone.app, EmailComposeActivity.class).putExtra("MODE", EmailConstants.REPLY_TO_ALL_MODE)
+                .putExtra("MESSAGE_ID", message("INBOX", "Trip photos").mid).putExtra("FOLDER_ID", "INBOX"));
+        Intent own = null;
+        for (int i = 0; own == null && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            own = shadowOf(phone.app).getNextStartedService();
+        }
+        // while the reply's own request waits, another screen's request for another mail ends
+        TaskManager.requestTaskExecution(phone.app, EmailTaskContract.TASK_GET_EMAIL_DETAILS.buildUpon()
+                .appendQueryParameter("FolderId", "INBOX")
+                .appendQueryParameter("MessageId", message("INBOX", "Your statement").mid).build());
+        assertTrue(phone.pump.runUntil(() -> details.finished == 1, 30000));
+        phone.app.startService(own);
+        Activity compose = await(details, 2);
+        assertTrue(((EditText) compose.findViewById(R.id.composeCc)).getText().toString().contains("dana.reed@example.com"));
     }
 
     @Test
