@@ -20,9 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -516,6 +519,16 @@ public class EmailScreensTest {
         await(sync, 2);
         assertNotNull(message("SentMail", "Later"));
         assertEquals(0, new EmailOutbox().getEmailCount("Outbox"));
+    }
+
+    @Test
+    public void wifiTurnedOnBeforeANetworkConnectsDoesNotHoldTheScreens() throws Exception {
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long start = System.currentTimeMillis();
+        phone.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 
     @Test

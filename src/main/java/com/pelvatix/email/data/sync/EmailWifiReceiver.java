@@ -33,7 +33,15 @@ public class EmailWifiReceiver  extends BroadcastReceiver
 		{
 			case WifiManager.WIFI_STATE_ENABLED:
 				
-				runSync(context);
+				// The wait for a connected network runs off the main thread; the broadcast is
+				// kept open until it ends.
+				final PendingResult result = goAsync();
+				new Thread(new Runnable() {
+					public void run() {
+						runSync(context);
+						result.finish();
+					}
+				}).start();
 				break;
 			default:
 				break;
