@@ -16,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,18 +34,15 @@ import org.apache.http.message.BasicStatusLine;
 final class IOUtils {
     /**
      * Implements the naming convention for caching resources based on HTTP URI;
-     * every non-word character is replaced by an underscore.
+     * the URI is URL-encoded, so the key has no path separator.
      *
      * @param req Request being inspected.
      * @return String cache key computed from the source URI.
      */
-    static String computeKey(HttpUriRequest req) {
-        // Every character outside letters, digits and underscore becomes an underscore. For
-        // example, "/a/b?x=1" gives "_a_b_x_1". Distinct URIs can therefore share a key: "/a-b"
-        // and "/a.b" both give "_a_b".
-        return req.getRequestLine()
-                .getUri()
-                .replaceAll("[\\W]", "_");
+    static String computeKey(HttpUriRequest req) throws UnsupportedEncodingException {
+        // For example, "/a/b?x=1" gives "%2Fa%2Fb%3Fx%3D1". The encoding can be undone, so
+        // distinct URIs keep distinct keys: "/a-b" and "/a.b" stay "%2Fa-b" and "%2Fa.b".
+        return URLEncoder.encode(req.getRequestLine().getUri(), "UTF-8");
     }
 
     /**
