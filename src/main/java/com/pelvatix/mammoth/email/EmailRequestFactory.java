@@ -84,13 +84,11 @@ public class EmailRequestFactory {
 	}
 
 	/**
-	 * Builds a request for a single mail folder. The resource is located at {@code getfolders},
+	 * Builds a request for a single mail folder. The resource is located at {@code viewfolder},
 	 * with parameters in the following order: user ID and then folder ID.
 	 */
 	public static HttpUriRequest getFolder (String userID, String folderPath) {
-		String url = config.baseurl.concat(config.getfolders);
-		// This reuses the getfolders template and passes one more argument than getFolders;
-		// folderPath shows up only if the template has a second specifier.
+		String url = config.baseurl.concat(config.viewfolder);
 		return new HttpGet(String.format(url, userID, folderPath));
 	}
 
