@@ -81,6 +81,7 @@ class BridgeClient extends WebViewClient {
     private static final int maxRetriesOnError = 2;
     private boolean disableBridge = false; // use to help turn off brdige with url param
     private boolean stopped = false;
+    private String pageUrl; // the page last started in the web view, whose calls the bridge takes only from the start uri's origin
 
     BridgeClient(UIBridge ui, CommonWebFragment.PageLoadStatusReceiver pageStatus, CommonWebView wv, boolean isDisabled) {
         uiBridge = ui;
@@ -131,9 +132,11 @@ class BridgeClient extends WebViewClient {
         Uri uri1 = Uri.parse(uiBridge.getCurrentUri());
 
         if (urlInUpperCase.startsWith("VZAPP://")) {
-            // Handle Vzapp call
+            // Handle Vzapp call, only from a page of the origin this web view was opened on
             // this trigger 'onload' event of web-page
-            jsBridge.handleBridgeCall(url);
+            Uri page = Uri.parse(pageUrl != null ? pageUrl : uiBridge.getCurrentUri());
+            if ((page.getScheme() + "://" + page.getAuthority()).equalsIgnoreCase(uri1.getScheme() + "://" + uri1.getAuthority()))
+                jsBridge.handleBridgeCall(url);
         } else if (!urlInUpperCase.contains("INTWV=1")
                 && (overrideAllUrlLoading || urlInUpperCase.contains("FILEEXT") || urlInUpperCase.endsWith(".PDF")
                     || !urlInUpperCase.startsWith("HTTP")
@@ -179,6 +182,7 @@ class BridgeClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if(Constants.LOG_D)Log.d("CommonWebView", "Page Started :" + url);
+        pageUrl = url;
         pageStatusReceiver.onPageStarted();
         onReadyScriptInjected = false; // reset js injection flag for generation of 'onready' event
         webView.setLoadStatus(CommonWebView.LOAD_STATUS_NOT_LOADED);

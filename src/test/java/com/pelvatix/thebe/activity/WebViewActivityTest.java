@@ -125,6 +125,16 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void aPageOfAnotherSiteOpenedInTheViewGetsNoAnswerFromTheApp() throws Exception {
+        Constants.LOG_D = true;
+        WebView page = webView(phone.current().getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://news.example/story", null);
+        pageCalls("loadComplete");
+        pageCalls("getSignInStatus&callback=cb7");
+        assertEquals(new ArrayList<String>(), scriptsSent());
+    }
+
+    @Test
     public void theBillPdfDownloadsWithTheCookieAndOffersToOpen() throws Exception {
         pageCalls("loadComplete");
         String pdf = PersonaServer.BASE + "/persona/pages/bill.pdf?device=" + device.id;
