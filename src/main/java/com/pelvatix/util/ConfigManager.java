@@ -1,6 +1,7 @@
 package com.pelvatix.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.sax.ElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
@@ -24,8 +25,8 @@ import org.xml.sax.SAXException;
 /**
  * Manages the application environment configuration for a specific environment.
  * <p/>
- * The environment is selected per package from the file 'vzenvironment2.txt' on external storage,
- * falling back to "prod".
+ * The environment is selected per package from the file 'vzenvironment2.txt' on external storage
+ * in a debuggable build, falling back to "prod".
  * <p/>
  * The configuration file will be a file called 'config.xml' located in the assets folder of the application.
  * <p/>
@@ -151,11 +152,13 @@ public class ConfigManager {
 
     /**
      * Returns the environment name configured for the given package in vzenvironment2.txt
-     * on external storage, or "prod" if the package isn't listed.
+     * on external storage, or "prod" if the package isn't listed or the app isn't debuggable.
      *
      * @throws java.io.IOException if the file could not be read
      */
     public static String getEnvironmentName(String packageName) throws IOException {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+            return "prod";
         ArrayList<EnvItem> items = loadEnvironments();
 
         int index = items.indexOf(new EnvItem(packageName, ""));

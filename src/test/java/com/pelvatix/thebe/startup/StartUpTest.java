@@ -18,7 +18,9 @@ import com.pelvatix.persona.ui.PersonaActivity;
 import com.pelvatix.thebe.util.AppSolver;
 import com.pelvatix.thebe.util.AppTaskContract;
 import com.pelvatix.upgrade.ui.UpgradeActivity;
+import com.pelvatix.util.ConfigManager;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -43,6 +45,14 @@ public class StartUpTest {
         phone.open(phone.launcherIntent());
         assertEquals(UpgradeActivity.class, phone.settle().getClass());
         assertFalse(phone.opened.contains(AppSolver.class));
+    }
+
+    @Test
+    public void anEnvironmentFileOnSharedStorageLeavesThisBuildOnProd() throws Exception {
+        ArrayList<ConfigManager.EnvItem> items = new ArrayList<ConfigManager.EnvItem>();
+        items.add(new ConfigManager.EnvItem(phone.app.getPackageName(), "dev"));
+        ConfigManager.saveEnvironments(items);
+        assertEquals("prod", ConfigManager.getEnvironmentName(phone.app.getPackageName()));
     }
 
     @Test
