@@ -291,11 +291,10 @@ public abstract class AppServerAgent {
 				throw new RegisterException(e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
-				// After the third I/O failure the loop breaks without sleeping and the method
-				// returns normally, so the registered-on-server flag stays as it was.
+				// After the third I/O failure the attempts end without sleeping and the failure is
+				// thrown as RegisterException, so the registered-on-server flag stays as it was.
 				if(i == MAX_RETRIES - 1) {
-					//bail, break
-					break;
+					throw new RegisterException(e.getMessage());
 				}
 				try {
 		           // An interrupt cuts the wait short, and the loop still goes on to the next
@@ -307,7 +306,7 @@ public abstract class AppServerAgent {
 				}
 
 				// Doubling happens only after a sleep, e.g. a first wait of 2400 ms makes the
-				// second 4800 ms; a third wait never occurs because the last failure breaks first.
+				// second 4800 ms; a third wait never occurs because the last failure throws first.
 				backoff *= 2;
 			} finally {
 				if(client != null) {

@@ -20,6 +20,7 @@ import com.pelvatix.host.Phone;
 import com.pelvatix.notifications.model.NotificationInbox;
 import com.pelvatix.oxygen.R;
 import com.pelvatix.persona.ui.PersonaActivity;
+import com.pelvatix.pushed.api.RegisterException;
 import com.pelvatix.sso.SignedIn;
 import com.pelvatix.standin.StandIns;
 import com.pelvatix.thebe.activity.NotificationDetailsActivity;
@@ -28,6 +29,8 @@ import com.pelvatix.thebe.util.AppUtil;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +58,16 @@ public class PushTest {
         SignedIn.as(phone.app, "Ζωή", "pw");
         NotificationHelper.registerDevice(phone.app);
         assertTrue(registered("Ζωή"));
+    }
+
+    @Test(expected = RegisterException.class)
+    public void registeringWhileTheServerCannotBeReachedFails() throws Exception {
+        new MNSServerAgent() {
+            @Override
+            protected HttpUriRequest getRegisterRequest(Context context, String regId) {
+                return new HttpPost("http://127.0.0.1:1/registerdevice");
+            }
+        }.register(phone.app, "token");
     }
 
     @Test
