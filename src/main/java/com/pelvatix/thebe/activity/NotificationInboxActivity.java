@@ -180,10 +180,10 @@ public class NotificationInboxActivity extends AppBaseActivity {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+			adapter.swapCursor(cursor);
 			if (cursor != null && cursor.getCount() > 0) {
 				progress.setVisibility(View.INVISIBLE);
 				emptyMessage.setVisibility(View.GONE);
-				adapter.swapCursor(cursor);
 			} else if ((cursor == null || cursor.getCount() == 0) && !isInboxTaskInProgress) {
 				progress.setVisibility(View.INVISIBLE);
 				emptyMessage.setVisibility(View.VISIBLE);

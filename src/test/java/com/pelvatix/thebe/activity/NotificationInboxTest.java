@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvatix.activeandroid.content.ContentProvider;
+import com.pelvatix.activeandroid.query.Delete;
 import com.pelvatix.activeandroid.query.Select;
 import com.pelvatix.host.Phone;
 import com.pelvatix.notifications.model.NotificationInbox;
@@ -115,6 +117,23 @@ public class NotificationInboxTest {
         openInbox();
         assertTrue(phone.tap("Kick-off in 10 minutes"));
         assertEquals(SettingsActivity.class, phone.settle().getClass());
+    }
+
+    @Test
+    public void aSyncThatFindsTheInboxEmptiedEmptiesTheList() throws Exception {
+        SignedIn.as(phone.app, "eli", "pw");
+        final Activity inbox = openInbox();
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        // what a sync that finds no messages does: it deletes the stored rows and tells the list
+        new Delete().from(NotificationInbox.class).execute();
+        phone.app.getContentResolver().notifyChange(ContentProvider.createUri(NotificationInbox.class, null), null);
+        assertTrue(phone.pump.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return inbox.findViewById(R.id.notification_emptymessage).getVisibility() == View.VISIBLE;
+            }
+        }, 20000));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
