@@ -358,14 +358,21 @@ public final class CameraStreamer implements CameraOrientationListener {
         // rewind output stream for reuse
         mJpegOutputStream.seek(0);
 
-        // Must run on every path, or the single preview buffer is lost and streaming stops. It is
-        // skipped under mLock once stop() has released the camera, which would throw.
+        // Must run on every path, or the single preview buffer is lost and streaming stops.
+        giveBackBuffer(camera, data);
+
+    }
+
+    /**
+     * Returns the preview buffer to the camera, under mLock and only while running: once stop() has
+     * released the camera, addCallbackBuffer would throw.
+     */
+    private void giveBackBuffer(Camera camera, byte[] data) {
         synchronized (mLock) {
             if (mRunning) {
                 camera.addCallbackBuffer(data);
             }
         }
-
     }
 
     /*
@@ -392,11 +399,7 @@ public final class CameraStreamer implements CameraOrientationListener {
                                 mJpegOutputStream.getLength())).execute();
                         mJpegOutputStream.seek(0);
 
-                        synchronized (mLock) {
-                            if (mRunning) {
-                                camera.addCallbackBuffer(data);
-                            }
-                        }
+                        giveBackBuffer(camera, data);
                     }
 
                 }
@@ -422,11 +425,7 @@ public final class CameraStreamer implements CameraOrientationListener {
                 message.sendToTarget();
             } else {
                 Log.d(TAG, "Skipping frame timestamp :" + timestamp);
-                synchronized (mLock) {
-                    if (mRunning) {
-                        camera.addCallbackBuffer(data);
-                    }
-                }
+                giveBackBuffer(camera, data);
             }
         }
     };
